@@ -273,13 +273,13 @@ public final class BbModelVoxelLoader {
      * side-specific names win over the shared arm and leg files.
      */
     private static String[] resourceCandidates(VoxelBodyPart part) {
-        return switch (part) {
-            case BODY -> new String[] {"body.bbmodel"};
-            case HEAD -> new String[] {"head.bbmodel"};
-            case RIGHT_ARM -> new String[] {"right_arm.bbmodel", "arm_right.bbmodel", "arm.bbmodel"};
-            case LEFT_ARM -> new String[] {"left_arm.bbmodel", "arm_left.bbmodel", "arm.bbmodel"};
-            case RIGHT_LEG -> new String[] {"right_leg.bbmodel", "leg_right.bbmodel", "leg.bbmodel"};
-            case LEFT_LEG -> new String[] {"left_leg.bbmodel", "leg_left.bbmodel", "leg.bbmodel"};
+        return switch (part.name()) { // by name: this runs while VoxelBodyPart is still being built
+            case "BODY" -> new String[] {"body.bbmodel"};
+            case "HEAD" -> new String[] {"head.bbmodel"};
+            case "RIGHT_ARM" -> new String[] {"right_arm.bbmodel", "arm_right.bbmodel", "arm.bbmodel"};
+            case "LEFT_ARM" -> new String[] {"left_arm.bbmodel", "arm_left.bbmodel", "arm.bbmodel"};
+            case "RIGHT_LEG" -> new String[] {"right_leg.bbmodel", "leg_right.bbmodel", "leg.bbmodel"};
+            case "LEFT_LEG" -> new String[] {"left_leg.bbmodel", "leg_left.bbmodel", "leg.bbmodel"};
             // Any other part falls back to the left leg file list.
             default -> new String[] {"left_leg.bbmodel", "leg_left.bbmodel", "leg.bbmodel"};
         };

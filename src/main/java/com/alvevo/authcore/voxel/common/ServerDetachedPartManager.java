@@ -1,9 +1,8 @@
 package com.alvevo.authcore.voxel.common;
 
 import com.alvevo.authcore.voxel.common.entity.DetachedBodyPartEntity;
-import com.alvevo.authcore.voxel.common.physx.DetachedBodyPartRig;
-import com.alvevo.authcore.voxel.common.physx.EntityDamagePhysX;
-import com.alvevo.authcore.voxel.common.physx.RagdollPhysicsWorld;
+import com.alvevo.authcore.voxel.common.physics.DetachedBodyPartRig;
+import com.alvevo.authcore.voxel.common.physics.RagdollPhysicsWorld;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,9 +35,7 @@ public final class ServerDetachedPartManager {
 
     private static LevelState stateFor(ServerLevel serverLevel) {
         LevelState state = LEVEL_STATES.get(serverLevel.m_46472_());
-        // No state is created when EntityDamagePhysX is unavailable, so callers get null and parts
-        // go untracked.
-        if (state == null && EntityDamagePhysX.available()) {
+        if (state == null) {
             state = new LevelState(serverLevel);
             LEVEL_STATES.put(serverLevel.m_46472_(), state);
         }

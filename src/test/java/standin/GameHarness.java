@@ -1,0 +1,36 @@
+package standin;
+
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+
+/** Boots the stand-in game in-process, through the mixin loader, as the README's start command does. */
+public final class GameHarness {
+  private final Object game;
+  private final Method run;
+
+  private GameHarness(Object game) throws ReflectiveOperationException {
+    this.game = game;
+    this.run = game.getClass().getMethod("run", String.class);
+  }
+
+  public static GameHarness start(String player, Path runDir) throws Exception {
+    MixinLoader loader = MixinLoader.fromClassPath();
+    MixinLoader.bootstrap(Main.MIXIN_CONFIGS);
+    Class<?> type = loader.loadClass("standin.Game");
+    return new GameHarness(type.getMethod("start", String.class, Path.class).invoke(null, player, runDir));
+  }
+
+  /** Types a console line and returns what the game printed meanwhile. */
+  public String run(String line) throws ReflectiveOperationException {
+    return (String) run.invoke(game, line);
+  }
+
+  /** Reads a public field or calls a no-argument method of the game object by name (e.g. "server"). */
+  public Object get(String member) throws ReflectiveOperationException {
+    return game.getClass().getField(member).get(game);
+  }
+
+  public void stop() throws ReflectiveOperationException {
+    game.getClass().getMethod("stop").invoke(game);
+  }
+}

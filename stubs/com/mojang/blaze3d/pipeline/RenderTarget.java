@@ -1,0 +1,35 @@
+// Stand-in for Mojang's RenderTarget (com.mojang.blaze3d.pipeline): a sized frame with no GL buffers behind it.
+package com.mojang.blaze3d.pipeline;
+
+public abstract class RenderTarget {
+  public int width, height, viewWidth, viewHeight;
+  public int frameBufferId;
+  public final boolean useDepth;
+  // SRG twins of width/height/viewWidth/viewHeight/frameBufferId, kept in step by resize()
+  public int f_83915_, f_83916_, f_83917_, f_83918_, f_83920_;
+
+  public RenderTarget(boolean useDepth) { this.useDepth = useDepth; }
+
+  public void resize(int w, int h, boolean osx) {
+    width = viewWidth = f_83915_ = f_83917_ = w;
+    height = viewHeight = f_83916_ = f_83918_ = h;
+  }
+
+  public void bindWrite(boolean viewport) {}
+  public void unbindWrite() {}
+  public void bindRead() {}
+  public void destroyBuffers() {}
+  public void blitToScreen(int w, int h) {}
+  public void clear(boolean osx) {}
+  public void setClearColor(float r, float g, float b, float a) {}
+  public int getColorTextureId() { return 0; }
+  public int getDepthTextureId() { return 0; }
+  public void copyDepthFrom(RenderTarget other) {}
+
+  // SRG names (1.20.1)
+  public void m_83947_(boolean viewport) { bindWrite(viewport); }
+  public void m_83930_() { destroyBuffers(); }
+  public void m_83938_(int w, int h) { blitToScreen(w, h); }
+  public int m_83975_() { return getColorTextureId(); }
+  public int m_83980_() { return getDepthTextureId(); }
+}

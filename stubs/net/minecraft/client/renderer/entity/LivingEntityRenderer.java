@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's LivingEntityRenderer (net.minecraft.client.renderer.entity): a model plus layers; overlay/pose helpers are real; render draws nothing.
+package net.minecraft.client.renderer.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
+    implements RenderLayerParent<T, M> {
+  protected M model;
+  protected final List<RenderLayer<T, M>> layers = new ArrayList<>();
+
+  public LivingEntityRenderer(EntityRendererProvider.Context ctx, M model, float shadow) {
+    super(ctx);
+    this.model = model;
+    this.shadowRadius = this.f_114477_ = shadow;
+  }
+
+  public final boolean addLayer(RenderLayer<T, M> layer) { return layers.add(layer); }
+
+  public M getModel() { return model; }
+
+  public ResourceLocation getTextureLocation(T entity) { return super.getTextureLocation(entity); }
+
+  public static int getOverlayCoords(LivingEntity e, float whiteOverlay) {
+    return OverlayTexture.pack(OverlayTexture.u(whiteOverlay), OverlayTexture.v(e.hurtTime > 0 || e.deathTime > 0));
+  }
+
+  public static boolean isEntityUpsideDown(LivingEntity e) {
+    if (e instanceof Player || e.hasCustomName()) {
+      String s = e instanceof Player p ? p.getGameProfile().getName()
+          : net.minecraft.ChatFormatting.stripFormatting(e.getName().getString());
+      return "Dinnerbone".equals(s) || "Grumm".equals(s);
+    }
+    return false;
+  }
+
+  // SRG names (1.20.1)
+  public M m_7200_() { return getModel(); }
+  public static int m_115338_(LivingEntity e, float whiteOverlay) { return getOverlayCoords(e, whiteOverlay); }
+  public static boolean m_194453_(LivingEntity e) { return isEntityUpsideDown(e); }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's PlayerRenderer (net.minecraft.client.renderer.entity.player): the player model (wide or slim) and the skin location; hands draw nothing.
+package net.minecraft.client.renderer.entity.player;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.resources.ResourceLocation;
+
+public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
+  public PlayerRenderer(EntityRendererProvider.Context ctx, boolean slim) {
+    super(ctx, new PlayerModel<>(ctx.bakeLayer(slim ? ModelLayers.PLAYER_SLIM : ModelLayers.PLAYER), slim), 0.5F);
+  }
+
+  public ResourceLocation getTextureLocation(AbstractClientPlayer p) { return p.getSkinTextureLocation(); }
+
+  public void renderRightHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer p) {}
+  public void renderLeftHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer p) {}
+
+  // SRG names (1.20.1)
+  public void m_117770_(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer p) { renderRightHand(pose, buffers, light, p); }
+  public void m_117813_(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer p) { renderLeftHand(pose, buffers, light, p); }
+}

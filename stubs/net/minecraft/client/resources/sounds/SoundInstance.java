@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's SoundInstance (net.minecraft.client.resources.sounds): a sound to play (id, source, volume, pitch, position).
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public interface SoundInstance {
+  ResourceLocation getLocation();
+  SoundSource getSource();
+  float getVolume();
+  float getPitch();
+  double getX();
+  double getY();
+  double getZ();
+  boolean isLooping();
+  Attenuation getAttenuation();
+
+  static RandomSource createUnseededRandom() { return RandomSource.create(); }
+
+
+  enum Attenuation { NONE, LINEAR }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's TagKey (net.minecraft.tags): an interned (registry, tag id) name; membership is decided elsewhere.
+package net.minecraft.tags;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public final class TagKey<T> {
+  private static final Map<String, TagKey<?>> VALUES = new ConcurrentHashMap<>();
+  private final ResourceKey<? extends Registry<T>> registry;
+  private final ResourceLocation location;
+
+  private TagKey(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) { this.registry = registry; this.location = location; }
+
+  @SuppressWarnings("unchecked")
+  public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+    return (TagKey<T>) VALUES.computeIfAbsent(registry.location() + " / " + location, k -> new TagKey<>(registry, location));
+  }
+  public static <T> TagKey<T> m_203882_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) { return create(registry, location); }
+
+  public ResourceKey<? extends Registry<T>> registry() { return registry; }
+  public ResourceLocation location() { return location; }
+  public boolean isFor(ResourceKey<? extends Registry<?>> r) { return registry == r; }
+  @Override public String toString() { return "TagKey[" + registry.location() + " / " + location + "]"; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's PlayerModelPart (net.minecraft.world.entity.player): skin layer bits.
+package net.minecraft.world.entity.player;
+
+public enum PlayerModelPart {
+  CAPE, JACKET, LEFT_SLEEVE, RIGHT_SLEEVE, LEFT_PANTS_LEG, RIGHT_PANTS_LEG, HAT;
+  public int getMask() { return 1 << ordinal(); }
+  public int m_36445_() { return getMask(); }
+}

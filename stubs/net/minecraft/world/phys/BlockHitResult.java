@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's BlockHitResult (net.minecraft.world.phys): block position and face of a ray hit.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+  private final Direction direction;
+  private final BlockPos blockPos;
+  private final boolean miss, inside;
+
+  public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) { this(false, location, direction, pos, inside); }
+  private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos pos, boolean inside) {
+    super(location);
+    this.miss = miss; this.direction = direction; this.blockPos = pos; this.inside = inside;
+  }
+  public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(true, location, direction, pos, false); }
+  public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos pos) { return miss(location, direction, pos); }
+
+  public BlockPos getBlockPos() { return blockPos; }
+  public Direction getDirection() { return direction; }
+  public Direction m_82434_() { return getDirection(); }
+  @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
+}

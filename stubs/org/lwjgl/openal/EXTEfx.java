@@ -1,0 +1,59 @@
+// Stand-in for LWJGL's EXTEfx (org.lwjgl.openal): the headless game has no sound device; calls do nothing and return neutral values.
+package org.lwjgl.openal;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class EXTEfx {
+  public static final int AL_DISTORTION_EDGE = 1;
+  public static final int AL_ECHO_DELAY = 1;
+  public static final int AL_EFFECTSLOT_EFFECT = 1;
+  public static final int AL_EFFECT_REVERB = 1;
+  public static final int AL_FILTER_LOWPASS = 1;
+  public static final int AL_LOWPASS_GAIN = 1;
+  public static final int AL_REVERB_DENSITY = 1;
+  public static final int AL_DISTORTION_GAIN = 2;
+  public static final int AL_ECHO_LRDELAY = 2;
+  public static final int AL_EFFECTSLOT_GAIN = 2;
+  public static final int AL_EFFECT_CHORUS = 2;
+  public static final int AL_LOWPASS_GAINHF = 2;
+  public static final int AL_REVERB_DIFFUSION = 2;
+  public static final int AL_CHORUS_RATE = 3;
+  public static final int AL_DISTORTION_LOWPASS_CUTOFF = 3;
+  public static final int AL_ECHO_DAMPING = 3;
+  public static final int AL_EFFECT_DISTORTION = 3;
+  public static final int AL_FLANGER_RATE = 3;
+  public static final int AL_REVERB_GAIN = 3;
+  public static final int AL_CHORUS_DEPTH = 4;
+  public static final int AL_DISTORTION_EQCENTER = 4;
+  public static final int AL_ECHO_FEEDBACK = 4;
+  public static final int AL_EFFECT_ECHO = 4;
+  public static final int AL_FLANGER_DEPTH = 4;
+  public static final int AL_CHORUS_FEEDBACK = 5;
+  public static final int AL_DISTORTION_EQBANDWIDTH = 5;
+  public static final int AL_ECHO_SPREAD = 5;
+  public static final int AL_EFFECT_FLANGER = 5;
+  public static final int AL_FLANGER_FEEDBACK = 5;
+  public static final int AL_REVERB_DECAY_TIME = 5;
+  public static final int AL_CHORUS_DELAY = 6;
+  public static final int AL_FLANGER_DELAY = 6;
+  public static final int AL_REVERB_REFLECTIONS_DELAY = 8;
+  public static final int AL_REVERB_LATE_REVERB_GAIN = 9;
+  public static final int AL_EFFECT_TYPE = 32769;
+  public static final int AL_FILTER_TYPE = 32769;
+  public static final int AL_DIRECT_FILTER = 131077;
+  public static final int AL_AUXILIARY_SEND_FILTER = 131078;
+
+  /** Ids handed out by the alGen calls: a fresh positive int each time, so handles differ. */
+  private static final AtomicInteger NAMES = new AtomicInteger();
+  private static int next() { return NAMES.incrementAndGet(); }
+
+  public static void alAuxiliaryEffectSlotf(int effectSlot, int param, float value) {}
+  public static void alAuxiliaryEffectSloti(int effectSlot, int param, int value) {}
+  public static void alEffectf(int effect, int param, float value) {}
+  public static void alEffecti(int effect, int param, int value) {}
+  public static void alFilterf(int filter, int param, float value) {}
+  public static void alFilteri(int filter, int param, int value) {}
+  public static int alGenAuxiliaryEffectSlots() { return next(); }
+  public static int alGenEffects() { return next(); }
+  public static int alGenFilters() { return next(); }
+}

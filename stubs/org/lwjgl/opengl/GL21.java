@@ -1,0 +1,7 @@
+// Stand-in for LWJGL's GL21 (org.lwjgl.opengl): the headless game has no GL context; calls do nothing and return neutral values.
+package org.lwjgl.opengl;
+
+public class GL21 extends GL20 {
+  public static final int GL_PIXEL_UNPACK_BUFFER = 0x88EC;
+  public static final int GL_PIXEL_UNPACK_BUFFER_BINDING = 0x88EF;
+}

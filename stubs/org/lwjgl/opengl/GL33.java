@@ -1,0 +1,10 @@
+// Stand-in for LWJGL's GL33 (org.lwjgl.opengl): the headless game has no GL context; calls do nothing and return neutral values.
+package org.lwjgl.opengl;
+
+public class GL33 extends GL30 {
+  public static final int GL_SAMPLER_BINDING = 0x8919;
+
+  public static void glBindSampler(int unit, int sampler) {}
+  public static int glGenSamplers() { return next(); }
+  public static void glSamplerParameteri(int sampler, int pname, int param) {}
+}

@@ -1,0 +1,245 @@
+// Stand-in for single-player Minecraft with Forge: builds the mods, an integrated server with one logged-in player and a
+// headless client in one process, ticks both, and reads console lines (chat commands and a few plain verbs).
+package standin;
+
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.ClientCommandHandler;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkHooks;
+
+public final class Game {
+  /** Everything printed while the game runs also lands here, so a caller can read what a line printed. */
+  private static final ByteArrayOutputStream CAPTURE = new ByteArrayOutputStream();
+  private static PrintStream console;
+
+  public final MinecraftServer server;
+  public final Minecraft client;
+  public ServerPlayer player;
+
+  private Game(MinecraftServer server, Minecraft client, ServerPlayer player) {
+    this.server = server;
+    this.client = client;
+    this.player = player;
+  }
+
+  /** The console: reads lines from stdin and ticks 20 times a second until EOF or quit. */
+  public static void main(String[] args) throws Exception {
+    Game game = start(args.length > 0 ? args[0] : "Dev", Paths.get(args.length > 1 ? args[1] : "run"));
+    BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+        for (String l; (l = in.readLine()) != null; ) lines.add(l);
+      } catch (Exception ignored) {
+        // stdin closed
+      }
+      lines.add("quit");
+    }, "console");
+    reader.setDaemon(true);
+    reader.start();
+    long next = System.nanoTime();
+    while (true) {
+      String line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
+      if (line != null) {
+        if (!game.line(line)) break;
+        continue;
+      }
+      game.tick(1);
+      next += 50_000_000L;
+    }
+    game.stop();
+  }
+
+  /** Builds the mods, starts the server, logs the player in and joins the client. */
+  public static Game start(String name, Path runDir) {
+    if (console == null) {
+      console = System.out;
+      PrintStream tee = new PrintStream(new OutputStream() {
+        @Override public void write(int b) { console.write(b); synchronized (CAPTURE) { CAPTURE.write(b); } }
+        @Override public void write(byte[] b, int off, int len) {
+          console.write(b, off, len);
+          synchronized (CAPTURE) { CAPTURE.write(b, off, len); }
+        }
+      }, true, StandardCharsets.UTF_8);
+      System.setOut(tee);
+    }
+    FMLEnvironment.dist = Dist.CLIENT;
+    FMLPaths.loadAbsolutePaths(runDir);
+    ClassLoader loader = Game.class.getClassLoader();
+    List<FMLJavaModLoadingContext> mods = new ArrayList<>();
+    List<String> classes = ModLoader.scanPackage(loader, "com.alvevo");
+    for (String c : classes) {
+      Class<?> cls;
+      try {
+        cls = Class.forName(c, false, loader);
+      } catch (ClassNotFoundException | LinkageError e) {
+        continue;
+      }
+      if (cls.isAnnotationPresent(Mod.class)) {
+        FMLJavaModLoadingContext context = ModLoader.constructMod(cls);
+        ModLoader.subscribe(context, classes, loader);
+        mods.add(context);
+      }
+    }
+    for (FMLJavaModLoadingContext context : mods) ModLoader.fireRegistration(context);
+    for (FMLJavaModLoadingContext context : mods) ModLoader.loadConfigs(context);
+    for (FMLJavaModLoadingContext context : mods) ModLoader.fireSetup(context);
+
+    MinecraftServer server = new MinecraftServer(runDir, runDir.resolve("world"));
+    Minecraft client = Minecraft.createHeadless(runDir.toFile());
+    registerClient(client, mods);
+    client.setSingleplayerServer(server);
+    ServerPlayer.MESSAGES = (to, message, overlay) -> {
+      if (client.getConnection() != null && client.player != null
+          && client.player.getUUID().equals(to.getUUID())) {
+        client.getConnection().handleSystemChat(message, overlay);
+      } else {
+        System.out.println("[to " + to.getGameProfile().getName() + "] " + message.getString());
+      }
+    };
+    server.start();
+    ClientCommandHandler.init();
+    Game game = new Game(server, client, null);
+    game.player = server.login(name, true);
+    NetworkHooks.clientPlayer = () -> game.player;
+    GameProfile profile = game.player.getGameProfile();
+    client.login(profile, game.player.getId(), Level.OVERWORLD);
+    client.player.connection.commandSink = cmd -> game.command("/" + cmd);
+    return game;
+  }
+
+  /** The client's registration events on the mod buses: keys, overlays, particles, renderers and their layers. */
+  private static void registerClient(Minecraft client, List<FMLJavaModLoadingContext> mods) {
+    RegisterParticleProvidersEvent particles = new RegisterParticleProvidersEvent(client.particleEngine);
+    EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+    for (FMLJavaModLoadingContext context : mods) {
+      IEventBus bus = context.getModEventBus();
+      bus.post(new RegisterKeyMappingsEvent(client.options));
+      bus.post(new RegisterGuiOverlaysEvent());
+      bus.post(new RegisterClientReloadListenersEvent());
+      bus.post(particles);
+      bus.post(renderers);
+    }
+    client.particleEngine.registerAll(particles.getSpriteSets());
+    EntityRenderDispatcher dispatcher = client.getEntityRenderDispatcher();
+    dispatcher.registerAll(renderers.getEntityRenderers());
+    Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins = new EnumMap<>(PlayerSkin.Model.class);
+    for (PlayerSkin.Model model : PlayerSkin.Model.values()) skins.put(model, dispatcher.getSkinMap().get(model.id()));
+    EntityRenderersEvent.AddLayers layers =
+        new EntityRenderersEvent.AddLayers(dispatcher.createRenderers(), skins, dispatcher.context());
+    for (FMLJavaModLoadingContext context : mods) context.getModEventBus().post(layers);
+  }
+
+  /** Runs one console line; false once the line asks to quit. */
+  public boolean line(String line) {
+    String l = line.trim();
+    if (l.isEmpty() || l.startsWith("#")) return true;
+    if (l.startsWith("/")) {
+      command(l);
+      return true;
+    }
+    String[] w = l.split("\\s+");
+    switch (w[0]) {
+      case "quit", "stop" -> {
+        return false;
+      }
+      case "wait" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+      case "key" -> {
+        if (KeyMapping.byName(w[1]) == null) {
+          System.out.println("[console] no key " + w[1]);
+        } else {
+          KeyMapping.press(w[1]);
+          tick(1);
+          KeyMapping.release(w[1]);
+        }
+      }
+      case "hold" -> {
+        Item item = BuiltInRegistries.ITEM.get(new ResourceLocation(w[1]));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        System.out.println("[console] holding " + BuiltInRegistries.ITEM.getKey(item));
+      }
+      case "sneak" -> player.setShiftKeyDown(w.length < 2 || !w[1].equals("off"));
+      case "use" -> {
+        ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+        System.out.println("[console] use: "
+            + player.gameMode.useItem(player, player.level(), stack, InteractionHand.MAIN_HAND));
+      }
+      default -> System.out.println("[console] unknown verb " + w[0]
+          + " (/command, wait N, key NAME, hold ITEM, sneak [off], use, quit)");
+    }
+    return true;
+  }
+
+  /** A typed chat command: client commands first, as Forge does, else the server's, as the player. */
+  public void command(String line) {
+    String cmd = line.startsWith("/") ? line.substring(1) : line;
+    if (ClientCommandHandler.runCommand(cmd)) return;
+    server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), cmd);
+  }
+
+  /** Ticks the server, then the client, n times. */
+  public void tick(int n) {
+    for (int i = 0; i < n; i++) {
+      server.tick();
+      client.tick();
+    }
+  }
+
+  /** Runs a console line and returns what it printed. */
+  public String run(String line) {
+    int from;
+    synchronized (CAPTURE) {
+      from = CAPTURE.size();
+    }
+    line(line);
+    synchronized (CAPTURE) {
+      return new String(CAPTURE.toByteArray(), from, CAPTURE.size() - from, StandardCharsets.UTF_8);
+    }
+  }
+
+  /** Logs the player out and stops the server, saving its data. */
+  public void stop() {
+    server.logout(player);
+    server.stopServer();
+    client.stop();
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the game's launcher: starts single-player (an integrated server and a headless client) with the mods,
+// loading game and mod classes through the mixin loader.
+package standin;
+
+public final class Main {
+  /** The mixin configs of the mods, as their jars name them to Forge's launcher. */
+  public static final String[] MIXIN_CONFIGS = {"reauthcore.mixins.json"};
+
+  private Main() {
+  }
+
+  /** Arguments: the player's name (default Dev), then the run folder (default run). */
+  public static void main(String[] args) throws Exception {
+    MixinLoader loader = MixinLoader.fromClassPath();
+    MixinLoader.bootstrap(MIXIN_CONFIGS);
+    loader.invokeStatic("standin.Game", "main", new Class<?>[]{String[].class}, (Object) args);
+  }
+}
