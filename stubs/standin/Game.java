@@ -5,7 +5,10 @@ package standin;
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -41,11 +44,14 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoader;
-import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.network.NetworkHooks;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
 
 public final class Game {
   /** Everything printed while the game runs also lands here, so a caller can read what a line printed. */
@@ -106,18 +112,17 @@ public final class Game {
     FMLPaths.loadAbsolutePaths(runDir);
     ClassLoader loader = Game.class.getClassLoader();
     List<FMLJavaModLoadingContext> mods = new ArrayList<>();
+    // As Forge's scan: the mods' classes are read for their annotations, not loaded, and only the
+    // annotated ones are loaded.
     List<String> classes = ModLoader.scanPackage(loader, "com.alvevo");
-    for (String c : classes) {
-      Class<?> cls;
+    List<String> subscribers = annotated(loader, classes, "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;");
+    for (String c : annotated(loader, classes, "Lnet/minecraftforge/fml/common/Mod;")) {
       try {
-        cls = Class.forName(c, false, loader);
-      } catch (ClassNotFoundException | LinkageError e) {
-        continue;
-      }
-      if (cls.isAnnotationPresent(Mod.class)) {
-        FMLJavaModLoadingContext context = ModLoader.constructMod(cls);
-        ModLoader.subscribe(context, classes, loader);
+        FMLJavaModLoadingContext context = ModLoader.constructMod(Class.forName(c, false, loader));
+        ModLoader.subscribe(context, subscribers, loader);
         mods.add(context);
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException(e);
       }
     }
     for (FMLJavaModLoadingContext context : mods) ModLoader.fireRegistration(context);
@@ -145,6 +150,28 @@ public final class Game {
     client.login(profile, game.player.getId(), Level.OVERWORLD);
     client.player.connection.commandSink = cmd -> game.command("/" + cmd);
     return game;
+  }
+
+  /** The classes among names whose class file carries the annotation (descriptor form). */
+  private static List<String> annotated(ClassLoader loader, List<String> names, String descriptor) {
+    List<String> out = new ArrayList<>();
+    for (String name : names) {
+      try (InputStream in = loader.getResourceAsStream(name.replace('.', '/') + ".class")) {
+        if (in == null) continue;
+        boolean[] found = {false};
+        new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+          @Override
+          public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+            if (desc.equals(descriptor)) found[0] = true;
+            return null;
+          }
+        }, ClassReader.SKIP_CODE);
+        if (found[0]) out.add(name);
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }
+    return out;
   }
 
   /** The client's registration events on the mod buses: keys, overlays, particles, renderers and their layers. */

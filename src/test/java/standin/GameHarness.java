@@ -30,6 +30,11 @@ public final class GameHarness {
     return game.getClass().getField(member).get(game);
   }
 
+  /** A class as the running game loaded it (mixins applied), for reading its state by reflection. */
+  public Class<?> type(String name) throws ClassNotFoundException {
+    return Class.forName(name, true, game.getClass().getClassLoader());
+  }
+
   public void stop() throws ReflectiveOperationException {
     game.getClass().getMethod("stop").invoke(game);
   }
