@@ -2,7 +2,6 @@
 // headless client in one process, ticks both, and reads console lines (chat commands and a few plain verbs).
 package standin;
 
-import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,7 +13,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -60,12 +61,20 @@ public final class Game {
 
   public final MinecraftServer server;
   public final Minecraft client;
-  public ServerPlayer player;
+  /** The name the player logs in with. */
+  public final String name;
+  /** What the server sent the client (messages and chat), handled on the client's side at its next turn. */
+  private final Deque<Runnable> toClient = new ArrayDeque<>();
 
-  private Game(MinecraftServer server, Minecraft client, ServerPlayer player) {
+  private Game(MinecraftServer server, Minecraft client, String name) {
     this.server = server;
     this.client = client;
-    this.player = player;
+    this.name = name;
+  }
+
+  /** The player as the server has it now (a respawn replaces the object). */
+  public ServerPlayer player() {
+    return server.getPlayerList().getPlayerByName(name);
   }
 
   /** The console: reads lines from stdin and ticks 20 times a second until EOF or quit. */
@@ -133,22 +142,23 @@ public final class Game {
     Minecraft client = Minecraft.createHeadless(runDir.toFile());
     registerClient(client, mods);
     client.setSingleplayerServer(server);
+    Game game = new Game(server, client, name);
+    // The one client's connection: what the server sends it arrives in order, once it has joined.
+    NetworkHooks.clientPlayer = game::player;
+    NetworkHooks.clientExecutor = game.toClient::add;
     ServerPlayer.MESSAGES = (to, message, overlay) -> {
-      if (client.getConnection() != null && client.player != null
-          && client.player.getUUID().equals(to.getUUID())) {
-        client.getConnection().handleSystemChat(message, overlay);
+      if (to.getGameProfile().getName().equals(name)) {
+        game.toClient.add(() -> client.getConnection().handleSystemChat(message, overlay));
       } else {
         System.out.println("[to " + to.getGameProfile().getName() + "] " + message.getString());
       }
     };
     server.start();
     ClientCommandHandler.init();
-    Game game = new Game(server, client, null);
-    game.player = server.login(name, true);
-    NetworkHooks.clientPlayer = () -> game.player;
-    GameProfile profile = game.player.getGameProfile();
-    client.login(profile, game.player.getId(), Level.OVERWORLD);
+    ServerPlayer player = server.login(name, true);
+    client.login(player.getGameProfile(), player.getId(), Level.OVERWORLD);
     client.player.connection.commandSink = cmd -> game.command("/" + cmd);
+    game.deliver();
     return game;
   }
 
@@ -220,15 +230,18 @@ public final class Game {
         }
       }
       case "hold" -> {
+        ServerPlayer player = player();
         Item item = BuiltInRegistries.ITEM.get(new ResourceLocation(w[1]));
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
         System.out.println("[console] holding " + BuiltInRegistries.ITEM.getKey(item));
       }
-      case "sneak" -> player.setShiftKeyDown(w.length < 2 || !w[1].equals("off"));
+      case "sneak" -> player().setShiftKeyDown(w.length < 2 || !w[1].equals("off"));
       case "use" -> {
+        ServerPlayer player = player();
         ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
         System.out.println("[console] use: "
             + player.gameMode.useItem(player, player.level(), stack, InteractionHand.MAIN_HAND));
+        deliver();
       }
       default -> System.out.println("[console] unknown verb " + w[0]
           + " (/command, wait N, key NAME, hold ITEM, sneak [off], use, quit)");
@@ -240,15 +253,22 @@ public final class Game {
   public void command(String line) {
     String cmd = line.startsWith("/") ? line.substring(1) : line;
     if (ClientCommandHandler.runCommand(cmd)) return;
-    server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), cmd);
+    server.getCommands().performPrefixedCommand(player().createCommandSourceStack(), cmd);
+    deliver();
   }
 
   /** Ticks the server, then the client, n times. */
   public void tick(int n) {
     for (int i = 0; i < n; i++) {
       server.tick();
+      deliver();
       client.tick();
     }
+  }
+
+  /** The client handles what the server sent it. */
+  private void deliver() {
+    for (Runnable r; (r = toClient.poll()) != null; ) r.run();
   }
 
   /** Runs a console line and returns what it printed. */
@@ -265,7 +285,7 @@ public final class Game {
 
   /** Logs the player out and stops the server, saving its data. */
   public void stop() {
-    server.logout(player);
+    server.logout(player());
     server.stopServer();
     client.stop();
   }
