@@ -225,9 +225,26 @@ public final class Game {
           System.out.println("[console] no key " + w[1]);
         } else {
           KeyMapping.press(w[1]);
-          tick(1);
+          tick(w.length > 2 ? Integer.parseInt(w[2]) : 1);
           KeyMapping.release(w[1]);
         }
+      }
+      case "join" -> System.out.println("[console] " + server.login(w[1], false).getGameProfile().getName() + " joined");
+      case "leave", "as" -> {
+        ServerPlayer other = server.getPlayerList().getPlayerByName(w[1]);
+        if (other == null) {
+          System.out.println("[console] no player " + w[1]);
+        } else if (w[0].equals("leave")) {
+          server.logout(other);
+        } else {
+          server.getCommands().performPrefixedCommand(other.createCommandSourceStack(), l.split("\\s+", 3)[2]);
+          deliver();
+        }
+      }
+      case "respawn" -> {
+        // The death screen's button: the server respawns only a dead player.
+        if (player().isDeadOrDying()) server.respawn(player());
+        deliver();
       }
       case "hold" -> {
         ServerPlayer player = player();
@@ -244,7 +261,8 @@ public final class Game {
         deliver();
       }
       default -> System.out.println("[console] unknown verb " + w[0]
-          + " (/command, wait N, key NAME, hold ITEM, sneak [off], use, quit)");
+          + " (/command, wait N, key NAME [N], hold ITEM, sneak [off], use, respawn, join NAME, leave NAME,"
+          + " as NAME /command, quit)");
     }
     return true;
   }

@@ -22,6 +22,9 @@ public class Commands {
 
     /** Built once by the server; as in Forge, this posts RegisterCommandsEvent so mods add their commands. */
     public Commands(CommandSelection selection, CommandBuildContext context) {
+        net.minecraft.server.commands.DamageCommand.register(dispatcher, context);
+        net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
+        net.minecraft.server.commands.KillCommand.register(dispatcher);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection, context));
     }
 

@@ -37,6 +37,9 @@ public class ServerPlayer extends Player implements CommandSource {
     this.connection = this.f_8906_ = new ServerGamePacketListenerImpl(this);
   }
 
+  private final net.minecraft.stats.ServerStatsCounter stats = new net.minecraft.stats.ServerStatsCounter();
+  public net.minecraft.stats.ServerStatsCounter getStats() { return stats; }
+
   public ServerLevel serverLevel() { return (ServerLevel) level(); }
   public ServerLevel m_284548_() { return serverLevel(); }
   @Override public MinecraftServer getServer() { return server; }
@@ -69,6 +72,7 @@ public class ServerPlayer extends Player implements CommandSource {
     boolean wasDead = dead;
     super.die(source);
     if (wasDead || !dead) return;
+    stats.increment(this, net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.DEATHS), 1);
     if (!level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
       Inventory inv = getInventory();
       for (int i = 0; i < inv.getContainerSize(); i++) {

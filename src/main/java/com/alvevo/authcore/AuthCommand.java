@@ -9,6 +9,7 @@ import com.alvevo.authcore.api.Authority;
 import com.alvevo.authcore.api.AuthorityRegistry;
 import com.alvevo.authcore.api.CooldownsResetEvent;
 import com.alvevo.authcore.api.FreeUse;
+import com.alvevo.authcore.divine.DivineData;
 import com.alvevo.authcore.item.AuthorityBoxItem;
 
 import java.util.UUID;
@@ -97,12 +98,12 @@ public final class AuthCommand {
 										.executes(c -> affinity(c.getSource(),
 												c.getSource().m_81375_(),
 												ResourceLocationArgument.m_107011_(c, "sin"),
-												IntegerArgumentType.getInteger(c, "value"))))
-								.then(Commands.m_82129_("player", EntityArgument.m_91466_())
-										.executes(c -> affinity(c.getSource(),
-												EntityArgument.m_91474_(c, "player"),
-												ResourceLocationArgument.m_107011_(c, "sin"),
-												IntegerArgumentType.getInteger(c, "value"))))))
+												IntegerArgumentType.getInteger(c, "value")))
+										.then(Commands.m_82129_("player", EntityArgument.m_91466_())
+												.executes(c -> affinity(c.getSource(),
+														EntityArgument.m_91474_(c, "player"),
+														ResourceLocationArgument.m_107011_(c, "sin"),
+														IntegerArgumentType.getInteger(c, "value")))))))
 				.then(Commands.m_82127_("box")
 						.then(Commands.m_82129_("sin", ResourceLocationArgument.m_106984_())
 								.suggests(INSTALLED)
@@ -264,6 +265,11 @@ public final class AuthCommand {
 		if (AuthData.carries(target, authority.id())) {
 			source.m_81352_(Component.m_237113_("§c" + target.m_36316_().getName()
 					+ " already carries " + authority.id()));
+			return 0;
+		}
+		// a Blessed One refuses every Authority, virtues too (Binding.take binds nothing)
+		if (CoreConfig.DIVINE_BLESSED_REFUSES_WITCH.get() && DivineData.isBlessed(target)) {
+			source.m_81352_(Component.m_237113_("§c" + target.m_36316_().getName() + " is blessed: no Authority takes root"));
 			return 0;
 		}
 		// virtues always fit; sins only while the carrier has room

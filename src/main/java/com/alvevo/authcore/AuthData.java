@@ -179,6 +179,11 @@ public final class AuthData {
         return false;
     }
 
+    /** Whether the user already carries one of our authorities, sin or virtue. */
+    public static boolean carriesOurs(Player player) {
+        return !all(player).isEmpty();
+    }
+
     /** Whether the user may take another authority, not from a box. */
     public static boolean hasRoomFor(Player player, Authority authority) {
         return hasRoomFor(player, authority, false);

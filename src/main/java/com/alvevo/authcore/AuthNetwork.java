@@ -18,6 +18,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.DistExecutor;
@@ -56,6 +57,11 @@ public final class AuthNetwork {
         channel.registerMessage(6, LoadoutsMsg.class, LoadoutsMsg::encode, LoadoutsMsg::decode, LoadoutsMsg::handle);
         channel.registerMessage(7, LoadoutEditMsg.class, LoadoutEditMsg::encode, LoadoutEditMsg::decode, LoadoutEditMsg::handle);
         channel.registerMessage(8, WornMsg.class, WornMsg::encode, WornMsg::decode, WornMsg::handle);
+        channel.registerMessage(9, BorrowMsg.class, BorrowMsg::encode, BorrowMsg::decode, BorrowMsg::handle);
+        channel.registerMessage(10, GateMsg.class, GateMsg::encode, GateMsg::decode, GateMsg::handle);
+        channel.registerMessage(11, PloughMsg.class, PloughMsg::encode, PloughMsg::decode, PloughMsg::handle);
+        channel.registerMessage(12, SonarMsg.class, SonarMsg::encode, SonarMsg::decode, SonarMsg::handle);
+        channel.registerMessage(13, WrathfulMsg.class, WrathfulMsg::encode, WrathfulMsg::decode, WrathfulMsg::handle);
     }
 
     /**
@@ -85,6 +91,143 @@ public final class AuthNetwork {
         public static void handle(WornMsg m, java.util.function.Supplier<NetworkEvent.Context> ctx) {
             ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
                     () -> () -> com.alvevo.authcore.client.ClientWornSkins.accept(m.wearer, m.profile)));
+            ctx.get().setPacketHandled(true);
+        }
+    }
+
+    /** Server → player: show another Authority's madness look at {@code stage} for {@code ticks}. */
+    public static void borrowMadness(ServerPlayer to, Authority sin, int stage, int ticks) {
+        if (channel == null) return;
+        channel.send(PacketDistributor.PLAYER.with(() -> to), new BorrowMsg(sin.id().toString(), stage, ticks));
+    }
+
+    public record BorrowMsg(String sin, int stage, int ticks) {
+
+        public static void encode(BorrowMsg m, FriendlyByteBuf buf) {
+            buf.m_130070_(m.sin);
+            buf.m_130130_(m.stage);
+            buf.m_130130_(m.ticks);
+        }
+
+        public static BorrowMsg decode(FriendlyByteBuf buf) {
+            return new BorrowMsg(buf.m_130277_(), buf.m_130242_(), buf.m_130242_());
+        }
+
+        public static void handle(BorrowMsg m, java.util.function.Supplier<NetworkEvent.Context> ctx) {
+            ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
+                    () -> () -> com.alvevo.authcore.client.madness.MadnessLooks.borrow(m.sin, m.stage, m.ticks)));
+            ctx.get().setPacketHandled(true);
+        }
+    }
+
+    /** Server → player: the mod ids refused to them. */
+    public static void gate(ServerPlayer player, List<String> refused) {
+        if (channel == null) return;
+        channel.send(PacketDistributor.PLAYER.with(() -> player), new GateMsg(refused));
+    }
+
+    public record GateMsg(List<String> refused) {
+
+        public static void encode(GateMsg m, FriendlyByteBuf buf) {
+            buf.m_130130_(m.refused.size());
+            for (String mod : m.refused) buf.m_130070_(mod);
+        }
+
+        public static GateMsg decode(FriendlyByteBuf buf) {
+            int n = buf.m_130242_();
+            List<String> refused = new ArrayList<>(n);
+            for (int i = 0; i < n; i++) refused.add(buf.m_130277_());
+            return new GateMsg(refused);
+        }
+
+        public static void handle(GateMsg m, java.util.function.Supplier<NetworkEvent.Context> ctx) {
+            ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
+                    () -> () -> com.alvevo.authcore.api.ModGate.accept(m.refused)));
+            ctx.get().setPacketHandled(true);
+        }
+    }
+
+    /** Server → player: their plough state for the next {@code ticks}; 0 ticks clears it. */
+    public static void plough(ServerPlayer player, double hardness, boolean keepFloor, String gate, int ticks) {
+        if (channel == null) return;
+        channel.send(PacketDistributor.PLAYER.with(() -> player), new PloughMsg(hardness, keepFloor, gate, ticks));
+    }
+
+    public record PloughMsg(double hardness, boolean keepFloor, String gate, int ticks) {
+
+        public static void encode(PloughMsg m, FriendlyByteBuf buf) {
+            buf.writeDouble(m.hardness);
+            buf.writeBoolean(m.keepFloor);
+            buf.m_130070_(m.gate);
+            buf.m_130130_(m.ticks);
+        }
+
+        public static PloughMsg decode(FriendlyByteBuf buf) {
+            return new PloughMsg(buf.readDouble(), buf.readBoolean(), buf.m_130277_(), buf.m_130242_());
+        }
+
+        public static void handle(PloughMsg m, java.util.function.Supplier<NetworkEvent.Context> ctx) {
+            ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
+                var level = net.minecraft.client.Minecraft.m_91087_().f_91073_;
+                if (level != null) com.alvevo.authcore.api.Plough.heard(m.hardness, m.keepFloor, m.gate, m.ticks,
+                        level.m_46467_());
+            }));
+            ctx.get().setPacketHandled(true);
+        }
+    }
+
+    /** Server → listener: a noise at {@code where}; the room pings, and the body that made it (-1: none). */
+    public static void sonarPing(ServerPlayer listener, net.minecraft.world.phys.Vec3 where, boolean room, int body) {
+        if (channel == null) return;
+        channel.send(PacketDistributor.PLAYER.with(() -> listener),
+                new SonarMsg((float) where.f_82479_, (float) where.f_82480_, (float) where.f_82481_, room, body));
+    }
+
+    public record SonarMsg(float x, float y, float z, boolean room, int body) {
+
+        public static void encode(SonarMsg m, FriendlyByteBuf buf) {
+            buf.writeFloat(m.x);
+            buf.writeFloat(m.y);
+            buf.writeFloat(m.z);
+            buf.writeBoolean(m.room);
+            buf.m_130130_(m.body);
+        }
+
+        public static SonarMsg decode(FriendlyByteBuf buf) {
+            return new SonarMsg(buf.readFloat(), buf.readFloat(), buf.readFloat(), buf.readBoolean(), buf.m_130242_());
+        }
+
+        public static void handle(SonarMsg m, java.util.function.Supplier<NetworkEvent.Context> ctx) {
+            ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
+                    () -> () -> com.alvevo.authcore.sonar.SonarView.heard(m.x, m.y, m.z, m.room, m.body)));
+            ctx.get().setPacketHandled(true);
+        }
+    }
+
+    /** Server → the entity's trackers and itself: it burns from wrathful flames for {@code ticks}. */
+    public static void wrathful(Entity entity, int ticks) {
+        if (channel == null) return;
+        channel.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity),
+                new WrathfulMsg(entity.m_19879_(), ticks));
+    }
+
+    public record WrathfulMsg(int entityId, int ticks) {
+
+        public static void encode(WrathfulMsg m, FriendlyByteBuf buf) {
+            buf.m_130130_(m.entityId);
+            buf.m_130130_(m.ticks);
+        }
+
+        public static WrathfulMsg decode(FriendlyByteBuf buf) {
+            return new WrathfulMsg(buf.m_130242_(), buf.m_130242_());
+        }
+
+        public static void handle(WrathfulMsg m, java.util.function.Supplier<NetworkEvent.Context> ctx) {
+            ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
+                var level = net.minecraft.client.Minecraft.m_91087_().f_91073_;
+                Entity entity = level == null ? null : level.m_6815_(m.entityId);
+                if (entity != null) com.alvevo.authcore.api.WrathfulFlames.seen(entity, m.ticks);
+            }));
             ctx.get().setPacketHandled(true);
         }
     }

@@ -22,9 +22,12 @@ import net.minecraft.world.level.saveddata.SavedData;
 public final class AuthorityClaims extends SavedData {
 
     private static final String FILE = "reauthcore_claims";
+    private static final String WITCHES = "Witches";
     public static final UUID NOT_A_PLAYER = new UUID(0L, 0L);
 
     private final Map<ResourceLocation, UUID> held = new HashMap<>();
+    /** Witch name -> the player carrying its seed. */
+    private final Map<String, UUID> witches = new HashMap<>();
 
     public static AuthorityClaims of(Level level) {
         if (!(level instanceof ServerLevel server)) return null;
@@ -54,18 +57,44 @@ public final class AuthorityClaims extends SavedData {
         if (held.remove(authority.id()) != null) m_77762_();
     }
 
+    /** @return true if now held by {@code player} (already theirs, or claimed just now). */
+    public boolean claimWitch(String witch, UUID player) {
+        UUID current = witches.get(witch);
+        if (current != null && !current.equals(player)) return false;
+        witches.put(witch, player);
+        m_77762_();
+        return true;
+    }
+
+    /** Whether the witch is held by someone other than {@code asker}. */
+    public boolean witchTakenBy(String witch, UUID asker) {
+        UUID current = witches.get(witch);
+        return current != null && !current.equals(asker);
+    }
+
+    /** Gives the witch back, only if {@code holder} is the one holding it. */
+    public void releaseWitch(String witch, UUID holder) {
+        if (witches.remove(witch, holder)) m_77762_();
+    }
+
     private static AuthorityClaims load(CompoundTag tag) {
         AuthorityClaims c = new AuthorityClaims();
         for (String key : tag.m_128431_()) {
             ResourceLocation id = ResourceLocation.m_135820_(key);
             if (id != null) c.held.put(id, tag.m_128342_(key));
         }
+        // "Witches" is no valid id, so the loop above passes it by.
+        CompoundTag witches = tag.m_128469_(WITCHES);
+        for (String witch : witches.m_128431_()) c.witches.put(witch, witches.m_128342_(witch));
         return c;
     }
 
     @Override
     public CompoundTag m_7176_(CompoundTag tag) {
         held.forEach((id, uuid) -> tag.m_128362_(id.toString(), uuid));
+        CompoundTag witchTag = new CompoundTag();
+        witches.forEach(witchTag::m_128362_);
+        tag.m_128365_(WITCHES, witchTag);
         return tag;
     }
 }

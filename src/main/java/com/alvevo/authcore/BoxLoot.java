@@ -33,6 +33,7 @@ public final class BoxLoot {
 
     @SubscribeEvent
     public static void onLoot(LootTableLoadEvent event) {
+        if (!CoreConfig.BOXES_IN_LOOT.get()) return;
         // Keys are full table names; any table not listed is left unchanged.
         Float chance = WHERE.get(event.getName().toString());
 
@@ -46,7 +47,8 @@ public final class BoxLoot {
                 .name("reauthcore_box")
                 .m_165133_(ConstantValue.m_165692_(1.0F))
                 .m_79076_(LootItem.m_79579_(ModItems.AUTHORITY_BOX.get())
-                        .m_79080_(LootItemRandomChanceCondition.m_81927_(chance)))
+                        .m_79080_(LootItemRandomChanceCondition.m_81927_(chance))
+                        .m_79078_(() -> com.alvevo.authcore.item.OneBoxPerChest.INSTANCE))
                 .m_79082_());
     }
 

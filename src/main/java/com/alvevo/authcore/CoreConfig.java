@@ -35,6 +35,14 @@ public final class CoreConfig {
     public static final ForgeConfigSpec.BooleanValue BOX_WORKS_WITH_AUTHORITY;
     public static final ForgeConfigSpec.BooleanValue BOXES_IN_LOOT;
     public static final ForgeConfigSpec.BooleanValue SUCCESSION;
+    public static final ForgeConfigSpec.BooleanValue WITCHES;
+    public static final ForgeConfigSpec.DoubleValue WITCH_CHANCE;
+    public static final ForgeConfigSpec.BooleanValue WITCH_DEATH_WIPES;
+    public static final ForgeConfigSpec.BooleanValue MUST_KILL;
+    public static final ForgeConfigSpec.BooleanValue BLOCKS_COME_BACK;
+    public static final ForgeConfigSpec.IntValue BLOCKS_COME_BACK_SECONDS;
+    /** Mod id -> on for everyone, one per mod that {@code api.ModGate} lists. */
+    public static final Map<String, ForgeConfigSpec.BooleanValue> MOD_GATE = new LinkedHashMap<>();
     public static final ForgeConfigSpec.BooleanValue SHOW_HUD_TO_RBD;
     public static final ForgeConfigSpec.BooleanValue ALL_BARS;
     public static final ForgeConfigSpec.ConfigValue<List<? extends String>> HIDDEN_BARS;
@@ -118,6 +126,16 @@ public final class CoreConfig {
                         "(the killer first). If false, it simply goes back into the world and can",
                         "be found in a box again.")
                 .define("succession", true);
+        b.pop();
+
+        b.comment("The witches: each Sin has one, claimed by one player at a time.").push("witches");
+        WITCHES = b.comment("If false, nobody carries a witch's seed: no login roll, no seed reached.")
+                .define("enabled", true);
+        // Compared with nextDouble at the first login: 0.05 plants about 1 login in 20.
+        WITCH_CHANCE = b.comment("Chance (0 to 1) that a player is born with a witch's seed, rolled once at their first login.")
+                .defineInRange("bornChance", 0.05d, 0.0d, 1.0d);
+        WITCH_DEATH_WIPES = b.comment("If true, dying loses a seed whose requirements are not complete yet, and gives its witch back.")
+                .define("deathWipes", true);
         b.pop();
 
         b.comment("Divine Protections (the Re:Divine addon): who is born with one.").push("divine");
@@ -265,6 +283,16 @@ public final class CoreConfig {
         NO_COOLDOWNS = b.comment("If true, Authority moves have no cooldown at all: every slot is always ready.",
                         "Madness costs still apply. Overrides cooldownMultiplier.")
                 .define("disableCooldowns", false);
+        MUST_KILL = b.comment("If true, a target that survives a lethal hit keeps being struck until it dies.")
+                .define("mustKill", true);
+        b.pop();
+
+        b.comment("Blocks that Authority moves break or change.").push("blocks");
+        BLOCKS_COME_BACK = b.comment("If true, broken blocks come back on their own after the delay below.",
+                        "If false, they are destroyed for good, without drops.")
+                .define("comeBack", true);
+        BLOCKS_COME_BACK_SECONDS = b.comment("Seconds before a broken block comes back.")
+                .defineInRange("comeBackSeconds", 30, 1, 3600);
         b.pop();
 
         b.comment("Return by Death holders and the Sin interface.").push("hud");
@@ -326,6 +354,13 @@ public final class CoreConfig {
         // least one tick.
         RAGDOLL_TICKS = b.comment("How long you stay down, in ticks (20 = one second).")
                 .defineInRange("ragdollTicks", 50, 1, 600);
+        b.pop();
+
+        b.comment("Mods of the Re:Zero family, on or off for everyone. A mod turned off here works only for the",
+                        "players an operator turns it on for (/<mod> on <player>).").push("modGate");
+        for (String mod : com.alvevo.authcore.api.ModGate.MODS.values()) {
+            MOD_GATE.put(mod, b.define(mod, true));
+        }
         b.pop();
 
         // Built only after every push has its pop and every value is defined. A value defined

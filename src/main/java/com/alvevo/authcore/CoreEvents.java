@@ -113,7 +113,6 @@ public final class CoreEvents {
     var killerEntity = event.getSource().m_7639_();
     // A self-inflicted death or a non-player source counts as having no killer.
     var killer = killerEntity instanceof Player k && k != victim ? k : null;
-    if (!CoreConfig.SUCCESSION.get()) return;
     var outcome = Succession.onDeath(victim, killer);
     // Null means the victim carried neither sins nor virtues, so there is nothing to sync.
     if (outcome == null) return;
@@ -147,6 +146,7 @@ public final class CoreEvents {
     AuthCommand.register(event.getDispatcher());
     VoxelCommand.register(event.getDispatcher());
     DivineCommand.register(event.getDispatcher());
+    Unstuck.register(event.getDispatcher());
   }
 
   @SubscribeEvent
@@ -156,6 +156,7 @@ public final class CoreEvents {
     AuthData.copyOnRespawn(event.getOriginal(), event.getEntity());
     // Abilities and cooldowns are not copied across death.
     Compatibility.copyOnRespawn(event.getOriginal(), event.getEntity());
+    Witches.copyOnRespawn(event.getOriginal(), event.getEntity(), event.isWasDeath());
   }
 
   @SubscribeEvent

@@ -29,6 +29,7 @@ public class ReAuthCore {
   public ReAuthCore(FMLJavaModLoadingContext context) {
     // Registration happens in the constructor, before the mod bus fires its registry events.
     ModItems.register(context.getModEventBus());
+    com.alvevo.authcore.item.OneBoxPerChest.TYPES.register(context.getModEventBus());
 
     // Voxel entity types and particles.
     VoxelEntities.register(context.getModEventBus());

@@ -65,8 +65,10 @@ public final class Succession {
     // Null when the sin has no virtue id or that id is not registered.
     Authority virtue = sin.virtue() == null ? null
         : AuthorityRegistry.get(sin.virtue());
-    Player taker = rbdNear(victim, killer);
-    Player heir = fittest(victim, sin);
+    // With the succession config off, nobody takes it: it goes back into the world.
+    boolean handOn = CoreConfig.SUCCESSION.get();
+    Player taker = handOn ? rbdNear(victim, killer) : null;
+    Player heir = handOn ? fittest(victim, sin) : null;
 
     SuccessionRules.Outcome outcome = SuccessionRules.decide(
         taker != null, virtue != null,
@@ -75,6 +77,8 @@ public final class Succession {
 
     // May be null, in which case no claims are recorded.
     AuthorityClaims claims = AuthorityClaims.of(victim.m_9236_());
+    // The dead bearer's claim is dropped first, so the sin can be claimed anew below.
+    if (claims != null) claims.release(sin);
 
     switch (outcome) {
       case TO_VIRTUE -> {

@@ -5,6 +5,8 @@ import com.alvevo.authcore.cinema.Cinema;
 import com.alvevo.authcore.voxel.Knockdown;
 import com.alvevo.authcore.voxel.common.VoxelDamageManager;
 import com.alvevo.authcore.voxel.common.VoxelDamageState;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,16 +14,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
 
 @EventBusSubscriber(modid = "reauthcore")
 public final class Unstuck {
@@ -37,6 +42,30 @@ public final class Unstuck {
     private static final Map<UUID, Long> LAST_SELF = new HashMap<>();
 
     private Unstuck() {}
+
+    /**
+     * {@code /unstuck} on oneself, under the self cooldown; {@code /unstuck <player>} for operators.
+     * The same node also hangs under {@code /auth}, whose own requirement stays.
+     */
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(node());
+        dispatcher.register(Commands.literal("auth").then(node()));
+    }
+
+    private static LiteralArgumentBuilder<CommandSourceStack> node() {
+        return Commands.literal("unstuck")
+                .executes(c -> selfAllowed(c.getSource().getPlayerOrException())
+                        ? run(c.getSource().getPlayerOrException()).size()
+                        : refuse(c.getSource()))
+                .then(Commands.argument("player", EntityArgument.player())
+                        .requires(s -> s.hasPermission(2))
+                        .executes(c -> run(EntityArgument.getPlayer(c, "player")).size()));
+    }
+
+    private static int refuse(CommandSourceStack source) {
+        source.sendFailure(Component.literal("§cUnstuck: once every 30 seconds."));
+        return 0;
+    }
 
     /** May {@code player} run /unstuck on themselves right now? Consumes their cooldown. */
     public static boolean selfAllowed(ServerPlayer player) {
@@ -101,7 +130,7 @@ public final class Unstuck {
         }
 
         // Everything the core doesn't own belongs to whoever listens for the event.
-        NeoForge.EVENT_BUS.post(new UnstuckEvent(player));
+        MinecraftForge.EVENT_BUS.post(new UnstuckEvent(player));
 
         // The re-sync follows the event, so listeners have already cleared their own state by
         // then.
@@ -150,10 +179,11 @@ public final class Unstuck {
 
     // Once a second, on the server.
     @SubscribeEvent
-    public static void onPlayerTick(PlayerTickEvent.Post event) {
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         // Client-side players are skipped. tickCount belongs to each player, so players are
         // checked on different ticks.
-        if (!(event.getEntity() instanceof ServerPlayer player) || player.tickCount % 20 != 0) return;
+        if (event.phase != TickEvent.Phase.END
+                || !(event.player instanceof ServerPlayer player) || player.tickCount % 20 != 0) return;
         if (numbers(player)) {
             ReAuthCore.LOGGER.warn("[Unstuck] {} had a health/absorption that was not a number: put right",
                     player.getGameProfile().getName());

@@ -18,10 +18,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
 
 /**
  * The witches.
@@ -264,7 +264,7 @@ public final class Witches {
         }
         // No event is posted when the plant is refused, because the method returned above.
         if (p instanceof ServerPlayer sp)
-            NeoForge.EVENT_BUS.post(new WitchReachedEvent(sp, sin, witchOf(sin), rbd));
+            MinecraftForge.EVENT_BUS.post(new WitchReachedEvent(sp, sin, witchOf(sin), rbd));
     }
 
     // -- giving and taking ------------------------------------------------

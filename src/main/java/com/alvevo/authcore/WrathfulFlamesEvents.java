@@ -2,10 +2,10 @@ package com.alvevo.authcore;
 
 import com.alvevo.authcore.api.WrathfulFlames;
 
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
 
 /**
  * Scales incoming damage by {@link WrathfulFlames#burnScale}.
@@ -16,7 +16,7 @@ public final class WrathfulFlamesEvents {
 
     /** At high priority, so later listeners see the scaled amount. */
     @SubscribeEvent(priority = EventPriority.HIGH)
-    public static void onHurt(LivingIncomingDamageEvent event) {
+    public static void onHurt(LivingHurtEvent event) {
         float scale = WrathfulFlames.burnScale(event.getSource(), event.getEntity());
         // An exact 1 leaves the amount untouched. For example, a scale of 0.5 turns 8 damage into
         // 4.

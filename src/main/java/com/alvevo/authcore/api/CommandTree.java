@@ -16,13 +16,17 @@ import java.util.function.Predicate;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
 
 /** THE TREE — gathers the mods' commands under {@code /rezero}.
  *
  *  <p>Old command paths are copied to new places under the one
  *  root; test commands move under each branch's {@code dev} node.
  *  Old roots whose commands were copied are recorded as hidden. */
+@EventBusSubscriber(modid = "reauthcore")
 public final class CommandTree {
 
     public static final String ROOT = "rezero";
@@ -205,6 +209,7 @@ public final class CommandTree {
                 .copy(dispatcher);
     }
 
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onRegister(RegisterCommandsEvent event) {
         build(event.getDispatcher());
     }

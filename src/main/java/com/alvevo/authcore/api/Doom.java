@@ -17,9 +17,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.event.TickEvent;
 
 /**
  * Kills that must take: a target that survives its lethal hit is struck again every tick until it dies,
@@ -83,9 +83,9 @@ public final class Doom {
     }
 
     @SubscribeEvent
-    public static void onTick(ServerTickEvent.Post e) {
+    public static void onTick(TickEvent.ServerTickEvent e) {
         // Nothing is tracked on most ticks, so return before building an iterator.
-        if (FATED.isEmpty()) return;
+        if (e.phase != TickEvent.Phase.END || FATED.isEmpty()) return;
         for (Iterator<Fated> it = FATED.iterator(); it.hasNext(); ) {
             Fated f = it.next();
             // Checked before anything else, so a removed or spared target is neither struck nor

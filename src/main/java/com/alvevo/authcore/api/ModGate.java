@@ -12,7 +12,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -20,19 +22,18 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.common.ModConfigSpec;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.network.NetworkEvent;
 
 /**
  * Turns mods off for everyone through the config, or per player through operator commands.
@@ -70,7 +71,7 @@ public final class ModGate {
 
     /** Whether the config leaves the mod on for everyone. */
     public static boolean open(String mod) {
-        ModConfigSpec.BooleanValue v = CoreConfig.MOD_GATE.get(mod);
+        ForgeConfigSpec.BooleanValue v = CoreConfig.MOD_GATE.get(mod);
         // A mod without a config entry is never gated.
         return v == null || v.get();
     }
@@ -95,13 +96,14 @@ public final class ModGate {
     /**
      * Wraps a payload handler so that it is skipped when the sending player is not allowed the mod.
      */
-    public static <T extends CustomPacketPayload> IPayloadHandler<T> guard(String mod, IPayloadHandler<T> handler) {
+    public static <T> BiConsumer<T, Supplier<NetworkEvent.Context>> guard(String mod,
+            BiConsumer<T, Supplier<NetworkEvent.Context>> handler) {
         return (msg, ctx) -> {
-            var p = ctx.player();
-            // Only a server player is checked; any other context player reaches the handler
-            // unchecked.
-            if (p instanceof ServerPlayer sv && !allows(sv, mod)) return;
-            handler.handle(msg, ctx);
+            var p = ctx.get().getSender();
+            // Only a sending server player is checked; on the client there is no sender and the
+            // handler runs unchecked.
+            if (p != null && !allows(p, mod)) return;
+            handler.accept(msg, ctx);
         };
     }
 

@@ -23,10 +23,10 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.loading.FMLEnvironment;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.event.TickEvent;
 
 /**
  * Lets an entity pass through and break blocks up to a given hardness while it moves.
@@ -209,7 +209,8 @@ public final class Plough {
     // ---------------- server tick: last positions and expiry ----------------
 
     @SubscribeEvent
-    public static void onServerTick(ServerTickEvent.Post event) {
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
         // position of every ploughing player at the end of this tick, for the next tick's motion
         LAST.clear();
         for (var level : event.getServer().getAllLevels())

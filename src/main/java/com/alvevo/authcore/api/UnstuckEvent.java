@@ -1,7 +1,7 @@
 package com.alvevo.authcore.api;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.bus.api.Event;
+import net.minecraftforge.eventbus.api.Event;
 
 /**
  * Posted on the game bus when a player is unstuck.

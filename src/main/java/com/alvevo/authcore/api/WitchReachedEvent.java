@@ -2,7 +2,7 @@ package com.alvevo.authcore.api;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.bus.api.Event;
+import net.minecraftforge.eventbus.api.Event;
 
 /**
  * A player reached the witch of a sin; {@link #returnByDeath()} tells whether

@@ -24,6 +24,8 @@ public final class MenuConfig {
     public static final ForgeConfigSpec.BooleanValue SILENCE_HIDES_HUD;
     /** Authority messages go above the hotbar instead of chat. */
     public static final ForgeConfigSpec.BooleanValue QUIET_CHAT;
+    /** The Authorities' spoken lines are muted, and their words not shown. */
+    public static final ForgeConfigSpec.BooleanValue MUTE_VOICES;
 
     // --- appearance ---
     /** A side of the screen. */
@@ -107,6 +109,9 @@ public final class MenuConfig {
         QUIET_CHAT = b.comment("Authority messages that would go to chat go above "
                         + "the hotbar instead.")
                 .define("quietChat", false);
+        MUTE_VOICES = b.comment("The Authorities' voices are not played, and their "
+                        + "words are not shown.")
+                .define("muteVoices", false);
 
         // pop leaves menu before hud is pushed; without it, hud would nest inside menu.
         b.pop().push("hud");

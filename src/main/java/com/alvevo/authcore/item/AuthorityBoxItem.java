@@ -93,6 +93,11 @@ public class AuthorityBoxItem extends Item {
         return stack;
     }
 
+    /** Box trovata in una cassa: resta segnata come nascosta. */
+    public static void hidden(net.minecraft.world.item.ItemStack stack, net.minecraft.util.RandomSource random) {
+        stack.m_41784_().m_128379_("Hidden", true);
+    }
+
     /** Il peccato segnato sulla box, o null se non è segnata. */
     public static Authority authorityOf(net.minecraft.world.item.ItemStack stack) {
         net.minecraft.nbt.CompoundTag tag = stack.m_41783_();
@@ -209,7 +214,8 @@ public class AuthorityBoxItem extends Item {
             case VIRTUE -> {
                 // niente peccato: si annuncia la virtù corrispondente
                 Authority peccato = a != null ? a : Compatibility.best(player);
-                Authority virtu = Binding.virtuOf(peccato);
+                // la virtù presa davvero è quella differita
+                Authority virtu = tipped != null ? tipped : Binding.virtuOf(peccato);
                 conclude(player, peccato, true, Component.m_237110_("reauthcore.box.virtue",
                         new Object[]{ virtu == null ? Component.m_237113_("?")
                                 : Component.m_237115_(virtu.nameKey()).m_130940_(virtu.colour()) }),

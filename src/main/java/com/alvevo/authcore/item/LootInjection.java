@@ -55,7 +55,9 @@ public final class LootInjection {
                 .name("reauthcore_authority_box")
                 .m_165133_(ConstantValue.m_165692_(1))
                 .m_79076_(LootItem.m_79579_(ModItems.AUTHORITY_BOX.get())
-                        .m_79707_(chance))
+                        .m_79707_(chance)
+                        // one box per chest, also where BoxLoot's pool rolls in the same chest
+                        .m_79078_(() -> OneBoxPerChest.INSTANCE))
                 // il resto su mille: nessun oggetto
                 .m_79076_(EmptyLootItem.m_79533_().m_79707_(1000 - chance))
                 .m_79082_());

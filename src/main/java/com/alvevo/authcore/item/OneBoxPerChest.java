@@ -20,8 +20,8 @@ import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunctionType;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.registries.DeferredHolder;
-import net.neoforged.neoforge.registries.DeferredRegister;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.RegistryObject;
 
 /**
  * Once per chest.
@@ -37,9 +37,9 @@ public final class OneBoxPerChest implements LootItemFunction {
      */
     public static final OneBoxPerChest INSTANCE = new OneBoxPerChest();
 
-    public static final DeferredRegister<LootItemFunctionType<?>> TYPES =
+    public static final DeferredRegister<LootItemFunctionType> TYPES =
             DeferredRegister.create(Registries.LOOT_FUNCTION_TYPE, "reauthcore");
-    public static final DeferredHolder<LootItemFunctionType<?>, LootItemFunctionType<OneBoxPerChest>> TYPE =
+    public static final RegistryObject<LootItemFunctionType<OneBoxPerChest>> TYPE =
             TYPES.register("one_box_per_chest",
                     () -> new LootItemFunctionType<>(MapCodec.unit(INSTANCE)));
 

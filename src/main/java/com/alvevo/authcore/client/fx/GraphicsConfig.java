@@ -28,6 +28,9 @@ public final class GraphicsConfig {
     public static final ForgeConfigSpec.BooleanValue WORLD_EFFECTS;
     public static final ForgeConfigSpec.BooleanValue RBD_REWIND;
     public static final ForgeConfigSpec.BooleanValue GROUND_SHEET;
+    public static final ForgeConfigSpec.BooleanValue MADNESS_LOOKS;
+    public static final ForgeConfigSpec.DoubleValue MADNESS_INTENSITY;
+    public static final ForgeConfigSpec.BooleanValue MADNESS_MOTION;
 
     static {
         ForgeConfigSpec.Builder b = new ForgeConfigSpec.Builder();
@@ -63,6 +66,13 @@ public final class GraphicsConfig {
                 "Off by itself under shader packs.")
                 .define("groundSheet", true);
 
+        MADNESS_LOOKS = b.comment("Madness changes what you see, each Authority in its own way (never what happens).")
+                .define("madnessLooks", true);
+        MADNESS_INTENSITY = b.comment("How strong those looks are (0 = barely there).")
+                .defineInRange("madnessIntensity", 1.0D, 0.0D, 1.0D);
+        MADNESS_MOTION = b.comment("Madness may tilt the camera and twitch your hand (off if motion bothers you).")
+                .define("madnessMotion", true);
+
         b.pop();
         SPEC = b.build();
     }
@@ -85,4 +95,10 @@ public final class GraphicsConfig {
     static boolean flag(ForgeConfigSpec.BooleanValue v, boolean fallback) {
         try { return v.get(); } catch (IllegalStateException notLoaded) { return fallback; }
     }
+
+    public static boolean madnessLooks() { return flag(MADNESS_LOOKS, true); }
+
+    public static float madnessIntensity() { return num(MADNESS_INTENSITY, 1.0f); }
+
+    public static boolean madnessMotion() { return flag(MADNESS_MOTION, true); }
 }

@@ -102,6 +102,11 @@ public final class ScreenFx {
         }
     }
 
+    /** Colour drain adds up over its sources. */
+    public void addDesaturate(float amount) {
+        desaturate += amount;
+    }
+
     /**
      * Same rule as addFlash: only a stronger vignette replaces the colour.
      */

@@ -32,5 +32,6 @@ public abstract class LootPoolSingletonContainer extends LootPoolEntryContainer 
     public T setWeight(int w) { weight = w; return getThis(); }
     public T m_79707_(int w) { return setWeight(w); }
     public T apply(LootItemFunction.Builder f) { functions.add(f.build()); return getThis(); }
+    public T m_79078_(LootItemFunction.Builder f) { return apply(f); }
   }
 }

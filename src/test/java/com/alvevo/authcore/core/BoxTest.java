@@ -1,0 +1,117 @@
+package com.alvevo.authcore.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.GameHarness;
+
+/** The Authority Box in Steve's hand: offer then bind, the whisper, the first touch and every outcome. */
+class BoxTest {
+  private static final String GREED = "reauthexample:greed";
+
+  @TempDir
+  static Path run;
+  static GameHarness game;
+
+  @BeforeAll
+  static void start() throws Exception {
+    game = GameHarness.start("Steve", run);
+    game.run("join Alex");
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    game.stop();
+  }
+
+  @BeforeEach
+  void emptyHanded() throws Exception {
+    game.run("/auth unbind Steve");
+    game.run("/auth claims release " + GREED);
+    game.run("hold minecraft:air");
+    game.run("wait 61"); // any open offer runs out
+  }
+
+  @Test
+  void firstUseOffersSecondBindsAndTheSceneConcludesWithoutAScript() throws Exception {
+    game.run("/auth box " + GREED + " fit");
+    String offer = game.run("use");
+    assertTrue(offer.contains("The box opens a crack. It fits you.") && offer.contains("Open it again to take what is inside."), offer);
+    game.run("wait 61"); // the offer has run out: offered again
+    assertTrue(game.run("use").contains("The box opens a crack."));
+    // no cutscene script is installed: the box concludes at once
+    assertTrue((game.run("use") + game.run("wait 1")).contains("Greed is yours now."));
+    assertTrue(game.run("/auth info").contains("sin: §dreauthexample:greed"));
+    assertTrue(game.run("use").contains("[console] use: PASS")); // the box was used up
+  }
+
+  @Test
+  void outcomes() throws Exception {
+    game.run("/auth box " + GREED + " unfit");
+    game.run("use");
+    assertTrue((game.run("use") + game.run("wait 1")).contains("Greed forced its way in. You were not ready."));
+    game.run("/auth box " + GREED);
+    assertTrue(game.run("use").contains("A sin already lives in you. The box stays shut."));
+    game.run("/auth unbind Steve");
+    game.run("/auth claims release " + GREED);
+    game.run("/auth bind Alex " + GREED);
+    assertTrue(game.run("use").contains("The box is empty. Someone else already carries what it held."));
+    game.run("/auth unbind Alex");
+    game.run("hold minecraft:air");
+    game.run("/auth box reauthexample:charity");
+    assertTrue(game.run("use").contains("The box refuses you."));
+  }
+
+  @Test
+  void returnByDeathHolderFindsTheVirtueItWasGiven() throws Exception {
+    // the holder flag is written by the Return by Death mod, not by the core
+    persistent("Steve").getClass().getMethod("putBoolean", String.class, boolean.class)
+        .invoke(persistent("Steve"), "RBD_IsHolder", true);
+    try {
+      game.run("/auth affinity 0 " + GREED);
+      game.run("hold reauthcore:authority_box");
+      assertTrue((game.run("use") + game.run("wait 1")).contains("The box held no sin, only Charity."));
+      assertTrue(game.run("/auth claims").contains("reauthexample:greed: §dsomething that is not a player"));
+    } finally {
+      persistent("Steve").getClass().getMethod("remove", String.class).invoke(persistent("Steve"), "RBD_IsHolder");
+    }
+  }
+
+  @Test
+  void sneakingReadsTheBoxWithoutOpeningIt() throws Exception {
+    game.run("/auth box " + GREED);
+    game.run("sneak");
+    try {
+      int[] values = {0, 15, 45, 70, 90};
+      String[] says = {"The box is silent.", "A faint whisper", "The whisper is close now.", "The box is calling you.",
+          "The box knows your name."};
+      for (int i = 0; i < values.length; i++) {
+        game.run("/auth affinity " + values[i] + " " + GREED);
+        assertTrue(game.run("use").contains(says[i]), says[i]);
+      }
+    } finally {
+      game.run("sneak off");
+    }
+    assertTrue(game.run("/auth info").contains("sin: §7none"));
+  }
+
+  @Test
+  void theFirstBoxHeldCountsAsTouched() throws Exception {
+    Object steve = Play.player(game, "Steve");
+    Play.call(game, "com.alvevo.authcore.AuthData", "setBoxesTouched", steve, 0);
+    game.run("hold reauthcore:authority_box");
+    game.run("wait 5");
+    assertEquals(1, Play.call(game, "com.alvevo.authcore.AuthData", "getBoxesTouched", steve)); // once, not per tick
+  }
+
+  private static Object persistent(String name) throws Exception {
+    Object p = Play.player(game, name);
+    return p.getClass().getMethod("getPersistentData").invoke(p);
+  }
+}
