@@ -229,11 +229,16 @@ public final class Game {
           KeyMapping.release(w[1]);
         }
       }
+      case "click" -> {
+        // A left click at GUI-scaled X Y on the open screen.
+        if (client.screen == null) System.out.println("[console] no screen open");
+        else client.screen.m_6375_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0);
+      }
       case "join" -> System.out.println("[console] " + server.login(w[1], false).getGameProfile().getName() + " joined");
       case "leave", "as" -> {
         ServerPlayer other = server.getPlayerList().getPlayerByName(w[1]);
-        if (other == null) {
-          System.out.println("[console] no player " + w[1]);
+        if (other == null || w[0].equals("as") && w.length < 3) {
+          System.out.println("[console] no player " + w[1] + " or no command");
         } else if (w[0].equals("leave")) {
           server.logout(other);
         } else {
@@ -261,7 +266,7 @@ public final class Game {
         deliver();
       }
       default -> System.out.println("[console] unknown verb " + w[0]
-          + " (/command, wait N, key NAME [N], hold ITEM, sneak [off], use, respawn, join NAME, leave NAME,"
+          + " (/command, wait N, key NAME [N], click X Y, hold ITEM, sneak [off], use, respawn, join NAME, leave NAME,"
           + " as NAME /command, quit)");
     }
     return true;

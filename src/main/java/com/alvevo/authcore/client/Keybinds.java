@@ -181,6 +181,12 @@ public final class Keybinds {
 
         private static boolean done;
 
+        /** The mod's keys are read once a client tick. */
+        @SubscribeEvent
+        public static void onPoll(TickEvent.ClientTickEvent event) {
+            if (event.phase == TickEvent.Phase.END) poll();
+        }
+
         @SubscribeEvent
         public static void onTick(TickEvent.ClientTickEvent event) {
             if (event.phase != TickEvent.Phase.END || done) return;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
@@ -21,6 +22,9 @@ class WitchesTest {
 
   @BeforeAll
   static void boot() throws Exception {
+    // Every first login rolls a born seed: the rest of the file is filled in with the defaults.
+    Files.createDirectories(run.resolve("config"));
+    Files.writeString(run.resolve("config/reauthcore-common.toml"), "[witches]\nbornChance = 1.0\n");
     game = GameHarness.start("Steve", run);
   }
 
@@ -37,35 +41,37 @@ class WitchesTest {
   void aSeedIsRolledClaimedProgressedAndWipedByDeathUntilDone() throws Exception {
     Class<?> witches = game.type("com.alvevo.authcore.Witches");
     Object greed = id("reauthexample:greed");
-    Reflect.call(Reflect.field(game.type("com.alvevo.authcore.CoreConfig"), "WITCH_CHANCE"), "set", 1.0d);
     Object server = game.get("server");
-    // Alex's first login rolls a born seed of the example's greed, whose witch is echidna.
+    // Steve's first login rolled a born seed of the example's greed, whose witch is echidna; she is
+    // his, so Alex's roll finds no witch left.
+    Object steve = Reflect.player(game);
+    assertEquals(greed, Reflect.call(witches, "seed", steve));
+    assertEquals(true, Reflect.call(witches, "born", steve));
     Object alex = Reflect.call(server, "login", "Alex", false);
-    assertEquals(greed, Reflect.call(witches, "seed", alex));
-    assertEquals(true, Reflect.call(witches, "born", alex));
-    assertEquals(false, Reflect.call(witches, "canBecome", Reflect.player(game), greed));
+    assertNull(Reflect.call(witches, "seed", alex));
+    assertEquals(false, Reflect.call(witches, "canBecome", alex, greed));
 
     Object requirement = game.type("com.alvevo.authcore.Witches$Requirement")
         .getConstructor(String.class, int.class).newInstance("coins", 2);
     Reflect.call(witches, "register", "echidna", List.of(requirement));
-    Reflect.call(witches, "progress", alex, "coins", 1);
-    assertEquals(1, Reflect.call(witches, "progress", alex, "coins"));
-    assertEquals(false, Reflect.call(witches, "hasMoveset", alex));
+    Reflect.call(witches, "progress", steve, "coins", 1);
+    assertEquals(1, Reflect.call(witches, "progress", steve, "coins"));
+    assertEquals(false, Reflect.call(witches, "hasMoveset", steve));
     // Dying with the seed unfinished loses it and gives echidna back.
-    alex = Reflect.call(server, "respawn", alex);
-    assertNull(Reflect.call(witches, "seed", alex));
-    assertEquals(true, Reflect.call(witches, "canBecome", Reflect.player(game), greed));
+    steve = Reflect.call(server, "respawn", steve);
+    assertNull(Reflect.call(witches, "seed", steve));
+    assertEquals(true, Reflect.call(witches, "canBecome", alex, greed));
     // A finished seed lives through death.
-    Reflect.call(witches, "give", alex, greed, false);
-    Reflect.call(witches, "progress", alex, "coins", 2);
-    alex = Reflect.call(server, "respawn", alex);
-    assertEquals(true, Reflect.call(witches, "hasMoveset", alex));
+    Reflect.call(witches, "give", steve, greed, false);
+    Reflect.call(witches, "progress", steve, "coins", 2);
+    steve = Reflect.call(server, "respawn", steve);
+    assertEquals(true, Reflect.call(witches, "hasMoveset", steve));
 
     // Binders: by their own id, or by the witch of a player's seed.
     Class<?> act = game.type("com.alvevo.authcore.Witches$Act");
     Object none = Proxy.newProxyInstance(act.getClassLoader(), new Class<?>[] {act}, (p, m, a) -> 0);
     Reflect.call(witches, "bindable", id("reauthexample:echidna"), none, none);
-    Object binder = Reflect.call(witches, "binderOf", alex);
+    Object binder = Reflect.call(witches, "binderOf", steve);
     assertEquals(id("reauthexample:echidna"), Reflect.call(binder, "id"));
     assertEquals(binder, Reflect.call(witches, "binder", id("reauthexample:echidna")));
     assertNull(Reflect.call(witches, "binder", id("other:echidna")));
