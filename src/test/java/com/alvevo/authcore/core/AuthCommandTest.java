@@ -3,30 +3,18 @@ package com.alvevo.authcore.core;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.GameHarness;
+import standin.GameTest;
 
 /** /auth, typed at the console by the operator Steve, on the example addon's greed and charity. */
-class AuthCommandTest {
+class AuthCommandTest extends GameTest {
   private static final String GREED = "reauthexample:greed";
 
-  @TempDir
-  static Path run;
-  static GameHarness game;
 
   @BeforeAll
-  static void start() throws Exception {
-    game = GameHarness.start("Steve", run);
+  static void setUp() throws Exception {
     game.run("join Alex");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    game.stop();
   }
 
   @Test

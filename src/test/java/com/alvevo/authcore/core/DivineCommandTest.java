@@ -3,31 +3,19 @@ package com.alvevo.authcore.core;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.GameHarness;
+import standin.GameTest;
 
 /** /divine on the example addon's two protections, typed by the operator Steve or by Alex, who is not one. */
-class DivineCommandTest {
+class DivineCommandTest extends GameTest {
   private static final String WIND = "Wind Reading (Common) - You know where the wind goes.";
   private static final String COLD = "Cold Hands (Rare) - Fire does not take your hands.";
 
-  @TempDir
-  static Path run;
-  static GameHarness game;
 
   @BeforeAll
-  static void start() throws Exception {
-    game = GameHarness.start("Steve", run);
+  static void setUp() throws Exception {
     game.run("join Alex");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    game.stop();
   }
 
   @Test

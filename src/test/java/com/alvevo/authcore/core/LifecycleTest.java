@@ -4,33 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import standin.GameHarness;
+import standin.GameTest;
 
 /** Login, clone, respawn and logout, the divine roll of a first spawn, and what the server tick drives. */
-class LifecycleTest {
+class LifecycleTest extends GameTest {
   private static final String GREED = "reauthexample:greed";
 
-  @TempDir
-  static Path run;
-  static GameHarness game;
-
-  @BeforeAll
-  static void start() throws Exception {
-    game = GameHarness.start("Steve", run);
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    game.stop();
-  }
 
   @Test
   void firstSpawnRollsOnceAndLogoutDropsFreeUse() throws Exception {

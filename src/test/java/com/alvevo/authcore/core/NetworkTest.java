@@ -5,26 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.GameHarness;
+import standin.GameTest;
 
 /** AuthNetwork across the two sides of the one game: what the client sends up and what reaches its handlers. */
-class NetworkTest {
+class NetworkTest extends GameTest {
   private static final String GREED = "reauthexample:greed";
 
-  @TempDir
-  static Path run;
-  static GameHarness game;
 
   @BeforeAll
-  static void start() throws Exception {
-    game = GameHarness.start("Steve", run);
+  static void setUp() throws Exception {
     game.run("/auth affinity 100 " + GREED);
   }
 
@@ -36,11 +29,6 @@ class NetworkTest {
     Play.call(game, "com.alvevo.authcore.Abilities", "editLoadout", steve, 2, 0, 0, null);
     game.run("/auth bind Steve " + GREED);
     return steve;
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    game.stop();
   }
 
   @Test

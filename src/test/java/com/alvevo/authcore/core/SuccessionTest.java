@@ -3,31 +3,19 @@ package com.alvevo.authcore.core;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.GameHarness;
+import standin.GameTest;
 
 /** Steve dies carrying greed, with Alex beside him: where it goes, and who is told. */
-class SuccessionTest {
+class SuccessionTest extends GameTest {
   private static final String GREED = "reauthexample:greed";
 
-  @TempDir
-  static Path run;
-  static GameHarness game;
 
   @BeforeAll
-  static void start() throws Exception {
-    game = GameHarness.start("Steve", run);
+  static void setUp() throws Exception {
     game.run("join Alex");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    game.stop();
   }
 
   @BeforeEach

@@ -3,35 +3,18 @@ package com.alvevo.authcore.port;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Map;
 import java.util.function.Predicate;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.GameHarness;
+import standin.GameTest;
 
 /**
  * The smaller version-B parts as they joined: wrathful flames, the new server-to-client messages, the reserved
  * slot, one box per chest.
  */
-class PortedPartsTest {
+class PortedPartsTest extends GameTest {
 
-  @TempDir
-  static Path run;
-  static GameHarness game;
-
-  @BeforeAll
-  static void boot() throws Exception {
-    game = GameHarness.start("Steve", run);
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    game.stop();
-  }
 
   @Test
   void wrathfulFlamesDoubleFireDamageOnTheMarkedAndTellTheClient() throws Exception {

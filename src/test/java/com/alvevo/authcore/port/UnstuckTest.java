@@ -3,30 +3,13 @@ package com.alvevo.authcore.port;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.Map;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.GameHarness;
+import standin.GameTest;
 
 /** Unstuck: the health watchdog on the player tick, /unstuck and /auth unstuck, the cooldown dropped at logout. */
-class UnstuckTest {
+class UnstuckTest extends GameTest {
 
-  @TempDir
-  static Path run;
-  static GameHarness game;
-
-  @BeforeAll
-  static void boot() throws Exception {
-    game = GameHarness.start("Steve", run);
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    game.stop();
-  }
 
   @Test
   void watchdogPutsANonNumberHealthRight() throws Exception {

@@ -3,29 +3,12 @@ package com.alvevo.authcore.tree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.GameHarness;
+import standin.GameTest;
 
 /** /rezero: the copy of the registered commands that CommandTree builds when commands register. */
-class CommandTreeTest {
+class CommandTreeTest extends GameTest {
 
-  @TempDir
-  static Path run;
-  static GameHarness game;
-
-  @BeforeAll
-  static void boot() throws Exception {
-    game = GameHarness.start("Steve", run);
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    game.stop();
-  }
 
   @Test
   void helpListsWhatTheOperatorMayUse() throws Exception {
