@@ -62,7 +62,7 @@ public class ClientCommandHandler {
 
     /**
      * Runs a command line (without the leading '/') if its first word is a client command.
-     * @return false when it is not one of them (the line then goes to the server)
+     * @return false when it is not one of them, or the client tree does not know the rest (the line then goes to the server)
      */
     public static boolean runCommand(String command) {
         if (commands == null) return false;
@@ -73,6 +73,9 @@ public class ClientCommandHandler {
         try {
             commands.execute(reader, source);
         } catch (CommandSyntaxException e) {
+            // As Forge: an unknown command or argument is left for the server to try.
+            if (e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand()
+                    || e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument()) return false;
             source.sendFailure(Component.literal(e.getMessage()));
         } catch (RuntimeException e) {
             source.sendFailure(Component.literal(e.getMessage() == null ? e.toString() : e.getMessage()));

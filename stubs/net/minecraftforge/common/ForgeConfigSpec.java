@@ -141,6 +141,10 @@ public class ForgeConfigSpec {
             return add(path, new BooleanValue(defaultValue), null);
         }
 
+        public <T> ConfigValue<T> define(String path, T defaultValue) {
+            return add(path, new ConfigValue<>(defaultValue, o -> o != null && defaultValue.getClass().isInstance(o)), null);
+        }
+
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             String range = max == Integer.MAX_VALUE ? "> " + min : min == Integer.MIN_VALUE ? "< " + max : min + " ~ " + max;
             return add(path, new IntValue(defaultValue, min, max), "Range: " + range);

@@ -26,6 +26,12 @@ public class ShaderInstance implements AutoCloseable {
     FOG_SHAPE = uniform("FogShape");
   }
 
+  /** Forge's form: a shader named by a resource id (nothing is read here). */
+  public ShaderInstance(net.minecraft.server.packs.resources.ResourceProvider provider, net.minecraft.resources.ResourceLocation id,
+                        VertexFormat format) throws java.io.IOException {
+    this(id.toString(), format);
+  }
+
   private Uniform uniform(String n) {
     Uniform u = new Uniform(n);
     uniforms.put(n, u);

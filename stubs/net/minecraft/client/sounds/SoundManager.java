@@ -13,7 +13,13 @@ public class SoundManager {
 
   public SoundEngine getSoundEngine() { return soundEngine; }
 
-  public void play(SoundInstance s) { if (s != null) playing.add(s); }
+  // Forge's hook: PlaySoundEvent may swap the sound or mute it (null).
+  public void play(SoundInstance s) {
+    if (s == null) return;
+    net.minecraftforge.client.event.sound.PlaySoundEvent ev = new net.minecraftforge.client.event.sound.PlaySoundEvent(soundEngine, s);
+    net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(ev);
+    if (ev.getSound() != null) playing.add(ev.getSound());
+  }
   public void playDelayed(SoundInstance s, int delay) { play(s); }
   public void stop(SoundInstance s) { playing.remove(s); }
   public void stop() { playing.clear(); }

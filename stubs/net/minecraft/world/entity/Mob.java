@@ -15,6 +15,8 @@ public abstract class Mob extends LivingEntity {
   public void m_6710_(LivingEntity t) { setTarget(t); }
   public void setNoAi(boolean b) { noAi = b; }
   public void setPersistenceRequired() { persistenceRequired = true; }
+  private final net.minecraft.world.entity.ai.navigation.PathNavigation navigation = new net.minecraft.world.entity.ai.navigation.PathNavigation(this);
+  public net.minecraft.world.entity.ai.navigation.PathNavigation getNavigation() { return navigation; }
 
   /** Melee hit on the target (mixin target "doHurtTarget"). */
   @Override public boolean doHurtTarget(Entity target) { return super.doHurtTarget(target); }

@@ -22,7 +22,12 @@ public class Item implements ItemLike {
     this.maxStackSize = p.maxStackSize;
     this.maxDamage = p.maxDamage;
     this.rarity = p.rarity;
+    initializeClient(e -> renderProperties = e); // Forge: the item's client extensions, taken once
   }
+
+  private Object renderProperties;
+  /** Forge: hands the item's client extensions (e.g. its custom renderer) to the consumer. */
+  public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) { }
 
   @Override public Item asItem() { return this; }
   public Item m_5456_() { return asItem(); }

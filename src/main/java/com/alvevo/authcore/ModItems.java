@@ -31,6 +31,9 @@ public final class ModItems {
   public static final RegistryObject<Item> AUTHORITY_BOX = ITEMS.register("authority_box",
       () -> new AuthorityBoxItem(new Item.Properties()));
 
+  public static final RegistryObject<Item> BLACK_KNIFE = ITEMS.register("black_knife",
+      () -> new com.alvevo.authcore.devspec.knight.BlackKnifeItem(new Item.Properties()));
+
   /**
    * The icon and contents call get() lazily, when the tab is built, not at class load.
    */

@@ -30,12 +30,18 @@ public class ReAuthCore {
     // Registration happens in the constructor, before the mod bus fires its registry events.
     ModItems.register(context.getModEventBus());
     com.alvevo.authcore.item.OneBoxPerChest.TYPES.register(context.getModEventBus());
+    com.alvevo.authcore.world.ShapedChunkGenerator.init(context.getModEventBus());
 
     // Voxel entity types and particles.
     VoxelEntities.register(context.getModEventBus());
     VoxelParticles.register(context.getModEventBus());
 
     AuthNetwork.register();
+    com.alvevo.authcore.devspec.knight.RkNet.register();
+    // Slow-time zones and dialogue lines have a channel each.
+    com.alvevo.authcore.time.TimeNet.register();
+    com.alvevo.authcore.talk.Talk.register();
+    com.alvevo.authcore.world.FxNetwork.register();
 
     // The voxel side has its own channel.
     VoxelNetwork.register();

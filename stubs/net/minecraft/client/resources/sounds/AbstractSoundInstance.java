@@ -30,5 +30,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
   public double getY() { return y; }
   public double getZ() { return z; }
   public boolean isLooping() { return looping; }
+  public boolean isRelative() { return relative; }
   public SoundInstance.Attenuation getAttenuation() { return attenuation; }
 }

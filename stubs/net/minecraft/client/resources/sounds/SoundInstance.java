@@ -14,6 +14,7 @@ public interface SoundInstance {
   double getY();
   double getZ();
   boolean isLooping();
+  boolean isRelative();
   Attenuation getAttenuation();
 
   static RandomSource createUnseededRandom() { return RandomSource.create(); }

@@ -1,7 +1,7 @@
 package com.alvevo.authcore.api;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.bus.api.Event;
+import net.minecraftforge.eventbus.api.Event;
 
 /**
  * Event naming an entity that was erased.

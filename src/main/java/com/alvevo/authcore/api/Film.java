@@ -11,9 +11,9 @@ import java.util.Map;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.event.TickEvent;
 
 /**
  * A timed sequence with a server half and an optional client half, advanced once per tick by its clock.
@@ -60,7 +60,8 @@ public abstract class Film {
     public static void tickClient() { run(CLIENT); }
 
     @SubscribeEvent
-    public static void onServerTick(ServerTickEvent.Post e) {
+    public static void onServerTick(TickEvent.ServerTickEvent e) {
+        if (e.phase != TickEvent.Phase.END) return;
         // Films cast while another film steps are buffered, so SERVER is never added to while
         // removeIf runs over it.
         SERVER.addAll(ADDED);             // films started since the last tick join now

@@ -5,8 +5,8 @@ import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.Event;
-import net.neoforged.neoforge.common.NeoForge;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * A contact one being makes with another's body, reported by the authority
@@ -83,6 +83,6 @@ public class TouchEvent extends Event {
         // The target is checked before its level is read, so a null target posts nothing instead
         // of throwing. Client-side contacts never reach listeners.
         if (target == null || target.level().isClientSide) return;
-        NeoForge.EVENT_BUS.post(new TouchEvent(by, authority, ability, kind, target, where));
+        MinecraftForge.EVENT_BUS.post(new TouchEvent(by, authority, ability, kind, target, where));
     }
 }

@@ -1,7 +1,7 @@
 package com.alvevo.authcore.api;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.bus.api.Event;
+import net.minecraftforge.eventbus.api.Event;
 
 /** A player has switched to another variant. */
 public class VariantSwapEvent extends Event {

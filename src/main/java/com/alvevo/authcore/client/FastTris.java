@@ -25,4 +25,17 @@ public final class FastTris {
                 .m_252939_(n.m_252943_(), nx, ny, nz)
                 .m_5752_();
     }
+
+    /** Colour channels are 0..255. */
+    public static void put(VertexConsumer vc, Matrix4f m, PoseStack.Pose n,
+                           float x, float y, float z, int r, int g, int b, int a,
+                           float u, float v, int overlay, int light, float nx, float ny, float nz) {
+        vc.m_252986_(m, x, y, z)
+                .m_6122_(r, g, b, a)
+                .m_7421_(u, v)
+                .m_86008_(overlay)
+                .m_85969_(light)
+                .m_252939_(n.m_252943_(), nx, ny, nz)
+                .m_5752_();
+    }
 }

@@ -2,6 +2,10 @@ package com.alvevo.authcore.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -25,14 +29,21 @@ public final class HudToggles {
 
     private static boolean hudHidden = false;
     private static boolean gaugesHidden = false;
+    /** Conditions other parts of the mod hide the HUD by, beside the keys. */
+    private static final List<BooleanSupplier> HIDE_WHILE = new CopyOnWriteArrayList<>();
 
     private HudToggles() {}
 
-    /** Whether the HUD is hidden by this toggle. */
-    public static boolean hudHidden() { return hudHidden; }
+    /** Whether the HUD is hidden by this toggle, or while a {@link #hideWhile} condition holds. */
+    public static boolean hudHidden() {
+        return hudHidden || HIDE_WHILE.stream().anyMatch(BooleanSupplier::getAsBoolean);
+    }
 
     /** Whether the gauges are hidden, by either toggle. */
-    public static boolean barsHidden() { return hudHidden || gaugesHidden; }
+    public static boolean barsHidden() { return hudHidden() || gaugesHidden; }
+
+    /** Hide the HUD while {@code condition} holds; the toggles stay as they are. */
+    public static void hideWhile(BooleanSupplier condition) { HIDE_WHILE.add(condition); }
 
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {

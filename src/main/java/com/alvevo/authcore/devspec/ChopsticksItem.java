@@ -30,6 +30,12 @@ public class ChopsticksItem extends Item {
         return !ReidSpec.is(player);
     }
 
+    /** The chopsticks draw through their own item renderer. */
+    @Override
+    public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {
+        com.alvevo.authcore.devspec.client.ChopsticksRenderer.Models.onClientExtensions(consumer);
+    }
+
     /** The type id held in this stack, or {@code null} when empty. */
     @Nullable
     public static EntityType<?> heldType(ItemStack stack) {

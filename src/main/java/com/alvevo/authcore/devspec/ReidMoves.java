@@ -39,12 +39,11 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 @EventBusSubscriber(modid = "reauthcore")
 public final class ReidMoves {
@@ -194,7 +193,8 @@ public final class ReidMoves {
     }
 
     @SubscribeEvent
-    public static void onServerTick(ServerTickEvent.Post event) {
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
         // Uses the server tick count, not level game time, so these delays and the cooldowns (game
         // time) run on different clocks.
         long now = event.getServer().getTickCount();
@@ -701,9 +701,9 @@ public final class ReidMoves {
                 if (com.alvevo.authcore.api.Bulwark.spares(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5)) continue;
                 // The break event lets other listeners veto each block; vetoed blocks don't use up
                 // the budget.
-                if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                        new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(
-                                level, pos, state, p)).isCanceled()) continue;
+                if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                        new net.minecraftforge.event.level.BlockEvent.BreakEvent(
+                                level, pos, state, p))) continue;
                 com.alvevo.authcore.world.TempBlocks.breakBlock(level, pos, true);
                 budget--;
             }
@@ -764,7 +764,7 @@ public final class ReidMoves {
                 // Another target loses every effect, including beneficial ones.
                 target.removeAllEffects();
             }
-            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                     new com.alvevo.authcore.api.SeveredEvent(p, target));
             Vec3 c = target.getBoundingBox().getCenter();
             ReidNet.fx(target, "sever", p.getId(), c.x, c.y, c.z, target.getId());
@@ -954,7 +954,7 @@ public final class ReidMoves {
             // block up.
             centre = hit.getLocation().add(0, 1, 0);
         }
-        long seed = p.getRandom().nextLong();
+        long seed = p.getRandom().nextInt(1 << 30); // 30 bits: the fx carries it as an exact double
         ReidNet.fx(p, "pose:rva_hundred", -1);
         ReidNet.fx(p, "hundred", t == null ? -1 : t.getId(), centre.x, centre.y, centre.z, HUNDRED_RADIUS, seed);
         if (t instanceof LivingEntity target) {
@@ -1024,8 +1024,8 @@ public final class ReidMoves {
 
     // ===== tidy ==============================================================================
     @SubscribeEvent
-    public static void onPlayerTick(PlayerTickEvent.Post event) {
-        if (!(event.getEntity() instanceof ServerPlayer p)) return;
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer p)) return;
         State s = STATES.get(p.getUUID());
         // State is created only for players in form; anyone else without state is left alone.
         if (s == null) {
@@ -1314,10 +1314,10 @@ public final class ReidMoves {
         // use is left as it was.
         if (event.getEntity().isShiftKeyDown()) {
             // crouched: machines and chests keep their hands
-            event.setUseBlock(net.neoforged.neoforge.common.util.TriState.TRUE);
-            event.setUseItem(net.neoforged.neoforge.common.util.TriState.FALSE);
+            event.setUseBlock(net.minecraftforge.eventbus.api.Event.Result.ALLOW);
+            event.setUseItem(net.minecraftforge.eventbus.api.Event.Result.DENY);
         } else {
-            event.setUseBlock(net.neoforged.neoforge.common.util.TriState.FALSE);
+            event.setUseBlock(net.minecraftforge.eventbus.api.Event.Result.DENY);
         }
     }
 

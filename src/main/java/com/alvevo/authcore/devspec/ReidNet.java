@@ -2,29 +2,29 @@ package com.alvevo.authcore.devspec;
 
 import com.alvevo.authcore.devspec.client.ReidClient;
 
-import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
  * The dev-spec channel: the client tells the server which input it pressed and
  * at what, the server does the gameplay work, then sends a small "fx" message
  * to every player tracking the entity, which each client presents locally.
  */
-@EventBusSubscriber(modid = "reauthcore", bus = EventBusSubscriber.Bus.MOD)
 public final class ReidNet {
     /**
      * Both sides must register the same version string or the channel is refused.
      */
     private static final String VERSION = "1";
+    private static SimpleChannel channel;
 
     // Input kinds.
     public static final int CHAIN = 1;
@@ -54,24 +54,32 @@ public final class ReidNet {
     private ReidNet() {
     }
 
-    @SubscribeEvent
-    public static void register(RegisterPayloadHandlersEvent event) {
-        PayloadRegistrar r = event.registrar(VERSION);
+    public static void register() {
+        channel = NetworkRegistry.newSimpleChannel(ResourceLocation.fromNamespaceAndPath("reauthcore", "rva"),
+                () -> VERSION, VERSION::equals, VERSION::equals);
         // Work is moved to the main thread, and only a server player's key is handled.
-        r.playToServer(Key.TYPE, Key.CODEC, (k, ctx) -> ctx.enqueueWork(() -> {
-            if (ctx.player() instanceof ServerPlayer player) {
-                ReidMoves.handle(player, k.action, k.target);
-            }
-        }));
+        channel.registerMessage(0, Key.class, (k, b) -> Key.CODEC.encode(b, k), Key.CODEC::decode, (k, ctx) -> {
+            ServerPlayer player = ctx.get().getSender();
+            ctx.get().enqueueWork(() -> {
+                if (player != null) {
+                    ReidMoves.handle(player, k.action, k.target);
+                }
+            });
+            ctx.get().setPacketHandled(true);
+        });
         // Effects run on the client main thread.
-        r.playToClient(Fx.TYPE, Fx.CODEC, (f, ctx) -> ctx.enqueueWork(() -> ReidClient.fx(f.kind, f.entity, f.other, f.d)));
+        channel.registerMessage(1, Fx.class, (f, b) -> Fx.CODEC.encode(b, f), Fx.CODEC::decode, (f, ctx) -> {
+            ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
+                    () -> () -> ReidClient.fx(f.kind, f.entity, f.other, f.d)));
+            ctx.get().setPacketHandled(true);
+        });
     }
 
     /** Client → server. */
     public record Key(int action, int target) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<Key> TYPE =
                 new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("reauthcore", "rva_key"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, Key> CODEC =
+        public static final StreamCodec<FriendlyByteBuf, Key> CODEC =
                 StreamCodec.of((b, k) -> { b.writeVarInt(k.action); b.writeInt(k.target); },
                         b -> new Key(b.readVarInt(), b.readInt()));
         @Override
@@ -82,7 +90,7 @@ public final class ReidNet {
     public record Fx(String kind, int entity, int other, double[] d) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<Fx> TYPE =
                 new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("reauthcore", "rva_fx"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, Fx> CODEC =
+        public static final StreamCodec<FriendlyByteBuf, Fx> CODEC =
                 StreamCodec.of((b, f) -> {
                     // kind is capped at 64 characters on both sides.
                     b.writeUtf(f.kind, 64);
@@ -107,18 +115,18 @@ public final class ReidNet {
 
     /** Client side: send one input to the server. */
     public static void key(int action, int target) {
-        PacketDistributor.sendToServer(new Key(action, target));
+        channel.sendToServer(new Key(action, target));
     }
 
     /** Server side: send an effect to everyone tracking {@code on}, and to {@code on} itself. */
     public static void fx(Entity on, String kind, int other, double... d) {
         // The entity's network id is sent, so clients resolve it in their own level.
-        PacketDistributor.sendToPlayersTrackingEntityAndSelf(on, new Fx(kind, on.getId(), other, d));
+        channel.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> on), new Fx(kind, on.getId(), other, d));
     }
 
     /** Same, but only to one player. */
     public static void fxTo(ServerPlayer to, Entity on, String kind, int other, double... d) {
         // Sent to this one player, whether or not it tracks the entity.
-        PacketDistributor.sendToPlayer(to, new Fx(kind, on.getId(), other, d));
+        channel.send(PacketDistributor.PLAYER.with(() -> to), new Fx(kind, on.getId(), other, d));
     }
 }

@@ -7,25 +7,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
+import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
  * Authored dialogue. The server tells the talk box what to say, and can put a
  * line to a player as a choice — their pick comes back to the server. This is
  * only how lines travel.
  */
-@EventBusSubscriber(modid = "reauthcore", bus = EventBusSubscriber.Bus.MOD)
 public final class Talk {
     /**
      * Both sides register payloads under this version; change it when a payload's byte layout
@@ -34,37 +32,39 @@ public final class Talk {
     private static final String VERSION = "1";
     /** Whoever last asked each player a question, awaiting their pick. */
     private static final Map<UUID, Answer> ASKING = new HashMap<>();
-
-    private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> id(String name) {
-        // Channel ids are "reauthcore:talk_" plus the name, for example talk_line.
-        return new CustomPacketPayload.Type<>(
-                ResourceLocation.fromNamespaceAndPath("reauthcore", "talk_" + name));
-    }
+    private static SimpleChannel channel;
 
     private Talk() {
     }
 
-    @SubscribeEvent
-    public static void register(RegisterPayloadHandlersEvent e) {
-        PayloadRegistrar r = e.registrar(VERSION);
-        r.playToClient(Line.TYPE, Line.CODEC, (m, ctx) -> TalkBox.accept(m));
-        r.playToClient(Close.TYPE, Close.CODEC, (m, ctx) -> TalkBox.closeChoices());
-        r.playToServer(Choose.TYPE, Choose.CODEC, (m, ctx) -> {
-            if (ctx.player() instanceof ServerPlayer sp) {
-                Answer a = ASKING.get(sp.getUUID());
+    public static void register() {
+        channel = NetworkRegistry.newSimpleChannel(new ResourceLocation("reauthcore", "talk"),
+                () -> VERSION, VERSION::equals, VERSION::equals);
+        channel.registerMessage(0, Line.class, Line::encode, Line::decode, (m, ctx) -> onClient(ctx, () -> () -> TalkBox.accept(m)));
+        channel.registerMessage(1, Close.class, (m, b) -> {}, b -> new Close(), (m, ctx) -> onClient(ctx, () -> TalkBox::closeChoices));
+        channel.registerMessage(2, Choose.class, Choose::encode, Choose::decode, (m, ctx) -> {
+            ServerPlayer sp = ctx.get().getSender();
+            ctx.get().enqueueWork(() -> {
+                Answer a = sp == null ? null : ASKING.get(sp.getUUID());
                 if (a != null) {
                     // The answer stays registered after a pick, and session and index arrive
                     // exactly as the client sent them, so the answer has to match the session
                     // itself.
                     a.chosen(sp, m.session(), m.index());
                 }
-            }
+            });
+            ctx.get().setPacketHandled(true);
         });
+    }
+
+    private static void onClient(Supplier<NetworkEvent.Context> ctx, Supplier<Runnable> work) {
+        ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, work));
+        ctx.get().setPacketHandled(true);
     }
 
     /** Shows a line the player simply listens to. */
     public static void say(ServerPlayer p, Line line) {
-        PacketDistributor.sendToPlayer(p, line);
+        channel.send(PacketDistributor.PLAYER.with(() -> p), line);
     }
 
     /** Shows a line and offers it as choices; the pick reaches the answer. */
@@ -77,12 +77,12 @@ public final class Talk {
     /** Puts the talk box away. */
     public static void close(ServerPlayer p) {
         ASKING.remove(p.getUUID());
-        PacketDistributor.sendToPlayer(p, new Close());
+        channel.send(PacketDistributor.PLAYER.with(() -> p), new Close());
     }
 
     /** A player's answer to a question, called from their client's pick. */
     public static void choose(int session, int index) {
-        PacketDistributor.sendToServer(new Choose(session, index));
+        channel.sendToServer(new Choose(session, index));
     }
 
     /** Receives a player's pick for a question. */
@@ -92,16 +92,9 @@ public final class Talk {
     }
 
     /**
-     * Carries no fields; the unit codec writes no bytes.
+     * Carries no fields; it is written as no bytes.
      */
-    record Close() implements CustomPacketPayload {
-        static final Type<Close> TYPE = id("close");
-        static final StreamCodec<FriendlyByteBuf, Close> CODEC = StreamCodec.unit(new Close());
-
-        @Override
-        public Type<Close> type() {
-            return TYPE;
-        }
+    record Close() {
     }
 
     /**
@@ -116,19 +109,7 @@ public final class Talk {
      * @param key the single page is a lang key
      */
     public record Line(String speaker, List<String> pages, int color, boolean shake,
-            boolean player, int entity, int session, List<String> options, int choiceTicks, boolean key)
-            implements CustomPacketPayload {
-        public static final Type<Line> TYPE = Talk.id("line");
-        /**
-         * encode and decode must read and write the fields in the same order.
-         */
-        static final StreamCodec<FriendlyByteBuf, Line> CODEC = CustomPacketPayload.codec(Line::encode, Line::decode);
-
-        @Override
-        public Type<Line> type() {
-            return TYPE;
-        }
-
+            boolean player, int entity, int session, List<String> options, int choiceTicks, boolean key) {
         /** A passage, split into pages at sentence ends. */
         public static Line of(String speaker, String text, int color) {
             // Session 0 makes this a plain line with no choices, and entity -1 means no speaking
@@ -155,6 +136,7 @@ public final class Talk {
             return new Line(speaker, pages, color, shake, player, entity, session, List.copyOf(options), choiceTicks, key);
         }
 
+        /** encode and decode must read and write the fields in the same order. */
         void encode(FriendlyByteBuf b) {
             b.writeUtf(speaker);
             b.writeVarInt(pages.size());
@@ -201,15 +183,7 @@ public final class Talk {
         }
     }
 
-    record Choose(int session, int index) implements CustomPacketPayload {
-        static final Type<Choose> TYPE = id("choose");
-        static final StreamCodec<FriendlyByteBuf, Choose> CODEC = CustomPacketPayload.codec(Choose::encode, Choose::decode);
-
-        @Override
-        public Type<Choose> type() {
-            return TYPE;
-        }
-
+    record Choose(int session, int index) {
         void encode(FriendlyByteBuf b) {
             b.writeVarInt(session);
             b.writeVarInt(index);

@@ -9,18 +9,14 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
  * The zone's only wire. The server sends <em>facts about the zone</em>;
@@ -36,13 +32,13 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
  *       {@link Zone.Sample} list, so the client can <em>replay</em> it.</li>
  * </ul>
  */
-@EventBusSubscriber(modid = "reauthcore", bus = EventBusSubscriber.Bus.MOD)
 public final class TimeNet {
 
     /**
      * This is passed to the registrar as the payload version.
      */
     private static final String PROTOCOL = "1";
+    private static SimpleChannel channel;
 
     /**
      * The kind is sent as a varint, and the client dispatches on these values.
@@ -58,13 +54,16 @@ public final class TimeNet {
 
     private TimeNet() {}
 
-    @SubscribeEvent
-    public static void register(RegisterPayloadHandlersEvent event) {
-        PayloadRegistrar r = event.registrar(PROTOCOL);
+    public static void register() {
+        channel = NetworkRegistry.newSimpleChannel(new ResourceLocation("reauthcore", "time"),
+                () -> PROTOCOL, PROTOCOL::equals, PROTOCOL::equals);
         // Work is queued onto the client's main thread. The raw bytes are rewrapped so ClientZones
         // can read them as a buffer.
-        r.playToClient(Msg.TYPE, Msg.CODEC, (m, ctx) -> ctx.enqueueWork(() ->
-                ClientZones.handle(m.kind(), new FriendlyByteBuf(Unpooled.wrappedBuffer(m.data())))));
+        channel.registerMessage(0, Msg.class, (m, buf) -> Msg.encode(buf, m), Msg::decode, (m, ctx) -> {
+            ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
+                    ClientZones.handle(m.kind(), new FriendlyByteBuf(Unpooled.wrappedBuffer(m.data())))));
+            ctx.get().setPacketHandled(true);
+        });
     }
 
     private static Msg msg(int kind, Consumer<FriendlyByteBuf> w) {
@@ -78,7 +77,7 @@ public final class TimeNet {
     }
 
     private static void send(ServerLevel level, int kind, Consumer<FriendlyByteBuf> w) {
-        PacketDistributor.sendToPlayersInDimension(level, msg(kind, w));
+        channel.send(PacketDistributor.DIMENSION.with(level::dimension), msg(kind, w));
     }
 
     // ---- start ------------------------------------------------------
@@ -90,7 +89,7 @@ public final class TimeNet {
 
     /** The same shell, to one player. Used on login and dimension change. */
     public static void startTo(ServerPlayer p, Zone z) {
-        PacketDistributor.sendToPlayer(p, msg(START, b -> writeStart(b, z)));
+        channel.send(PacketDistributor.PLAYER.with(() -> p), msg(START, b -> writeStart(b, z)));
     }
 
     /**
@@ -158,14 +157,7 @@ public final class TimeNet {
 
     // ---- payload ----------------------------------------------------
 
-    public record Msg(int kind, byte[] data) implements CustomPacketPayload {
-        public static final Type<Msg> TYPE = new Type<>(
-                ResourceLocation.fromNamespaceAndPath("reauthcore", "time"));
-
-        public static final StreamCodec<RegistryFriendlyByteBuf, Msg> CODEC = StreamCodec.of(
-                (buf, m) -> encode(buf, m),
-                buf -> decode(buf));
-
+    public record Msg(int kind, byte[] data) {
         /**
          * Layout: kind as a varint, then the length-prefixed bytes. decode reads them back in the
          * same order.
@@ -177,11 +169,6 @@ public final class TimeNet {
 
         static Msg decode(FriendlyByteBuf buf) {
             return new Msg(buf.readVarInt(), buf.readByteArray());
-        }
-
-        @Override
-        public Type<? extends CustomPacketPayload> type() {
-            return TYPE;
         }
     }
 }

@@ -10,14 +10,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.event.TickEvent;
 
 /**
  * Server-side event hooks for zones: hits, deferred knockback, per-tick
@@ -47,7 +47,7 @@ public final class ZoneEvents {
      * invulnerability window is cleared so the next hits land.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
-    public static void onDamage(LivingDamageEvent.Post e) {
+    public static void onDamage(LivingDamageEvent e) {
         LivingEntity target = e.getEntity();
         // This skips the zone scan in levels without zones.
         if (!(target.level() instanceof ServerLevel level) || !ZoneRegistry.any(level)) return;
@@ -115,8 +115,8 @@ public final class ZoneEvents {
      * no longer slowed. Runs at the start of the level tick.
      */
     @SubscribeEvent
-    public static void onLevelTick(LevelTickEvent.Pre e) {
-        if (!(e.getLevel() instanceof ServerLevel level)) return;
+    public static void onLevelTick(TickEvent.LevelTickEvent e) {
+        if (e.phase != TickEvent.Phase.START || !(e.level instanceof ServerLevel level)) return;
         // Zones are ticked before the release pass, so deferring sees this tick's zones.
         ZoneRegistry.tick(level);
 

@@ -7,32 +7,28 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
  * Server-to-client packets for world effects: block debris and named effects, sent to the
  * players near a point or to a single player.
  */
-@EventBusSubscriber(modid = "reauthcore", bus = EventBusSubscriber.Bus.MOD)
 public final class FxNetwork {
 
     /**
-     * NeoForge compares this between server and client; change it when a payload layout changes.
+     * Forge compares this between server and client; change it when a payload layout changes.
      */
     private static final String PROTOCOL = "1";
+    private static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
+        new ResourceLocation("reauthcore", "worldfx"), () -> PROTOCOL, PROTOCOL::equals, PROTOCOL::equals);
     /** Debris blocks per packet; longer runs are split over several packets. */
     public static final int MAX_PER_PACKET = 48;
 
@@ -46,15 +42,13 @@ public final class FxNetwork {
 
     private FxNetwork() {}
 
-    @SubscribeEvent
-    public static void register(RegisterPayloadHandlersEvent event) {
-        PayloadRegistrar r = event.registrar(PROTOCOL);
+    public static void register() {
         // Handlers run on the network thread; enqueueWork moves the effect onto the client main
         // thread.
-        r.playToClient(Debris.TYPE, Debris.CODEC,
-            (p, ctx) -> ctx.enqueueWork(() -> BlockDebrisFx.add(p)));
-        r.playToClient(Named.TYPE, Named.CODEC,
-            (p, ctx) -> ctx.enqueueWork(() -> WorldFxPlayer.play(p)));
+        CHANNEL.registerMessage(0, Debris.class, (d, b) -> Debris.encode(b, d), Debris::decode,
+            (p, ctx) -> { ctx.get().enqueueWork(() -> BlockDebrisFx.add(p)); ctx.get().setPacketHandled(true); });
+        CHANNEL.registerMessage(1, Named.class, (n, b) -> Named.encode(b, n), Named::decode,
+            (p, ctx) -> { ctx.get().enqueueWork(() -> WorldFxPlayer.play(p)); ctx.get().setPacketHandled(true); });
     }
 
     /**
@@ -80,31 +74,25 @@ public final class FxNetwork {
             }
             var d = new Debris(mode, target.x, target.y, target.z, speed, spread, scale, life, hover, massive, q);
             // With a null excluded player, no one in range is skipped.
-            PacketDistributor.sendToPlayersNear(level, null, near.x, near.y, near.z, range, d);
+            CHANNEL.send(PacketDistributor.NEAR.with(PacketDistributor.TargetPoint.p(near.x, near.y, near.z, range,
+                level.dimension())), d);
         }
     }
 
     /** A named effect to one client only. */
     public static void sendNamedTo(ServerPlayer player, String id, Vec3 at, float... p) {
-        PacketDistributor.sendToPlayer(player, new Named(id, at.x, at.y, at.z, p));
+        CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new Named(id, at.x, at.y, at.z, p));
     }
 
     /** A named effect to the clients within {@code range} of it.
      *  {@code p} is the per-id parameter run on {@link Named}. See {@link WorldFxPlayer}. */
     public static void sendNamed(ServerLevel level, String id, Vec3 at, double range, float... p) {
-        PacketDistributor.sendToPlayersNear(level, null, at.x, at.y, at.z, range,
-            new Named(id, at.x, at.y, at.z, p));
+        CHANNEL.send(PacketDistributor.NEAR.with(PacketDistributor.TargetPoint.p(at.x, at.y, at.z, range,
+            level.dimension())), new Named(id, at.x, at.y, at.z, p));
     }
 
     /** A named effect at a point, with at most 16 float parameters read back. */
-    public record Named(String id, double x, double y, double z, float[] p) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Named> TYPE = new CustomPacketPayload.Type<>(
-            ResourceLocation.fromNamespaceAndPath("reauthcore", "worldfx_named"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, Named> CODEC =
-            StreamCodec.of(Named::encode, Named::decode);
-
-        @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return TYPE; }
-
+    public record Named(String id, double x, double y, double z, float[] p) {
         static void encode(FriendlyByteBuf b, Named n) {
             // Ids longer than 32 characters fail to encode.
             b.writeUtf(n.id, 32); b.writeDouble(n.x); b.writeDouble(n.y); b.writeDouble(n.z);
@@ -122,14 +110,7 @@ public final class FxNetwork {
     }
 
     public record Debris(int mode, double tx, double ty, double tz, float speed, float spread, float scale,
-                         int life, int hover, boolean massive, int[] quads) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Debris> TYPE = new CustomPacketPayload.Type<>(
-            ResourceLocation.fromNamespaceAndPath("reauthcore", "worldfx_debris"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, Debris> CODEC =
-            StreamCodec.of(Debris::encode, Debris::decode);
-
-        @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return TYPE; }
-
+                         int life, int hover, boolean massive, int[] quads) {
         static void encode(FriendlyByteBuf b, Debris d) {
             b.writeByte(d.mode); b.writeDouble(d.tx); b.writeDouble(d.ty); b.writeDouble(d.tz);
             b.writeFloat(d.speed); b.writeFloat(d.spread); b.writeFloat(d.scale);

@@ -6,9 +6,10 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
 
 /**
  * Hit feedback that scales with the hit. The player who dealt the damage and the player who
@@ -36,9 +37,9 @@ public final class HitFeel {
         return Mth.clamp((damage - LIGHTEST) / (HEAVIEST - LIGHTEST), 0, 1);
     }
 
-    @SubscribeEvent
-    public static void onDamage(LivingDamageEvent.Post e) {
-        float weight = weight(e.getNewDamage());
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onDamage(LivingDamageEvent e) {
+        float weight = weight(e.getAmount());
         if (weight <= 0) return;
         // Self-inflicted damage is sent only once, as the taken hit.
         if (e.getSource().getEntity() instanceof ServerPlayer dealer && dealer != e.getEntity())

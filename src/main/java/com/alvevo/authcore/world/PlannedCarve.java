@@ -22,9 +22,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.event.TickEvent;
 
 /**
  * A <strong>frame-budgeted</strong> block removal.
@@ -161,9 +161,9 @@ public final class PlannedCarve {
      * bounded per-tick budget, dropping each once it is done or has run too long.
      */
     @SubscribeEvent
-    public static void onServerTick(ServerTickEvent.Post event) {
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
         // Unlocked fast path; a carve added this tick is simply picked up on the next one.
-        if (RUNNING.isEmpty()) return;
+        if (event.phase != TickEvent.Phase.END || RUNNING.isEmpty()) return;
         long start = System.nanoTime();
         // For example, 4.0 ms gives a 4,000,000 ns deadline.
         long deadline = start + (long) (budgetMs * 1_000_000.0);

@@ -13,10 +13,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
 
 import org.joml.Quaternionf;
 
@@ -107,6 +107,7 @@ public final class WorldCommand {
         }
         Vec3 target = Vec3.atCenterOf(cp);
         PlannedCarve.fromCentre(level, blocks, target)
+                .allow(pos -> !com.alvevo.authcore.api.Bulwark.spares(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5))
                 .onRemoved((positions, states) -> sendSome(level, positions, states, target))
                 .start();
         src.sendSuccess(() -> Component.literal(blocks.size() + " blocks planned"), true);
@@ -136,8 +137,8 @@ public final class WorldCommand {
     private record Show(ServerLevel level, List<BlockPos> blocks, long start, int life) {}
 
     @SubscribeEvent
-    public static void onTick(ServerTickEvent.Post event) {
-        if (SHOWS.isEmpty()) return;
+    public static void onTick(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || SHOWS.isEmpty()) return;
         for (var it = SHOWS.iterator(); it.hasNext(); ) {
             Show s = it.next();
             long age = s.level.getGameTime() - s.start;

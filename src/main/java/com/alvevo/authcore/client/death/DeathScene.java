@@ -33,14 +33,14 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RegisterShadersEvent;
-import net.neoforged.neoforge.client.event.RenderGuiEvent;
-import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
@@ -324,8 +324,8 @@ public final class DeathScene {
          * longer being drawn, it must end rather than linger.
          */
         @SubscribeEvent
-        public static void onTick(ClientTickEvent.Post event) {
-            if (!active) return;
+        public static void onTick(TickEvent.ClientTickEvent event) {
+            if (event.phase != TickEvent.Phase.END || !active) return;
             Minecraft mc = Minecraft.getInstance();
             // Leaving the world ends the scene at once. Below, 400,000,000 ns is 0.4 s. A
             // lastFrame of 0 means paint has not run yet, so a scene waiting for its first frame

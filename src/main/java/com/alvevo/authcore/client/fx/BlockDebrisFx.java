@@ -17,11 +17,11 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Quaternionf;
 
@@ -210,8 +210,8 @@ public final class BlockDebrisFx {
     }
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post event) {
-        if (CUBES.isEmpty()) return;
+    public static void onTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || CUBES.isEmpty()) return;
         // Cubes are dropped when no level is loaded.
         if (Minecraft.getInstance().level == null) { CUBES.clear(); return; }
         // Backward iteration keeps index removal from skipping the next cube.
@@ -228,7 +228,7 @@ public final class BlockDebrisFx {
         Minecraft mc = Minecraft.getInstance();
         PoseStack ps = event.getPoseStack();
         Vec3 cam = event.getCamera().getPosition();
-        float pt = event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        float pt = event.getPartialTick();
         MultiBufferSource.BufferSource buf = mc.renderBuffers().bufferSource();
         Quaternionf q = new Quaternionf();
 

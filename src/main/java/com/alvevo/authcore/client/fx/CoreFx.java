@@ -264,6 +264,14 @@ public final class CoreFx {
         return play(ticks, (t, s, world) -> s.freeze = 1.0f);
     }
 
+    /** A hit felt with weight 0..1: from 0.6 up the freeze is 3 ticks and a zoom blur joins. */
+    public static void hit(float weight) {
+        freeze(weight >= 0.6f ? 3 : 1);
+        aberration(0.3f + 0.5f * weight, 6);
+        shake(0.15f + 0.35f * weight);
+        if (weight >= 0.6f) zoomBlur(0.4f * weight, 6);
+    }
+
     /** Plays the recorded tape backwards, with tearing that peaks mid-run. */
     public static boolean rewind(int ticks, float seconds) {
         return play(ticks, (t, s, world) -> {

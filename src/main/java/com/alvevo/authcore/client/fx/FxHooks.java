@@ -29,6 +29,8 @@ public final class FxHooks {
 
     private FxHooks() {}
 
+    static { com.alvevo.authcore.api.Film.onClient("coretest", FilmTestClient::new); }
+
     public static void capture(Matrix4f view, Matrix4f proj) {
         CoreFx.capture(view, proj);
     }
@@ -48,7 +50,7 @@ public final class FxHooks {
     @SubscribeEvent
     public static void onTick(TickEvent.ClientTickEvent event) {
         // Only the END phase runs, so CoreFx.tick() runs once per client tick.
-        if (event.phase == TickEvent.Phase.END) CoreFx.tick();
+        if (event.phase == TickEvent.Phase.END) { CoreFx.tick(); com.alvevo.authcore.api.Film.tickClient(); }
     }
 
     /**

@@ -31,6 +31,9 @@ public final class GraphicsConfig {
     public static final ForgeConfigSpec.BooleanValue MADNESS_LOOKS;
     public static final ForgeConfigSpec.DoubleValue MADNESS_INTENSITY;
     public static final ForgeConfigSpec.BooleanValue MADNESS_MOTION;
+    public static final ForgeConfigSpec.BooleanValue HIT_FEEL;
+    public static final ForgeConfigSpec.ConfigValue<String> DEATH_SCENE;
+    public static final ForgeConfigSpec.BooleanValue DEATH_STILL;
 
     static {
         ForgeConfigSpec.Builder b = new ForgeConfigSpec.Builder();
@@ -72,6 +75,12 @@ public final class GraphicsConfig {
                 .defineInRange("madnessIntensity", 1.0D, 0.0D, 1.0D);
         MADNESS_MOTION = b.comment("Madness may tilt the camera and twitch your hand (off if motion bothers you).")
                 .define("madnessMotion", true);
+        HIT_FEEL = b.comment("A short freeze, shake and aberration when you land or take a heavy hit.")
+                .define("hitFeel", true);
+        DEATH_SCENE = b.comment("The scene over the death screen: off, random (a different look each death), glass, sight, slash, burn or seal.")
+                .define("deathScene", "random");
+        DEATH_STILL = b.comment("A stiller death scene: shorter waits, less motion.")
+                .define("deathStill", false);
 
         b.pop();
         SPEC = b.build();
@@ -101,4 +110,10 @@ public final class GraphicsConfig {
     public static float madnessIntensity() { return num(MADNESS_INTENSITY, 1.0f); }
 
     public static boolean madnessMotion() { return flag(MADNESS_MOTION, true); }
+
+    public static String deathScene() {
+        try { return DEATH_SCENE.get(); } catch (IllegalStateException notLoaded) { return "random"; }
+    }
+
+    public static boolean deathStill() { return flag(DEATH_STILL, false); }
 }

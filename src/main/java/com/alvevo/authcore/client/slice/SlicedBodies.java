@@ -30,13 +30,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
-import net.neoforged.neoforge.client.event.RenderLivingEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.RenderLivingEvent;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -954,7 +954,8 @@ public final class SlicedBodies {
     }
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post e) {
+    public static void onTick(TickEvent.ClientTickEvent e) {
+        if (e.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.getInstance();
         // Without a level every entity id is stale, so all state is dropped.
         if (mc.level == null) { BODIES.clear(); DROPS.clear(); POOLS.clear(); HIDDEN.clear(); CRUSHED.clear(); LIVE.clear(); return; }
@@ -1156,7 +1157,7 @@ public final class SlicedBodies {
         if (mc.level == null) return;
         Vec3 cam = e.getCamera().getPosition();
         PoseStack pose = e.getPoseStack();
-        float partial = e.getPartialTick().getGameTimeDeltaPartialTick(false);
+        float partial = e.getPartialTick();
         double time = mc.level.getGameTime() + partial;
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         RenderType wound = RenderType.entityCutoutNoCull(FLESH);

@@ -2,7 +2,6 @@ package com.alvevo.authcore.devspec.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
-import com.alvevo.authcore.ModItems;
 import com.alvevo.authcore.devspec.ChopsticksItem;
 
 import java.util.HashMap;
@@ -21,12 +20,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ModelEvent;
-import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
-import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 
 import org.joml.Vector3f;
 
@@ -158,14 +156,14 @@ public final class ChopsticksRenderer extends BlockEntityWithoutLevelRenderer {
             event.register(ModelResourceLocation.standalone(CHOPSTICK_B));
         }
 
-        @SubscribeEvent
-        public static void onClientExtensions(RegisterClientExtensionsEvent event) {
-            event.registerItem(new IClientItemExtensions() {
+        /** From ChopsticksItem.initializeClient, as Forge 1.20.1 hands an item its client extensions. */
+        public static void onClientExtensions(java.util.function.Consumer<IClientItemExtensions> event) {
+            event.accept(new IClientItemExtensions() {
                 @Override
                 public BlockEntityWithoutLevelRenderer getCustomRenderer() {
                     return INSTANCE;
                 }
-            }, ModItems.CHOPSTICKS.get());
+            });
         }
     }
 }

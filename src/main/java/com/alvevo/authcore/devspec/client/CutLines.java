@@ -11,10 +11,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
 
@@ -130,7 +130,7 @@ public final class CutLines {
             // Without a level, game time no longer applies, so pending entries are discarded.
             if (mc.level == null) { LINES.clear(); CRESCENTS.clear(); SPARKS.clear(); return; }
             // The partial tick keeps growth and fades smooth between ticks.
-            double now = mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+            double now = mc.level.getGameTime() + event.getPartialTick();
             Vec3 cam = event.getCamera().getPosition();
             PoseStack pose = event.getPoseStack();
             Matrix4f m = pose.last().pose();

@@ -9,10 +9,10 @@ import java.util.Map;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.event.TickEvent;
 
 /** Client-side rage aura for every entity in ReidClient.AURA, drawn with CoreFx.emanate
  *  and a position trail; falls back to CoreFx.aura when emanate is unavailable. The
@@ -60,8 +60,8 @@ public final class RageAura {
     }
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post event) {
-        if (ReidClient.AURA.isEmpty()) return;
+    public static void onTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || ReidClient.AURA.isEmpty()) return;
         Minecraft mc = Minecraft.getInstance();
         // While paused, nothing is emitted and trails do not advance.
         if (mc.level == null || mc.player == null || mc.isPaused()) return;

@@ -17,10 +17,10 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.FastColor;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 
 /**
  * Afterimage renderer: an advance draws fading copies of the player model
@@ -98,7 +98,7 @@ public final class ReidAfterimage {
         }
 
         // The partial tick makes age and fade advance smoothly between ticks.
-        double now = (double) mc.level.getGameTime() + e.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double now = (double) mc.level.getGameTime() + e.getPartialTick();
         Vec3 cam = e.getCamera().getPosition();
         PoseStack pose = e.getPoseStack();
 
@@ -134,7 +134,7 @@ public final class ReidAfterimage {
                     draw(mc, p, g.to(), g.yaw(), g.swing(), 0f, alpha * a, cam, pose, buf);
             } else {
                 // Trailing copies from the start point toward the player's current position.
-                Vec3 to = p.getPosition(e.getPartialTick().getGameTimeDeltaPartialTick(false));
+                Vec3 to = p.getPosition(e.getPartialTick());
                 // With 3 copies the fractions are 0, 1/3 and 2/3, never reaching the player, and
                 // alpha is scaled by 1, 0.8 and 0.6.
                 for (int k = 0; k < COPIES; k++)

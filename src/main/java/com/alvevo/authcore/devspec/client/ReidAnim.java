@@ -21,7 +21,7 @@ import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceLocation;
-import net.neoforged.fml.ModList;
+import net.minecraftforge.fml.ModList;
 
 final class ReidAnim {
     private ReidAnim() {}
@@ -75,7 +75,7 @@ final class ReidAnim {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || !(mc.level.getEntity(entityId) instanceof AbstractClientPlayer p)) return;
         // Players without the registered layer get no animation.
-        if (!(PlayerAnimationAccess.getPlayerAssociatedData(p).get(LAYER) instanceof ModifierLayer<?> layer)) return;
+        if (!(PlayerAnimationAccess.getPlayerAssociatedData(p).get(LAYER) instanceof ModifierLayer layer)) return;
         if (!(PlayerAnimationRegistry.getAnimation(
                 ResourceLocation.fromNamespaceAndPath("reauthcore", name))
                 instanceof KeyframeAnimation anim)) {

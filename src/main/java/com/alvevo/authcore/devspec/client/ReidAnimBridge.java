@@ -2,7 +2,7 @@ package com.alvevo.authcore.devspec.client;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.entity.Entity;
-import net.neoforged.fml.ModList;
+import net.minecraftforge.fml.ModList;
 
 /**
  * Optional PlayerAnimator bridge: calls reach {@link ReidAnim} only when

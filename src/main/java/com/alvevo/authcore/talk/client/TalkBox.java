@@ -22,17 +22,16 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.phys.EntityHitResult;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.InputEvent;
-import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
-import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -118,9 +117,10 @@ public final class TalkBox {
         QUEUE.add(new Entry(line));
     }
 
-    /** Drop the pending choice and close the choice panel if it is open. */
+    /** Drop the current line and its pending choice, and close the choice panel if it is open. */
     public static void closeChoices() {
         choicesFor = null;
+        current = null;
         if (Minecraft.getInstance().screen instanceof TalkChoices) {
             Minecraft.getInstance().setScreen(null);
         }
@@ -148,7 +148,8 @@ public final class TalkBox {
     // ---- ticking and input ---------------------------------------------
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post e) {
+    public static void onTick(TickEvent.ClientTickEvent e) {
+        if (e.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.getInstance();
         // Without a level, all pending and current lines are discarded, so nothing carries over
         // into the next world.
@@ -267,10 +268,8 @@ public final class TalkBox {
         }
 
         @SubscribeEvent
-        public static void onOverlays(RegisterGuiLayersEvent e) {
-            e.registerAboveAll(
-                    ResourceLocation.fromNamespaceAndPath("reauthcore", "talk_box"),
-                    (g, partial) -> render(g, g.guiWidth(), g.guiHeight()));
+        public static void onOverlays(RegisterGuiOverlaysEvent e) {
+            e.registerAboveAll("talk_box", (gui, g, partial, w, h) -> render(g, w, h));
         }
     }
 
@@ -348,7 +347,7 @@ public final class TalkBox {
         }
 
         // Blinking advance arrow when another page follows.
-        if (drawn >= limit && !c.lastPage()
+        if (c.shown >= Markup.plainLength(c.pageText()) && !c.lastPage()
                 && (Minecraft.getInstance().level.getGameTime() / 8L) % 2L == 0) {
             g.drawString(font, "▾", x + w - PAD - 6, y + h - PAD - 8, withAlpha(tone, a), false);
         }

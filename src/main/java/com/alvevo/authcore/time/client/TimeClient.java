@@ -1,10 +1,10 @@
 package com.alvevo.authcore.time.client;
 
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.event.TickEvent;
 
 @EventBusSubscriber(modid = "reauthcore", value = Dist.CLIENT)
 public final class TimeClient {
@@ -12,13 +12,14 @@ public final class TimeClient {
     private TimeClient() {}
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post event) {
+    public static void onTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
         // Runs after each client tick; this is the only thing that advances the zone clock.
         ClientZones.tick();
     }
 
     @SubscribeEvent
-    public static void onSound(net.neoforged.neoforge.client.event.sound.PlaySoundEvent event) {
+    public static void onSound(net.minecraftforge.client.event.sound.PlaySoundEvent event) {
         SlowSound.onPlay(event);
     }
 

@@ -23,10 +23,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.client.event.RenderPlayerEvent;
 
 @EventBusSubscriber(modid = "reauthcore", value = Dist.CLIENT)
 public final class KnightRender {
@@ -384,7 +384,7 @@ public final class KnightRender {
         return t == null ? 0f : (System.nanoTime() - t[0]) / 1e9f;
     }
 
-    @SubscribeEvent(priority = net.neoforged.bus.api.EventPriority.LOW)
+    @SubscribeEvent(priority = net.minecraftforge.eventbus.api.EventPriority.LOW)
     public static void onRenderPlayer(RenderPlayerEvent.Pre event) {
         // With no model the event is left alone and the vanilla player renders. Once in form, the
         // vanilla render is cancelled even while hidden in the ball.
@@ -434,7 +434,7 @@ public final class KnightRender {
 
     /** First person in knight form: replace the hands with the model's two arm bones. */
     @SubscribeEvent
-    public static void onHand(net.neoforged.neoforge.client.event.RenderHandEvent event) {
+    public static void onHand(net.minecraftforge.client.event.RenderHandEvent event) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || !RkClient.FORMS.contains(mc.player.getId()) || model() == null) return;
         event.setCanceled(true);
@@ -468,8 +468,8 @@ public final class KnightRender {
     }
 
     /** Offset a battling entity's render by its lean. */
-    @SubscribeEvent(priority = net.neoforged.bus.api.EventPriority.LOWEST)
-    public static void onLivingPre(net.neoforged.neoforge.client.event.RenderLivingEvent.Pre<?, ?> event) {
+    @SubscribeEvent(priority = net.minecraftforge.eventbus.api.EventPriority.LOWEST)
+    public static void onLivingPre(net.minecraftforge.client.event.RenderLivingEvent.Pre<?, ?> event) {
         // With no push here, PUSHED stays unset and Post pops nothing, keeping the pose stack
         // balanced.
         if (inGui) return;
@@ -484,7 +484,7 @@ public final class KnightRender {
 
     /** Pops only what the Pre handler pushed. */
     @SubscribeEvent
-    public static void onLivingPost(net.neoforged.neoforge.client.event.RenderLivingEvent.Post<?, ?> event) {
+    public static void onLivingPost(net.minecraftforge.client.event.RenderLivingEvent.Post<?, ?> event) {
         if (PUSHED.remove(event.getEntity().getId())) event.getPoseStack().popPose();
     }
 
@@ -523,19 +523,19 @@ public final class KnightRender {
     }
 
     @SubscribeEvent
-    public static void onRenderLevel(net.neoforged.neoforge.client.event.RenderLevelStageEvent event) {
+    public static void onRenderLevel(net.minecraftforge.client.event.RenderLevelStageEvent event) {
         // Everything below draws once per frame, after particles.
-        if (event.getStage() != net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
+        if (event.getStage() != net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         Camera cam = event.getCamera();
         Vec3 cp = cam.getPosition();
         PoseStack pose = event.getPoseStack();
         MultiBufferSource.BufferSource buf = mc.renderBuffers().bufferSource();
-        KnightSmoke.render(pose, buf, cam, ticks, event.getPartialTick().getGameTimeDeltaPartialTick(false));
+        KnightSmoke.render(pose, buf, cam, ticks, event.getPartialTick());
         RkWorldView.render(pose, buf, cam);
-        if (!ORB.isEmpty()) drawOrbs(pose, cam, event.getPartialTick().getGameTimeDeltaPartialTick(false));
-        if (!MARKS.isEmpty()) drawMarks(pose, cam, event.getPartialTick().getGameTimeDeltaPartialTick(false));
+        if (!ORB.isEmpty()) drawOrbs(pose, cam, event.getPartialTick());
+        if (!MARKS.isEmpty()) drawMarks(pose, cam, event.getPartialTick());
 
         if (model() != null) {
             // Battle knights without an entity, drawn full bright at their battle position.
@@ -558,7 +558,7 @@ public final class KnightRender {
                 if (fp && mc.player != null && g.entity == mc.player.getId()) continue;
                 if (g.grow) {
                     // Roar echoes fade by 0.1 and grow by 0.1 per sprite frame.
-                    float f = (ticks - g.born + event.getPartialTick().getGameTimeDeltaPartialTick(false)) * 1.5f;
+                    float f = (ticks - g.born + event.getPartialTick()) * 1.5f;
                     // At 1.5 frames per tick, alpha hits 0 after 10 frames (about 6.7 ticks) when
                     // the scale is 2. The entry lingers until tick() drops it at 20 ticks.
                     float a = 1 - 0.1f * f, s = 1 + 0.1f * f;
@@ -575,11 +575,11 @@ public final class KnightRender {
                 }
                 // Fades from 0.6 to 0 over exactly 20 ticks, which matches the removal age in
                 // tick().
-                float k = 0.6f - 0.03f * (ticks - g.born + event.getPartialTick().getGameTimeDeltaPartialTick(false));
+                float k = 0.6f - 0.03f * (ticks - g.born + event.getPartialTick());
                 if (k <= 0) continue;
                 // The echo drifts 0.1 blocks per tick opposite the yaw it was made with, on the
                 // horizontal plane only.
-                Vec3 back = Vec3.directionFromRotation(0, g.yaw).scale(-0.1 * (ticks - g.born + event.getPartialTick().getGameTimeDeltaPartialTick(false)));
+                Vec3 back = Vec3.directionFromRotation(0, g.yaw).scale(-0.1 * (ticks - g.born + event.getPartialTick()));
                 pose.pushPose();
                 pose.translate(g.at.x + back.x - cp.x, g.at.y - cp.y, g.at.z + back.z - cp.z);
                 draw(pose, buf, g.yaw, g.anim, g.time, 0xF000F0, 0.05f, 0.04f, 0.08f, k, true);
@@ -645,7 +645,7 @@ public final class KnightRender {
     public static final class Setup {
         private Setup() {}
         @SubscribeEvent
-        public static void onClientSetup(net.neoforged.fml.event.lifecycle.FMLClientSetupEvent event) {
+        public static void onClientSetup(net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent event) {
             // Registration is queued onto the main thread because client setup handlers can run in
             // parallel. The property reads 1 only while the holding entity is moving.
             event.enqueueWork(() -> net.minecraft.client.renderer.item.ItemProperties.register(ModItems.BLACK_KNIFE.get(),
