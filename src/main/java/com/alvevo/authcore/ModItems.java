@@ -34,6 +34,9 @@ public final class ModItems {
   public static final RegistryObject<Item> BLACK_KNIFE = ITEMS.register("black_knife",
       () -> new com.alvevo.authcore.devspec.knight.BlackKnifeItem(new Item.Properties()));
 
+  public static final RegistryObject<Item> CHOPSTICKS = ITEMS.register("chopsticks",
+      () -> new com.alvevo.authcore.devspec.ChopsticksItem(new Item.Properties()));
+
   /**
    * The icon and contents call get() lazily, when the tab is built, not at class load.
    */

@@ -38,6 +38,7 @@ public class ReAuthCore {
 
     AuthNetwork.register();
     com.alvevo.authcore.devspec.knight.RkNet.register();
+    com.alvevo.authcore.devspec.ReidNet.register();
     // Slow-time zones and dialogue lines have a channel each.
     com.alvevo.authcore.time.TimeNet.register();
     com.alvevo.authcore.talk.Talk.register();

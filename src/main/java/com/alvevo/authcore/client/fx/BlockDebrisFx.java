@@ -245,7 +245,7 @@ public final class BlockDebrisFx {
             ps.translate(x - cam.x, y - cam.y, z - cam.z);
             q.identity()
                 .rotateY((float) Math.toRadians(c.ry + c.spinY * pt))
-                .rotateX((float) Math.toRadians(c.rx + c.spinX * pt));
+                .rotateX((float) Math.toRadians(c.rx + (c.mode == 4 && c.landed ? 0 : c.spinX * pt)));
             ps.mulPose(q);
             ps.scale(s, s, s);
             // The block model spans 0 to 1, so centring it makes rotation and scale pivot on the

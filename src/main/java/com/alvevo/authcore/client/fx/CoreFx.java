@@ -474,6 +474,15 @@ public final class CoreFx {
         Aura.hold(body, rgb, darkRgb, strength, grow, tongues, glowRimRgb, glowRgb);
     }
 
+    /**
+     * A held emanation rising off an entity, with its trail of past positions (x, y, z, fade per
+     * point). There is no emanation pass, so this returns false and the caller draws its fallback.
+     */
+    public static boolean emanate(String id, Entity body, float radius, float height, float density,
+            float rise, int rgb, int darkRgb, @Nullable Vec3 at, float[] trail) {
+        return false;
+    }
+
     /** A ground sheet held at a fixed point. */
     public static boolean sheet(String id, Vec3 centre, double floorY, SheetShape shape) {
         return GroundSheet.hold(id, centre, floorY, shape);
