@@ -266,6 +266,7 @@ public final class CoreFx {
 
     /** A hit felt with weight 0..1: from 0.6 up the freeze is 3 ticks and a zoom blur joins. */
     public static void hit(float weight) {
+        // At 0.45: freeze 1, aberration 0.525, shake 0.3075.
         freeze(weight >= 0.6f ? 3 : 1);
         aberration(0.3f + 0.5f * weight, 6);
         shake(0.15f + 0.35f * weight);

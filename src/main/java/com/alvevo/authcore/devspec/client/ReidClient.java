@@ -957,12 +957,7 @@ public final class ReidClient {
     }
 
     static void hitFeel(float weight) {
-        // At 0.6 and above the freeze is 3 ticks and zoom blur is added. At 0.45: freeze 1,
-        // aberration 0.525, shake 0.3075.
-        CoreFx.freeze(weight >= 0.6f ? 3 : 1);
-        CoreFx.aberration(0.3f + 0.5f * weight, 6);
-        CoreFx.shake(0.15f + 0.35f * weight);
-        if (weight >= 0.6f) CoreFx.zoomBlur(0.4f * weight, 6);
+        CoreFx.hit(weight);
     }
 
     /** Short motion lines around a point, seeded from it. */
