@@ -1,6 +1,7 @@
 package standin;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 /** Boots the stand-in game in-process, through the mixin loader, as the README's start command does. */
@@ -14,6 +15,13 @@ public final class GameHarness {
   }
 
   public static GameHarness start(String player, Path runDir) throws Exception {
+    // A first login may plant a born witch seed (witches.bornChance, 0.05 by default): tests that don't
+    // bring their own config turn that roll off, so their players start alike.
+    Path common = runDir.resolve("config/reauthcore-common.toml");
+    if (!Files.exists(common)) {
+      Files.createDirectories(common.getParent());
+      Files.writeString(common, "[witches]\nbornChance = 0.0\n");
+    }
     MixinLoader loader = MixinLoader.fromClassPath();
     MixinLoader.bootstrap(Main.MIXIN_CONFIGS);
     Class<?> type = loader.loadClass("standin.Game");
