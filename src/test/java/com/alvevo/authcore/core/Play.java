@@ -1,6 +1,7 @@
 package com.alvevo.authcore.core;
 
 import standin.GameHarness;
+import standin.Reflect;
 
 /** What the core's tests share: a config switch set the way the running game reads it, and a player looked up. */
 final class Play {
@@ -15,15 +16,11 @@ final class Play {
 
   /** A logged-in server player by name. */
   static Object player(GameHarness game, String name) throws Exception {
-    Object list = game.get("server").getClass().getMethod("getPlayerList").invoke(game.get("server"));
-    return list.getClass().getMethod("getPlayerByName", String.class).invoke(list, name);
+    return Reflect.player(game, name);
   }
 
   /** Calls a static method of a game class whose parameters are a player and then the given arguments. */
   static Object call(GameHarness game, String type, String method, Object... args) throws Exception {
-    for (var m : game.type(type).getMethods()) {
-      if (m.getName().equals(method) && m.getParameterCount() == args.length) return m.invoke(null, args);
-    }
-    throw new NoSuchMethodException(type + "." + method);
+    return Reflect.call(game.type(type), method, args);
   }
 }

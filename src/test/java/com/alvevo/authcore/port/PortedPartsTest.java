@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 import standin.GameTest;
+import standin.Reflect;
 
 /**
  * The smaller version-B parts as they joined: wrathful flames, the new server-to-client messages, the reserved
@@ -18,7 +19,7 @@ class PortedPartsTest extends GameTest {
 
   @Test
   void wrathfulFlamesDoubleFireDamageOnTheMarkedAndTellTheClient() throws Exception {
-    Object player = Reflect.player(game);
+    Object player = Reflect.player(game, "Steve");
     Class<?> flames = game.type("com.alvevo.authcore.api.WrathfulFlames");
     Reflect.call(flames, "ignite", player, 5);
     Object onFire = Reflect.call(Reflect.call(player, "damageSources"), "onFire");
@@ -31,7 +32,7 @@ class PortedPartsTest extends GameTest {
 
   @Test
   void theNewServerToClientMessagesReachTheirReceivers() throws Exception {
-    Object player = Reflect.player(game);
+    Object player = Reflect.player(game, "Steve");
     Object greed = Reflect.call(game.type("com.alvevo.authcore.api.AuthorityRegistry"), "get",
         game.type("net.minecraft.resources.ResourceLocation").getConstructor(String.class)
             .newInstance("reauthexample:greed"));
@@ -58,7 +59,7 @@ class PortedPartsTest extends GameTest {
 
   @Test
   void theReservedSlotIsNeverReportedFree() throws Exception {
-    Object player = Reflect.player(game);
+    Object player = Reflect.player(game, "Steve");
     Object inventory = Reflect.call(player, "getInventory");
     assertEquals(0, Reflect.call(inventory, "getFreeSlot"));
     Reflect.call(game.type("com.alvevo.authcore.ReservedSlot"), "set", player, 0);

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.GameHarness;
+import standin.Reflect;
 
 /** Witches: the login roll, the seed and its claim, progress, the copy on respawn, the binders. */
 class WitchesTest {
@@ -44,7 +45,7 @@ class WitchesTest {
     Object server = game.get("server");
     // Steve's first login rolled a born seed of the example's greed, whose witch is echidna; she is
     // his, so Alex's roll finds no witch left.
-    Object steve = Reflect.player(game);
+    Object steve = Reflect.player(game, "Steve");
     assertEquals(greed, Reflect.call(witches, "seed", steve));
     assertEquals(true, Reflect.call(witches, "born", steve));
     Object alex = Reflect.call(server, "login", "Alex", false);

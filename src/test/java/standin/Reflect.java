@@ -1,15 +1,14 @@
-package com.alvevo.authcore.port;
+package standin;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import standin.GameHarness;
 
 /** Reaches the running game's objects, which live in its own class loader. */
-final class Reflect {
+public final class Reflect {
   private Reflect() {}
 
   /** Calls a method by name and argument count on an object, or a static one when {@code on} is a Class. */
-  static Object call(Object on, String name, Object... args) throws ReflectiveOperationException {
+  public static Object call(Object on, String name, Object... args) throws ReflectiveOperationException {
     Class<?> type = on instanceof Class<?> c ? c : on.getClass();
     for (Class<?> t = type; t != null; t = t.getSuperclass()) {
       for (Method m : t.getDeclaredMethods()) {
@@ -30,14 +29,14 @@ final class Reflect {
   }
 
   /** A static field's value, private ones included. */
-  static Object field(Class<?> type, String name) throws ReflectiveOperationException {
+  public static Object field(Class<?> type, String name) throws ReflectiveOperationException {
     Field f = type.getDeclaredField(name);
     f.setAccessible(true);
     return f.get(null);
   }
 
-  /** The logged-in player as the server has it now. */
-  static Object player(GameHarness game) throws ReflectiveOperationException {
-    return call(call(game.get("server"), "getPlayerList"), "getPlayerByName", "Steve");
+  /** A logged-in player as the server has it now. */
+  public static Object player(GameHarness game, String name) throws ReflectiveOperationException {
+    return call(call(game.get("server"), "getPlayerList"), "getPlayerByName", name);
   }
 }
