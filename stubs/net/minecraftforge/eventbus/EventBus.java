@@ -96,7 +96,10 @@ public class EventBus implements IEventBus {
                 ((Consumer<Event>) consumer).accept(e);
             } catch (ClassCastException cce) {
                 StackTraceElement[] st = cce.getStackTrace();
-                if (st.length > 0 && st[0].getClassName().equals(lambdaClass)) return;
+                // The lambda's own frame is hidden from stack traces, so the failed cast shows up
+                // either there or right here, in the call below it.
+                if (st.length > 0 && (st[0].getClassName().equals(lambdaClass)
+                        || st[0].getClassName().equals(EventBus.class.getName()))) return;
                 throw cce;
             }
         });
