@@ -94,7 +94,8 @@ public final class LimbLoss {
     /** Stacca la parte da un ragdoll: la parte volante prende modello e posa dal ragdoll, che poi la
      * nasconde. Solo lato server, niente se gia' mancante. */
     public static void detach(PlayerRagdollEntity ragdoll, VoxelBodyPart part, Vec3 impulso) {
-        if (isMissing(ragdoll, part)) return;
+        // A ragdoll's torn part is only hidden (its layers stay), so a hidden part is missing too.
+        if (isMissing(ragdoll, part) || !ragdoll.isPartVisible(part)) return;
         // On a client-side level nothing happens.
         if (!(ragdoll.m_9236_() instanceof ServerLevel level)) return;
         UUID id = ragdoll.damageStateId();

@@ -308,9 +308,9 @@ public final class VoxelCommand {
         java.util.UUID id = bersaglio(player);
         VoxelDamageState state = VoxelDamageManager.serverState(id);
         // Between 1 and 4000 voxels are removed from the chosen part. The default is 40.
-        VoxelSurgery.carve(state, parte, n);
+        int spenti = VoxelSurgery.carve(state, parte, n);
         sync(player, id);
-        source.m_288197_(() -> Component.m_237113_("carved " + n + " voxels on " + parte), false);
+        source.m_288197_(() -> Component.m_237113_("carved " + spenti + " voxels on " + parte), false);
         return 1;
     }
 
