@@ -126,10 +126,11 @@ public final class Knockdown {
         var it = A_TERRA.entrySet().iterator();
         while (it.hasNext()) {
             var voce = it.next();
-            // The player is found server-wide, but the ragdoll only in this level. If the ragdoll
+            // The player is found server-wide and handled in the level he is in. If the ragdoll
             // is elsewhere or gone, the player is stood up in place and the entry is dropped.
             ServerPlayer player = level.m_7654_().m_6846_().m_11259_(voce.getKey());
             if (player == null) continue; // offline resta in sospeso
+            if (player.m_284548_() != level) continue; // its ragdoll is looked up in the player's own level
             Entity raw = level.m_8791_(voce.getValue().ragdollId());
             // A dead player is released as well, and his ragdoll is removed if it is found.
             if (!(raw instanceof PlayerRagdollEntity ragdoll) || !player.m_6084_()) {

@@ -364,9 +364,9 @@ public final class ServerDamageEvents {
             case RIGHT_LEG -> new Vec3(-0.16, 0.58, 0.0);
             case LEFT_LEG -> new Vec3(0.16, 0.58, 0.0);
         };
-        // f_20883_ is treated as degrees and negated before rotating the local offset around Y. At
-        // 90, RIGHT_ARM's x of -0.34 becomes z = 0.34, x = 0.
-        float yawRadians = -player.f_20883_ * 0.017453292F;
+        // f_20883_ is in degrees; the local offset turns around Y with the body, right = (-cos, 0, -sin).
+        // At 90, RIGHT_ARM's x of -0.34 becomes z = -0.34, x = 0.
+        float yawRadians = player.f_20883_ * 0.017453292F;
         double sin = Math.sin(yawRadians);
         double cos = Math.cos(yawRadians);
         double x = localOffset.f_82479_ * cos - localOffset.f_82481_ * sin;
