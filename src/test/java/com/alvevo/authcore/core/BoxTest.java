@@ -1,12 +1,14 @@
 package com.alvevo.authcore.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.GameTest;
+import standin.Reflect;
 
 /** The Authority Box in Steve's hand: offer then bind, the whisper, the first touch and every outcome. */
 class BoxTest extends GameTest {
@@ -27,14 +29,16 @@ class BoxTest extends GameTest {
   }
 
   @Test
-  void firstUseOffersSecondBindsAndTheSceneConcludesWithoutAScript() throws Exception {
+  void firstUseOffersSecondBindsAndTheCutsceneConcludesIt() throws Exception {
     game.run("/auth box " + GREED + " fit");
     String offer = game.run("use");
     assertTrue(offer.contains("The box opens a crack. It fits you.") && offer.contains("Open it again to take what is inside."), offer);
     game.run("wait 61"); // the offer has run out: offered again
     assertTrue(game.run("use").contains("The box opens a crack."));
-    // no cutscene script is installed: the box concludes at once
-    assertTrue((game.run("use") + game.run("wait 1")).contains("Greed is yours now."));
+    // the mod's cutscene authority_box_fit plays first: the bind concludes at its end (140 ticks)
+    assertFalse((game.run("use") + game.run("wait 1")).contains("Greed is yours now."));
+    assertTrue((boolean) Reflect.call(game.type("com.alvevo.authcore.cinema.client.CinemaClient"), "active"));
+    assertTrue(game.run("wait 142").contains("Greed is yours now."));
     assertTrue(game.run("/auth info").contains("sin: §dreauthexample:greed"));
     assertTrue(game.run("use").contains("[console] use: PASS")); // the box was used up
   }
@@ -43,7 +47,8 @@ class BoxTest extends GameTest {
   void outcomes() throws Exception {
     game.run("/auth box " + GREED + " unfit");
     game.run("use");
-    assertTrue((game.run("use") + game.run("wait 1")).contains("Greed forced its way in. You were not ready."));
+    game.run("use");
+    assertTrue(game.run("wait 143").contains("Greed forced its way in. You were not ready."));
     game.run("/auth box " + GREED);
     assertTrue(game.run("use").contains("A sin already lives in you. The box stays shut."));
     game.run("/auth unbind Steve");
