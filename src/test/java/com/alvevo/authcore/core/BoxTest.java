@@ -10,7 +10,7 @@ import standin.GameTest;
 
 /** The Authority Box in Steve's hand: offer then bind, the whisper, the first touch and every outcome. */
 class BoxTest extends GameTest {
-  private static final String GREED = "reauthexample:greed";
+  private static final String GREED = "reauthgreed:greed";
 
 
   @BeforeAll
@@ -35,7 +35,7 @@ class BoxTest extends GameTest {
     assertTrue(game.run("use").contains("The box opens a crack."));
     // no cutscene script is installed: the box concludes at once
     assertTrue((game.run("use") + game.run("wait 1")).contains("Greed is yours now."));
-    assertTrue(game.run("/auth info").contains("sin: §dreauthexample:greed"));
+    assertTrue(game.run("/auth info").contains("sin: §dreauthgreed:greed"));
     assertTrue(game.run("use").contains("[console] use: PASS")); // the box was used up
   }
 
@@ -52,7 +52,7 @@ class BoxTest extends GameTest {
     assertTrue(game.run("use").contains("The box is empty. Someone else already carries what it held."));
     game.run("/auth unbind Alex");
     game.run("hold minecraft:air");
-    game.run("/auth box reauthexample:charity");
+    game.run("/auth box reauthgreed:charity");
     assertTrue(game.run("use").contains("The box refuses you."));
   }
 
@@ -65,7 +65,7 @@ class BoxTest extends GameTest {
       game.run("/auth affinity 0 " + GREED);
       game.run("hold reauthcore:authority_box");
       assertTrue((game.run("use") + game.run("wait 1")).contains("The box held no sin, only Charity."));
-      assertTrue(game.run("/auth claims").contains("reauthexample:greed: §dsomething that is not a player"));
+      assertTrue(game.run("/auth claims").contains("reauthgreed:greed: §dsomething that is not a player"));
     } finally {
       persistent("Steve").getClass().getMethod("remove", String.class).invoke(persistent("Steve"), "RBD_IsHolder");
     }

@@ -24,22 +24,22 @@ class DivineCommandTest extends GameTest {
     assertTrue(list.contains("Common ~82/100 (1): wind_reading"), list);
     assertTrue(list.contains("Rare ~18/100 (1): cold_hands"), list);
     game.run("/divine remove Steve");
-    game.run("/divine give Steve reauthexample:wind_reading");
+    game.run("/divine give Steve reauthgreed:wind_reading");
     assertTrue(game.run("/divine").contains(WIND));
   }
 
   @Test
   void giveTakeRemove() throws Exception {
     game.run("/divine remove Alex");
-    assertTrue(game.run("/divine give Alex reauthexample:wind_reading").contains("Gave"));
-    game.run("/divine give Alex reauthexample:cold_hands");
+    assertTrue(game.run("/divine give Alex reauthgreed:wind_reading").contains("Gave"));
+    game.run("/divine give Alex reauthgreed:cold_hands");
     String info = game.run("/divine info Alex");
     assertTrue(info.contains(COLD) && !info.contains(WIND), info); // replaced, not stacked
-    assertTrue(game.run("/divine give Alex reauthexample:cold_hands").contains("Alex already holds that protection."));
+    assertTrue(game.run("/divine give Alex reauthgreed:cold_hands").contains("Alex already holds that protection."));
     assertTrue(game.run("/divine give Alex nope:none").contains("Unknown divine protection: nope:none"));
-    assertTrue(game.run("/divine take Alex reauthexample:wind_reading").contains("Alex does not hold that protection."));
-    assertTrue(game.run("/divine take Alex reauthexample:cold_hands").contains("Took reauthexample:cold_hands from Alex."));
-    game.run("/divine give Alex reauthexample:cold_hands");
+    assertTrue(game.run("/divine take Alex reauthgreed:wind_reading").contains("Alex does not hold that protection."));
+    assertTrue(game.run("/divine take Alex reauthgreed:cold_hands").contains("Took reauthgreed:cold_hands from Alex."));
+    game.run("/divine give Alex reauthgreed:cold_hands");
     assertTrue(game.run("/divine remove Alex").contains("Removed 1 protections from Alex."));
     assertTrue(game.run("/divine remove Alex").contains("Alex holds no divine protection."));
     assertTrue(game.run("/divine info Nobody").contains("No player was found"));
@@ -65,7 +65,7 @@ class DivineCommandTest extends GameTest {
   @Test
   void bareDivineOpensToEveryoneByConfig() throws Exception {
     game.run("/divine remove Alex");
-    game.run("/divine give Alex reauthexample:wind_reading");
+    game.run("/divine give Alex reauthgreed:wind_reading");
     assertTrue(game.run("as Alex /divine").contains("[to Alex] Unknown command"));
     Play.config(game, "DIVINE_COMMAND_FOR_EVERYONE", true);
     try {

@@ -13,7 +13,7 @@ import standin.GameTest;
 
 /** Login, clone, respawn and logout, the divine roll of a first spawn, and what the server tick drives. */
 class LifecycleTest extends GameTest {
-  private static final String GREED = "reauthexample:greed";
+  private static final String GREED = "reauthgreed:greed";
 
 
   @Test
@@ -34,12 +34,12 @@ class LifecycleTest extends GameTest {
     game.run("/auth affinity 40 " + GREED);
     game.run("/auth madness Steve set 60");
     game.run("/divine remove Steve");
-    game.run("/divine give Steve reauthexample:wind_reading");
+    game.run("/divine give Steve reauthgreed:wind_reading");
     game.run("/kill");
     Play.call(game, "com.alvevo.authcore.client.ClientSlots", "clear");
     game.run("respawn");
     String info = game.run("/auth info");
-    assertTrue(info.contains("madness: §d60") && info.contains("reauthexample:greed: §f40"), info);
+    assertTrue(info.contains("madness: §d60") && info.contains("reauthgreed:greed: §f40"), info);
     assertTrue(game.run("/divine").contains("Wind Reading"));
     assertEquals(3, ((List<?>) Play.call(game, "com.alvevo.authcore.client.ClientSlots", "slots")).size());
     game.run("/auth madness Steve clear");
@@ -51,7 +51,7 @@ class LifecycleTest extends GameTest {
     game.stop();
     game = GameHarness.start("Steve", run);
     assertEquals(GREED, idOf(Play.call(game, "com.alvevo.authcore.client.ClientMadness", "sin")));
-    assertEquals("reauthexample.coin", ((List<?>) Play.call(game, "com.alvevo.authcore.client.ClientSlots", "slots")).get(0)
+    assertEquals("reauthgreed.coin", ((List<?>) Play.call(game, "com.alvevo.authcore.client.ClientSlots", "slots")).get(0)
         .toString().replaceAll(".*nameKey=([^,]*),.*", "$1"));
     game.run("/auth unbind Steve");
     game.run("/auth claims release " + GREED);
@@ -76,7 +76,7 @@ class LifecycleTest extends GameTest {
     assertTrue(game.run("/authvoxel regen status").contains("no regeneration running"));
 
     // every 100 ticks: a bearer loses divine protections; stage 3 madness shows and may lapse
-    game.run("/divine give Steve reauthexample:cold_hands");
+    game.run("/divine give Steve reauthgreed:cold_hands");
     game.run("/auth madness Steve set 600");
     AtomicInteger lapses = listen("com.alvevo.authcore.api.AuthorityLapseEvent");
     game.run("wait 100");

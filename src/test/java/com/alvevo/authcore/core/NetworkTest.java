@@ -13,7 +13,7 @@ import standin.GameTest;
 
 /** AuthNetwork across the two sides of the one game: what the client sends up and what reaches its handlers. */
 class NetworkTest extends GameTest {
-  private static final String GREED = "reauthexample:greed";
+  private static final String GREED = "reauthgreed:greed";
 
 
   @BeforeAll
@@ -37,7 +37,7 @@ class NetworkTest extends GameTest {
     // 1: a slot key fires the move
     assertTrue((game.run("key key.reauthcore.slot_1") + game.run("wait 1")).contains("A coin changes hands."));
     // 4: the wheel key opens the ribbons; a click on the second one (the virtues) selects it
-    game.run("/auth bind Steve reauthexample:charity");
+    game.run("/auth bind Steve reauthgreed:charity");
     game.run("key key.reauthcore.authority_wheel");
     Thread.sleep(300); // the ribbons unfold in real time
     double angle = Math.toRadians(75);
@@ -60,7 +60,7 @@ class NetworkTest extends GameTest {
     for (Object slot : (List<?>) Play.call(game, "com.alvevo.authcore.client.ClientSlots", "slots")) {
       names.add((String) slot.getClass().getMethod("nameKey").invoke(slot));
     }
-    assertTrue(names.contains("reauthexample.coin"), names.toString());
+    assertTrue(names.contains("reauthgreed.coin"), names.toString());
     // 6: the loadouts
     Play.call(game, "com.alvevo.authcore.Abilities", "editLoadout", steve, 2, 0, 1, null);
     game.run("wait 1");

@@ -34,7 +34,7 @@ class SatellasLoveTest {
     try {
       game.run("hold returnbydeath:satellas_love");
       assertTrue(game.run("use").contains("[console] use: PASS"));
-      game.run("/auth bind Steve reauthexample:greed");
+      game.run("/auth bind Steve reauthgreed:greed");
       String sinner = game.run("use");
       assertTrue(sinner.contains("A sin already lives in you. The Witch's love is refused.") && sinner.contains("use: FAIL"), sinner);
       Play.config(game, "MULTIPLE_AUTHORITY", true);

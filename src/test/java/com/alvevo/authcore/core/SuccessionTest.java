@@ -10,7 +10,7 @@ import standin.GameTest;
 
 /** Steve dies carrying greed, with Alex beside him: where it goes, and who is told. */
 class SuccessionTest extends GameTest {
-  private static final String GREED = "reauthexample:greed";
+  private static final String GREED = "reauthgreed:greed";
 
 
   @BeforeAll
@@ -32,9 +32,9 @@ class SuccessionTest extends GameTest {
     String death = game.run("/kill");
     assertTrue(death.contains("[to Alex] Greed has chosen you.") && death.contains("[chat] Greed has passed on to another."), death);
     game.run("respawn");
-    assertTrue(game.run("/auth info Alex").contains("sin: §dreauthexample:greed"));
+    assertTrue(game.run("/auth info Alex").contains("sin: §dreauthgreed:greed"));
     assertTrue(game.run("/auth info").contains("sin: §7none"));
-    assertTrue(game.run("/auth claims").contains("reauthexample:greed: §dAlex"));
+    assertTrue(game.run("/auth claims").contains("reauthgreed:greed: §dAlex"));
     // the victim's client was resynced: it no longer shows the sin
     assertFalse((Boolean) Play.call(game, "com.alvevo.authcore.client.ClientMadness", "hasSin"));
   }
@@ -48,7 +48,7 @@ class SuccessionTest extends GameTest {
       String death = game.run("/damage Steve 100 minecraft:player_attack by Alex");
       assertTrue(death.contains("[to Alex] You took Charity from the fallen."), death);
       game.run("respawn");
-      assertTrue(game.run("/auth claims").contains("reauthexample:greed: §dsomething that is not a player"));
+      assertTrue(game.run("/auth claims").contains("reauthgreed:greed: §dsomething that is not a player"));
     } finally {
       data.getClass().getMethod("remove", String.class).invoke(data, "RBD_IsHolder");
     }
@@ -59,7 +59,7 @@ class SuccessionTest extends GameTest {
     assertTrue(game.run("/kill").contains("[chat] Greed has left you."));
     game.run("respawn");
     assertTrue(game.run("/auth info Alex").contains("sin: §7none"));
-    assertTrue(game.run("/auth claims").contains("reauthexample:greed: §8still out there"));
+    assertTrue(game.run("/auth claims").contains("reauthgreed:greed: §8still out there"));
   }
 
   @Test
@@ -69,7 +69,7 @@ class SuccessionTest extends GameTest {
     try {
       assertFalse(game.run("/kill").contains("Greed has chosen you."));
       game.run("respawn");
-      assertTrue(game.run("/auth info").contains("sin: §dreauthexample:greed"));
+      assertTrue(game.run("/auth info").contains("sin: §dreauthgreed:greed"));
     } finally {
       game.run("/gamerule keepAuthority false");
       game.run("/auth unbind Steve");
@@ -85,7 +85,7 @@ class SuccessionTest extends GameTest {
       assertTrue(death.contains("[chat] Greed has left you.") && !death.contains("chosen you"), death);
       game.run("respawn");
       assertTrue(game.run("/auth info").contains("sin: §7none"));
-      assertTrue(game.run("/auth claims").contains("reauthexample:greed: §8still out there"));
+      assertTrue(game.run("/auth claims").contains("reauthgreed:greed: §8still out there"));
     } finally {
       Play.config(game, "SUCCESSION", true);
     }

@@ -35,7 +35,7 @@ class PortedPartsTest extends GameTest {
     Object player = Reflect.player(game, "Steve");
     Object greed = Reflect.call(game.type("com.alvevo.authcore.api.AuthorityRegistry"), "get",
         game.type("net.minecraft.resources.ResourceLocation").getConstructor(String.class)
-            .newInstance("reauthexample:greed"));
+            .newInstance("reauthgreed:greed"));
     Reflect.call(game.type("com.alvevo.authcore.api.BorrowedMadness"), "lend", player, greed, 2, 40);
     Class<?> gate = game.type("com.alvevo.authcore.api.ModGate");
     Object sloth = ((Map<?, ?>) Reflect.field(game.type("com.alvevo.authcore.CoreConfig"), "MOD_GATE"))

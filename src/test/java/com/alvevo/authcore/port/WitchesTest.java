@@ -41,7 +41,7 @@ class WitchesTest {
   @Test
   void aSeedIsRolledClaimedProgressedAndWipedByDeathUntilDone() throws Exception {
     Class<?> witches = game.type("com.alvevo.authcore.Witches");
-    Object greed = id("reauthexample:greed");
+    Object greed = id("reauthgreed:greed");
     Object server = game.get("server");
     // Steve's first login rolled a born seed of the example's greed, whose witch is echidna; she is
     // his, so Alex's roll finds no witch left.
@@ -71,10 +71,10 @@ class WitchesTest {
     // Binders: by their own id, or by the witch of a player's seed.
     Class<?> act = game.type("com.alvevo.authcore.Witches$Act");
     Object none = Proxy.newProxyInstance(act.getClassLoader(), new Class<?>[] {act}, (p, m, a) -> 0);
-    Reflect.call(witches, "bindable", id("reauthexample:echidna"), none, none);
+    Reflect.call(witches, "bindable", id("reauthgreed:echidna"), none, none);
     Object binder = Reflect.call(witches, "binderOf", steve);
-    assertEquals(id("reauthexample:echidna"), Reflect.call(binder, "id"));
-    assertEquals(binder, Reflect.call(witches, "binder", id("reauthexample:echidna")));
+    assertEquals(id("reauthgreed:echidna"), Reflect.call(binder, "id"));
+    assertEquals(binder, Reflect.call(witches, "binder", id("reauthgreed:echidna")));
     assertNull(Reflect.call(witches, "binder", id("other:echidna")));
   }
 }

@@ -22,8 +22,8 @@ class CommandTreeTest extends GameTest {
   @Test
   void copiedPathRunsTheOriginalCommand() throws Exception {
     // /rezero core give is /auth bind, arguments and all (the sin is the example addon's).
-    assertTrue(game.run("/rezero core give Steve reauthexample:greed").contains("§5Bound reauthexample:greed to Steve"));
-    assertTrue(game.run("/auth info").contains("sin: §dreauthexample:greed"));
+    assertTrue(game.run("/rezero core give Steve reauthgreed:greed").contains("§5Bound reauthgreed:greed to Steve"));
+    assertTrue(game.run("/auth info").contains("sin: §dreauthgreed:greed"));
     // A copied argument keeps its type and range.
     assertTrue(game.run("/rezero core slots Steve 9").contains("Integer must not be more than 7, found 9"));
   }
