@@ -1,0 +1,46 @@
+package com.alvevo.authcore.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+import standin.GameTest;
+import standin.Reflect;
+
+/** Mod gates: the example addon (mod id reauthgreed) closed in [modGate], then let and refused per player. */
+class ModGateTest extends GameTest {
+
+  @Test
+  void aClosedModWorksOnlyForThePlayersAnOperatorLetsUseIt() throws Exception {
+    Class<?> gate = game.type("com.alvevo.authcore.api.ModGate");
+    game.run("hold reauthgreed:ledger");
+    // Open for everyone (the default): the ledger works and /greed is hidden.
+    assertTrue(game.run("use").contains("[chat] You count what you own."));
+    assertTrue(game.run("/greed on Steve").contains("Unknown command"));
+
+    Object greed = ((Map<?, ?>) Reflect.field(game.type("com.alvevo.authcore.CoreConfig"), "MOD_GATE"))
+        .get("reauthgreed");
+    Reflect.call(greed, "set", false);
+    String refused = game.run("use");
+    assertTrue(refused.contains("use: PASS") && !refused.contains("You count"), refused);
+
+    assertTrue(game.run("/greed on Steve").contains("greed on for Steve"));
+    assertEquals(true, Reflect.call(gate, "allowsHere", "reauthgreed"));
+    assertTrue(game.run("use").contains("[chat] You count what you own."));
+
+    assertTrue(game.run("/greed off Steve").contains("greed off for Steve"));
+    assertEquals(false, Reflect.call(gate, "allowsHere", "reauthgreed"));
+    assertFalse(game.run("use").contains("You count"));
+    // The grant lives in the player's persisted data.
+    Object data = Reflect.call(Reflect.call(Reflect.player(game, "Steve"), "getPersistentData"), "getCompound",
+        "PlayerPersisted");
+    assertEquals(true, Reflect.call(Reflect.call(data, "getCompound", "ReZeroModGate"), "contains", "reauthgreed"));
+
+    // Only operators see the command.
+    game.run("join Alex");
+    assertTrue(game.run("as Alex /greed on Alex").contains("[to Alex] Unknown command"));
+    Reflect.call(greed, "set", true);
+  }
+}
