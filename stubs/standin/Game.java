@@ -196,6 +196,7 @@ public final class Game {
       bus.post(particles);
       bus.post(renderers);
     }
+    client.options.load();
     client.particleEngine.registerAll(particles.getSpriteSets());
     EntityRenderDispatcher dispatcher = client.getEntityRenderDispatcher();
     dispatcher.registerAll(renderers.getEntityRenderers());

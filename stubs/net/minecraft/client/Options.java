@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Options (net.minecraft.client): the vanilla key mappings, camera type, hide-gui and a few option values; save() keeps nothing on disk.
+// Stand-in for Minecraft's Options (net.minecraft.client): the vanilla key mappings, camera type, hide-gui and a few option values; save() writes the key bindings to options.txt and load() reads them back.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -57,7 +57,32 @@ public class Options {
   public CameraType getCameraType() { return cameraType; }
   public void setCameraType(CameraType t) { cameraType = t; }
   public void setKey(KeyMapping k, InputConstants.Key key) { k.setKey(key); }
-  public void save() {}
+  /** Writes every binding to options.txt as {@code key_NAME:KEY}, as the game keeps them. */
+  public void save() {
+    StringBuilder out = new StringBuilder();
+    for (KeyMapping k : keyMappings) out.append("key_").append(k.getName()).append(':').append(k.saveString()).append('\n');
+    try {
+      java.nio.file.Files.writeString(optionsFile.toPath(), out);
+    } catch (java.io.IOException e) {
+      throw new java.io.UncheckedIOException(e);
+    }
+  }
+
+  /** Reads the bindings options.txt keeps (once the mods' keys are registered). */
+  public void load() {
+    if (!optionsFile.exists()) return;
+    try {
+      for (String line : java.nio.file.Files.readAllLines(optionsFile.toPath())) {
+        int cut = line.indexOf(':');
+        if (!line.startsWith("key_") || cut < 0) continue;
+        KeyMapping k = KeyMapping.byName(line.substring(4, cut));
+        if (k != null) k.setKey(InputConstants.getKey(line.substring(cut + 1)));
+      }
+    } catch (java.io.IOException e) {
+      throw new java.io.UncheckedIOException(e);
+    }
+    KeyMapping.resetMapping();
+  }
   public int getEffectiveRenderDistance() { return renderDistance; }
   public OptionInstance<ChatVisiblity> chatVisibility() { return chatVisibility; }
   public OptionInstance<Integer> fov() { return fov; }

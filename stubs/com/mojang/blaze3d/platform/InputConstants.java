@@ -33,6 +33,12 @@ public class InputConstants {
     for (Type t : Type.values()) {
       for (Key k : t.map.values()) if (k.name.equals(name)) return k;
     }
+    // A name as options.txt keeps it ("key.keyboard.v", "key.mouse.left"): the key it names.
+    for (Type t : Type.values()) {
+      if (!name.startsWith(t.prefix + ".") || name.endsWith(".unknown")) continue;
+      String rest = name.substring(t.prefix.length() + 1);
+      for (int v = 0; v < 512; v++) if (keyName(t, v).equals(rest)) return t.getOrCreate(v);
+    }
     return UNKNOWN;
   }
 

@@ -1,0 +1,225 @@
+package com.alvevo.authcore.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.GameHarness;
+import standin.GameTest;
+import standin.Reflect;
+
+/** The mod's keys and the Gospel, driven as a player does: key presses and clicks on the open book. */
+class GospelKeysTest extends GameTest {
+  private static final String GREED = "reauthgreed:greed";
+  private static final String[] RIBBONS = {"Authorities", "Keys", "HUD", "Settings", "Stack"};
+
+  @BeforeAll
+  static void setUp() throws Exception {
+    game.run("/auth affinity 100 " + GREED);
+    game.run("/auth bind Steve " + GREED);
+    game.run("/auth bind Steve reauthgreed:charity");
+    game.run("wait 1");
+  }
+
+  @AfterEach
+  void close() throws Exception {
+    Reflect.call(client(), "m_91152_", (Object) null);
+  }
+
+  @Test
+  void theGospelOpensOnItsKeyAndItsSettingsWriteTheConfigFiles() throws Exception {
+    game.run("key key.reauthcore.menu");
+    assertEquals("GospelScreen", screen().getClass().getSimpleName());
+    game.run("click 200 120"); // skips the opening
+    ribbon(3);
+    String mode = label("Graphics", true);
+    row("Graphics");
+    assertTrue(!label("Graphics", true).equals(mode));
+    assertTrue(Files.readString(run.resolve("config/reauthcore-client.toml"))
+        .contains("\"" + label("Graphics", true) + "\""));
+    row("Quiet chat");
+    assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("quietChat = true"));
+    // an addon's toggle shows in its own category (from the next rebuild) and flips its value
+    int[] changed = {0};
+    Reflect.call(game.type("com.alvevo.authcore.client.GospelScreen"), "addToggle",
+        game.type("com.alvevo.authcore.client.MenuConfig").getField("MUTE_VOICES").get(null), "addon.mute",
+        (Runnable) () -> changed[0]++);
+    ribbon(3);
+    row("addon.mute");
+    assertEquals(1, changed[0]);
+    assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("muteVoices = true"));
+    // two clicks turn the Gospel off; M then opens nothing
+    row("Turn the Gospel off");
+    assertEquals("GospelScreen", screen().getClass().getSimpleName());
+    row("Click again to turn the Gospel off");
+    assertNull(screen());
+    assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("gospel = false"));
+    game.run("key key.reauthcore.menu");
+    assertNull(screen());
+    Class<?> menu = game.type("com.alvevo.authcore.client.MenuConfig");
+    Reflect.call(menu, "set", menu.getField("GOSPEL").get(null), true);
+  }
+
+  @Test
+  void theStackPageEditsTheLoadoutsOnTheServerAndTheNumberKeysUseThemWhileSilenced() throws Exception {
+    game.run("key key.reauthcore.menu");
+    game.run("click 200 120");
+    ribbon(4);
+    row("Loadouts");
+    game.run("wait 1");
+    ribbon(4); // the page rebuilt (a frame does so on its own)
+    assertEquals(true, call("ClientLoadouts", "on"));
+    row("Loadout B");
+    game.run("wait 1");
+    assertEquals(1, call("ClientLoadouts", "active"));
+    row("Loadout A");
+    row("1  Empty");
+    row("Coin");
+    game.run("wait 1");
+    assertEquals("reauthgreed:coin", call("ClientLoadouts", "slot", 0, 0));
+    assertEquals(0, call("ClientLoadouts", "active"));
+    row("Virtues");
+    assertTrue(game.run("wait 1").contains("[actionbar] Authority: Virtues"));
+    // KEYS: silence is unbound; the row listens and the next click binds the mouse button to it
+    ribbon(1);
+    row("Silence the voices");
+    game.run("click 30 200");
+    assertEquals("key.mouse.left", bound("key.reauthcore.silence"));
+    assertTrue(Files.readString(run.resolve("options.txt")).contains("key_key.reauthcore.silence:key.mouse.left"));
+    Reflect.call(client(), "m_91152_", (Object) null);
+    assertTrue(game.run("key key.reauthcore.silence").contains("[actionbar] The voices fall silent."));
+    // silenced with loadouts on, the hotbar's 1 fires loadout slot 1
+    assertTrue((game.run("key key.hotbar.1") + game.run("wait 1")).contains("A coin changes hands."));
+    assertTrue(game.run("key key.reauthcore.silence").contains("[actionbar] The voices return."));
+  }
+
+  @Test
+  void hotbarModeTakesTheUpperSlotsForAnAddonsMode() throws Exception {
+    List<String> used = new ArrayList<>();
+    Class<?> type = game.type("com.alvevo.authcore.client.HotbarModes$Mode");
+    Object mode = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> switch (m.getName()) {
+      case "available" -> true;
+      case "sweep" -> 0f;
+      case "use" -> {
+        used.add(a[0] + ":" + a[1]);
+        yield null;
+      }
+      default -> null;
+    });
+    Reflect.call(game.type("com.alvevo.authcore.client.HotbarModes"), "register", mode);
+    game.run("key key.reauthcore.hotbar_mode");
+    assertEquals(true, call("HotbarModes", "active"));
+    game.run("key key.hotbar.9");
+    assertEquals(6, call("HotbarModes", "selectedTaken")); // two slots kept, the ninth is the seventh taken
+    game.run("key key.use 3");
+    game.run("wait 1");
+    assertEquals(List.of("6:true", "6:false"), used);
+    game.run("key key.reauthcore.hotbar_mode");
+    assertEquals(false, call("HotbarModes", "active"));
+  }
+
+  @Test
+  void aReboundKeyOutlivesTheGameAndTheMigrationBindsUnboundSlotsOnce() throws Exception {
+    game.run("key key.reauthcore.menu");
+    game.run("click 200 120");
+    ribbon(1);
+    row("Hide the HUD");
+    game.run("click 30 200");
+    Reflect.call(client(), "m_91152_", (Object) null);
+    assertTrue(game.run("key key.reauthcore.hide_hud").contains("[actionbar] HUD hidden"));
+    assertTrue(game.run("key key.reauthcore.hide_hud").contains("[actionbar] HUD shown"));
+    // slot 4 unbound by hand in options.txt, the migration's marker gone
+    Path options = run.resolve("options.txt");
+    game.stop();
+    Files.writeString(options, Files.readString(options)
+        .replace("key_key.reauthcore.slot_4:key.keyboard.v", "key_key.reauthcore.slot_4:key.keyboard.unknown"));
+    Files.delete(run.resolve("config/reauthcore-keys-v2.done"));
+    game = GameHarness.start("Steve", run);
+    assertEquals("key.mouse.left", bound("key.reauthcore.hide_hud"));
+    game.run("wait 1");
+    assertEquals("key.keyboard.v", bound("key.reauthcore.slot_4"));
+    assertTrue(Files.exists(run.resolve("config/reauthcore-keys-v2.done")));
+    assertTrue(Files.readString(options).contains("key_key.reauthcore.slot_4:key.keyboard.v"));
+  }
+
+  // ---- the open book, as the player sees it ----
+
+  private static Object client() throws Exception {
+    return game.get("client");
+  }
+
+  private static Object screen() throws Exception {
+    return client().getClass().getField("screen").get(client());
+  }
+
+  private static int field(Object on, String name) throws Exception {
+    Field f = on.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return (Integer) f.get(on);
+  }
+
+  /** Clicks the ribbon of section i (ribbons sit side by side, each its label's width plus 16 apart). */
+  private static void ribbon(int i) throws Exception {
+    int x = field(screen(), "bookX") + 12;
+    for (int j = 0; j < i; j++) x += RIBBONS[j].length() * 6 + 16;
+    game.run("click " + (x + 3) + " " + (field(screen(), "bookY") - 5));
+  }
+
+  /** The page's rows, as label texts. */
+  private static List<String> rows() throws Exception {
+    Field f = screen().getClass().getDeclaredField("rows");
+    f.setAccessible(true);
+    List<String> out = new ArrayList<>();
+    for (Object r : (List<?>) f.get(screen())) out.add(text(Reflect.call(r, "label")));
+    return out;
+  }
+
+  /** The value shown beside the row whose label contains text (or the label itself). */
+  private static String label(String text, boolean value) throws Exception {
+    Field f = screen().getClass().getDeclaredField("rows");
+    f.setAccessible(true);
+    for (Object r : (List<?>) f.get(screen())) {
+      if ((text(Reflect.call(r, "label"))).contains(text)) {
+        return text(Reflect.call(r, value ? "value" : "label"));
+      }
+    }
+    throw new AssertionError("no row " + text + " in " + rows());
+  }
+
+  /** Scrolls the list until the row whose label contains text is in view, and clicks it. */
+  private static void row(String text) throws Exception {
+    int i = -1;
+    List<String> rows = rows();
+    for (int k = 0; k < rows.size() && i < 0; k++) if (rows.get(k).contains(text)) i = k;
+    if (i < 0) throw new AssertionError("no row " + text + " in " + rows);
+    int top = field(screen(), "bookY") + 26;
+    int visible = (field(screen(), "bookY") + field(screen(), "bookH") - 12 - top) / 11;
+    int x = field(screen(), "bookX") + 14;
+    while (i < field(screen(), "scroll")) Reflect.call(screen(), "m_6050_", (double) x, 100.0, 1.0);
+    while (i >= field(screen(), "scroll") + visible) Reflect.call(screen(), "m_6050_", (double) x, 100.0, -1.0);
+    game.run("click " + x + " " + (top + (i - field(screen(), "scroll")) * 11 + 5));
+  }
+
+  private static String text(Object component) throws Exception {
+    return (String) component.getClass().getMethod("getString").invoke(component);
+  }
+
+  private static String bound(String key) throws Exception {
+    Object k = Reflect.call(game.type("net.minecraft.client.KeyMapping"), "byName", key);
+    return (String) Reflect.call(k, "saveString");
+  }
+
+  private static Object call(String type, String method, Object... args) throws Exception {
+    return Reflect.call(game.type("com.alvevo.authcore.client." + type), method, args);
+  }
+}
