@@ -65,11 +65,14 @@ public final class Game {
   public final String name;
   /** What the server sent the client (messages and chat), handled on the client's side at its next turn. */
   private final Deque<Runnable> toClient = new ArrayDeque<>();
+  /** Keeps the client level in line with the server level of the player. */
+  private final Mirror mirror;
 
   private Game(MinecraftServer server, Minecraft client, String name) {
     this.server = server;
     this.client = client;
     this.name = name;
+    this.mirror = new Mirror(client);
   }
 
   /** The player as the server has it now (a respawn replaces the object). */
@@ -289,8 +292,9 @@ public final class Game {
     }
   }
 
-  /** The client handles what the server sent it. */
+  /** The client takes in the server's world, then handles what the server sent it. */
   private void deliver() {
+    mirror.sync(player());
     for (Runnable r; (r = toClient.poll()) != null; ) r.run();
   }
 

@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's ClientLevel (net.minecraft.client.multiplayer): the client's copy of a level (isClientSide true); particles go to the ParticleEngine, local sounds are silent.
+// Stand-in for Minecraft's ClientLevel (net.minecraft.client.multiplayer): the client's copy of a level (isClientSide true), showing the server level's blocks; particles go to the ParticleEngine, local sounds are silent.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -13,6 +14,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientLevel extends Level {
   private final ClientPacketListener connection;
@@ -33,6 +35,14 @@ public class ClientLevel extends Level {
   public void removePlayer(AbstractClientPlayer p) {
     players.remove(p);
     removeEntity(p);
+  }
+
+  /** The client shows the blocks of the server level of its dimension (one process: read through, no chunk packets). */
+  @Override public BlockState getBlockState(BlockPos pos) {
+    Minecraft mc = Minecraft.getInstance();
+    MinecraftServer server = mc == null ? null : mc.getSingleplayerServer();
+    Level source = server == null ? null : server.getLevel(dimension());
+    return source == null ? super.getBlockState(pos) : source.getBlockState(pos);
   }
 
   public MinecraftServer getServer() { return null; }

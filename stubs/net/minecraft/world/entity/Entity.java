@@ -88,6 +88,7 @@ public abstract class Entity {
   public void setId(int id) { this.id = id; }
   public UUID getUUID() { return uuid; }
   public UUID m_20148_() { return getUUID(); }
+  public void setUUID(UUID id) { this.uuid = id; }
   public String getStringUUID() { return uuid.toString(); }
   public Level level() { return level; }
   public Level m_9236_() { return level(); }
