@@ -3,6 +3,8 @@ package com.alvevo.authcore.client;
 import com.mojang.math.Axis;
 import com.alvevo.authcore.CoreConfig;
 import com.alvevo.authcore.api.Authority;
+import com.alvevo.authcore.client.fx.GraphicsConfig;
+import com.alvevo.authcore.client.madness.MadnessLooks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +96,9 @@ public final class MadnessOverlay {
         // Words already on screen keep fading out after the stage drops to 0. The early returns
         // above freeze them instead, since their age only advances here.
         if (stage <= 0 && WORDS.isEmpty()) return;
+        // A sin with its own look draws that instead, where the look replaces this overlay.
+        var look = GraphicsConfig.madnessLooks() ? MadnessLooks.of(sin) : null;
+        if (look != null && look.replacesGeneric(stage)) return;
 
         var g = event.getGuiGraphics();
         int w = event.getWindow().m_85445_();

@@ -31,6 +31,7 @@ import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderNameTagEvent;
 import net.minecraftforge.client.event.ViewportEvent;
@@ -206,6 +207,14 @@ public final class MadnessLooks {
         if (cam == null) return;
         e.setPitch(e.getPitch() + cam[0]);
         e.setRoll(e.getRoll() + cam[1]);
+    }
+
+    /** The look's own drawing, over the HUD. */
+    @SubscribeEvent
+    public static void onGui(RenderGuiEvent.Post e) {
+        var look = active();
+        var c = look == null ? null : ctx(e.getPartialTick());
+        if (c != null) look.render(c, e.getGuiGraphics());
     }
 
     /** Scales the field of view by the look's factor. */
