@@ -281,6 +281,7 @@ public final class AuthCommand {
 		// The binding is taken before the sync, so the sync carries the new sin.
 		Binding.take(target, authority);
 		AuthNetwork.sync(target);
+		AuthNetwork.syncSlots(target);
 		source.m_288197_(() -> Component.m_237113_("§5Bound " + authority.id()
 				+ " to " + target.m_36316_().getName()), true);
 		return 1;
