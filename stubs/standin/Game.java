@@ -23,7 +23,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import net.minecraft.client.KeyMapping;
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.resources.PlayerSkin;
@@ -42,7 +44,9 @@ import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -92,14 +96,21 @@ public final class Game {
     reader.setDaemon(true);
     reader.start();
     long next = System.nanoTime();
-    while (true) {
-      String line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
-      if (line != null) {
-        if (!game.line(line)) break;
-        continue;
+    try {
+      while (true) {
+        String line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
+        if (line != null) {
+          if (!game.line(line)) break;
+          continue;
+        }
+        game.tick(1);
+        next += 50_000_000L;
       }
-      game.tick(1);
-      next += 50_000_000L;
+    } catch (RuntimeException | Error crash) {
+      // As the game's crash report: what was thrown stops the game, with its stack trace.
+      System.err.println("---- The game crashed ----");
+      crash.printStackTrace();
+      System.exit(1);
     }
     game.stop();
   }
@@ -188,14 +199,17 @@ public final class Game {
   private static void registerClient(Minecraft client, List<FMLJavaModLoadingContext> mods) {
     RegisterParticleProvidersEvent particles = new RegisterParticleProvidersEvent(client.particleEngine);
     EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+    RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
     for (FMLJavaModLoadingContext context : mods) {
       IEventBus bus = context.getModEventBus();
       bus.post(new RegisterKeyMappingsEvent(client.options));
-      bus.post(new RegisterGuiOverlaysEvent());
+      overlays.setModId(context.getModId());
+      bus.post(overlays);
       bus.post(new RegisterClientReloadListenersEvent());
       bus.post(particles);
       bus.post(renderers);
     }
+    ((ForgeGui) client.gui).setOverlays(overlays.getOrderedOverlays());
     client.particleEngine.registerAll(particles.getSpriteSets());
     EntityRenderDispatcher dispatcher = client.getEntityRenderDispatcher();
     dispatcher.registerAll(renderers.getEntityRenderers());
@@ -230,9 +244,29 @@ public final class Game {
         }
       }
       case "click" -> {
-        // A left click at GUI-scaled X Y on the open screen.
+        // A left click at GUI-scaled X Y on the open screen; the pointer stays there.
+        client.gameRenderer.mouseX = (int) Double.parseDouble(w[1]);
+        client.gameRenderer.mouseY = (int) Double.parseDouble(w[2]);
         if (client.screen == null) System.out.println("[console] no screen open");
         else client.screen.m_6375_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0);
+      }
+      case "frame" -> {
+        if (client.gameRenderer.lastScreen() != null) System.out.println("[frame] screen " + client.gameRenderer.lastScreen());
+        for (String text : client.gameRenderer.lastFrame()) System.out.println("[frame] " + text);
+        if (client.gameRenderer.lastFrame().isEmpty()) System.out.println("[frame] no text drawn");
+      }
+      case "press" -> press(w.length > 1 ? w[1] : "");
+      case "scroll" -> scroll(w.length > 1 ? Double.parseDouble(w[1]) : 1);
+      case "look" -> {
+        // As the client turns and tells the server: both sides' player takes the angles.
+        float yaw = Float.parseFloat(w[1]), pitch = w.length > 2 ? Float.parseFloat(w[2]) : 0f;
+        for (Player p : new Player[] {client.player, player()}) {
+          p.setYRot(yaw);
+          p.setXRot(pitch);
+          p.setYHeadRot(yaw);
+          p.yRotO = p.f_19859_ = yaw;
+          p.xRotO = p.f_19860_ = pitch;
+        }
       }
       case "join" -> System.out.println("[console] " + server.login(w[1], false).getGameProfile().getName() + " joined");
       case "leave", "as" -> {
@@ -267,9 +301,61 @@ public final class Game {
       }
       default -> System.out.println("[console] unknown verb " + w[0]
           + " (/command, wait N, key NAME [N], click X Y, hold ITEM, sneak [off], use, respawn, join NAME, leave NAME,"
-          + " as NAME /command, quit)");
+          + " as NAME /command, frame, press KEY, scroll N, look YAW PITCH, quit)");
     }
     return true;
+  }
+
+  /**
+   * A key typed (pressed and released): into the open screen, else into the key mappings; Forge's InputEvent.Key follows
+   * either way, as the game's keyboard handler does.
+   */
+  private void press(String name) {
+    int key = keyCode(name.toUpperCase(java.util.Locale.ROOT));
+    if (key < 0) {
+      System.out.println("[console] no key " + name + " (GLFW key names: A, 1, SPACE, TAB, ESCAPE, ENTER, F1, LEFT...)");
+      return;
+    }
+    for (int action : new int[] {1, 0}) {
+      if (client.screen != null) {
+        if (action == 1) client.screen.m_7933_(key, 0, 0);
+        else client.screen.keyReleased(key, 0, 0);
+      } else {
+        InputConstants.Key k = InputConstants.Type.KEYSYM.getOrCreate(key);
+        if (action == 1) KeyMapping.click(k);
+        KeyMapping.set(k, action == 1);
+      }
+      net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, action, 0));
+    }
+    deliver();
+  }
+
+  /** GLFW's key code for a key name (the part after GLFW_KEY_), or -1. */
+  private static int keyCode(String name) {
+    if (name.length() == 1 && (Character.isLetterOrDigit(name.charAt(0)))) return name.charAt(0);
+    if (name.matches("F([1-9]|1[0-2])")) return 289 + Integer.parseInt(name.substring(1));
+    if (name.matches("KP_[0-9]")) return 320 + (name.charAt(3) - '0');
+    String[] named = {"SPACE=32", "APOSTROPHE=39", "COMMA=44", "MINUS=45", "PERIOD=46", "SLASH=47", "SEMICOLON=59",
+        "EQUAL=61", "LEFT_BRACKET=91", "BACKSLASH=92", "RIGHT_BRACKET=93", "GRAVE_ACCENT=96", "ESCAPE=256", "ENTER=257",
+        "TAB=258", "BACKSPACE=259", "INSERT=260", "DELETE=261", "RIGHT=262", "LEFT=263", "DOWN=264", "UP=265",
+        "PAGE_UP=266", "PAGE_DOWN=267", "HOME=268", "END=269", "LEFT_SHIFT=340", "LEFT_CONTROL=341", "LEFT_ALT=342",
+        "RIGHT_SHIFT=344", "RIGHT_CONTROL=345", "RIGHT_ALT=346"};
+    for (String n : named) if (n.startsWith(name + "=")) return Integer.parseInt(n.substring(name.length() + 1));
+    return -1;
+  }
+
+  /** The mouse wheel: the open screen scrolls, else Forge's MouseScrollingEvent, which left alone turns the hotbar. */
+  private void scroll(double delta) {
+    GameRenderer r = client.gameRenderer;
+    if (client.screen != null) {
+      client.screen.m_6050_(r.mouseX, r.mouseY, delta);
+    } else if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+        new InputEvent.MouseScrollingEvent(delta, false, false, false, r.mouseX, r.mouseY)) && delta != 0) {
+      var inventory = client.player.getInventory();
+      inventory.f_35977_ = Math.floorMod(inventory.f_35977_ - (int) Math.signum(delta), 9);
+      client.carriedItemSink.accept(inventory.f_35977_);
+    }
+    deliver();
   }
 
   /** A typed chat command: client commands first, as Forge does, else the server's, as the player. */
@@ -280,12 +366,14 @@ public final class Game {
     deliver();
   }
 
-  /** Ticks the server, then the client, n times. */
+  /** Ticks the server, then the client, n times; a frame follows each client tick, at the partial tick it is drawn at. */
   public void tick(int n) {
     for (int i = 0; i < n; i++) {
+      long start = System.nanoTime();
       server.tick();
       deliver();
       client.tick();
+      client.render(Math.min(0.99f, (System.nanoTime() - start) / 50_000_000f));
     }
   }
 

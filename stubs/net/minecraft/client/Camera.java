@@ -28,9 +28,16 @@ public class Camera {
     this.entity = entity;
     this.f_90560_ = detached;
     this.mirrored = mirrored;
-    setRotation(entity.getYRot(), entity.getXRot());
+    setRotation(entity.getViewYRot(partial), entity.getViewXRot(partial));
     setPosition(entity.getEyePosition(partial));
+    if (detached) {
+      if (mirrored) setRotation(yRot + 180f, -xRot);
+      move(-4.0, 0.0, 0.0);
+    }
   }
+
+  /** Forge's: the angles ViewportEvent.ComputeCameraAngles settled on. */
+  public void setAnglesInternal(float yaw, float pitch) { setRotation(yaw, pitch); }
 
   protected void setRotation(float yRot, float xRot) {
     this.xRot = xRot;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's client singleton (net.minecraft.client.Minecraft): a headless client holding player, level, screen, options; ticks fire Forge's ClientTickEvent.
+// Stand-in for Minecraft's client singleton (net.minecraft.client.Minecraft): a headless client holding player, level, screen, options;
+// ticks fire Forge's ClientTickEvent, and render runs the frame the host asks for after each tick.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.MainTarget;
@@ -44,6 +45,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -98,7 +100,7 @@ public class Minecraft {
     this.gameDirectory = this.f_91069_ = gameDirectory;
     this.options = this.f_91066_ = new Options(this, gameDirectory);
     this.font = this.f_91062_ = new Font();
-    this.gui = this.f_91065_ = new Gui(this);
+    this.gui = this.f_91065_ = new ForgeGui(this);
     this.gameRenderer = this.f_91063_ = new GameRenderer(this);
     this.levelRenderer = this.f_91060_ = new LevelRenderer(this);
     this.particleEngine = this.f_91061_ = new ParticleEngine();
@@ -148,9 +150,16 @@ public class Minecraft {
     if (screen == null && player != null) handleKeybinds();
     if (level != null && !paused) {
       level.tickEntities();
+      levelRenderer.tick();
       particleEngine.tick();
     }
     MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+  }
+
+  /** The frame after a tick (the game renders at least once per tick): the partial tick, then the game renderer's pass. */
+  public void render(float partial) {
+    timer.partialTick = timer.f_92518_ = partial;
+    gameRenderer.render(getPartialTick(), System.nanoTime(), true);
   }
 
   /** Launcher hook: told the hotbar slot the player picked with a number key (the game sends it to the server). */

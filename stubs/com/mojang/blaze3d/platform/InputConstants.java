@@ -83,7 +83,17 @@ public class InputConstants {
     public Type getType() { return type; }
     public int getValue() { return value; }
     public String getName() { return name; }
-    public Component getDisplayName() { return Component.literal(name); }
+    /** What the game's key names show: the key's own label ("Z", "Grave Accent", "Left Button", "Not Bound"). */
+    public Component getDisplayName() {
+      if (value < 0) return Component.literal("Not Bound");
+      String tail = name.substring(type.prefix.length() + 1) + (type == Type.MOUSE ? " button" : "");
+      StringBuilder out = new StringBuilder();
+      for (String word : tail.split("[. ]")) {
+        if (out.length() > 0) out.append(' ');
+        out.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+      }
+      return Component.literal(out.toString());
+    }
     public String toString() { return name; }
 
     // SRG names (1.20.1)

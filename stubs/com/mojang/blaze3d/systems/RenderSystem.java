@@ -1,4 +1,4 @@
-// Stand-in for Mojang's RenderSystem (com.mojang.blaze3d.systems): GL state calls do nothing; matrices are kept.
+// Stand-in for Mojang's RenderSystem (com.mojang.blaze3d.systems): GL state calls do nothing; matrices and fog values are kept.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -49,10 +49,18 @@ public final class RenderSystem {
   }
 
   public static float[] getShaderColor() { return SHADER_COLOR; }
-  public static float getShaderFogStart() { return 0f; }
-  public static float getShaderFogEnd() { return 0f; }
+  private static float fogStart, fogEnd;
+  private static FogShape fogShape = FogShape.SPHERE;
+  public static void setShaderFogStart(float d) { fogStart = d; }
+  public static void setShaderFogEnd(float d) { fogEnd = d; }
+  public static void setShaderFogShape(FogShape s) { fogShape = s; }
+  public static void setShaderFogColor(float r, float g, float b) {
+    FOG_COLOR[0] = r; FOG_COLOR[1] = g; FOG_COLOR[2] = b; FOG_COLOR[3] = 1f;
+  }
+  public static float getShaderFogStart() { return fogStart; }
+  public static float getShaderFogEnd() { return fogEnd; }
   public static float[] getShaderFogColor() { return FOG_COLOR; }
-  public static FogShape getShaderFogShape() { return FogShape.SPHERE; }
+  public static FogShape getShaderFogShape() { return fogShape; }
   public static Matrix4f getProjectionMatrix() { return projection; }
   public static Matrix4f getModelViewMatrix() { return MODEL_VIEW; }
   public static VertexSorting getVertexSorting() { return sorting; }

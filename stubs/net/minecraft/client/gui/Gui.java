@@ -23,6 +23,9 @@ public class Gui {
     if (titleTime > 0 && --titleTime == 0) { title = null; subtitle = null; }
   }
 
+  /** The HUD's pass of a frame; Forge's ForgeGui (the game's HUD) runs the overlays. */
+  public void render(GuiGraphics g, float partial) {}
+
   public ChatComponent getChat() { return chat; }
 
   public void setOverlayMessage(Component msg, boolean animate) {

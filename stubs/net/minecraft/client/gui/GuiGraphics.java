@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GuiGraphics (net.minecraft.client.gui): a pose stack and the GUI size; every draw call does nothing.
+// Stand-in for Minecraft's GuiGraphics (net.minecraft.client.gui): a pose stack and the GUI size; nothing is rasterised, and text
+// goes to Font.drawInBatch, which keeps the frame's record of texts drawn.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -37,23 +38,27 @@ public class GuiGraphics {
   public void hLine(int x0, int x1, int y, int color) {}
   public void vLine(int x, int y0, int y1, int color) {}
 
-  public int drawString(Font f, String s, int x, int y, int color) { return x + f.width(s); }
-  public int drawString(Font f, String s, int x, int y, int color, boolean shadow) { return x + f.width(s); }
-  public int drawString(Font f, String s, float x, float y, int color, boolean shadow) { return (int) x + f.width(s); }
-  public int drawString(Font f, Component c, int x, int y, int color) { return x + f.width(c); }
-  public int drawString(Font f, Component c, int x, int y, int color, boolean shadow) { return x + f.width(c); }
-  public int drawString(Font f, FormattedCharSequence s, int x, int y, int color) { return x + f.width(s); }
-  public int drawString(Font f, FormattedCharSequence s, int x, int y, int color, boolean shadow) { return x + f.width(s); }
-  public int drawString(Font f, FormattedCharSequence s, float x, float y, int color, boolean shadow) { return (int) x + f.width(s); }
-  public void drawCenteredString(Font f, String s, int x, int y, int color) {}
-  public void drawCenteredString(Font f, Component c, int x, int y, int color) {}
-  public void drawCenteredString(Font f, FormattedCharSequence s, int x, int y, int color) {}
+  public int drawString(Font f, String s, int x, int y, int color) { return drawString(f, s, x, y, color, true); }
+  public int drawString(Font f, String s, int x, int y, int color, boolean shadow) { return drawString(f, s, (float) x, y, color, shadow); }
+  public int drawString(Font f, String s, float x, float y, int color, boolean shadow) {
+    return s == null ? 0 : f.drawInBatch(s, x, y, color, shadow, pose.last().pose(), bufferSource, Font.DisplayMode.NORMAL, 0, 0xF000F0);
+  }
+  public int drawString(Font f, Component c, int x, int y, int color) { return drawString(f, c, x, y, color, true); }
+  public int drawString(Font f, Component c, int x, int y, int color, boolean shadow) { return drawString(f, c.getString(), x, y, color, shadow); }
+  public int drawString(Font f, FormattedCharSequence s, int x, int y, int color) { return drawString(f, s, x, y, color, true); }
+  public int drawString(Font f, FormattedCharSequence s, int x, int y, int color, boolean shadow) { return drawString(f, s, (float) x, y, color, shadow); }
+  public int drawString(Font f, FormattedCharSequence s, float x, float y, int color, boolean shadow) {
+    return f.drawInBatch(s, x, y, color, shadow, pose.last().pose(), bufferSource, Font.DisplayMode.NORMAL, 0, 0xF000F0);
+  }
+  public void drawCenteredString(Font f, String s, int x, int y, int color) { drawString(f, s, x - f.width(s) / 2, y, color); }
+  public void drawCenteredString(Font f, Component c, int x, int y, int color) { drawString(f, c, x - f.width(c) / 2, y, color); }
+  public void drawCenteredString(Font f, FormattedCharSequence s, int x, int y, int color) { drawString(f, s, x - f.width(s) / 2, y, color); }
 
   public void blit(ResourceLocation tex, int x, int y, int u, int v, int w, int h) {}
   public void blit(ResourceLocation tex, int x, int y, float u, float v, int w, int h, int tw, int th) {}
   public void blit(ResourceLocation tex, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) {}
   public void renderItem(ItemStack stack, int x, int y) {}
-  public void renderTooltip(Font f, Component c, int x, int y) {}
+  public void renderTooltip(Font f, Component c, int x, int y) { drawString(f, c, x + 12, y - 12, 0xFFFFFFFF); }
 
   // SRG names (1.20.1)
   public PoseStack m_280168_() { return pose(); }

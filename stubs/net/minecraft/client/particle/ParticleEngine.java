@@ -59,6 +59,11 @@ public class ParticleEngine {
 
   private void tickParticle(Particle p) { p.m_5989_(); }
 
+  /** The frame's particle pass: particles have no looks in the stand-in, so nothing is drawn. */
+  public void render(com.mojang.blaze3d.vertex.PoseStack pose, net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers,
+                     net.minecraft.client.renderer.LightTexture light, net.minecraft.client.Camera camera, float partial,
+                     net.minecraft.client.renderer.culling.Frustum frustum) {}
+
   public String countParticles() { return String.valueOf(particles.size()); }
   public void clearParticles() { particles.clear(); }
 

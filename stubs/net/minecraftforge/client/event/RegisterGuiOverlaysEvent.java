@@ -14,13 +14,19 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 public class RegisterGuiOverlaysEvent extends Event implements IModBusEvent {
     private final List<NamedGuiOverlay> ordered = new ArrayList<>();
+    private String modId;
 
     public RegisterGuiOverlaysEvent() {
         for (VanillaGuiOverlay v : VanillaGuiOverlay.values()) ordered.add(v.type());
     }
 
+    /** Host hook: the mod whose bus the event is posted on next (its overlays are named in its namespace). */
+    public void setModId(String modId) {
+        this.modId = modId;
+    }
+
     private ResourceLocation key(String id) {
-        return new ResourceLocation(FMLJavaModLoadingContext.get().getModId(), id);
+        return new ResourceLocation(modId != null ? modId : FMLJavaModLoadingContext.get().getModId(), id);
     }
 
     private int indexOf(ResourceLocation other) {

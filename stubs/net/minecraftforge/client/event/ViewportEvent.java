@@ -1,8 +1,11 @@
-// Stand-in for Forge's ViewportEvent (net.minecraftforge.client.event): camera angles and field of view of a frame, changeable by handlers.
+// Stand-in for Forge's ViewportEvent (net.minecraftforge.client.event): camera angles, field of view and fog of a frame, changeable by handlers.
 package net.minecraftforge.client.event;
 
+import com.mojang.blaze3d.shaders.FogShape;
 import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class ViewportEvent extends Event {
@@ -88,5 +91,48 @@ public abstract class ViewportEvent extends Event {
         public boolean usedConfiguredFov() {
             return usedConfiguredFov;
         }
+    }
+    /** The fog colour FogRenderer.setupColor picked; listeners may change it. */
+    public static class ComputeFogColor extends ViewportEvent {
+        private float red, green, blue;
+
+        public ComputeFogColor(Camera camera, float partialTicks, GameRenderer renderer, float red, float green, float blue) {
+            super(renderer, camera, partialTicks);
+            this.red = red;
+            this.green = green;
+            this.blue = blue;
+        }
+
+        public float getRed() { return red; }
+        public void setRed(float red) { this.red = red; }
+        public float getGreen() { return green; }
+        public void setGreen(float green) { this.green = green; }
+        public float getBlue() { return blue; }
+        public void setBlue(float blue) { this.blue = blue; }
+    }
+
+    /** The fog distances FogRenderer.setupFog picked; a listener that changes them cancels the event. */
+    @Cancelable
+    public static class RenderFog extends ViewportEvent {
+        private final FogRenderer.FogMode mode;
+        private float farPlaneDistance, nearPlaneDistance;
+        private FogShape fogShape;
+
+        public RenderFog(FogRenderer.FogMode mode, Camera camera, float partialTicks, GameRenderer renderer,
+                         float nearPlaneDistance, float farPlaneDistance, FogShape fogShape) {
+            super(renderer, camera, partialTicks);
+            this.mode = mode;
+            this.nearPlaneDistance = nearPlaneDistance;
+            this.farPlaneDistance = farPlaneDistance;
+            this.fogShape = fogShape;
+        }
+
+        public FogRenderer.FogMode getMode() { return mode; }
+        public float getFarPlaneDistance() { return farPlaneDistance; }
+        public void setFarPlaneDistance(float d) { farPlaneDistance = d; }
+        public float getNearPlaneDistance() { return nearPlaneDistance; }
+        public void setNearPlaneDistance(float d) { nearPlaneDistance = d; }
+        public FogShape getFogShape() { return fogShape; }
+        public void setFogShape(FogShape shape) { fogShape = shape; }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRenderDispatcher (net.minecraft.client.renderer.entity): renderers by entity type (players get the wide/slim PlayerRenderer); render draws nothing.
+// Stand-in for Minecraft's EntityRenderDispatcher (net.minecraft.client.renderer.entity): renderers by entity type (players get the wide/slim PlayerRenderer); render runs the entity's renderer (which rasterises nothing).
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -10,6 +10,13 @@ import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
@@ -36,7 +43,21 @@ public class EntityRenderDispatcher {
   /** Launcher entry point: builds every registered renderer now (as the game does on resource load), for Forge's AddLayers. */
   public Map<EntityType<?>, EntityRenderer<?>> createRenderers() {
     providers.forEach((type, p) -> renderers.computeIfAbsent(type, t -> p.create(context())));
+    // The game's own mobs (every type outside the MISC category, and the armour stand) get a plain living renderer.
+    for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
+      if (!renderers.containsKey(type) && "minecraft".equals(BuiltInRegistries.ENTITY_TYPE.getKey(type).getNamespace())
+          && (type.getCategory() != MobCategory.MISC || type == EntityType.ARMOR_STAND)) {
+        renderers.put(type, new MobRenderer(context()));
+      }
+    }
     return renderers;
+  }
+
+  /** A vanilla mob's renderer: a humanoid model, its layers and events; draws nothing. */
+  private static final class MobRenderer extends LivingEntityRenderer<LivingEntity, HumanoidModel<LivingEntity>> {
+    MobRenderer(EntityRendererProvider.Context ctx) {
+      super(ctx, new HumanoidModel<>(ctx.bakeLayer(ModelLayers.PLAYER)), 0.5F);
+    }
   }
 
   public EntityRendererProvider.Context context() {
@@ -68,8 +89,22 @@ public class EntityRenderDispatcher {
     return (EntityRenderer<? super T>) r;
   }
 
+  public <E extends Entity> boolean shouldRender(E entity, Frustum frustum, double camX, double camY, double camZ) {
+    EntityRenderer<? super E> r = getRenderer(entity);
+    return r != null && r.shouldRender(entity, frustum, camX, camY, camZ);
+  }
+
+  /** Draws the entity through its renderer, moved to its place relative to the camera. */
   public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partial, PoseStack pose,
-                                        MultiBufferSource buffers, int light) {}
+                                        MultiBufferSource buffers, int light) {
+    EntityRenderer<? super E> r = getRenderer(entity);
+    if (r == null) return;
+    Vec3 offset = r.getRenderOffset(entity, partial);
+    pose.pushPose();
+    pose.translate(x + offset.x, y + offset.y, z + offset.z);
+    r.m_7392_(entity, yaw, partial, pose, buffers, light);
+    pose.popPose();
+  }
 
   public <E extends Entity> int getPackedLightCoords(E entity, float partial) { return LightTexture.FULL_BRIGHT; }
 

@@ -1,8 +1,15 @@
-// Stand-in for Minecraft's LivingEntityRenderer (net.minecraft.client.renderer.entity): a model plus layers; overlay/pose helpers are real; render draws nothing.
+// Stand-in for Minecraft's LivingEntityRenderer (net.minecraft.client.renderer.entity): a model plus layers; overlay/pose helpers are
+// real; render runs Forge's RenderLivingEvent Pre and Post around the layers and the name tag (nothing is rasterised).
 package net.minecraft.client.renderer.entity;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.util.Mth;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -24,6 +31,33 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
   public final boolean addLayer(RenderLayer<T, M> layer) { return layers.add(layer); }
 
   public M getModel() { return model; }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public void render(T entity, float yaw, float partial, PoseStack pose, MultiBufferSource buffers, int light) {
+    if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, this, partial, pose, buffers, light))) return;
+    pose.pushPose();
+    if (!entity.isSpectator()) {
+      float bodyYaw = Mth.lerp(partial, entity.yBodyRotO, entity.yBodyRot);
+      float headYaw = Mth.lerp(partial, entity.yHeadRotO, entity.yHeadRot);
+      float age = entity.tickCount + partial;
+      float limbSwing = entity.walkAnimation.position(partial), limbAmount = entity.walkAnimation.speed(partial);
+      for (RenderLayer<T, M> layer : layers) {
+        layer.m_6494_(pose, buffers, light, entity, limbSwing, limbAmount, partial, age, headYaw - bodyYaw,
+            entity.getViewXRot(partial));
+      }
+    }
+    pose.popPose();
+    super.render(entity, yaw, partial, pose, buffers, light);
+    MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(entity, this, partial, pose, buffers, light));
+  }
+
+  @Override
+  protected boolean shouldShowName(T entity) {
+    Minecraft mc = Minecraft.getInstance();
+    return entity != mc.getCameraEntity() && !entity.isInvisibleTo(mc.player)
+        && (entity instanceof Player || super.shouldShowName(entity));
+  }
 
   public ResourceLocation getTextureLocation(T entity) { return super.getTextureLocation(entity); }
 

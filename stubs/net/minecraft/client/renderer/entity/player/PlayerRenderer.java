@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's PlayerRenderer (net.minecraft.client.renderer.entity.player): the player model (wide or slim) and the skin location; hands draw nothing.
+// Stand-in for Minecraft's PlayerRenderer (net.minecraft.client.renderer.entity.player): the player model (wide or slim) and the skin
+// location; render runs Forge's RenderPlayerEvent Pre and Post around the living render; hands draw nothing.
 package net.minecraft.client.renderer.entity.player;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -9,6 +10,8 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
   public PlayerRenderer(EntityRendererProvider.Context ctx, boolean slim) {
@@ -16,6 +19,13 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
   }
 
   public ResourceLocation getTextureLocation(AbstractClientPlayer p) { return p.getSkinTextureLocation(); }
+
+  @Override
+  public void render(AbstractClientPlayer p, float yaw, float partial, PoseStack pose, MultiBufferSource buffers, int light) {
+    if (MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(p, this, partial, pose, buffers, light))) return;
+    super.render(p, yaw, partial, pose, buffers, light);
+    MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Post(p, this, partial, pose, buffers, light));
+  }
 
   public void renderRightHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer p) {}
   public void renderLeftHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer p) {}
