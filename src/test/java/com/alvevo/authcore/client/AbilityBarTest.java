@@ -9,7 +9,7 @@ import standin.GameTest;
 class AbilityBarTest extends GameTest {
   @Test
   void aFrameDrawsTheBoundSinsAbilityBar() throws Exception {
-    game.run("/auth bind Steve reauthexample:greed");
+    game.run("/auth bind Steve reauthgreed:greed");
     game.run("wait 2");
     String frame = game.run("frame");
     // greed's one shape: the instant move on the first slot key, the held move on the second
