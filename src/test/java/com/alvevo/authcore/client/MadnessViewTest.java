@@ -68,7 +68,8 @@ class MadnessViewTest extends GameTest {
     Object look = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
       if (m.getName().equals("beat")) seen.add("beat " + a[1]);
       if (m.getName().equals("tick")) seen.add("tick " + Reflect.call(a[0], "stage") + " " + Reflect.call(a[0], "intensity"));
-      return m.getName().equals("fov") ? 1f : m.getName().equals("replacesGeneric") ? true : null;
+      // every other hook keeps its default, as a look that leaves it alone does
+      return m.isDefault() ? java.lang.reflect.InvocationHandler.invokeDefault(p, m, a) : null;
     });
     Object id = Reflect.call(game.type("net.minecraft.resources.ResourceLocation"), "tryParse", "reauthgreed:charity");
     call("madness.MadnessLooks", "register", id, look);
