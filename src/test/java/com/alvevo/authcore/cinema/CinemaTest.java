@@ -4,14 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.GameTest;
 import standin.Reflect;
 
-/** /cinema: a script in run/cinema/ played on both sides with its server cues, stop, skip, resume and mark. */
+/** /cinema: a script in run/cinema/ played on both sides with its server cues, stop, skip, resume and mark; interactive scenes. */
 class CinemaTest extends GameTest {
   private static final String SCENE = """
       {"skippable":true,"invulnerable":true,"length":60,
@@ -119,5 +122,46 @@ class CinemaTest extends GameTest {
     assertTrue(game.run("/cinema mark start Alex").contains("\"look\":\"\\u003cruolo di Alex\\u003e\""));
     String marks = Files.readString(run.resolve("cinema/marks.json"));
     assertTrue(marks.contains("\"start\": {") && marks.contains("ruolo di Alex") && !marks.contains("\"world\""), marks);
+  }
+
+  @Test
+  void anInteractiveSceneTakesTheInputsAndEndsWithItsReason() throws Exception {
+    List<String> seen = new ArrayList<>();
+    Class<?> type = game.type("com.alvevo.authcore.cinema.Interactive$Handler");
+    Object handler = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+        (proxy, m, a) -> seen.add(m.getName() + " " + a[1] + (a.length > 2 ? " " + a[2] : "")) ? null : null);
+    Class<?> interactive = game.type("com.alvevo.authcore.cinema.Interactive");
+    Class<?> client = game.type("com.alvevo.authcore.cinema.client.InteractiveClient");
+    Object options = Reflect.call(game.get("client"), "m_91087_");
+    options = options.getClass().getField("f_91066_").get(options);
+    Object third = game.type("net.minecraft.client.CameraType").getField("THIRD_PERSON_BACK").get(null);
+    Reflect.call(options, "setCameraType", third);
+    Reflect.call(interactive, "on", "test:game", handler);
+
+    Reflect.call(interactive, "start", Reflect.player(game, "Steve"), "test:game", true);
+    game.run("wait 1");
+    assertTrue((boolean) Reflect.call(client, "active"));
+    assertEquals("FIRST_PERSON", Reflect.call(options, "getCameraType").toString());
+    game.run("key key.attack 2");
+    game.run("key key.sneak");
+    Reflect.call(game.type("com.alvevo.authcore.cinema.CinemaNetwork"), "sendInput", -1, false, 3.5f);
+    game.run("wait 1");
+    assertEquals(List.of("button 0 true", "button 0 false", "button 2 true", "scroll 1.0", "button 2 false"), seen);
+    game.run("/damage Steve 1");
+    assertEquals("ended HURT", seen.get(seen.size() - 1));
+    assertFalse((boolean) Reflect.call(client, "active"));
+    assertEquals(third, Reflect.call(options, "getCameraType"));
+
+    Reflect.call(interactive, "start", Reflect.player(game, "Steve"), "test:game", false);
+    game.run("/damage Steve 1");
+    assertTrue((boolean) Reflect.call(interactive, "busy", Reflect.player(game, "Steve")));
+    game.run("/kill Steve");
+    assertEquals("ended DIED", seen.get(seen.size() - 1));
+    game.run("respawn");
+    Reflect.call(interactive, "start", Reflect.player(game, "Steve"), "test:game", false);
+    Object server = game.get("server");
+    Reflect.call(server, "logout", Reflect.player(game, "Steve"));
+    assertEquals("ended LEFT", seen.get(seen.size() - 1));
+    Reflect.call(server, "login", "Steve", true);
   }
 }
