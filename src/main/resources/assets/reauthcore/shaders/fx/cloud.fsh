@@ -1,0 +1,6 @@
+#version 150
+// Blank pass-through placeholder: the effect's own shader is not shipped.
+uniform sampler2D DiffuseSampler;
+in vec2 texCoord;
+out vec4 fragColor;
+void main() { fragColor = texture(DiffuseSampler, texCoord); }
