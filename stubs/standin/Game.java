@@ -99,6 +99,7 @@ public final class Game {
         continue;
       }
       game.tick(1);
+      if (!game.client.isRunning()) break; // the client quit (Minecraft.stop)
       next += 50_000_000L;
     }
     game.stop();
@@ -285,7 +286,7 @@ public final class Game {
     for (int i = 0; i < n; i++) {
       server.tick();
       deliver();
-      client.tick();
+      if (client.isRunning()) client.tick();
     }
   }
 
