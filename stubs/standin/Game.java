@@ -197,6 +197,7 @@ public final class Game {
       bus.post(particles);
       bus.post(renderers);
     }
+    client.options.load();
     client.particleEngine.registerAll(particles.getSpriteSets());
     EntityRenderDispatcher dispatcher = client.getEntityRenderDispatcher();
     dispatcher.registerAll(renderers.getEntityRenderers());
