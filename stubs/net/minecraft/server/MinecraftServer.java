@@ -109,10 +109,10 @@ public class MinecraftServer implements CommandSource, Executor {
   /** Respawns a (dead) player; returns the new ServerPlayer that replaces it. */
   public ServerPlayer respawn(ServerPlayer p) { return playerList.respawn(p, false); }
 
-  /** Saves players (playerdata/), every level's saved data (data/*.dat) and level.dat (game rules, time). */
+  /** Saves players (playerdata/), every level's saved data (data/*.dat) and blocks (region/), and level.dat (game rules, time). */
   public boolean saveEverything() {
     playerList.saveAll();
-    for (ServerLevel l : levels.values()) l.getDataStorage().save();
+    for (ServerLevel l : levels.values()) { l.getDataStorage().save(); l.saveBlocks(); }
     saveLevelData();
     return true;
   }

@@ -102,10 +102,15 @@ public abstract class Level implements BlockAndTintGetter, LevelHeightAccessor {
   public <T> HolderLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) { return registryAccess().lookupOrThrow(key); }
 
   // ---- blocks ----
-  @Override public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
+  @Override public BlockState getBlockState(BlockPos pos) {
+    BlockState placed = blocks.get(pos);
+    return placed != null ? placed : ground(pos.getY());
+  }
+  /** What stands at height y where nothing was placed: air here; the server's overworld has a flat ground. */
+  public BlockState ground(int y) { return Blocks.AIR.defaultBlockState(); }
   public boolean setBlock(BlockPos pos, BlockState state, int flags) {
     BlockPos key = pos.immutable();
-    if (state.isAir()) blocks.remove(key); else blocks.put(key, state);
+    if (state == ground(key.getY())) blocks.remove(key); else blocks.put(key, state);
     return true;
   }
   public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
@@ -141,7 +146,7 @@ public abstract class Level implements BlockAndTintGetter, LevelHeightAccessor {
     }
     return BlockHitResult.miss(to, Direction.getNearest(-d.x, -d.y, -d.z), BlockPos.containing(to.x, to.y, to.z));
   }
-  /** Every non-air block this level holds. */
+  /** Every block that differs from the ground (air where a ground block was removed). */
   public Map<BlockPos, BlockState> blocks() { return blocks; }
 
   /** True when no block collision box intersects the box. */

@@ -10,6 +10,8 @@ public class Blocks {
   public static final Block AIR = vanilla("air", new Block(Block.Properties.of().noCollission().air()));
   public static final Block STONE = vanilla("stone", new Block(Block.Properties.of().strength(1.5F, 6.0F)));
   public static final Block ANDESITE = vanilla("andesite", new Block(Block.Properties.of().strength(1.5F, 6.0F)));
+  public static final Block DIRT = vanilla("dirt", new Block(Block.Properties.of().strength(0.5F)));
+  public static final Block GRASS_BLOCK = vanilla("grass_block", new Block(Block.Properties.of().strength(0.6F)));
   public static final Block BEDROCK = vanilla("bedrock", new Block(Block.Properties.of().strength(-1.0F, 3600000.0F)));
   public static final Block BARRIER = vanilla("barrier", new Block(Block.Properties.of().strength(-1.0F, 3600000.8F)));
   public static final Block SAND = vanilla("sand", new Block(Block.Properties.of().strength(0.5F)));

@@ -17,6 +17,7 @@ public class DimensionDataStorage {
 
   public DimensionDataStorage(File dataFolder) { this.dataFolder = dataFolder; }
 
+  public File getDataFolder() { return dataFolder; }
   private File getDataFile(String name) { return new File(dataFolder, name + ".dat"); }
 
   /** 1.20.1 form: loads from the file (or makes a new one with ctor) and keeps it for later saves. */
