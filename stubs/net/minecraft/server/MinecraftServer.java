@@ -67,11 +67,12 @@ public class MinecraftServer implements CommandSource, Executor {
   }
 
   /**
-   * Start as the game does: data-pack load (Commands -> RegisterCommandsEvent, loot tables -> LootTableLoadEvent),
+   * Start as the game does: data-pack load (tags, Commands -> RegisterCommandsEvent, loot tables -> LootTableLoadEvent),
    * levels (overworld, nether, end) with their saved data, level.dat (game rules, time), then ServerStartingEvent and ServerStartedEvent.
    */
   public void start() {
     ServerLifecycleHooks.setCurrentServer(this);
+    net.minecraft.world.TagFiles.reload(getWorldPath(LevelResource.DATAPACK_DIR).toFile());
     commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext());
     lootData.reload(resourceManager);
     levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, new DimensionDataStorage(worldFolder.resolve("data").toFile())));

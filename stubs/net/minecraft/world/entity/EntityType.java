@@ -149,7 +149,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
   }
   public Component getDescription() { return Component.translatable(getDescriptionId()); }
 
-  /** Entity type tags: data/<ns>/tags/entity_types/<path>.json on the classpath (no vanilla rows needed). */
+  /** Entity type tags: data/<ns>/tags/entity_types/<path>.json in the data packs (no vanilla rows needed). */
   public boolean is(TagKey<EntityType<?>> tag) {
     ResourceLocation key = BuiltInRegistries.ENTITY_TYPE.getKey(this);
     return key != null && TagFiles.members("entity_types", tag.location().toString(), new String[0][]).contains(key.toString());
