@@ -25,6 +25,11 @@ public class Commands {
         net.minecraft.server.commands.DamageCommand.register(dispatcher, context);
         net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
         net.minecraft.server.commands.KillCommand.register(dispatcher);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
+        net.minecraft.server.commands.SetBlockCommand.register(dispatcher);
+        net.minecraft.server.commands.FillCommand.register(dispatcher);
+        net.minecraft.server.commands.TeleportCommand.register(dispatcher);
+        net.minecraft.server.commands.GiveCommand.register(dispatcher);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection, context));
     }
 

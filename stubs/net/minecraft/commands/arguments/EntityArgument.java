@@ -7,6 +7,7 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import java.util.Collection;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.commands.arguments.selector.EntitySelectorParser;
@@ -37,6 +38,14 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 
     public static EntityArgument entity() { return new EntityArgument(true, false); }
     public static EntityArgument m_91449_() { return entity(); }
+
+    public static EntityArgument entities() { return new EntityArgument(false, false); }
+
+    public static Collection<? extends Entity> getEntities(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        Collection<? extends Entity> found = context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
+        if (found.isEmpty()) throw NO_ENTITIES_FOUND.create();
+        return found;
+    }
 
     public static EntityArgument player() { return new EntityArgument(true, true); }
     public static EntityArgument m_91466_() { return player(); }
