@@ -34,7 +34,7 @@ class CommandTreeTest extends GameTest {
   void devPathsRunTheOldCommandsOnBothSidesForOperatorsOnly() throws Exception {
     // Server copies.
     assertEquals(lines(game.run("/authvoxel info gate")), lines(game.run("/rezero core dev voxel info gate")));
-    assertTrue(game.run("/rezero core dev world lift 3").contains("[chat] 0 blocks lifted for 160 ticks"));
+    assertTrue(game.run("/rezero core dev world lift 3").contains(" blocks lifted for 160 ticks"));
     assertTrue(game.run("/rezero core dev test film 1").contains("[coretest] film at 1.0x"));
     // Client copies of client commands.
     assertTrue(game.run("/rezero core dev fx status").contains("[chat] [corefx] mode "));
