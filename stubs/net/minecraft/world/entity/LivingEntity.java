@@ -215,6 +215,12 @@ public abstract class LivingEntity extends Entity {
     setPose(Pose.DYING);
   }
 
+  /** Forge's LivingTickEvent first: cancelled, the entity skips this tick. */
+  @Override
+  public void m_8119_() {
+    if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) super.m_8119_();
+  }
+
   @Override
   public void baseTick() {
     super.baseTick();

@@ -14,6 +14,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -108,6 +109,12 @@ public final class ZoneEvents {
             if (z.rateAt(t.position()) < 0.999) return true;
         }
         return false;
+    }
+
+    /** The tick hook {@link ZoneRegistry#skip} is asked by: a slowed entity skips this tick. */
+    @SubscribeEvent
+    public static void onLivingTick(LivingEvent.LivingTickEvent e) {
+        if (e.getEntity().level() instanceof ServerLevel level && ZoneRegistry.skip(level, e.getEntity())) e.setCanceled(true);
     }
 
     /**
