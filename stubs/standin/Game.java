@@ -107,6 +107,7 @@ public final class Game {
           continue;
         }
         game.tick(1);
+        if (!game.client.isRunning()) break; // the client quit (Minecraft.stop)
         next += 50_000_000L;
       }
     } catch (RuntimeException | Error crash) {
@@ -376,6 +377,7 @@ public final class Game {
       long start = System.nanoTime();
       server.tick();
       deliver();
+      if (!client.isRunning()) continue; // the client quit (Minecraft.stop)
       client.tick();
       client.render(Math.min(0.99f, (System.nanoTime() - start) / 50_000_000f));
     }
