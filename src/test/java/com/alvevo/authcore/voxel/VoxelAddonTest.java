@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.UUID;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
+import standin.GameHarness;
 import standin.GameTest;
 import standin.Reflect;
 
@@ -87,9 +90,29 @@ class VoxelAddonTest extends GameTest {
   }
 
   @Test
-  void anAddonCarvesAMobsBodyAndReadsItsInjuries() throws Exception {
+  void aMobOfTheTagIsCarvedByHitsHealsAndIsForgottenAndAnAddonEditsItsBody() throws Exception {
     String bodies = "com.alvevo.authcore.voxel.common.VoxelBodies";
-    Object zombie = Reflect.call(game.type("net.minecraft.world.entity.EntityType").getField("ZOMBIE").get(null), "create", Body.overworld(game));
+    // The shipped tag is empty: a data pack adds the zombie.
+    game.stop();
+    Path tag = run.resolve("world/datapacks/try/data/reauthcore/tags/entity_types/voxel_bodies.json");
+    Files.createDirectories(tag.getParent());
+    Files.writeString(tag, "{\"values\": [\"minecraft:zombie\"]}");
+    game = GameHarness.start("Steve", run);
+    game.run("/authvoxel entities on");
+    game.run("/summon minecraft:zombie ~3 ~ ~");
+    Object zombie = Body.all(game, "Zombie").get(0);
+    Reflect.call(zombie, "setNoAi", true);
+    UUID id = Body.id(zombie);
+    game.run("/damage @e[type=minecraft:zombie,limit=1] 4 minecraft:player_attack by Steve");
+    assertTrue(Body.wounded(game, id, false));
+    assertTrue(Body.wounded(game, id, true), "the client that tracks it sees the wound");
+    game.run("wait 440");
+    assertFalse(Body.wounded(game, id, false), "healed after 400 ticks");
+    game.run("/damage @e[type=minecraft:zombie,limit=1] 4 minecraft:player_attack by Steve");
+    game.run("/kill @e[type=minecraft:zombie,limit=1]");
+    assertFalse(((java.util.Map<?, ?>) Reflect.field(game.type(bodies), "WOUNDED")).containsKey(id), "forgotten on death");
+
+    zombie = Reflect.call(game.type("net.minecraft.world.entity.EntityType").getField("ZOMBIE").get(null), "create", Body.overworld(game));
     Reflect.call(zombie, "setNoAi", true);
     Reflect.call(Body.overworld(game), "addFreshEntity", zombie);
     // The upper half of the right arm goes: the arm counts as lost.
