@@ -43,6 +43,7 @@ import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -196,6 +197,7 @@ public final class Game {
       bus.post(new RegisterKeyMappingsEvent(client.options));
       bus.post(new RegisterGuiOverlaysEvent());
       bus.post(new RegisterClientReloadListenersEvent());
+      bus.post(new RegisterShadersEvent(client.getResourceManager()));
       bus.post(particles);
       bus.post(renderers);
     }

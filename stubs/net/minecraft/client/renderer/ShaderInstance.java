@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ShaderInstance (net.minecraft.client.renderer): a named shader with named uniforms; apply/clear do nothing.
+// Stand-in for Minecraft's ShaderInstance (net.minecraft.client.renderer): a named shader with named uniforms (Forge's form reads them from its JSON); apply/clear do nothing.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.shaders.AbstractUniform;
@@ -26,10 +26,16 @@ public class ShaderInstance implements AutoCloseable {
     FOG_SHAPE = uniform("FogShape");
   }
 
-  /** Forge's form: a shader named by a resource id (nothing is read here). */
+  /** Forge's form: a shader named by a resource id, read from shaders/core/PATH.json with its uniforms (a missing file throws). */
   public ShaderInstance(net.minecraft.server.packs.resources.ResourceProvider provider, net.minecraft.resources.ResourceLocation id,
                         VertexFormat format) throws java.io.IOException {
     this(id.toString(), format);
+    var file = new net.minecraft.resources.ResourceLocation(id.getNamespace(), "shaders/core/" + id.getPath() + ".json");
+    try (var in = provider.getResource(file).orElseThrow(() -> new java.io.FileNotFoundException(file.toString())).open()) {
+      var json = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8))
+          .getAsJsonObject();
+      if (json.has("uniforms")) for (var u : json.getAsJsonArray("uniforms")) uniform(u.getAsJsonObject().get("name").getAsString());
+    }
   }
 
   private Uniform uniform(String n) {
