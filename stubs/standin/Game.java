@@ -254,12 +254,29 @@ public final class Game {
         client.gameRenderer.mouseX = (int) Double.parseDouble(w[1]);
         client.gameRenderer.mouseY = (int) Double.parseDouble(w[2]);
         if (client.screen == null) System.out.println("[console] no screen open");
-        else client.screen.m_6375_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0);
+        else {
+          // the pointer is drawn there before the button goes down, as a moving mouse is
+          client.render(client.getFrameTime());
+          client.screen.m_6375_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0);
+        }
       }
       case "frame" -> {
         if (client.gameRenderer.lastScreen() != null) System.out.println("[frame] screen " + client.gameRenderer.lastScreen());
         for (String text : client.gameRenderer.lastFrame()) System.out.println("[frame] " + text);
         if (client.gameRenderer.lastFrame().isEmpty()) System.out.println("[frame] no text drawn");
+      }
+      case "drag" -> {
+        // The left button pressed at X1 Y1, moved to X2 Y2 and let go there, on the open screen.
+        double x1 = Double.parseDouble(w[1]), y1 = Double.parseDouble(w[2]);
+        double x2 = Double.parseDouble(w[3]), y2 = Double.parseDouble(w[4]);
+        client.gameRenderer.mouseX = (int) x2;
+        client.gameRenderer.mouseY = (int) y2;
+        if (client.screen == null) {
+          System.out.println("[console] no screen open");
+        } else if (client.screen.m_6375_(x1, y1, 0)) {
+          client.screen.m_7979_(x2, y2, 0, x2 - x1, y2 - y1);
+          client.screen.m_6348_(x2, y2, 0);
+        }
       }
       case "press" -> press(w.length > 1 ? w[1] : "");
       case "scroll" -> scroll(w.length > 1 ? Double.parseDouble(w[1]) : 1);
@@ -307,7 +324,7 @@ public final class Game {
       }
       default -> System.out.println("[console] unknown verb " + w[0]
           + " (/command, wait N, key NAME [N], click X Y, hold ITEM, sneak [off], use, respawn, join NAME, leave NAME,"
-          + " as NAME /command, frame, press KEY, scroll N, look YAW PITCH, quit)");
+          + " as NAME /command, frame, press KEY, scroll N, drag X1 Y1 X2 Y2, look YAW PITCH, quit)");
     }
     return true;
   }

@@ -34,6 +34,8 @@ class GospelKeysTest extends GameTest {
   @AfterEach
   void close() throws Exception {
     Reflect.call(client(), "m_91152_", (Object) null);
+    Class<?> menu = game.type("com.alvevo.authcore.client.MenuConfig");
+    Reflect.call(menu, "set", menu.getField("GOSPEL").get(null), true);
   }
 
   @Test
@@ -41,6 +43,15 @@ class GospelKeysTest extends GameTest {
     game.run("key key.reauthcore.menu");
     assertEquals("GospelScreen", screen().getClass().getSimpleName());
     game.run("click 200 120"); // skips the opening
+    String page = game.run("wait 1") + game.run("frame");
+    assertTrue(page.contains(" [Z] Coin") && page.contains(" 2s +5"), page);
+    row("[Z] Coin"); // a line without an action pins its details
+    page = game.run("wait 1") + game.run("frame");
+    assertTrue(page.contains(" Key: Z") && page.contains(" Cooldown: 2.0 s") && page.contains(" Madness cost: 5"), page);
+    game.run("press M");
+    assertNull(screen());
+    game.run("key key.reauthcore.menu");
+    game.run("click 200 120");
     ribbon(3);
     String mode = label("Graphics", true);
     row("Graphics");
@@ -66,8 +77,13 @@ class GospelKeysTest extends GameTest {
     assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("gospel = false"));
     game.run("key key.reauthcore.menu");
     assertNull(screen());
-    Class<?> menu = game.type("com.alvevo.authcore.client.MenuConfig");
-    Reflect.call(menu, "set", menu.getField("GOSPEL").get(null), true);
+    // without the Gospel the wheel key opens the plain wheel; a click on a wedge selects its entry
+    game.run("key key.reauthcore.authority_wheel");
+    assertEquals("AuthorityWheelScreen", screen().getClass().getSimpleName());
+    int[] at = drawn(game.run("wait 1") + game.run("frame"), "Virtues");
+    game.run("click " + (at[0] + 3) + " " + (at[1] + 3));
+    assertTrue(game.run("wait 1").contains("[actionbar] Authority: Virtues"));
+    assertNull(screen());
   }
 
   @Test
@@ -77,7 +93,6 @@ class GospelKeysTest extends GameTest {
     ribbon(4);
     row("Loadouts");
     game.run("wait 1");
-    ribbon(4); // the page rebuilt (a frame does so on its own)
     assertEquals(true, call("ClientLoadouts", "on"));
     row("Loadout B");
     game.run("wait 1");
@@ -92,6 +107,8 @@ class GospelKeysTest extends GameTest {
     assertTrue(game.run("wait 1").contains("[actionbar] Authority: Virtues"));
     // KEYS: silence is unbound; the row listens and the next click binds the mouse button to it
     ribbon(1);
+    game.run("scroll -1"); // the wheel over the list moves it a line
+    assertTrue((game.run("wait 1") + game.run("frame")).matches("(?s).*\\[frame] \\d+,\\d+ 2-15 / \\d+\\R.*"));
     row("Silence the voices");
     game.run("click 30 200");
     assertEquals("key.mouse.left", bound("key.reauthcore.silence"));
@@ -101,6 +118,30 @@ class GospelKeysTest extends GameTest {
     // silenced with loadouts on, the hotbar's 1 fires loadout slot 1
     assertTrue((game.run("key key.hotbar.1") + game.run("wait 1")).contains("A coin changes hands."));
     assertTrue(game.run("key key.reauthcore.silence").contains("[actionbar] The voices return."));
+  }
+
+  @Test
+  void theHudEditorDragsScalesRestylesAndFreesTheBar() throws Exception {
+    game.run("key key.reauthcore.menu");
+    game.run("click 200 120");
+    ribbon(2);
+    row("Place the bar");
+    assertEquals("HudEditScreen", screen().getClass().getSimpleName());
+    int[] bar = drawn(game.run("wait 1") + game.run("frame"), "Z");
+    game.run("drag " + (bar[0] + 2) + " " + (bar[1] + 2) + " 200 150");
+    String menu = Files.readString(run.resolve("config/reauthcore-menu.toml"));
+    assertTrue(menu.contains("barFree = true") && !menu.contains("barX = 10\n"), menu);
+    assertTrue(drawn(game.run("wait 1") + game.run("frame"), "Z")[0] > bar[0] + 150);
+    game.run("scroll 1");
+    game.run("press TAB");
+    menu = Files.readString(run.resolve("config/reauthcore-menu.toml"));
+    assertTrue(menu.contains("hudScale = 110") && menu.contains("barStyle = \"STRIP\""), menu);
+    game.run("press R");
+    assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("barFree = false"));
+    game.run("press ENTER");
+    assertEquals("GospelScreen", screen().getClass().getSimpleName());
+    Class<?> config = game.type("com.alvevo.authcore.client.MenuConfig");
+    Reflect.call(config, "preset", 0);
   }
 
   @Test
@@ -166,6 +207,17 @@ class GospelKeysTest extends GameTest {
     Field f = on.getClass().getDeclaredField(name);
     f.setAccessible(true);
     return (Integer) f.get(on);
+  }
+
+  /** Where the frame drew a text ("x,y text"), or a failure. */
+  private static int[] drawn(String frame, String text) {
+    for (String line : frame.split("\\R")) {
+      if (line.startsWith("[frame] ") && line.endsWith(" " + text) && line.indexOf(',') > 0) {
+        String[] xy = line.substring(8, line.indexOf(' ', 8)).split(",");
+        return new int[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
+      }
+    }
+    throw new AssertionError("no " + text + " drawn in " + frame);
   }
 
   /** Clicks the ribbon of section i (ribbons sit side by side, each its label's width plus 16 apart). */
