@@ -67,11 +67,12 @@ public class MinecraftServer implements CommandSource, Executor {
   }
 
   /**
-   * Start as the game does: data-pack load (Commands -> RegisterCommandsEvent, loot tables -> LootTableLoadEvent),
+   * Start as the game does: data-pack load (tags, Commands -> RegisterCommandsEvent, loot tables -> LootTableLoadEvent),
    * levels (overworld, nether, end) with their saved data, level.dat (game rules, time), then ServerStartingEvent and ServerStartedEvent.
    */
   public void start() {
     ServerLifecycleHooks.setCurrentServer(this);
+    net.minecraft.world.TagFiles.reload(getWorldPath(LevelResource.DATAPACK_DIR).toFile());
     commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext());
     lootData.reload(resourceManager);
     levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, new DimensionDataStorage(worldFolder.resolve("data").toFile())));
@@ -109,10 +110,10 @@ public class MinecraftServer implements CommandSource, Executor {
   /** Respawns a (dead) player; returns the new ServerPlayer that replaces it. */
   public ServerPlayer respawn(ServerPlayer p) { return playerList.respawn(p, false); }
 
-  /** Saves players (playerdata/), every level's saved data (data/*.dat) and level.dat (game rules, time). */
+  /** Saves players (playerdata/), every level's saved data (data/*.dat) and blocks (region/), and level.dat (game rules, time). */
   public boolean saveEverything() {
     playerList.saveAll();
-    for (ServerLevel l : levels.values()) l.getDataStorage().save();
+    for (ServerLevel l : levels.values()) { l.getDataStorage().save(); l.saveBlocks(); }
     saveLevelData();
     return true;
   }
