@@ -261,6 +261,18 @@ public final class Game {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
         System.out.println("[console] holding " + BuiltInRegistries.ITEM.getKey(item));
       }
+      case "drop" -> {
+        // The drop key: the server drops one of the selected stack unless its item refuses (Forge's onDroppedByPlayer).
+        ServerPlayer player = player();
+        ItemStack stack = player.getInventory().getSelected();
+        if (!stack.isEmpty() && stack.getItem().onDroppedByPlayer(stack, player)) {
+          player.drop(player.getInventory().removeItem(player.getInventory().f_35977_, 1), false);
+          System.out.println("[console] dropped " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
+        } else {
+          System.out.println("[console] nothing dropped");
+        }
+        deliver();
+      }
       case "sneak" -> player().setShiftKeyDown(w.length < 2 || !w[1].equals("off"));
       case "use" -> {
         ServerPlayer player = player();
@@ -270,7 +282,7 @@ public final class Game {
         deliver();
       }
       default -> System.out.println("[console] unknown verb " + w[0]
-          + " (/command, wait N, key NAME [N], click X Y, hold ITEM, sneak [off], use, respawn, join NAME, leave NAME,"
+          + " (/command, wait N, key NAME [N], click X Y, hold ITEM, drop, sneak [off], use, respawn, join NAME, leave NAME,"
           + " as NAME /command, quit)");
     }
     return true;

@@ -23,6 +23,7 @@ import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.syncher.SynchedEntityData.DataValue;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -103,6 +104,11 @@ final class Mirror {
     local.setPose(player.getPose());
     local.setShiftKeyDown(player.isShiftKeyDown());
     local.setInvisible(player.isInvisible());
+    // The inventory menu's slot packets: a slot the server changed comes over as a copy.
+    for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+      ItemStack stack = player.getInventory().getItem(i);
+      if (!ItemStack.matches(stack, local.getInventory().getItem(i))) local.getInventory().setItem(i, stack.copy());
+    }
     setData(local, localFrom == player ? player.getEntityData().packDirty() : player.getEntityData().getNonDefaultValues());
     localFrom = player;
   }

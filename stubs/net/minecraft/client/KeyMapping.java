@@ -99,6 +99,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
   public void setDown(boolean down) {
     this.isDown = down;
     if (key.getType() == InputConstants.Type.KEYSYM) InputConstants.setHeld(key.getValue(), down);
+    if (key.getType() == InputConstants.Type.MOUSE) org.lwjgl.glfw.GLFW.setMouseHeld(key.getValue(), down);
   }
 
   private void release() {

@@ -38,5 +38,14 @@ public class GLFW {
   public static final int GLFW_KEY_KP_9 = 329;
   public static final int GLFW_KEY_LEFT_SHIFT = 340;
 
-  public static int glfwGetMouseButton(long window, int button) { return GLFW_RELEASE; }
+  private static final java.util.Set<Integer> MOUSE_HELD = new java.util.HashSet<>();
+
+  /** Launcher hook: a mouse button held through a key mapping bound to it (the console's `key key.attack N`). */
+  public static void setMouseHeld(int button, boolean down) {
+    if (down) MOUSE_HELD.add(button); else MOUSE_HELD.remove(button);
+  }
+
+  public static int glfwGetMouseButton(long window, int button) {
+    return MOUSE_HELD.contains(button) ? GLFW_PRESS : GLFW_RELEASE;
+  }
 }

@@ -216,7 +216,6 @@ public final class ReidClient {
         // While paused the hold counters do not advance, so a hold spanning a pause keeps its
         // count.
         if (p == null || mc.isPaused()) return;
-
         aura(mc);
         flung(mc);
         // The pending blink is served before input is read. A rush released this tick takes its
