@@ -1,4 +1,4 @@
-// Stand-in for LWJGL's AL10 (org.lwjgl.openal): the headless game has no sound device; calls do nothing and return neutral values.
+// Stand-in for LWJGL's AL10 (org.lwjgl.openal): a headless sound device that plays nothing but answers as a working one: a current context on a device with EFX; no source is open.
 package org.lwjgl.openal;
 
 public class AL10 {

@@ -1,4 +1,4 @@
-// Stand-in for LWJGL's EXTEfx (org.lwjgl.openal): the headless game has no sound device; calls do nothing and return neutral values.
+// Stand-in for LWJGL's EXTEfx (org.lwjgl.openal): the EFX calls of the headless sound device (see ALC10): ids are handed out, nothing is heard.
 package org.lwjgl.openal;
 
 import java.util.concurrent.atomic.AtomicInteger;

@@ -1,4 +1,4 @@
-// Stand-in for LWJGL's GL12 (org.lwjgl.opengl): the headless game has no GL context; calls do nothing and return neutral values.
+// Stand-in for LWJGL's GL12 (org.lwjgl.opengl): a context that answers as a working GPU (see GL11).
 package org.lwjgl.opengl;
 
 public class GL12 extends GL11 {

@@ -1,4 +1,4 @@
-// Stand-in for LWJGL's GL13 (org.lwjgl.opengl): the headless game has no GL context; calls do nothing and return neutral values.
+// Stand-in for LWJGL's GL13 (org.lwjgl.opengl): a context that answers as a working GPU (see GL11).
 package org.lwjgl.opengl;
 
 public class GL13 extends GL12 {
@@ -8,5 +8,5 @@ public class GL13 extends GL12 {
   public static final int GL_TEXTURE15 = 0x84CF;
   public static final int GL_ACTIVE_TEXTURE = 0x84E0;
 
-  public static void glActiveTexture(int texture) {}
+  public static void glActiveTexture(int texture) { STATE.put(GL_ACTIVE_TEXTURE, texture); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for LWJGL's GL20 (org.lwjgl.opengl): the headless game has no GL context; calls do nothing and return neutral values.
+// Stand-in for LWJGL's GL20 (org.lwjgl.opengl): a context that answers as a working GPU (see GL11): every shader compiles and links.
 package org.lwjgl.opengl;
 
 import java.nio.FloatBuffer;
@@ -11,8 +11,6 @@ public class GL20 extends GL15 {
   public static final int GL_LINK_STATUS = 0x8B82;
   public static final int GL_CURRENT_PROGRAM = 0x8B8D;
 
-  /** Info log text: there is no GPU, so nothing compiles or links. */
-  private static final String NO_CONTEXT = "no GL context (headless stand-in)";
 
   public static void glAttachShader(int program, int shader) {}
   public static void glCompileShader(int shader) {}
@@ -21,10 +19,10 @@ public class GL20 extends GL15 {
   public static void glDeleteProgram(int program) {}
   public static void glDeleteShader(int shader) {}
   public static void glDetachShader(int program, int shader) {}
-  public static String glGetProgramInfoLog(int program) { return NO_CONTEXT; }
-  public static int glGetProgrami(int program, int pname) { return 0; }
-  public static String glGetShaderInfoLog(int shader) { return NO_CONTEXT; }
-  public static int glGetShaderi(int shader, int pname) { return 0; }
+  public static String glGetProgramInfoLog(int program) { return ""; }
+  public static int glGetProgrami(int program, int pname) { return pname == GL_LINK_STATUS ? GL_TRUE : 0; }
+  public static String glGetShaderInfoLog(int shader) { return ""; }
+  public static int glGetShaderi(int shader, int pname) { return pname == GL_COMPILE_STATUS ? GL_TRUE : 0; }
   public static int glGetUniformLocation(int program, CharSequence name) { return -1; }
   public static void glLinkProgram(int program) {}
   public static void glShaderSource(int shader, CharSequence string) {}
@@ -35,5 +33,5 @@ public class GL20 extends GL15 {
   public static void glUniform4f(int location, float v0, float v1, float v2, float v3) {}
   public static void glUniform4fv(int location, float[] value) {}
   public static void glUniformMatrix4fv(int location, boolean transpose, FloatBuffer value) {}
-  public static void glUseProgram(int program) {}
+  public static void glUseProgram(int program) { STATE.put(GL_CURRENT_PROGRAM, program); }
 }

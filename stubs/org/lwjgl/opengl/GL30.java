@@ -1,4 +1,4 @@
-// Stand-in for LWJGL's GL30 (org.lwjgl.opengl): the headless game has no GL context; calls do nothing and return neutral values.
+// Stand-in for LWJGL's GL30 (org.lwjgl.opengl): a context that answers as a working GPU (see GL11): every framebuffer is complete.
 package org.lwjgl.opengl;
 
 public class GL30 extends GL21 {
@@ -24,10 +24,13 @@ public class GL30 extends GL21 {
   public static final int GL_FRAMEBUFFER = 0x8D40;
   public static final int GL_FLOAT_32_UNSIGNED_INT_24_8_REV = 0x8DAD;
 
-  public static void glBindFramebuffer(int target, int framebuffer) {}
-  public static void glBindVertexArray(int array) {}
+  public static void glBindFramebuffer(int target, int framebuffer) {
+    if (target != GL_READ_FRAMEBUFFER) STATE.put(GL_DRAW_FRAMEBUFFER_BINDING, framebuffer);
+    if (target != GL_DRAW_FRAMEBUFFER) STATE.put(GL_READ_FRAMEBUFFER_BINDING, framebuffer);
+  }
+  public static void glBindVertexArray(int array) { STATE.put(GL_VERTEX_ARRAY_BINDING, array); }
   public static void glBlitFramebuffer(int srcX0, int srcY0, int srcX1, int srcY1, int dstX0, int dstY0, int dstX1, int dstY1, int mask, int filter) {}
-  public static int glCheckFramebufferStatus(int target) { return 0; }
+  public static int glCheckFramebufferStatus(int target) { return GL_FRAMEBUFFER_COMPLETE; }
   public static void glDeleteFramebuffers(int framebuffer) {}
   public static void glFramebufferTexture2D(int target, int attachment, int textarget, int texture, int level) {}
   public static int glGenFramebuffers() { return next(); }
