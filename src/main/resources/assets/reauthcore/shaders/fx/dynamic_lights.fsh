@@ -1,2 +1,6 @@
-// Blank placeholder: the mod ships no FX shader art (README, Known limits). A real driver refuses this source, so the
-// cinematic renderer turns itself off and the classic effects play; the stand-in GL compiles it without reading it.
+#version 150
+// Blank pass-through placeholder: the effect's own shader is not shipped.
+uniform sampler2D DiffuseSampler;
+in vec2 texCoord;
+out vec4 fragColor;
+void main() { fragColor = texture(DiffuseSampler, texCoord); }
