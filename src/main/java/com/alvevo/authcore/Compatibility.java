@@ -70,6 +70,7 @@ public final class Compatibility {
         // Clamped to 0..1000 stored units, which is the 0..100 readable range.
         int next = Math.max(0, Math.min(1000, root(player).m_128451_(key) + units));
         root(player).m_128405_(key, next);
+        Witches.reached(player, sinId, next / UNITS);
     }
 
     /** Gain percentage from this sin's score against the best other score. */

@@ -254,7 +254,7 @@ public final class Witches {
      * if the player has none and posts a {@link WitchReachedEvent}.
      */
     static void reached(Player p, ResourceLocation sin, int value) {
-        if (!on() || value < CAP || witchOf(sin) == null) return;
+        if (!on() || value < Math.min(CAP, Compatibility.MAX) || witchOf(sin) == null) return;
         boolean rbd = AuthData.isRbdHolder(p);
         // An RBD holder never gets a seed planted here but still gets the event. A player who
         // already has a seed keeps it, and the event names this sin anyway.
