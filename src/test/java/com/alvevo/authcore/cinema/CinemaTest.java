@@ -18,7 +18,7 @@ import standin.Reflect;
 class CinemaTest extends GameTest {
   private static final String SCENE = """
       {"skippable":true,"invulnerable":true,"length":60,
-       "shots":[{"dur":60,"from":{"pos":[0,2,-4]},"to":{"pos":[2,2,-4]}}],
+       "shots":[{"dur":60,"fov":50,"from":{"pos":[0,2,-4]},"to":{"pos":[0,2,-4]}}],
        "cues":[{"at":0,"bars":{}},{"at":2,"text":"Ciao"},
         {"at":5,"event":{"id":"command","run":"gamerule keepInventory true"}},
         {"at":6,"pose":{"role":"friend","pose":"prone"}},
@@ -59,6 +59,15 @@ class CinemaTest extends GameTest {
     assertTrue(clientActive() && playing());
     assertTrue((boolean) Reflect.call(Reflect.player(game, "Steve"), "isInvulnerable"));
     game.run("wait 8");
+    String frame = game.run("frame");
+    assertTrue(frame.contains("Ciao"), frame);
+    Object renderer = game.get("client").getClass().getField("gameRenderer").get(game.get("client"));
+    Object camera = Reflect.call(renderer, "getMainCamera");
+    assertTrue((boolean) Reflect.call(camera, "isDetached")); // the shot's camera, 2 up and 4 behind the eyes
+    double eye = (double) Reflect.call(Reflect.player(game, "Steve"), "getEyeY");
+    assertEquals(eye + 2, (double) Reflect.call(camera, "getPosition").getClass().getField("y")
+        .get(Reflect.call(camera, "getPosition")), 1e-6);
+    assertEquals(50.0, (double) Reflect.call(renderer, "getFov", camera, 0f, true), 1e-6);
     assertEquals(true, rule()); // the command cue ran as the viewer
     assertTrue((boolean) Reflect.call(game.type("com.alvevo.authcore.cinema.client.CinemaPoses"), "posed", alexId));
     assertTrue((boolean) Reflect.call(alex, "isInvisible"));
@@ -87,8 +96,8 @@ class CinemaTest extends GameTest {
     cinema("skip", Reflect.player(game, "Steve")); // too early: before tick 30
     assertTrue(playing());
     game.run("wait 25");
-    cinema("skip", Reflect.player(game, "Steve"));
-    game.run("wait 1");
+    game.run("press SPACE"); // the jump key: a fade to black, then Skip
+    game.run("wait 10");
     assertFalse(playing() || clientActive());
     assertEquals(false, rule()); // skipping fired the remaining event
   }
@@ -144,7 +153,7 @@ class CinemaTest extends GameTest {
     assertEquals("FIRST_PERSON", Reflect.call(options, "getCameraType").toString());
     game.run("key key.attack 2");
     game.run("key key.sneak");
-    Reflect.call(game.type("com.alvevo.authcore.cinema.CinemaNetwork"), "sendInput", -1, false, 3.5f);
+    game.run("scroll 3.5");
     game.run("wait 1");
     assertEquals(List.of("button 0 true", "button 0 false", "button 2 true", "scroll 1.0", "button 2 false"), seen);
     game.run("/damage Steve 1");
