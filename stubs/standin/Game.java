@@ -174,6 +174,9 @@ public final class Game {
     ServerPlayer player = server.login(name, true);
     client.login(player.getGameProfile(), player.getId(), Level.OVERWORLD);
     client.player.connection.commandSink = cmd -> game.command("/" + cmd);
+    client.player.connection.respawnSink = () -> {
+      if (game.player().isDeadOrDying()) server.respawn(game.player());
+    };
     game.deliver();
     return game;
   }

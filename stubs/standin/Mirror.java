@@ -2,7 +2,8 @@
 // tracked-entity packets and the client's add/move/data/remove/respawn handlers): the client level mirrors the level
 // of the server's player. An entity goes over as a spawn packet through a FriendlyByteBuf (type, id, UUID, position,
 // rotation, motion, then Forge's IEntityAdditionalSpawnData bytes); position, rotation, synched entity data and
-// removal follow at each delivery; other players are RemotePlayers; a dimension change brings a new ClientLevel.
+// removal follow at each delivery; other players are RemotePlayers; a dimension change brings a new ClientLevel; death
+// opens the death menu and a respawn brings a new local player.
 package standin;
 
 import io.netty.buffer.Unpooled;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -22,6 +24,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData.DataValue;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -40,6 +43,8 @@ final class Mirror {
   /** The server player whose synched data the local player last took, and where both last agreed it stands. */
   private ServerPlayer localFrom;
   private double[] agreed;
+  /** Whether the player was dead at the last sync. */
+  private boolean died;
 
   Mirror(Minecraft client) {
     this.client = client;
@@ -63,7 +68,21 @@ final class Mirror {
       client.joinWorld(fresh, local);
       mirrored.clear();
       agreed = null;
+    } else if (localFrom != null && localFrom != player) {
+      // The respawn packet in the same dimension: a new local player in the same level.
+      LocalPlayer local = new LocalPlayer(client, client.level, connection);
+      local.setId(player.getId());
+      client.level.removePlayer(client.player);
+      client.joinWorld(client.level, local);
+      agreed = null;
     }
+    // The death menu opens when the player dies (the combat-kill packet) and closes once the respawn arrives.
+    if (localFrom != null && localFrom != player && client.screen instanceof DeathScreen) client.setScreen(null);
+    if (player.isDeadOrDying() && !died) {
+      client.setScreen(new DeathScreen(Component.translatable("death.attack.generic", player.getDisplayName()),
+          level.getLevelData().isHardcore()));
+    }
+    died = player.isDeadOrDying();
     syncLocal(player, client.player);
     for (Iterator<Entity[]> it = mirrored.values().iterator(); it.hasNext(); ) {
       Entity[] m = it.next();

@@ -18,6 +18,8 @@ public class ClientPacketListener {
   private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
   /** Launcher hook: a command typed by the player (no leading slash). Client commands are the launcher's to try first. */
   public Consumer<String> commandSink = c -> {};
+  /** Launcher hook: the client's respawn request (the game's PERFORM_RESPAWN command) goes to the server. */
+  public Runnable respawnSink = () -> {};
   /** Launcher hook: a plain chat line typed by the player. */
   public Consumer<String> chatSink = c -> {};
 

@@ -25,4 +25,7 @@ public class LocalPlayer extends AbstractClientPlayer {
   public void sendSystemMessage(Component message) { minecraft.gui.getChat().addMessage(message); }
 
   public boolean isLocalPlayer() { return true; }
+
+  /** The death screen's respawn button: asks the server to respawn this player. */
+  public void respawn() { connection.respawnSink.run(); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget (net.minecraft.client.gui.components): a rectangle with a message, active/visible flags.
+// Stand-in for Minecraft's AbstractWidget (net.minecraft.client.gui.components): a rectangle with a message, active/visible flags; drawn as its message.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -50,7 +50,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
   public void onClick(double mx, double my) {}
 
-  public void render(GuiGraphics g, int mx, int my, float partial) {}
+  /** Draws the widget's message centred on it while visible (the only thing a frame keeps of a widget). */
+  public void render(GuiGraphics g, int mx, int my, float partial) {
+    if (!visible) return;
+    int a = Math.max(4, Math.round(alpha * 255)) << 24;
+    g.drawCenteredString(net.minecraft.client.Minecraft.getInstance().font, message, x + width / 2, y + (height - 8) / 2, a | 0xFFFFFF);
+  }
 
   // SRG names (1.20.1)
 }

@@ -1,0 +1,85 @@
+package com.alvevo.authcore.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import standin.GameTest;
+import standin.Reflect;
+
+/** The client's scenes: the death scene over the death menu and its preview, as the frame draws them. */
+class ScenesTest extends GameTest {
+  private static final String DEATH = "com.alvevo.authcore.client.death.DeathScene";
+
+  @Test
+  void theDeathSceneDrawsOverTheDeathMenuAndMendsAfterRespawn() throws Exception {
+    setGraphics("DEATH_SCENE", "glass");
+    setGraphics("DEATH_STILL", true); // the stiller scene waits less
+    game.run("/kill");
+    String frame = frames(20);
+    assertTrue(frame.contains("screen net.minecraft.client.gui.screens.DeathScreen"), frame);
+    assertTrue(frame.contains(" deathScreen.title") && frame.contains(" deathScreen.score: 0"), frame);
+    int[] respawn = drawn(frame, "deathScreen.respawn");
+    assertEquals("GLASS", Reflect.field(game.type(DEATH), "style").toString());
+    game.run("click " + (respawn[0] + 4) + " " + (respawn[1] + 3));
+    game.run("wait 1");
+    assertNull(screen());
+    assertTrue((Boolean) Reflect.call(game.type(DEATH), "isActive")); // it plays on over the world
+    frames(50);
+    assertEquals(false, Reflect.call(game.type(DEATH), "isActive"));
+    // a style an addon forces wins over the setting
+    Reflect.call(game.type(DEATH), "setStyle", Reflect.call(game.type(DEATH), "byId", "Seal"));
+    game.run("/kill");
+    frames(1);
+    assertEquals("SEAL", Reflect.field(game.type(DEATH), "style").toString());
+    game.run("respawn");
+    Reflect.call(game.type(DEATH), "setStyle", new Object[] {null});
+  }
+
+  @Test
+  void aPreviewPlaysAStyleWithoutDyingAndItsButtonsWork() throws Exception {
+    Class<?> death = game.type(DEATH);
+    Reflect.call(death, "palette", 0x101010, 0x202040, 0xC0A0FF, 0xFFFFFF);
+    assertEquals(0xC0 / 255f, ((float[][]) Reflect.field(death, "PALETTE"))[2][0]);
+    Reflect.call(death, "preview", Reflect.call(death, "byId", "burn"));
+    String frame = frames(20);
+    assertTrue(frame.contains("screen com.alvevo.authcore.client.death.DeathPreview"), frame);
+    assertTrue(frame.contains(" deathScreen.title") && !frame.contains("deathScreen.score"), frame);
+    int[] next = drawn(frame, "Next: seal");
+    game.run("click " + (next[0] + 4) + " " + (next[1] + 3));
+    assertEquals("SEAL", Reflect.field(death, "style").toString());
+    int[] respawn = drawn(frames(20), "deathScreen.respawn");
+    game.run("click " + (respawn[0] + 4) + " " + (respawn[1] + 3));
+    assertNull(screen());
+    assertTrue((Float) Reflect.field(death, "since") >= 0f);
+  }
+
+  /** Runs n ticks, each with its frame, 50 ms apart as the game's clock has them; returns the last frame. */
+  private static String frames(int n) throws Exception {
+    for (int i = 0; i < n; i++) {
+      game.run("wait 1");
+      Thread.sleep(50);
+    }
+    return game.run("frame");
+  }
+
+  private static Object screen() throws Exception {
+    Object client = game.get("client");
+    return client.getClass().getField("screen").get(client);
+  }
+
+  private static int[] drawn(String frame, String text) {
+    for (String line : frame.split("\\R")) {
+      if (line.startsWith("[frame] ") && line.endsWith(" " + text) && line.indexOf(',') > 0) {
+        String[] xy = line.substring(8, line.indexOf(' ', 8)).split(",");
+        return new int[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
+      }
+    }
+    throw new AssertionError("no " + text + " drawn in " + frame);
+  }
+
+  private static void setGraphics(String field, Object value) throws Exception {
+    Reflect.call(game.type("com.alvevo.authcore.client.fx.GraphicsConfig").getField(field).get(null), "set", value);
+  }
+}
