@@ -41,7 +41,7 @@ class GospelKeysTest extends GameTest {
   @Test
   void theGospelOpensOnItsKeyAndItsSettingsWriteTheConfigFiles() throws Exception {
     game.run("key key.reauthcore.menu");
-    assertEquals("GospelScreen", screen().getClass().getSimpleName());
+    assertEquals("GospelScreen", Frames.screen(game).getClass().getSimpleName());
     game.run("click 200 120"); // skips the opening
     String page = game.run("wait 1") + game.run("frame");
     assertTrue(page.contains(" [Z] Coin") && page.contains(" 2s +5"), page);
@@ -49,7 +49,7 @@ class GospelKeysTest extends GameTest {
     page = game.run("wait 1") + game.run("frame");
     assertTrue(page.contains(" Key: Z") && page.contains(" Cooldown: 2.0 s") && page.contains(" Madness cost: 5"), page);
     game.run("press M");
-    assertNull(screen());
+    assertNull(Frames.screen(game));
     game.run("key key.reauthcore.menu");
     game.run("click 200 120");
     ribbon(3);
@@ -71,19 +71,19 @@ class GospelKeysTest extends GameTest {
     assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("muteVoices = true"));
     // two clicks turn the Gospel off; M then opens nothing
     row("Turn the Gospel off");
-    assertEquals("GospelScreen", screen().getClass().getSimpleName());
+    assertEquals("GospelScreen", Frames.screen(game).getClass().getSimpleName());
     row("Click again to turn the Gospel off");
-    assertNull(screen());
+    assertNull(Frames.screen(game));
     assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("gospel = false"));
     game.run("key key.reauthcore.menu");
-    assertNull(screen());
+    assertNull(Frames.screen(game));
     // without the Gospel the wheel key opens the plain wheel; a click on a wedge selects its entry
     game.run("key key.reauthcore.authority_wheel");
-    assertEquals("AuthorityWheelScreen", screen().getClass().getSimpleName());
-    int[] at = drawn(game.run("wait 1") + game.run("frame"), "Virtues");
+    assertEquals("AuthorityWheelScreen", Frames.screen(game).getClass().getSimpleName());
+    int[] at = Frames.drawn(game.run("wait 1") + game.run("frame"), "Virtues");
     game.run("click " + (at[0] + 3) + " " + (at[1] + 3));
     assertTrue(game.run("wait 1").contains("[actionbar] Authority: Virtues"));
-    assertNull(screen());
+    assertNull(Frames.screen(game));
   }
 
   @Test
@@ -126,12 +126,12 @@ class GospelKeysTest extends GameTest {
     game.run("click 200 120");
     ribbon(2);
     row("Place the bar");
-    assertEquals("HudEditScreen", screen().getClass().getSimpleName());
-    int[] bar = drawn(game.run("wait 1") + game.run("frame"), "Z");
+    assertEquals("HudEditScreen", Frames.screen(game).getClass().getSimpleName());
+    int[] bar = Frames.drawn(game.run("wait 1") + game.run("frame"), "Z");
     game.run("drag " + (bar[0] + 2) + " " + (bar[1] + 2) + " 200 150");
     String menu = Files.readString(run.resolve("config/reauthcore-menu.toml"));
     assertTrue(menu.contains("barFree = true") && !menu.contains("barX = 10\n"), menu);
-    assertTrue(drawn(game.run("wait 1") + game.run("frame"), "Z")[0] > bar[0] + 150);
+    assertTrue(Frames.drawn(game.run("wait 1") + game.run("frame"), "Z")[0] > bar[0] + 150);
     game.run("scroll 1");
     game.run("press TAB");
     menu = Files.readString(run.resolve("config/reauthcore-menu.toml"));
@@ -139,7 +139,7 @@ class GospelKeysTest extends GameTest {
     game.run("press R");
     assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("barFree = false"));
     game.run("press ENTER");
-    assertEquals("GospelScreen", screen().getClass().getSimpleName());
+    assertEquals("GospelScreen", Frames.screen(game).getClass().getSimpleName());
     Class<?> config = game.type("com.alvevo.authcore.client.MenuConfig");
     Reflect.call(config, "preset", 0);
   }
@@ -199,48 +199,33 @@ class GospelKeysTest extends GameTest {
     return game.get("client");
   }
 
-  private static Object screen() throws Exception {
-    return client().getClass().getField("screen").get(client());
-  }
-
   private static int field(Object on, String name) throws Exception {
     Field f = on.getClass().getDeclaredField(name);
     f.setAccessible(true);
     return (Integer) f.get(on);
   }
 
-  /** Where the frame drew a text ("x,y text"), or a failure. */
-  private static int[] drawn(String frame, String text) {
-    for (String line : frame.split("\\R")) {
-      if (line.startsWith("[frame] ") && line.endsWith(" " + text) && line.indexOf(',') > 0) {
-        String[] xy = line.substring(8, line.indexOf(' ', 8)).split(",");
-        return new int[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
-      }
-    }
-    throw new AssertionError("no " + text + " drawn in " + frame);
-  }
-
   /** Clicks the ribbon of section i (ribbons sit side by side, each its label's width plus 16 apart). */
   private static void ribbon(int i) throws Exception {
-    int x = field(screen(), "bookX") + 12;
+    int x = field(Frames.screen(game), "bookX") + 12;
     for (int j = 0; j < i; j++) x += RIBBONS[j].length() * 6 + 16;
-    game.run("click " + (x + 3) + " " + (field(screen(), "bookY") - 5));
+    game.run("click " + (x + 3) + " " + (field(Frames.screen(game), "bookY") - 5));
   }
 
   /** The page's rows, as label texts. */
   private static List<String> rows() throws Exception {
-    Field f = screen().getClass().getDeclaredField("rows");
+    Field f = Frames.screen(game).getClass().getDeclaredField("rows");
     f.setAccessible(true);
     List<String> out = new ArrayList<>();
-    for (Object r : (List<?>) f.get(screen())) out.add(text(Reflect.call(r, "label")));
+    for (Object r : (List<?>) f.get(Frames.screen(game))) out.add(text(Reflect.call(r, "label")));
     return out;
   }
 
   /** The value shown beside the row whose label contains text (or the label itself). */
   private static String label(String text, boolean value) throws Exception {
-    Field f = screen().getClass().getDeclaredField("rows");
+    Field f = Frames.screen(game).getClass().getDeclaredField("rows");
     f.setAccessible(true);
-    for (Object r : (List<?>) f.get(screen())) {
+    for (Object r : (List<?>) f.get(Frames.screen(game))) {
       if ((text(Reflect.call(r, "label"))).contains(text)) {
         return text(Reflect.call(r, value ? "value" : "label"));
       }
@@ -254,12 +239,12 @@ class GospelKeysTest extends GameTest {
     List<String> rows = rows();
     for (int k = 0; k < rows.size() && i < 0; k++) if (rows.get(k).contains(text)) i = k;
     if (i < 0) throw new AssertionError("no row " + text + " in " + rows);
-    int top = field(screen(), "bookY") + 26;
-    int visible = (field(screen(), "bookY") + field(screen(), "bookH") - 12 - top) / 11;
-    int x = field(screen(), "bookX") + 14;
-    while (i < field(screen(), "scroll")) Reflect.call(screen(), "m_6050_", (double) x, 100.0, 1.0);
-    while (i >= field(screen(), "scroll") + visible) Reflect.call(screen(), "m_6050_", (double) x, 100.0, -1.0);
-    game.run("click " + x + " " + (top + (i - field(screen(), "scroll")) * 11 + 5));
+    int top = field(Frames.screen(game), "bookY") + 26;
+    int visible = (field(Frames.screen(game), "bookY") + field(Frames.screen(game), "bookH") - 12 - top) / 11;
+    int x = field(Frames.screen(game), "bookX") + 14;
+    while (i < field(Frames.screen(game), "scroll")) Reflect.call(Frames.screen(game), "m_6050_", (double) x, 100.0, 1.0);
+    while (i >= field(Frames.screen(game), "scroll") + visible) Reflect.call(Frames.screen(game), "m_6050_", (double) x, 100.0, -1.0);
+    game.run("click " + x + " " + (top + (i - field(Frames.screen(game), "scroll")) * 11 + 5));
   }
 
   private static String text(Object component) throws Exception {

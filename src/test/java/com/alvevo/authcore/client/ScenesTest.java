@@ -20,11 +20,11 @@ class ScenesTest extends GameTest {
     String frame = frames(20);
     assertTrue(frame.contains("screen net.minecraft.client.gui.screens.DeathScreen"), frame);
     assertTrue(frame.contains(" deathScreen.title") && frame.contains(" deathScreen.score: 0"), frame);
-    int[] respawn = drawn(frame, "deathScreen.respawn");
+    int[] respawn = Frames.drawn(frame, "deathScreen.respawn");
     assertEquals("GLASS", Reflect.field(game.type(DEATH), "style").toString());
     game.run("click " + (respawn[0] + 4) + " " + (respawn[1] + 3));
     game.run("wait 1");
-    assertNull(screen());
+    assertNull(Frames.screen(game));
     assertTrue((Boolean) Reflect.call(game.type(DEATH), "isActive")); // it plays on over the world
     frames(50);
     assertEquals(false, Reflect.call(game.type(DEATH), "isActive"));
@@ -46,12 +46,12 @@ class ScenesTest extends GameTest {
     String frame = frames(20);
     assertTrue(frame.contains("screen com.alvevo.authcore.client.death.DeathPreview"), frame);
     assertTrue(frame.contains(" deathScreen.title") && !frame.contains("deathScreen.score"), frame);
-    int[] next = drawn(frame, "Next: seal");
+    int[] next = Frames.drawn(frame, "Next: seal");
     game.run("click " + (next[0] + 4) + " " + (next[1] + 3));
     assertEquals("SEAL", Reflect.field(death, "style").toString());
-    int[] respawn = drawn(frames(20), "deathScreen.respawn");
+    int[] respawn = Frames.drawn(frames(20), "deathScreen.respawn");
     game.run("click " + (respawn[0] + 4) + " " + (respawn[1] + 3));
-    assertNull(screen());
+    assertNull(Frames.screen(game));
     assertTrue((Float) Reflect.field(death, "since") >= 0f);
   }
 
@@ -62,21 +62,6 @@ class ScenesTest extends GameTest {
       Thread.sleep(50);
     }
     return game.run("frame");
-  }
-
-  private static Object screen() throws Exception {
-    Object client = game.get("client");
-    return client.getClass().getField("screen").get(client);
-  }
-
-  private static int[] drawn(String frame, String text) {
-    for (String line : frame.split("\\R")) {
-      if (line.startsWith("[frame] ") && line.endsWith(" " + text) && line.indexOf(',') > 0) {
-        String[] xy = line.substring(8, line.indexOf(' ', 8)).split(",");
-        return new int[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
-      }
-    }
-    throw new AssertionError("no " + text + " drawn in " + frame);
   }
 
   private static void setGraphics(String field, Object value) throws Exception {
