@@ -280,6 +280,7 @@ public abstract class Entity {
   public boolean isCrouching() { return pose == Pose.CROUCHING; }
   public boolean m_6047_() { return isCrouching(); }
   public boolean isSprinting() { return sprinting; }
+  public void setSprinting(boolean b) { sprinting = b; }
   public boolean isSpectator() { return false; }
   public boolean m_5833_() { return isSpectator(); }
   public boolean isOnFire() { return remainingFireTicks > 0; }
@@ -288,7 +289,11 @@ public abstract class Entity {
   public void igniteForSeconds(float s) { remainingFireTicks = Math.max(remainingFireTicks, (int) (s * 20)); }
   public boolean isInWater() { return false; }
   public boolean m_20069_() { return isInWater(); }
-  public boolean isInWall() { return false; }
+  /** Whether the eyes are inside a solid block (vanilla tests the eye box against suffocating shapes). */
+  public boolean isInWall() {
+    BlockPos eyes = BlockPos.containing(getX(), getEyeY(), getZ());
+    return !noPhysics && level().getBlockState(eyes).isSolidRender(level(), eyes);
+  }
   public float getPickRadius() { return 0.0F; }
   public float m_6143_() { return getPickRadius(); }
   public boolean m_6087_() { return false; }

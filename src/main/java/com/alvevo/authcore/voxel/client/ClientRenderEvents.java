@@ -97,6 +97,7 @@ public final class ClientRenderEvents {
         // next world or server.
         VoxelDamageManager.clearClientStates();
         VoxelPoseSyncManager.clearClientPoses();
+        com.alvevo.authcore.api.WrathfulFlames.clearClient();
     }
 
     @SubscribeEvent
