@@ -78,10 +78,40 @@ public class MinecraftServer implements CommandSource, Executor {
     levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, new DimensionDataStorage(worldFolder.resolve("data").toFile())));
     levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, new DimensionDataStorage(worldFolder.resolve("DIM-1/data").toFile())));
     levels.put(Level.END, new ServerLevel(this, Level.END, new DimensionDataStorage(worldFolder.resolve("DIM1/data").toFile())));
+    loadDimensions();
     loadLevelData();
+    for (ServerLevel l : levels.values()) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Load(l));
     MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));
     running = true;
     MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
+  }
+
+  /**
+   * The data packs' own dimensions (datapacks/PACK/data/NS/dimension/NAME.json): a level NS:NAME each, whose chunks the
+   * generator the file names (by its registered type) makes; its saved data lives in dimensions/NS/NAME/data.
+   */
+  private void loadDimensions() {
+    File[] packs = getWorldPath(LevelResource.DATAPACK_DIR).toFile().listFiles(f -> new File(f, "pack.mcmeta").isFile());
+    if (packs == null) return;
+    for (File pack : packs) {
+      File[] spaces = new File(pack, "data").listFiles(File::isDirectory);
+      for (File ns : spaces == null ? new File[0] : spaces) {
+        File[] files = new File(ns, "dimension").listFiles((d, n) -> n.endsWith(".json"));
+        for (File f : files == null ? new File[0] : files) {
+          String name = f.getName().substring(0, f.getName().length() - ".json".length());
+          ResourceKey<Level> key = ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, new net.minecraft.resources.ResourceLocation(ns.getName(), name));
+          try {
+            com.google.gson.JsonObject gen = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(f.toPath()))
+                .getAsJsonObject().getAsJsonObject("generator");
+            var codec = net.minecraft.core.registries.BuiltInRegistries.CHUNK_GENERATOR.get(new net.minecraft.resources.ResourceLocation(gen.get("type").getAsString()));
+            if (codec == null) throw new IllegalArgumentException("unknown generator type " + gen.get("type"));
+            levels.put(key, new ServerLevel(this, key, new DimensionDataStorage(worldFolder.resolve("dimensions/" + ns.getName() + "/" + name + "/data").toFile()), codec.decode(gen)));
+          } catch (IOException | RuntimeException e) {
+            System.err.println("Dimension " + key.location() + " not loaded: " + e);
+          }
+        }
+      }
+    }
   }
 
   /** One server tick: ServerTickEvent START, each level (LevelTickEvent, entities), each player (PlayerTickEvent), ServerTickEvent END; autosave every 6000. */
