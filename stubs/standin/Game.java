@@ -253,7 +253,14 @@ public final class Game {
         client.gameRenderer.mouseX = (int) Double.parseDouble(w[1]);
         client.gameRenderer.mouseY = (int) Double.parseDouble(w[2]);
         if (client.screen == null) System.out.println("[console] no screen open");
-        else client.screen.m_6375_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0);
+        else mouse(client.screen, Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+      }
+      case "drag" -> {
+        // A left-button drag on the open screen from X1 Y1 to X2 Y2; the pointer stays at the end.
+        client.gameRenderer.mouseX = (int) Double.parseDouble(w[3]);
+        client.gameRenderer.mouseY = (int) Double.parseDouble(w[4]);
+        if (client.screen == null) System.out.println("[console] no screen open");
+        else mouse(client.screen, Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
       }
       case "frame" -> {
         if (client.gameRenderer.lastScreen() != null) System.out.println("[frame] screen " + client.gameRenderer.lastScreen());
@@ -305,7 +312,7 @@ public final class Game {
         deliver();
       }
       default -> System.out.println("[console] unknown verb " + w[0]
-          + " (/command, wait N, key NAME [N], click X Y, hold ITEM, sneak [off], use, respawn, join NAME, leave NAME,"
+          + " (/command, wait N, key NAME [N], click X Y, drag X1 Y1 X2 Y2, hold ITEM, sneak [off], use, respawn, join NAME, leave NAME,"
           + " as NAME /command, frame, press KEY, scroll N, look YAW PITCH, quit)");
     }
     return true;
@@ -333,6 +340,16 @@ public final class Game {
       net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, action, 0));
     }
     deliver();
+  }
+
+  /** Left button down at x0 y0, moved to x1 y1 (if elsewhere), up there: Forge's screen events first, each may take the input. */
+  private static void mouse(net.minecraft.client.gui.screens.Screen screen, double x0, double y0, double x1, double y1) {
+    var bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+    if (!bus.post(new net.minecraftforge.client.event.ScreenEvent.MouseButtonPressed.Pre(screen, x0, y0, 0))) screen.m_6375_(x0, y0, 0);
+    if ((x0 != x1 || y0 != y1) && !bus.post(new net.minecraftforge.client.event.ScreenEvent.MouseDragged.Pre(screen, x1, y1, 0, x1 - x0, y1 - y0))) {
+      screen.m_7979_(x1, y1, 0, x1 - x0, y1 - y0);
+    }
+    if (!bus.post(new net.minecraftforge.client.event.ScreenEvent.MouseButtonReleased.Pre(screen, x1, y1, 0))) screen.m_6348_(x1, y1, 0);
   }
 
   /** GLFW's key code for a key name (the part after GLFW_KEY_), or -1. */
