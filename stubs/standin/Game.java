@@ -46,6 +46,7 @@ import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoader;
@@ -210,6 +211,7 @@ public final class Game {
       overlays.setModId(context.getModId());
       bus.post(overlays);
       bus.post(new RegisterClientReloadListenersEvent());
+      bus.post(new RegisterShadersEvent(client.getResourceManager()));
       bus.post(particles);
       bus.post(renderers);
     }
@@ -253,19 +255,28 @@ public final class Game {
         client.gameRenderer.mouseX = (int) Double.parseDouble(w[1]);
         client.gameRenderer.mouseY = (int) Double.parseDouble(w[2]);
         if (client.screen == null) System.out.println("[console] no screen open");
-        else mouse(client.screen, Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[1]), Double.parseDouble(w[2]));
-      }
-      case "drag" -> {
-        // A left-button drag on the open screen from X1 Y1 to X2 Y2; the pointer stays at the end.
-        client.gameRenderer.mouseX = (int) Double.parseDouble(w[3]);
-        client.gameRenderer.mouseY = (int) Double.parseDouble(w[4]);
-        if (client.screen == null) System.out.println("[console] no screen open");
-        else mouse(client.screen, Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+        else {
+          // the pointer is drawn there before the button goes down, as a moving mouse is
+          client.render(client.getFrameTime());
+          mouse(client.screen, Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+        }
       }
       case "frame" -> {
         if (client.gameRenderer.lastScreen() != null) System.out.println("[frame] screen " + client.gameRenderer.lastScreen());
         for (String text : client.gameRenderer.lastFrame()) System.out.println("[frame] " + text);
         if (client.gameRenderer.lastFrame().isEmpty()) System.out.println("[frame] no text drawn");
+      }
+      case "drag" -> {
+        // The left button pressed at X1 Y1, moved to X2 Y2 and let go there, on the open screen.
+        double x1 = Double.parseDouble(w[1]), y1 = Double.parseDouble(w[2]);
+        double x2 = Double.parseDouble(w[3]), y2 = Double.parseDouble(w[4]);
+        client.gameRenderer.mouseX = (int) x2;
+        client.gameRenderer.mouseY = (int) y2;
+        if (client.screen == null) {
+          System.out.println("[console] no screen open");
+        } else {
+          mouse(client.screen, x1, y1, x2, y2);
+        }
       }
       case "press" -> press(w.length > 1 ? w[1] : "");
       case "scroll" -> scroll(w.length > 1 ? Double.parseDouble(w[1]) : 1);
@@ -312,8 +323,8 @@ public final class Game {
         deliver();
       }
       default -> System.out.println("[console] unknown verb " + w[0]
-          + " (/command, wait N, key NAME [N], click X Y, drag X1 Y1 X2 Y2, hold ITEM, sneak [off], use, respawn, join NAME, leave NAME,"
-          + " as NAME /command, frame, press KEY, scroll N, look YAW PITCH, quit)");
+          + " (/command, wait N, key NAME [N], click X Y, hold ITEM, sneak [off], use, respawn, join NAME, leave NAME,"
+          + " as NAME /command, frame, press KEY, scroll N, drag X1 Y1 X2 Y2, look YAW PITCH, quit)");
     }
     return true;
   }
@@ -342,14 +353,14 @@ public final class Game {
     deliver();
   }
 
-  /** Left button down at x0 y0, moved to x1 y1 (if elsewhere), up there: Forge's screen events first, each may take the input. */
+  /** Left button down at x0 y0, moved to x1 y1 (if elsewhere), up there: Forge's screen events first, each may take the input; the screen gets the move and the release if it took the press. */
   private static void mouse(net.minecraft.client.gui.screens.Screen screen, double x0, double y0, double x1, double y1) {
     var bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
-    if (!bus.post(new net.minecraftforge.client.event.ScreenEvent.MouseButtonPressed.Pre(screen, x0, y0, 0))) screen.m_6375_(x0, y0, 0);
-    if ((x0 != x1 || y0 != y1) && !bus.post(new net.minecraftforge.client.event.ScreenEvent.MouseDragged.Pre(screen, x1, y1, 0, x1 - x0, y1 - y0))) {
+    boolean down = !bus.post(new net.minecraftforge.client.event.ScreenEvent.MouseButtonPressed.Pre(screen, x0, y0, 0)) && screen.m_6375_(x0, y0, 0);
+    if ((x0 != x1 || y0 != y1) && !bus.post(new net.minecraftforge.client.event.ScreenEvent.MouseDragged.Pre(screen, x1, y1, 0, x1 - x0, y1 - y0)) && down) {
       screen.m_7979_(x1, y1, 0, x1 - x0, y1 - y0);
     }
-    if (!bus.post(new net.minecraftforge.client.event.ScreenEvent.MouseButtonReleased.Pre(screen, x1, y1, 0))) screen.m_6348_(x1, y1, 0);
+    if (!bus.post(new net.minecraftforge.client.event.ScreenEvent.MouseButtonReleased.Pre(screen, x1, y1, 0)) && down) screen.m_6348_(x1, y1, 0);
   }
 
   /** GLFW's key code for a key name (the part after GLFW_KEY_), or -1. */

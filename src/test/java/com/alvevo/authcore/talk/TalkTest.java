@@ -100,11 +100,9 @@ class TalkTest extends GameTest {
     game.run("wait 1");
     Reflect.call(talk(), "ask", player, ask, answer(picks));
     game.run("wait 100");
-    // A click on the second row (the pointer rests on it for a frame first).
+    // A click on the second row.
     Reflect.call(talk(), "ask", player, ask, answer(picks));
     game.run("wait 20");
-    game.run("click 50 81");
-    game.run("wait 1");
     game.run("click 50 81");
     game.run("wait 1");
     assertEquals(List.of("7:1", "7:-1", "7:-2", "7:2"), picks);
