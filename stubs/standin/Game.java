@@ -261,7 +261,7 @@ public final class Game {
         else {
           // the pointer is drawn there before the button goes down, as a moving mouse is
           client.render(client.getFrameTime());
-          client.screen.m_6375_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0);
+          mouse(client.screen, Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[1]), Double.parseDouble(w[2]));
         }
       }
       case "frame" -> {
@@ -277,9 +277,8 @@ public final class Game {
         client.gameRenderer.mouseY = (int) y2;
         if (client.screen == null) {
           System.out.println("[console] no screen open");
-        } else if (client.screen.m_6375_(x1, y1, 0)) {
-          client.screen.m_7979_(x2, y2, 0, x2 - x1, y2 - y1);
-          client.screen.m_6348_(x2, y2, 0);
+        } else {
+          mouse(client.screen, x1, y1, x2, y2);
         }
       }
       case "press" -> press(w.length > 1 ? w[1] : "");
@@ -367,6 +366,16 @@ public final class Game {
       net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, action, 0));
     }
     deliver();
+  }
+
+  /** Left button down at x0 y0, moved to x1 y1 (if elsewhere), up there: Forge's screen events first, each may take the input; the screen gets the move and the release if it took the press. */
+  private static void mouse(net.minecraft.client.gui.screens.Screen screen, double x0, double y0, double x1, double y1) {
+    var bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+    boolean down = !bus.post(new net.minecraftforge.client.event.ScreenEvent.MouseButtonPressed.Pre(screen, x0, y0, 0)) && screen.m_6375_(x0, y0, 0);
+    if ((x0 != x1 || y0 != y1) && !bus.post(new net.minecraftforge.client.event.ScreenEvent.MouseDragged.Pre(screen, x1, y1, 0, x1 - x0, y1 - y0)) && down) {
+      screen.m_7979_(x1, y1, 0, x1 - x0, y1 - y0);
+    }
+    if (!bus.post(new net.minecraftforge.client.event.ScreenEvent.MouseButtonReleased.Pre(screen, x1, y1, 0)) && down) screen.m_6348_(x1, y1, 0);
   }
 
   /** GLFW's key code for a key name (the part after GLFW_KEY_), or -1. */
