@@ -55,6 +55,28 @@ class ScenesTest extends GameTest {
     assertTrue((Float) Reflect.field(death, "since") >= 0f);
   }
 
+  @Test
+  void theBoxSceneFollowsItsSignalsSpillsMiasmaAndShowsItsWitch() throws Exception {
+    game.run("hold minecraft:air");
+    game.run("/auth box reauthgreed:greed unfit");
+    game.run("use");
+    game.run("use"); // opened by force: the unfit scene plays
+    Class<?> box = game.type("com.alvevo.authcore.client.box.BoxScene");
+    assertEquals("ECHIDNA", Reflect.field(box, "witch"));
+    Object client = game.get("client");
+    Object particles = client.getClass().getField("particleEngine").get(client);
+    String frame = "";
+    for (int i = 0; i < 120 && !frame.contains("WITCH OF GREED"); i++) frame = game.run("wait 1") + game.run("frame");
+    assertTrue(Integer.parseInt((String) Reflect.call(particles, "countParticles")) > 0); // the miasma
+    assertTrue(Reflect.field(box, "base") != null); // the box in hand, from its mesh
+    // no witch art: her name, large, with a red shadow that jumps from tick to tick while unfit
+    int[] shadow = Frames.drawn(frame, "ECHIDNA");
+    int[] next = Frames.drawn(game.run("wait 1") + game.run("frame"), "ECHIDNA");
+    assertTrue(shadow[0] != next[0], shadow[0] + " then " + next[0]);
+    game.run("wait 80");
+    assertEquals(false, Reflect.field(box, "running"));
+  }
+
   /** Runs n ticks, each with its frame, 50 ms apart as the game's clock has them; returns the last frame. */
   private static String frames(int n) throws Exception {
     for (int i = 0; i < n; i++) {

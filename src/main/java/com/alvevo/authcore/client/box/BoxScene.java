@@ -777,8 +777,8 @@ public final class BoxScene {
         g.m_280509_(0, 0, w, h, 0xF2070010);
         // The name fills 80% of the screen width, and the scale is capped at 7.
         float scale = Math.min(7, w / (font.m_92895_(witch) + 8f) * 0.8f);
-        float jx = fit ? 0 : (t % 2 == 0 ? 3 : -4);
-        float jy = fit ? 0 : (t % 2 == 0 ? -1.5f : 2);
+        float jx = fit ? 0 : ((tick - witchAt) % 2 == 0 ? 3 : -4);
+        float jy = fit ? 0 : ((tick - witchAt) % 2 == 0 ? -1.5f : 2);
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(w / 2f, h / 2f, 0);
         g.m_280168_().m_85841_(scale, scale, 1);
