@@ -6,4 +6,5 @@ public class FoodProperties {
   private final float saturationModifier;
 
   public FoodProperties(int nutrition, float saturationModifier) { this.nutrition = nutrition; this.saturationModifier = saturationModifier; }
+  public int getNutrition() { return nutrition; }
 }

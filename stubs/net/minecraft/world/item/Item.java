@@ -18,7 +18,10 @@ public class Item implements ItemLike {
   private final int maxDamage;
   private final Rarity rarity;
 
+  private final net.minecraft.world.food.FoodProperties food;
+
   public Item(Properties p) {
+    this.food = p.food;
     this.maxStackSize = p.maxStackSize;
     this.maxDamage = p.maxDamage;
     this.rarity = p.rarity;
@@ -62,6 +65,8 @@ public class Item implements ItemLike {
   public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remaining) { }
   /** Forge (IForgeItem): false keeps the player from dropping the stack. */
   public boolean onDroppedByPlayer(ItemStack stack, Player player) { return true; }
+  /** Forge (IForgeItem): the food the stack is, or null. */
+  public net.minecraft.world.food.FoodProperties getFoodProperties(ItemStack stack, LivingEntity entity) { return food; }
   /** Forge (IForgeItem): runs each tick for the stack as an item entity; true skips the entity's own tick. */
   public boolean onEntityItemUpdate(ItemStack stack, net.minecraft.world.entity.item.ItemEntity entity) { return false; }
   public void m_5551_(ItemStack stack, Level level, LivingEntity user, int remaining) { }
@@ -74,6 +79,8 @@ public class Item implements ItemLike {
     int maxDamage;
     Rarity rarity = Rarity.COMMON;
     boolean fireResistant;
+    net.minecraft.world.food.FoodProperties food;
+    public Properties food(net.minecraft.world.food.FoodProperties f) { food = f; return this; }
 
     public Properties stacksTo(int n) { maxStackSize = n; return this; }
     public Properties m_41487_(int n) { return stacksTo(n); }

@@ -109,8 +109,8 @@ public final class ItemStack {
   }
   public String getDescriptionId() { return getItem().getDescriptionId(this); }
 
-  /** No food items exist in the stand-in. */
-  public net.minecraft.world.food.FoodProperties getFoodProperties(LivingEntity entity) { return null; }
+  /** Forge: the food this stack is, or null. */
+  public net.minecraft.world.food.FoodProperties getFoodProperties(LivingEntity entity) { return isEmpty() ? null : getItem().getFoodProperties(this, entity); }
 
   // ---- use ----
   public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }

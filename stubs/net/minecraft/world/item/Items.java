@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 public class Items {
   public static final Item AIR = vanilla("air", new Item(new Item.Properties()));
   public static final Item ARROW = vanilla("arrow", new Item(new Item.Properties()));
+  public static final Item BREAD = vanilla("bread", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(5, 0.6F))));
   public static final Item BOW = vanilla("bow", new Item(new Item.Properties().durability(384)));
   public static final Item CROSSBOW = vanilla("crossbow", new CrossbowItem(new Item.Properties().durability(465)));
   public static final Item f_42717_ = CROSSBOW;

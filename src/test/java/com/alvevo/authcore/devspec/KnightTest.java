@@ -20,6 +20,13 @@ class KnightTest extends GameTest {
     steve = Reflect.player(game, "Steve");
     knights().add((UUID) Reflect.call(steve, "getUUID"));
     game.run("join Alex");
+    away();
+  }
+
+  /** Alex out of Steve's way. */
+  static void away() throws Exception {
+    Reflect.call(Reflect.player(game, "Alex"), "moveTo", (double) Reflect.call(steve, "getX") + 30,
+        (double) Reflect.call(steve, "getY"), (double) Reflect.call(steve, "getZ"), 0f, 0f);
   }
 
   @SuppressWarnings("unchecked")
@@ -61,11 +68,99 @@ class KnightTest extends GameTest {
   @Test
   void holdingTheKnifeTogglesTheForm() throws Exception {
     game.run("hold reauthcore:black_knife");
+    boolean was = inForm();
     game.run("use");
     game.run("wait 25");
-    assertTrue(inForm() && clientForm());
+    assertTrue(inForm() != was && clientForm() != was);
     game.run("use");
-    game.run("wait 17");
-    assertFalse(inForm() || clientForm());
+    game.run("wait 25");
+    assertTrue(inForm() == was && clientForm() == was);
+  }
+
+  private static Object spec(String method, Object... args) throws Exception {
+    return Reflect.call(game.type("com.alvevo.authcore.devspec.knight.KnightSpec"), method, args);
+  }
+
+  private static Object battleOf(Object player) throws Exception {
+    return Reflect.call(game.type("com.alvevo.authcore.devspec.knight.RkBattle"), "of", player);
+  }
+
+  private static Object get(Object on, String field) throws Exception {
+    java.lang.reflect.Field f = on.getClass().getDeclaredField(field);
+    f.setAccessible(true);
+    return f.get(on);
+  }
+
+  private static String screenName() throws Exception {
+    Object client = game.get("client");
+    Object s = client.getClass().getField("screen").get(client);
+    return s == null ? "none" : s.getClass().getSimpleName();
+  }
+
+  @Test
+  void aBattleAgainstAStandRunsItsTurnsAndTheKnightFlees() throws Exception {
+    game.run("look 0 0");
+    game.run("hold reauthcore:black_knife");
+    if (!inForm()) { game.run("use"); game.run("wait 25"); }
+    Object level = Reflect.call(steve, "level");
+    Object type = Reflect.field(game.type("net.minecraft.world.entity.EntityType"), "ARMOR_STAND");
+    Object stand = Reflect.call(type, "create", level);
+    Reflect.call(stand, "moveTo", (double) Reflect.call(steve, "getX"), (double) Reflect.call(steve, "getY"),
+        (double) Reflect.call(steve, "getZ") + 3, 180f, 0f);
+    Reflect.call(level, "addFreshEntity", stand);
+    game.run("sneak");
+    game.run("use");
+    game.run("sneak off");
+    game.run("wait 1");
+    Object battle = battleOf(steve);
+    assertTrue(battle != null);
+    assertEquals("BattleScreen", screenName());
+    assertEquals(1, get(battle, "state"));
+    game.run("press Z"); // the Knight's picker: auto
+    game.run("wait 2");
+    assertEquals(3, get(battle, "state")); // the stand defended at once: its action is told
+    game.run("wait 30");
+    assertEquals(4, get(battle, "state"));
+    assertEquals("stars", get(battle, "attackId"));
+    game.run("wait 400");
+    assertEquals(1, get(battle, "state"));
+    assertEquals(2, get(battle, "turn"));
+    game.run("press ESCAPE");
+    game.run("press RIGHT");
+    game.run("press Z"); // yes, leave: the Knight flees
+    game.run("wait 61");
+    assertEquals(null, battleOf(steve));
+  }
+
+  @Test
+  void aMemberFightsDodgesAndFlees() throws Exception {
+    Object alex = Reflect.player(game, "Alex");
+    knights().add((UUID) Reflect.call(alex, "getUUID"));
+    spec("toggleForm", alex, false);
+    double x = (double) Reflect.call(steve, "getX"), y = (double) Reflect.call(steve, "getY"),
+        z = (double) Reflect.call(steve, "getZ");
+    Reflect.call(alex, "moveTo", x, y, z - 3, 0f, 0f);
+    spec("engage", alex, 1);
+    game.run("wait 1");
+    Object battle = battleOf(steve);
+    assertEquals("BattleScreen", screenName());
+    game.run("press Z"); // FIGHT
+    game.run("press Z"); // the one target
+    game.run("wait 600"); // the Knight never picks: auto
+    assertEquals(2, get(battle, "state"));
+    game.run("wait 33");
+    game.run("press Z"); // stop the bar near its mark
+    game.run("wait 1");
+    assertTrue((float) get(battle, "kHp") < 1400f, "kHp " + get(battle, "kHp"));
+    game.run("wait 31");
+    assertEquals(4, get(battle, "state"));
+    game.run("press ESCAPE");
+    game.run("press RIGHT");
+    game.run("press Z");
+    game.run("wait 1");
+    assertEquals(null, battleOf(steve));
+    assertEquals("none", screenName());
+    knights().remove((UUID) Reflect.call(alex, "getUUID"));
+    away();
   }
 }

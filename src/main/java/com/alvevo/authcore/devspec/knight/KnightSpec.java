@@ -46,11 +46,11 @@ public final class KnightSpec {
         RkNet.around(p, "form", new int[]{p.getId(), wasInForm ? 0 : 1, 1}, null, null);
     }
 
-    /**
-     * Sneak-use of the knife in form. Engaging starts a battle, and the battle engine is not here
-     * (RkBattle holds only its lookup), so nothing is engaged yet.
-     */
+    /** Sneak-use of the knife in form: a battle against the living entity he looks at. */
     public static void engage(ServerPlayer p, int mode) {
+        if (!is(p) || !inForm(p)) return;
+        LivingEntity target = looked(p, 16f);
+        if (target != null) RkBattle.start(p, target);
     }
 
     /** The living entity he looks at within reach, picked on the server. */

@@ -16,7 +16,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
  * The Knight's channel: one message kind, a name plus ints, floats and a string. Clients hand it
- * to {@link RkClient#onMsg}; the server runs the world attack and the blow.
+ * to {@link RkClient#onMsg}; the server runs the world attack, the blow and the battle messages.
  */
 public final class RkNet {
     private static final String VERSION = "1";
@@ -66,7 +66,7 @@ public final class RkNet {
             case "wattack" -> { if (m.i.length > 0) RkWorldAttack.start(p, m.i[0]); }
             // A blow in form is shown on every client that sees him.
             case "blow" -> { if (KnightSpec.inForm(p)) around(p, "blow", new int[]{p.getId()}, null, null); }
-            default -> { } // battle messages: the battle engine is not here (see RkBattle)
+            default -> RkBattle.onMsg(p, m); // choose, kchoose, acc, hit, graze, soul, flee
         }
     }
 
