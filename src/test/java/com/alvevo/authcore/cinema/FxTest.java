@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import standin.GameTest;
 import standin.Reflect;
 
-/** /corefx in every form with [graphics] mode CINEMATIC, each effect drawn by the frame through the fx mixins. */
+/** /corefx in every form with [graphics] mode CINEMATIC, each effect drawn by the frame through the fx mixins; the effect messages. */
 class FxTest extends GameTest {
   private static final List<String> FORMS = List.of("flash", "burn", "shake", "aberration", "zoom", "desaturate",
       "vignette", "bloom", "grade", "freeze", "rewind", "pillar", "ring", "circle", "dome", "vortex", "frost", "shroud",
@@ -80,5 +80,39 @@ class FxTest extends GameTest {
     var f = renderer.getClass().getDeclaredField("programs");
     f.setAccessible(true);
     return (Map<?, ?>) f.get(renderer);
+  }
+
+  private static int playing() throws Exception {
+    return ((Collection<?>) Reflect.field(fx(), "TIMED")).size() + ((Map<?, ?>) Reflect.field(fx(), "HELD")).size();
+  }
+
+  private static float trauma() throws Exception {
+    return (float) Reflect.field(fx(), "trauma");
+  }
+
+  @Test
+  void effectMessagesFromTheServerReachTheirClientParts() throws Exception {
+    idle();
+    assertTrue(game.run("/coretest hit 17").contains("[coretest] 17.0 damage = weight 0.5"));
+    assertTrue(trauma() > 0 && playing() == 2); // CoreFx.hit: shake, freeze and aberration, no zoom under 0.6
+    idle();
+    game.run("/damage Steve 3");
+    assertEquals(0f, trauma()); // HitFeel: 4 damage or less sends nothing
+    game.run("/damage Steve 10");
+    assertTrue(trauma() > 0);
+    idle();
+
+    game.run("/coretest ward");
+    assertEquals(1, ((Collection<?>) Reflect.field(game.type("com.alvevo.authcore.client.fx.BulwarkView"), "WARDS")).size());
+    assertEquals(1, playing()); // the gravity wave
+    idle();
+    game.run("/coretest film 1");
+    game.run("wait 1");
+    assertEquals(1, playing()); // the film's client half: a ring at tick 0
+    game.run("wait 110");
+
+    game.run("/rezero core dev world carve 3");
+    game.run("wait 20");
+    assertTrue((int) Reflect.call(game.type("com.alvevo.authcore.client.fx.BlockDebrisFx"), "count") > 0);
   }
 }
