@@ -1,0 +1,112 @@
+package com.alvevo.authcore.voxel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+import org.junit.jupiter.api.Test;
+import standin.GameTest;
+import standin.Reflect;
+
+/** The client side in the frame: voxel players, corpses and parts drawn, poses captured and synced, the precise crosshair. */
+class VoxelClientTest extends GameTest {
+  private static final String RENDERER = "com.alvevo.authcore.voxel.client.render.VoxelPlayerRenderer";
+  private static final String POSES = "com.alvevo.authcore.voxel.common.VoxelPoseSyncManager";
+
+  /** Whether the voxel renderer built the wounded skin of this state in a frame. */
+  private static boolean drawn(Object state) throws Exception {
+    return ((Map<?, ?>) Reflect.field(game.type(RENDERER), "SKIN_GEOMETRY_CACHE")).containsKey(state);
+  }
+
+  /** Whether a frame drew this player through the voxel renderer (which settles its legs each time). */
+  private static boolean voxelPlayer(UUID id) throws Exception {
+    return ((Map<?, ?>) Reflect.field(game.type(RENDERER), "APPOGGIO_ORA")).containsKey(id);
+  }
+
+  private static Object clientLevel() throws Exception {
+    Object client = game.get("client");
+    return client.getClass().getField("level").get(client);
+  }
+
+  private static long time() throws Exception {
+    return (long) Reflect.call(Body.overworld(game), "getGameTime");
+  }
+
+  @Test
+  void aWoundedOrForcedPlayerIsDrawnAsVoxelsAndPosesAreCapturedOnBothSides() throws Exception {
+    game.run("/authvoxel everyone on");
+    game.run("join Alex");
+    game.run("join Cara");
+    game.run("/tp Alex ~1 ~ ~3");
+    game.run("/tp Cara ~-1 ~ ~3");
+    UUID alex = Body.id(Reflect.player(game, "Alex"));
+    UUID cara = Body.id(Reflect.player(game, "Cara"));
+    game.run("wait 1");
+    assertFalse(voxelPlayer(alex), "a whole body keeps the vanilla model");
+    game.run("/damage Alex 4 minecraft:player_attack by Steve");
+    game.run("wait 1");
+    assertTrue(Body.wounded(game, alex, true));
+    assertTrue(voxelPlayer(alex) && drawn(Body.state(game, alex, true)));
+    assertFalse(voxelPlayer(cara));
+    Object caraCopy = Reflect.call(clientLevel(), "getEntity", (int) Reflect.call(Reflect.player(game, "Cara"), "getId"));
+    game.type(RENDERER).getField("forceVoxel").set(null, (Predicate<Object>) p -> p == caraCopy);
+    game.run("wait 1");
+    assertTrue(voxelPlayer(cara), "forceVoxel draws a whole body as voxels");
+    game.type(RENDERER).getField("forceVoxel").set(null, (Predicate<Object>) p -> false);
+
+    UUID steve = Body.id(Reflect.player(game, "Steve"));
+    assertNotNull(Reflect.call(game.type(POSES), "serverPose", steve, time()), "the server pose of the tick");
+    assertNotNull(Reflect.call(game.type(POSES), "clientPose", alex, time()), "the rendered pose of a player within 9 blocks");
+    assertNotNull(Reflect.call(game.type(POSES), "clientPose", steve, time()), "the local player's pose each tick");
+    game.run("leave Alex");
+    game.run("leave Cara");
+    game.run("/authvoxel off");
+  }
+
+  @Test
+  void theCorpseAndItsTornPartsAreDrawnWithThePosesTheServerSends() throws Exception {
+    game.run("/authvoxel everyone on");
+    game.run("/authvoxel dummy spawn bob");
+    game.run("/authvoxel damage carve body 20");
+    game.run("/authvoxel damage tear right_arm");
+    game.run("wait 3");
+    Object corpse = Body.all(game, "PlayerRagdollEntity").get(0);
+    Object part = Body.all(game, "DetachedBodyPartEntity").get(0);
+    Object corpseCopy = Reflect.call(clientLevel(), "getEntity", (int) Reflect.call(corpse, "getId"));
+    Object partCopy = Reflect.call(clientLevel(), "getEntity", (int) Reflect.call(part, "getId"));
+    assertNotNull(Reflect.call(corpseCopy, "poseSnapshot"), "message 1 brought the corpse's pose");
+    assertNotNull(Reflect.call(partCopy, "poseSnapshot"), "and the part's");
+    assertEquals(false, Reflect.call(corpseCopy, "isPartVisible", game.type("com.alvevo.authcore.voxel.common.VoxelBodyPart").getField("RIGHT_ARM").get(null)));
+    UUID stateId = (UUID) Reflect.call(corpse, "damageStateId");
+    assertTrue(drawn(Body.state(game, stateId, true)));
+    game.run("/authvoxel dummy clear");
+    game.run("/authvoxel off");
+  }
+
+  @Test
+  void theCrosshairTakesThePreciseLimbWithinThreeBlocksAndMissesBeyond() throws Exception {
+    game.run("join Alex");
+    game.run("/tp Alex ~ ~ ~2");
+    game.run("look 0 0");
+    game.run("wait 2");
+    Object client = game.get("client");
+    Object hit = client.getClass().getField("f_91077_").get(client);
+    assertEquals("EntityHitResult", hit.getClass().getSimpleName());
+    Object at = Reflect.call(hit, "getLocation");
+    // The eye ray meets the near face of Alex's drawn head (8 voxels at 1/16 of the model's 0.9375 scale),
+    // inside the vanilla box that begins at 2.2.
+    assertEquals(2.5 - 4 * 0.9375 / 16, (double) at.getClass().getField("z").get(at), 1e-3);
+
+    game.run("/tp Alex ~ ~ ~4");
+    game.run("wait 1");
+    hit = client.getClass().getField("f_91077_").get(client);
+    assertEquals("BlockHitResult", hit.getClass().getSimpleName());
+    assertNull(client.getClass().getField("f_91076_").get(client));
+    game.run("leave Alex");
+  }
+}
