@@ -1,6 +1,8 @@
 package com.alvevo.authcore.time;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -68,7 +70,24 @@ class TimeZoneTest extends GameTest {
     game.run("wait 1");
     assertEquals(1, seen.size());
 
-    Object event = game.type("net.minecraftforge.event.entity.living.LivingKnockBackEvent").getConstructors()[0]
+    // The client paces its copy of the victim alike, stretches its drawing, and slows sounds played there.
+    Object mc = Reflect.call(game.type("net.minecraft.client.Minecraft"), "getInstance");
+    Object copy = Reflect.call(mc.getClass().getField("level").get(mc), "getEntity", Reflect.call(victim, "getId"));
+    int copyTicks = tickCount(copy);
+    game.run("wait 8");
+    assertEquals(2, tickCount(copy) - copyTicks);
+    float partial = (float) Reflect.call(views, "partial", copy, 0.4f);
+    assertNotEquals(0.4f, partial, "the drawing's partial tick is stretched");
+    Object click = Reflect.call(Reflect.field(game.type("net.minecraft.sounds.SoundEvents"), "UI_BUTTON_CLICK"), "value");
+    Object sound = game.type("net.minecraft.client.resources.sounds.SimpleSoundInstance").getConstructor(
+        game.type("net.minecraft.sounds.SoundEvent"), game.type("net.minecraft.sounds.SoundSource"), float.class, float.class,
+        game.type("net.minecraft.util.RandomSource"), double.class, double.class, double.class).newInstance(click, Reflect.field(game.type("net.minecraft.sounds.SoundSource"), "MASTER"), 1f, 1f,
+            Reflect.call(game.type("net.minecraft.util.RandomSource"), "create"), 2.0, 100.0, 0.0);
+    Object sounds = Reflect.call(mc, "getSoundManager");
+    Reflect.call(sounds, "play", sound);
+    assertFalse((boolean) Reflect.call(sounds, "isActive", sound), "played slowed, as another sound");
+
+        Object event = game.type("net.minecraftforge.event.entity.living.LivingKnockBackEvent").getConstructors()[0]
         .newInstance(victim, 0.4f, 1.0, 0.0);
     Object bus = Reflect.field(game.type("net.minecraftforge.common.MinecraftForge"), "EVENT_BUS");
     assertEquals(true, Reflect.call(bus, "post", event), "knockback inside the zone is banked");

@@ -5,6 +5,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
 
 @EventBusSubscriber(modid = "reauthcore", value = Dist.CLIENT)
 public final class TimeClient {
@@ -16,6 +17,12 @@ public final class TimeClient {
         if (event.phase != TickEvent.Phase.END) return;
         // Runs after each client tick; this is the only thing that advances the zone clock.
         ClientZones.tick();
+    }
+
+    /** The client's tick hook {@link ClientZones#skip} is asked by; the skipped ticks are what partial() stretches. */
+    @SubscribeEvent
+    public static void onLivingTick(LivingEvent.LivingTickEvent event) {
+        if (event.getEntity().level().isClientSide() && ClientZones.skip(event.getEntity())) event.setCanceled(true);
     }
 
     @SubscribeEvent
