@@ -33,6 +33,14 @@ class ModGateTest extends GameTest {
     assertTrue(game.run("/greed off Steve").contains("greed off for Steve"));
     assertEquals(false, Reflect.call(gate, "allowsHere", "reauthgreed"));
     assertFalse(game.run("use").contains("You count"));
+    // The client refuses the same on its side: the ledger's use and the mod's GUI layers.
+    Object client = Reflect.call(game.type("net.minecraft.client.Minecraft"), "getInstance");
+    Object local = client.getClass().getField("player").get(client);
+    Object hand = game.type("net.minecraft.world.InteractionHand").getField("MAIN_HAND").get(null);
+    assertEquals(true, post(game.type("net.minecraftforge.event.entity.player.PlayerInteractEvent$RightClickItem")
+        .getConstructors()[0].newInstance(local, hand)));
+    assertEquals(true, post(layer("reauthgreed:purse")));
+    assertEquals(false, post(layer("reauthcore:madness")));
     // The grant lives in the player's persisted data.
     Object data = Reflect.call(Reflect.call(Reflect.player(game, "Steve"), "getPersistentData"), "getCompound",
         "PlayerPersisted");
@@ -42,5 +50,17 @@ class ModGateTest extends GameTest {
     game.run("join Alex");
     assertTrue(game.run("as Alex /greed on Alex").contains("[to Alex] Unknown command"));
     Reflect.call(greed, "set", true);
+  }
+
+  private static Object post(Object event) throws Exception {
+    return Reflect.call(Reflect.field(game.type("net.minecraftforge.common.MinecraftForge"), "EVENT_BUS"), "post", event);
+  }
+
+  private static Object layer(String id) throws Exception {
+    Object named = game.type("net.minecraftforge.client.gui.overlay.NamedGuiOverlay").getConstructors()[0]
+        .newInstance(game.type("net.minecraft.resources.ResourceLocation").getConstructor(String.class).newInstance(id),
+            null);
+    return game.type("net.minecraftforge.client.event.RenderGuiOverlayEvent$Pre").getConstructors()[0]
+        .newInstance(null, null, 0f, named);
   }
 }

@@ -41,6 +41,8 @@ class WardDoomFilmTest extends GameTest {
     assertEquals(1f, Reflect.call(Reflect.player(game, "Steve"), "getHealth"));
     game.run("wait 30");
     assertEquals(true, Reflect.call(Reflect.player(game, "Steve"), "isDeadOrDying"));
+    Object client = Reflect.call(game.type("net.minecraft.client.Minecraft"), "getInstance");
+    assertEquals("DeathScreen", client.getClass().getField("screen").get(client).getClass().getSimpleName());
     game.run("respawn");
 
     // An addon's fell: a survivor is tracked only while must-kill is on; spare lets it go.
