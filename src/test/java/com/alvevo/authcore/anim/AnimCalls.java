@@ -4,11 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.alvevo.authcore.api.AddonCalls.zombie;
+
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -16,13 +17,6 @@ import net.minecraft.world.phys.Vec3;
 /** Loaded in the game's class loader: anim called as an addon calls it, on the server's level. */
 public final class AnimCalls {
   private AnimCalls() {}
-
-  private static Zombie zombie(ServerLevel level, double x, double y, double z) {
-    Zombie z0 = new Zombie(EntityType.ZOMBIE, level);
-    z0.setPos(x, y, z);
-    level.addFreshEntity(z0);
-    return z0;
-  }
 
   /** Starts a 4 m, 10-tick dash toward a target 9 m east (contact gap 1, so scaled 2x). */
   public static Zombie dash(ServerLevel level, AtomicReference<Vec3> target) {

@@ -24,7 +24,8 @@ import net.minecraft.world.phys.Vec3;
 public final class AddonCalls {
   private AddonCalls() {}
 
-  private static Zombie zombie(ServerLevel level, double x, double y, double z) {
+  /** A zombie standing at a point of the level. */
+  public static Zombie zombie(ServerLevel level, double x, double y, double z) {
     Zombie z0 = new Zombie(EntityType.ZOMBIE, level);
     z0.setPos(x, y, z);
     level.addFreshEntity(z0);
