@@ -1,4 +1,4 @@
-// Stand-in for Mojang's RenderTarget (com.mojang.blaze3d.pipeline): a sized frame with no GL buffers behind it.
+// Stand-in for Mojang's RenderTarget (com.mojang.blaze3d.pipeline): a sized frame whose GL buffers are the stand-in GL's names.
 package com.mojang.blaze3d.pipeline;
 
 public abstract class RenderTarget {
@@ -8,9 +8,16 @@ public abstract class RenderTarget {
   // SRG twins of width/height/viewWidth/viewHeight/frameBufferId, kept in step by resize()
   public int f_83915_, f_83916_, f_83917_, f_83918_, f_83920_;
 
+  private int colorTextureId, depthTextureId;
+
   public RenderTarget(boolean useDepth) { this.useDepth = useDepth; }
 
   public void resize(int w, int h, boolean osx) {
+    if (colorTextureId == 0) { // the buffers are made once, as createBuffers does
+      colorTextureId = org.lwjgl.opengl.GL11.glGenTextures();
+      if (useDepth) depthTextureId = org.lwjgl.opengl.GL11.glGenTextures();
+      frameBufferId = f_83920_ = org.lwjgl.opengl.GL30.glGenFramebuffers();
+    }
     width = viewWidth = f_83915_ = f_83917_ = w;
     height = viewHeight = f_83916_ = f_83918_ = h;
   }
@@ -22,8 +29,8 @@ public abstract class RenderTarget {
   public void blitToScreen(int w, int h) {}
   public void clear(boolean osx) {}
   public void setClearColor(float r, float g, float b, float a) {}
-  public int getColorTextureId() { return 0; }
-  public int getDepthTextureId() { return 0; }
+  public int getColorTextureId() { return colorTextureId; }
+  public int getDepthTextureId() { return depthTextureId; }
   public void copyDepthFrom(RenderTarget other) {}
 
   // SRG names (1.20.1)

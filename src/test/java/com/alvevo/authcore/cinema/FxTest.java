@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -114,5 +116,55 @@ class FxTest extends GameTest {
     game.run("/rezero core dev world carve 3");
     game.run("wait 20");
     assertTrue((int) Reflect.call(game.type("com.alvevo.authcore.client.fx.BlockDebrisFx"), "count") > 0);
+  }
+
+  @Test
+  void addonsUseTheEffectApi() throws Exception {
+    idle();
+    Object client = game.get("client");
+    Object player = client.getClass().getField("player").get(client);
+    Object eye = Reflect.call(player, "getEyePosition");
+    // Auras and tints: both layers sit on the player renderers, and a held aura is drawn by the frame.
+    Object skin = ((Map<?, ?>) Reflect.call(Reflect.call(client, "getEntityRenderDispatcher"), "getSkinMap")).get("default");
+    var field = game.type("net.minecraft.client.renderer.entity.LivingEntityRenderer").getDeclaredField("layers");
+    field.setAccessible(true);
+    String layers = field.get(skin).toString();
+    assertTrue(layers.contains("Aura$Layer") && layers.contains("BodyTint$Layer"), layers);
+    Reflect.call(fx(), "aura", player, 0xFF0000, 1f, 0.5f);
+    assertTrue(((Map<?, ?>) Reflect.field(game.type("com.alvevo.authcore.client.fx.Aura"), "GLOWS"))
+        .containsKey(Reflect.call(player, "getId")));
+
+    // A point light: drawn by the frame in the shared dynamic_lights pass.
+    Reflect.call(game.type("com.alvevo.authcore.client.fx.DynamicLights"), "add", "lamp", eye, 0xFFAA00, 1f, 8f, 5f);
+    // The opaque depth, asked for: the next frame copies it.
+    Class<?> depth = game.type("com.alvevo.authcore.client.fx.OpaqueDepthCapture");
+    Reflect.call(depth, "request");
+    // An addon's own pass: its uniforms are written when the frame draws it.
+    boolean[] bound = {false};
+    Class<?> effect = game.type("com.alvevo.authcore.client.fx.CoreFx$Effect");
+    Object pass = game.type("com.alvevo.authcore.client.fx.PostPass").getConstructors()[0]
+        .newInstance("fog", (java.util.function.Consumer<Object>) u -> bound[0] = true);
+    Object held = Proxy.newProxyInstance(effect.getClassLoader(), new Class<?>[] {effect},
+        (proxy, m, a) -> ((List<Object>) a[2]).add(pass) ? null : null);
+    assertTrue((boolean) Reflect.call(fx(), "play", 40, held));
+    game.run("wait 1");
+    assertTrue(programs().containsKey("dynamic_lights"), "" + programs());
+    assertTrue(bound[0]);
+    assertTrue((int) Reflect.call(depth, "texture") > 0);
+
+    // A ground sheet under the player lifts it.
+    Object feet = Reflect.call(player, "position");
+    Object shape = Reflect.call(game.type("com.alvevo.authcore.toolkit.SheetShape").getConstructor().newInstance(), "bump", 1f, 3f);
+    assertTrue((boolean) Reflect.call(fx(), "sheetSnap", "bump", feet, (double) Reflect.call(player, "getY"), shape, 1f, 20, false));
+    game.run("wait 5");
+    assertTrue((float) Reflect.call(fx(), "sheetLift", player, 0f) != 0f);
+
+    // A script's fx cue plays through CoreFx.cue.
+    idle();
+    Files.createDirectories(run.resolve("cinema"));
+    Files.writeString(run.resolve("cinema/fx.json"), "{\"cues\":[{\"at\":0,\"fx\":{\"kind\":\"pillar\"}}]}");
+    game.run("/cinema play fx");
+    game.run("wait 1");
+    assertEquals(1, playing());
   }
 }

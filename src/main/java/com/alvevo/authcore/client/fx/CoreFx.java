@@ -907,7 +907,7 @@ public final class CoreFx {
 
     private static boolean busy() {
         // The tape keeps the pipeline busy only while a level is loaded.
-        return !TIMED.isEmpty() || !HELD.isEmpty() || trauma > 0f
+        return !TIMED.isEmpty() || !HELD.isEmpty() || trauma > 0f || DynamicLights.active() || Decals.active()
                 || (tapeWanted && Minecraft.m_91087_().f_91073_ != null);
     }
 
@@ -945,6 +945,10 @@ public final class CoreFx {
             // Held effects always see t = 0.5, so they draw at a fixed level; envelope(0.5) is 1.
             safe(held.effect, 0.5f, passes);
         }
+        // The lights and marks left by callers are drawn by their own shared passes.
+        PostPass lights = DynamicLights.pass(VIEW, PROJECTION, camera), marks = Decals.pass(camera);
+        if (lights != null) passes.add(lights);
+        if (marks != null) passes.add(marks);
         if (tapeWanted) SCREEN.tape = 1f;   // keep recording, pass or not
         // rumble takes the shake the effects produced this frame, before it is rescaled below.
         rumble = SCREEN.shake;
