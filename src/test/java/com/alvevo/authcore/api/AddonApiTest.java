@@ -30,6 +30,11 @@ class AddonApiTest extends GameTest {
   }
 
   @Test
+  void aWardAnswersTheThreatsItSensesFromOthers() throws Throwable {
+    addon("wards", Reflect.player(game, "Steve"));
+  }
+
+  @Test
   void compulsionFacesTheVictimAndForcesAMove() throws Throwable {
     addon("compulsion", Reflect.player(game, "Steve"));
   }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvevo.authcore.CoreConfig;
+import com.alvevo.authcore.toolkit.WardShape;
 import com.alvevo.authcore.voxel.VoxelGate;
 import java.util.EnumSet;
 import java.util.List;
@@ -197,5 +198,27 @@ public final class AddonCalls {
     steve.setSprinting(true);
     assertTrue(Plough.active(steve));
     steve.setSprinting(false);
+  }
+
+  /** Bulwark: a raised ward answers threats it can sense from other namespaces, and shelters what it holds. */
+  public static void wards(ServerPlayer steve) {
+    ServerLevel level = steve.serverLevel();
+    Vec3 home = new Vec3(40, 64, 40);
+    AtomicInteger asked = new AtomicInteger();
+    Bulwark.Ward ward = Bulwark.raise(level, steve.getUUID(), "reauthgreed", () -> home, 8,
+        (w, threat) -> asked.incrementAndGet() > 0 && threat.kind() == Bulwark.Kind.CUT ? null : WardShape.dome(3));
+    // Its own namespace, out of reach, or unanswered: nothing held.
+    Bulwark.warn(level, new Bulwark.Threat("reauthgreed", Bulwark.Kind.BLAST, home, Vec3.ZERO, 2, 5, 5));
+    Bulwark.warn(level, new Bulwark.Threat("other", Bulwark.Kind.BLAST, home.add(11, 0, 0), Vec3.ZERO, 2, 5, 5));
+    Bulwark.warn(level, new Bulwark.Threat("other", Bulwark.Kind.CUT, home, Vec3.ZERO, 2, 5, 5));
+    assertEquals(1, asked.get());
+    assertFalse(Bulwark.shelters(level, home));
+    // A bolt passing 9 blocks from the ward, with a radius of 2, is within its sense of 8 + 2.
+    Bulwark.warn(level, new Bulwark.Threat("other", Bulwark.Kind.BOLT, home.add(0, 0, 9), new Vec3(1, 0, 0), 2, 5, 5));
+    assertTrue(Bulwark.shelters(level, home.add(0, 2.9, 0)));
+    assertFalse(Bulwark.spares(level, home.x, home.y + 3.1, home.z));
+    Bulwark.lower(level, ward);
+    Bulwark.warn(level, new Bulwark.Threat("other", Bulwark.Kind.BLAST, home, Vec3.ZERO, 2, 5, 5));
+    assertEquals(2, asked.get());
   }
 }
