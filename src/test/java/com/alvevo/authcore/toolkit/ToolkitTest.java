@@ -215,6 +215,16 @@ class ToolkitTest {
     resumed.load(pit.save());
     assertTrue(resumed.tick(ground, 1));
 
+    SheetShape sheet = new SheetShape().lip(1f, 1f);
+    assertEquals(-1f, sheet.height(0f), 1e-3f);
+    assertEquals(SheetShape.rimHeight, sheet.height(1f), 1e-6f);
+    assertEquals(0f, sheet.height(2.6f));
+    SheetShape swung = sheet.swung(2f, -0.5f, 0f);
+    assertEquals(0f, swung.lip);
+    assertEquals(SheetShape.domeGain, swung.bump, 1e-6f);
+    assertEquals(1f, SheetShape.spring(0f));
+    assertEquals(0f, SheetShape.spring(1f), 1e-6f);
+
     Shapes.Quads ring = Shapes.ring(0f, 1f, 2f, 16);
     assertEquals(16, ring.quadCount());
     assertEquals(2f, (float) Math.hypot(ring.x(1), ring.z(1)), 1e-4f);
@@ -249,6 +259,13 @@ class ToolkitTest {
     assertEquals(0f, DistortStack.gate(field, 3f));
     assertEquals(1f, DistortStack.gate(field, 3.5f));
     assertEquals(0f, DistortStack.shade(field));
+
+    // A sigil gear: constant spin plus one eased step per period after its phase.
+    assertEquals(2 * 50 + 30 * 1.5, SigilMotion.angle(50, 2, 30, 10, 40, 5), 1e-9);
+    assertEquals(0.5, SigilMotion.ease(0.5), 1e-9);
+    assertEquals(SigilMotion.ease(0.12), 0.5 * 0.12 / 0.88, 1e-9);
+    assertEquals(1.0, SigilMotion.present(1.0, 0.9, 0.0));
+    assertEquals(4.0, SigilMotion.radius(16, 4, 2, 5), 1e-9);
 
     assertEquals(0.5, WorldMath.reachScale(6, 8, 5), 1e-9);
     assertEquals(3, WorldMath.packets(21, 10));
