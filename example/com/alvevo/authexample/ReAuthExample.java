@@ -55,6 +55,8 @@ public class ReAuthExample {
   public static void setup(FMLCommonSetupEvent event) {
     AuthorityRegistry.register(Authority.builder(id("greed"), "reauthgreed.greed")
         .virtue(id("charity"))
+        // what its madness says, stage by stage
+        .voices(List.of("reauthgreed.voice.1"), List.of("reauthgreed.voice.2"), List.of("reauthgreed.voice.3"))
         .variants(Variant.of(id("hoard"), "reauthgreed.hoard", 1, List.of(
             // an instant move: 2 s cooldown, 5 madness
             Ability.of(id("coin"), "reauthgreed.coin", 40, 5,

@@ -93,6 +93,9 @@ public class Minecraft {
   private MinecraftServer singleplayerServer;
   private ResourceManager resourceManager = new ClasspathResourceManager(PackType.CLIENT_RESOURCES);
   private boolean paused;
+  /** Client ticks run, and the tick-and-partial time of the last frame (for the frame's length). */
+  private int ticks;
+  private float lastFrameAt = -1f;
   private boolean running = true;
 
   protected Minecraft(File gameDirectory) {
@@ -143,6 +146,7 @@ public class Minecraft {
 
   /** One client tick: START event, tasks, screen tick, hotbar keys (no screen open), level and particles, END event. */
   public void tick() {
+    ticks++;
     MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
     runAllTasks();
     if (screen != null) screen.m_86600_();
@@ -159,6 +163,10 @@ public class Minecraft {
   /** The frame after a tick (the game renders at least once per tick): the partial tick, then the game renderer's pass. */
   public void render(float partial) {
     timer.partialTick = timer.f_92518_ = partial;
+    // The frame's length in ticks: the ticks run since the last frame, plus the change of partial tick.
+    float at = ticks + partial;
+    timer.tickDelta = timer.f_92519_ = lastFrameAt < 0 ? 0f : at - lastFrameAt;
+    lastFrameAt = at;
     gameRenderer.render(getPartialTick(), System.nanoTime(), true);
   }
 

@@ -126,7 +126,8 @@ public final class MadnessOverlay {
             int tick = mc.f_91074_.f_19797_;
             // Spawns are timed in ticks from f_19797_, not in frames. Stages 3 and above share the
             // 35-tick default.
-            if (tick != lastSpawnTick && tick - lastSpawnTick >= spawnInterval(stage)) {
+            // A new player (a respawn, another world) counts its ticks from 0 again.
+            if (tick != lastSpawnTick && (tick < lastSpawnTick || tick - lastSpawnTick >= spawnInterval(stage))) {
                 lastSpawnTick = tick;
                 spawn(sin, stage);
             }
