@@ -139,6 +139,9 @@ public final class Keybinds {
             int clicks = 0;
             while (key.m_90859_()) clicks++;
             boolean down = key.m_90857_() || ClientQuiet.numberDown(i);
+            // A feature that took the slot (SlotTakers) gets the key instead of the ability.
+            SlotTakers.Handler taker = SlotTakers.taker(i);
+            if (taker != null) { taker.slot(i, clicks, down); continue; }
             // Clearing happens before the claim check, so the first press after a release can be
             // claimed again. A claim lasts as long as the key, or ClientQuiet's number for this
             // slot, stays down.

@@ -163,4 +163,33 @@ class KnightTest extends GameTest {
     knights().remove((UUID) Reflect.call(alex, "getUUID"));
     away();
   }
+
+  @Test
+  void theWheelCastsTheStarsAloneAndTheirCrystalsHurt() throws Exception {
+    game.run("look 0 0");
+    game.run("hold reauthcore:black_knife");
+    if (!inForm()) { game.run("use"); game.run("wait 25"); }
+    Object level = Reflect.call(steve, "level");
+    Object zombie = Reflect.call(Reflect.field(game.type("net.minecraft.world.entity.EntityType"), "ZOMBIE"), "create", level);
+    Reflect.call(zombie, "moveTo", (double) Reflect.call(steve, "getX"), (double) Reflect.call(steve, "getY"),
+        (double) Reflect.call(steve, "getZ") + 5, 180f, 0f);
+    Reflect.call(zombie, "setNoAi", true);
+    Reflect.call(level, "addFreshEntity", zombie);
+    game.run("click 213 45"); // the pointer rests on the wheel's top entry, the stars
+    game.run("press C");
+    game.run("wait 1");
+    assertEquals("KnightWheelScreen", screenName());
+    game.run("click 213 45");
+    game.run("wait 300");
+    assertTrue((float) Reflect.call(zombie, "getHealth") < 20f);
+    @SuppressWarnings("unchecked")
+    java.util.Map<Integer, long[]> cd = (java.util.Map<Integer, long[]>)
+        Reflect.field(game.type("com.alvevo.authcore.devspec.knight.client.KnightBar"), "CD");
+    assertEquals(40L, cd.get(2)[1]);
+    game.run("press C");
+    game.run("wait 1");
+    game.run("click 213 195"); // the bottom entry is not ready
+    assertTrue(game.run("wait 1").contains("* Not yet."));
+    Reflect.call(zombie, "discard");
+  }
 }

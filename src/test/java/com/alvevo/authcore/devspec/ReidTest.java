@@ -55,4 +55,59 @@ class ReidTest extends GameTest {
     game.run("wait 8");
     assertEquals(6.8f, health(z), 0.01f);
   }
+
+  private static Object moves(String method, Object... args) throws Exception {
+    return Reflect.call(game.type("com.alvevo.authcore.devspec.ReidMoves"), method, args);
+  }
+
+  private static boolean playing() throws Exception {
+    return (boolean) Reflect.call(game.type("com.alvevo.authcore.cinema.Cinema"), "isPlaying", steve);
+  }
+
+  @Test
+  void theSlotKeysSeverLightTheAuraAndYield() throws Exception {
+    game.run("look 0 -90"); // nothing in sight: sever cuts his own harm
+    game.run("hold reauthcore:chopsticks");
+    Object slowness = Reflect.field(game.type("net.minecraft.world.effect.MobEffects"), "MOVEMENT_SLOWDOWN");
+    Reflect.call(steve, "addEffect", game.type("net.minecraft.world.effect.MobEffectInstance")
+        .getConstructor(game.type("net.minecraft.world.effect.MobEffect"), int.class).newInstance(slowness, 600));
+    game.run("wait 1");
+    game.run("press Z");
+    game.run("wait 5");
+    assertTrue(((java.util.Collection<?>) Reflect.call(steve, "getActiveEffects")).isEmpty());
+    @SuppressWarnings("unchecked")
+    java.util.Map<String, long[]> cd = (java.util.Map<String, long[]>)
+        Reflect.field(game.type("com.alvevo.authcore.devspec.client.ReidBar"), "CD");
+    assertEquals(80L, cd.get("sever")[1]);
+
+    game.run("press C"); // the aura, with its scene
+    game.run("wait 2");
+    assertTrue((boolean) get(moves("of", steve), "aura") && playing());
+    @SuppressWarnings("unchecked")
+    Set<Integer> lit = (Set<Integer>) Reflect.field(game.type("com.alvevo.authcore.devspec.client.ReidClient"), "AURA");
+    assertTrue(lit.contains((int) Reflect.call(steve, "getId")));
+    game.run("wait 45");
+    game.run("press C");
+    game.run("wait 3");
+    assertTrue(!(boolean) get(moves("of", steve), "aura") && lit.isEmpty());
+
+    assertTrue(game.run("key key.reauthcore.slot_4 61").contains("[actionbar]"));
+    game.run("wait 1");
+    game.run("key key.reauthcore.slot_4 1");
+    game.run("wait 3");
+    assertTrue(playing());
+    game.run("wait 62"); // the scene's rva_die cue, then its end
+    assertTrue((boolean) Reflect.call(Reflect.player(game, "Steve"), "isDeadOrDying"));
+    game.run("respawn");
+    steve = Reflect.player(game, "Steve");
+    @SuppressWarnings("unchecked")
+    Set<UUID> yielding = (Set<UUID>) Reflect.field(game.type("com.alvevo.authcore.devspec.ReidSpec"), "YIELDING");
+    yielding.clear();
+  }
+
+  private static Object get(Object on, String field) throws Exception {
+    java.lang.reflect.Field f = on.getClass().getDeclaredField(field);
+    f.setAccessible(true);
+    return f.get(on);
+  }
 }

@@ -267,6 +267,9 @@ public final class ReidLimbs extends RenderLayer<AbstractClientPlayer, PlayerMod
 
 		@SubscribeEvent
 		public static void onClientSetup(FMLClientSetupEvent event) {
+			// Slot keys 1-4 are Reid's moves while he is armed.
+			com.alvevo.authcore.client.SlotTakers.register("reauthcore:rva", com.alvevo.authcore.client.SlotTakers.SPEC,
+					0b1111, ReidClient::takesSlots, ReidClient::slot);
 			// animations are registered only when the animation library is present
 			if (ReidAnimBridge.PRESENT) {
 				// enqueueWork runs ReidAnim.register on the main thread instead of the parallel

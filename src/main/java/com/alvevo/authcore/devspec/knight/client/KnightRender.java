@@ -646,6 +646,9 @@ public final class KnightRender {
         private Setup() {}
         @SubscribeEvent
         public static void onClientSetup(net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent event) {
+            // Slot key 3 opens the attack wheel while in form.
+            com.alvevo.authcore.client.SlotTakers.register("reauthcore:rk", com.alvevo.authcore.client.SlotTakers.SPEC,
+                    1 << 2, KnightBar::takesSlot, KnightBar::slot);
             // Registration is queued onto the main thread because client setup handlers can run in
             // parallel. The property reads 1 only while the holding entity is moving.
             event.enqueueWork(() -> net.minecraft.client.renderer.item.ItemProperties.register(ModItems.BLACK_KNIFE.get(),
