@@ -28,6 +28,10 @@ class HudTest extends GameTest {
     menu("BAR_STYLE", "COMPACT");
     assertTrue((game.run("wait 1") + game.run("frame")).contains(" X"));
     menu("BAR_STYLE", "LIST");
+    // the held move's key, held, is reported held to the server until it is let go
+    assertTrue(game.run("key key.reauthcore.slot_2 3").contains("You hold on."));
+    game.run("wait 1"); // the release reaches the server
+    assertFalse(game.run("wait 3").contains("You hold on."));
     game.run("/auth unbind Steve");
   }
 

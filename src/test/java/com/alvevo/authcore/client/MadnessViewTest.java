@@ -68,8 +68,29 @@ class MadnessViewTest extends GameTest {
     Object look = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
       if (m.getName().equals("beat")) seen.add("beat " + a[1]);
       if (m.getName().equals("tick")) seen.add("tick " + Reflect.call(a[0], "stage") + " " + Reflect.call(a[0], "intensity"));
-      // every other hook keeps its default, as a look that leaves it alone does
-      return m.isDefault() ? java.lang.reflect.InvocationHandler.invokeDefault(p, m, a) : null;
+      switch (m.getName()) {
+        case "render" -> {
+          Reflect.call(a[1], "drawString", Reflect.call(a[0], "font"), "a look of charity", 10, 10, -1);
+          return null;
+        }
+        case "camera" -> {
+          return new float[] {4f, 0f};
+        }
+        case "fov" -> {
+          return 0.5f;
+        }
+        case "handTwitch" -> {
+          seen.add("twitch");
+          return 0f;
+        }
+        case "nameTag" -> {
+          return Reflect.call(game.type("net.minecraft.network.chat.Component"), "literal", "someone");
+        }
+        default -> {
+          // every other hook keeps its default, as a look that leaves it alone does
+          return m.isDefault() ? java.lang.reflect.InvocationHandler.invokeDefault(p, m, a) : null;
+        }
+      }
     });
     Object id = Reflect.call(game.type("net.minecraft.resources.ResourceLocation"), "tryParse", "reauthgreed:charity");
     call("madness.MadnessLooks", "register", id, look);
@@ -80,6 +101,17 @@ class MadnessViewTest extends GameTest {
     game.run("/madnessview scene");
     assertTrue(seen.contains("tick 2 0.5"), seen.toString());
     assertTrue(seen.contains("beat scene"), seen.toString());
+    // the frame: the look draws over the HUD, bends the camera and the field of view, moves the hand, renames others
+    game.run("join Alex");
+    game.run("look 0 10");
+    String frame = game.run("wait 2") + game.run("frame");
+    assertTrue(frame.contains(" a look of charity") && frame.contains(" someone") && !frame.contains(" Alex"), frame);
+    assertTrue(seen.contains("twitch"));
+    Object renderer = game.get("client").getClass().getField("gameRenderer").get(game.get("client"));
+    Object camera = Reflect.call(renderer, "getMainCamera");
+    assertEquals(14f, (Float) Reflect.call(camera, "getXRot"), 0.001f);
+    assertEquals(35.0, (Double) Reflect.call(renderer, "getFov", camera, 0f, true), 0.01);
+    game.run("leave Alex");
     game.run("/madnessview off");
     setGraphics("MADNESS_INTENSITY", 1.0);
   }
