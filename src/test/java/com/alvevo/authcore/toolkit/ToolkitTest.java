@@ -293,6 +293,20 @@ class ToolkitTest {
     assertEquals(1.0, body.ny, 1e-9);
     assertTrue(body.y >= 1.05 - 1e-6 && body.vy > 0, body.y + " " + body.vy);
 
+    // A flight frame reads back its angles and pitches through the vertical without locking.
+    FlightModel flight = new FlightModel(30, 20, 0);
+    assertEquals(30, flight.yaw(), 1e-9);
+    assertEquals(20, flight.pitch(), 1e-9);
+    assertEquals(0, flight.roll(), 1e-9);
+    FlightModel.Stats stats = new FlightModel.Stats();
+    stats.smoothing = 0;
+    stats.banking = 0;
+    flight.set(0, 0, 0);
+    for (int i = 0; i < 75; i++) flight.step(1, 0, 0, 1, 0, stats);
+    assertEquals(-1, flight.forward()[2], 1e-6);
+    assertEquals(-1, flight.up()[1], 1e-6);
+    assertEquals(180, Math.abs(flight.yaw()), 1e-6);
+
     BoxSweep.Hit hit = new BoxSweep.Hit();
     assertTrue(BoxSweep.cast(0, 2, 0, 0.5, 0.5, 0.5, 0, -2, 0, -1, 0, -1, 1, 1, 1, hit));
     assertEquals(0.25, hit.t, 1e-6);
