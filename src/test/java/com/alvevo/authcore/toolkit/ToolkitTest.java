@@ -225,6 +225,13 @@ class ToolkitTest {
     assertEquals(1f, SheetShape.spring(0f));
     assertEquals(0f, SheetShape.spring(1f), 1e-6f);
 
+    // A billboard spun a quarter turn lays its width along camera up.
+    List<float[]> corners = new ArrayList<>();
+    new Facing(1, 0, 0, 0, 1, 0, 0, 0, 5).billboard(0, 0, 0, 1, 2, (float) (Math.PI / 2),
+        (x, y, z, u, v, shade) -> corners.add(new float[] {x, y, z, u, v}), 1f);
+    assertArrayEquals(new float[] {2, -1, 0, 0, 1}, corners.get(0), 1e-6f);
+    assertArrayEquals(new float[] {-2, 1, 0, 1, 0}, corners.get(2), 1e-6f);
+
     Shapes.Quads ring = Shapes.ring(0f, 1f, 2f, 16);
     assertEquals(16, ring.quadCount());
     assertEquals(2f, (float) Math.hypot(ring.x(1), ring.z(1)), 1e-4f);
