@@ -8,6 +8,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,7 @@ import standin.Reflect;
 /** /cinema: a script in run/cinema/ played on both sides with its server cues, stop, skip, resume and mark; interactive scenes. */
 class CinemaTest extends GameTest {
   private static final String SCENE = """
-      {"skippable":true,"invulnerable":true,"length":60,
+      {"skippable":true,"invulnerable":true,"pacify":true,"length":60,
        "shots":[{"dur":60,"fov":50,"from":{"pos":[0,2,-4]},"to":{"pos":[0,2,-4]}}],
        "cues":[{"at":0,"bars":{}},{"at":2,"text":"Ciao"},
         {"at":5,"event":{"id":"command","run":"gamerule keepInventory true"}},
@@ -58,7 +59,15 @@ class CinemaTest extends GameTest {
     assertTrue(reply.contains("[Cinema] scene: 1 inquadrature, 6 eventi, 3.0 s"), reply);
     assertTrue(clientActive() && playing());
     assertTrue((boolean) Reflect.call(Reflect.player(game, "Steve"), "isInvulnerable"));
+    game.run("/summon minecraft:zombie ~3 ~ ~");
+    Object zombie = null;
+    for (Object e : (Collection<?>) Reflect.call(Reflect.call(game.get("server"), "overworld"), "entities")) {
+      if (e.getClass().getSimpleName().equals("Zombie")) zombie = e;
+    }
     game.run("wait 8");
+    Reflect.call(zombie, "setTarget", Reflect.player(game, "Steve"));
+    game.run("wait 1");
+    assertEquals(null, Reflect.call(zombie, "getTarget")); // pacify, on the scene's even ticks
     String frame = game.run("frame");
     assertTrue(frame.contains("Ciao"), frame);
     Object renderer = game.get("client").getClass().getField("gameRenderer").get(game.get("client"));
