@@ -159,12 +159,13 @@ class FxTest extends GameTest {
     game.run("wait 5");
     assertTrue((float) Reflect.call(fx(), "sheetLift", player, 0f) != 0f);
 
-    // A script's fx cue plays through CoreFx.cue.
+    // A script's fx cues play through CoreFx.cue; a colour that does not read is left at its default.
     idle();
     Files.createDirectories(run.resolve("cinema"));
-    Files.writeString(run.resolve("cinema/fx.json"), "{\"cues\":[{\"at\":0,\"fx\":{\"kind\":\"pillar\"}}]}");
+    Files.writeString(run.resolve("cinema/fx.json"), "{\"cues\":[{\"at\":0,\"fx\":{\"kind\":\"pillar\"}},"
+        + "{\"at\":0,\"fx\":{\"kind\":\"basic\",\"block\":\"glitch\",\"color2\":\"nope\"}}]}");
     game.run("/cinema play fx");
     game.run("wait 1");
-    assertEquals(1, playing());
+    assertEquals(2, playing());
   }
 }

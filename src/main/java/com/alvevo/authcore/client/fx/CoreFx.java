@@ -866,7 +866,9 @@ public final class CoreFx {
                 // A missing or unknown block name gives -1 and nothing plays.
                 int block = Basic.NAMES.indexOf(
                         d.has("block") ? d.get("block").getAsString() : "");
-                int rgb2 = d.has("color2") ? Integer.parseInt(d.get("color2").getAsString().replace("#", ""), 16) : 0;
+                int rgb2 = 0;
+                try { if (d.has("color2")) rgb2 = Integer.parseInt(d.get("color2").getAsString().replace("#", ""), 16); }
+                catch (NumberFormatException ignored) {}
                 if (block >= 0) CoreFx.basic(block, strength, rgb, rgb2,
                         d.has("a") ? d.get("a").getAsFloat() : 0f,
                         d.has("c") ? d.get("c").getAsFloat() : 0.5f, at, ticks);
