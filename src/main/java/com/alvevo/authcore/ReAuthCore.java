@@ -39,6 +39,8 @@ public class ReAuthCore {
     AuthNetwork.register();
     com.alvevo.authcore.devspec.knight.RkNet.register();
     com.alvevo.authcore.devspec.ReidNet.register();
+    // Reid's immunities, seize refusals and the rva_die cue.
+    com.alvevo.authcore.devspec.ReidMoves.init();
     // Slow-time zones and dialogue lines have a channel each.
     com.alvevo.authcore.time.TimeNet.register();
     com.alvevo.authcore.talk.Talk.register();

@@ -59,7 +59,6 @@ class KnightTest extends GameTest {
     Reflect.call(inventory, "add", knife());
     game.run("wait 1");
     assertTrue((boolean) Reflect.call(inventory, "isEmpty")); // taken from a non-Knight
-    Object level = Reflect.call(steve, "level");
     Object dropped = Reflect.call(steve, "drop", knife(), false);
     game.run("wait 1");
     assertTrue((boolean) Reflect.call(dropped, "isRemoved")); // a dropped knife vanishes
@@ -97,17 +96,23 @@ class KnightTest extends GameTest {
     return s == null ? "none" : s.getClass().getSimpleName();
   }
 
-  @Test
-  void aBattleAgainstAStandRunsItsTurnsAndTheKnightFlees() throws Exception {
+  /** Steve in form, knife in hand, looking along +Z at a new entity {@code ahead} blocks away. */
+  private static Object spawnInForm(String type, double ahead) throws Exception {
     game.run("look 0 0");
     game.run("hold reauthcore:black_knife");
     if (!inForm()) { game.run("use"); game.run("wait 25"); }
     Object level = Reflect.call(steve, "level");
-    Object type = Reflect.field(game.type("net.minecraft.world.entity.EntityType"), "ARMOR_STAND");
-    Object stand = Reflect.call(type, "create", level);
-    Reflect.call(stand, "moveTo", (double) Reflect.call(steve, "getX"), (double) Reflect.call(steve, "getY"),
-        (double) Reflect.call(steve, "getZ") + 3, 180f, 0f);
-    Reflect.call(level, "addFreshEntity", stand);
+    Object e = Reflect.call(Reflect.field(game.type("net.minecraft.world.entity.EntityType"), type), "create", level);
+    Reflect.call(e, "moveTo", (double) Reflect.call(steve, "getX"), (double) Reflect.call(steve, "getY"),
+        (double) Reflect.call(steve, "getZ") + ahead, 180f, 0f);
+    if (e.getClass().getSimpleName().equals("Zombie")) Reflect.call(e, "setNoAi", true);
+    Reflect.call(level, "addFreshEntity", e);
+    return e;
+  }
+
+  @Test
+  void aBattleAgainstAStandRunsItsTurnsAndTheKnightFlees() throws Exception {
+    spawnInForm("ARMOR_STAND", 3);
     game.run("sneak");
     game.run("use");
     game.run("sneak off");
@@ -166,15 +171,7 @@ class KnightTest extends GameTest {
 
   @Test
   void theWheelCastsTheStarsAloneAndTheirCrystalsHurt() throws Exception {
-    game.run("look 0 0");
-    game.run("hold reauthcore:black_knife");
-    if (!inForm()) { game.run("use"); game.run("wait 25"); }
-    Object level = Reflect.call(steve, "level");
-    Object zombie = Reflect.call(Reflect.field(game.type("net.minecraft.world.entity.EntityType"), "ZOMBIE"), "create", level);
-    Reflect.call(zombie, "moveTo", (double) Reflect.call(steve, "getX"), (double) Reflect.call(steve, "getY"),
-        (double) Reflect.call(steve, "getZ") + 5, 180f, 0f);
-    Reflect.call(zombie, "setNoAi", true);
-    Reflect.call(level, "addFreshEntity", zombie);
+    Object zombie = spawnInForm("ZOMBIE", 5);
     game.run("click 213 45"); // the pointer rests on the wheel's top entry, the stars
     game.run("press C");
     game.run("wait 1");

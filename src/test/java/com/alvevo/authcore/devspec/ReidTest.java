@@ -20,16 +20,23 @@ class ReidTest extends GameTest {
     @SuppressWarnings("unchecked")
     Set<UUID> reid = (Set<UUID>) Reflect.field(game.type("com.alvevo.authcore.devspec.ReidSpec"), "REID");
     reid.add((UUID) Reflect.call(steve, "getUUID"));
+    game.run("join Alex");
+    Reflect.call(Reflect.player(game, "Alex"), "moveTo", (double) Reflect.call(steve, "getX") + 40,
+        (double) Reflect.call(steve, "getY"), (double) Reflect.call(steve, "getZ"), 0f, 0f);
   }
 
   /** A zombie with no AI, {@code ahead} blocks in front of Steve (who looks along +Z). */
   static Object zombie(double ahead) throws Exception {
+    return zombie(0, ahead);
+  }
+
+  static Object zombie(double side, double ahead) throws Exception {
     Object level = Reflect.call(steve, "level");
     Object type = Reflect.field(game.type("net.minecraft.world.entity.EntityType"), "ZOMBIE");
     Object z = Reflect.call(type, "create", level);
     double x = (double) Reflect.call(steve, "getX"), y = (double) Reflect.call(steve, "getY"),
         zz = (double) Reflect.call(steve, "getZ");
-    Reflect.call(z, "moveTo", x, y, zz + ahead, 180f, 0f);
+    Reflect.call(z, "moveTo", x + side, y, zz + ahead, 180f, 0f);
     Reflect.call(z, "setNoAi", true);
     Reflect.call(level, "addFreshEntity", z);
     return z;
@@ -54,6 +61,7 @@ class ReidTest extends GameTest {
     game.run("key key.attack 1");
     game.run("wait 8");
     assertEquals(6.8f, health(z), 0.01f);
+    Reflect.call(z, "discard");
   }
 
   private static Object moves(String method, Object... args) throws Exception {
@@ -109,5 +117,61 @@ class ReidTest extends GameTest {
     java.lang.reflect.Field f = on.getClass().getDeclaredField(field);
     f.setAccessible(true);
     return f.get(on);
+  }
+
+  @Test
+  void theMouseStabsStompsGentlyRushesAndCutsTheSky() throws Exception {
+    game.run("look 0 0");
+    game.run("hold reauthcore:chopsticks");
+    Object near = zombie(2);
+    game.run("wait 1");
+    game.run("key key.use 1"); // a tap: the stab
+    game.run("wait 4");
+    assertEquals(8f, health(near), 0.01f);
+    Reflect.call(near, "discard");
+
+    @SuppressWarnings("unchecked")
+    Set<UUID> gentle = (Set<UUID>) Reflect.field(game.type("com.alvevo.authcore.devspec.ReidSpec"), "GENTLE");
+    gentle.add((UUID) Reflect.call(steve, "getUUID"));
+    Object alex = Reflect.player(game, "Alex");
+    Reflect.call(alex, "moveTo", (double) Reflect.call(steve, "getX") + 3, (double) Reflect.call(steve, "getY"),
+        (double) Reflect.call(steve, "getZ"), 0f, 0f);
+    Reflect.call(alex, "setHealth", 2f);
+    game.run("sneak");
+    game.run("key key.use 1"); // sneaking: the stomp
+    String out = game.run("wait 10");
+    game.run("sneak off");
+    assertEquals(1f, health(alex), 0.01f); // a gentle hand leaves a player 1 health
+    assertTrue(out.contains("[to Alex]"), out); // and a taunt
+    gentle.clear();
+    Reflect.call(alex, "setHealth", 20f);
+    Reflect.call(alex, "moveTo", (double) Reflect.call(steve, "getX") + 40, (double) Reflect.call(steve, "getY"),
+        (double) Reflect.call(steve, "getZ"), 0f, 0f);
+
+    Object inPath = zombie(0.5, 6);
+    game.run("wait 40");
+    game.run("key key.attack 20"); // held: the rush, released through the zombie
+    game.run("wait 20");
+    assertEquals(2f, health(inPath), 0.01f); // three blows of 6
+    Reflect.call(inPath, "discard");
+
+    Object far = zombie(12);
+    game.run("look 0 0");
+    game.run("wait 1");
+    game.run("key key.use 20"); // held and released: the sky cut
+    game.run("wait 4");
+    assertTrue(!(boolean) Reflect.call(far, "isAlive"));
+  }
+
+  @Test
+  void inFormHeRefusesSeizesAndIsImmune() throws Exception {
+    Object alex = Reflect.player(game, "Alex");
+    Class<?> seize = game.type("com.alvevo.authcore.api.Seize");
+    assertTrue((boolean) Reflect.call(seize, "refuses", steve, alex, "grab"));
+    assertTrue(!(boolean) Reflect.call(seize, "refuses", alex, steve, "grab"));
+    Class<?> immunity = game.type("com.alvevo.authcore.api.Immunity");
+    Object emotion = Reflect.field(game.type("com.alvevo.authcore.api.Immunity$Kind"), "EMOTION");
+    assertTrue((boolean) Reflect.call(immunity, "has", steve, emotion));
+    assertTrue(!(boolean) Reflect.call(immunity, "has", alex, emotion));
   }
 }
