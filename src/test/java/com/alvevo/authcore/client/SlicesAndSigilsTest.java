@@ -1,0 +1,99 @@
+package com.alvevo.authcore.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import standin.GameTest;
+import standin.Reflect;
+
+/** Sliced bodies and sigils, tried as an addon calls them, ticked and drawn by the game's frames. */
+class SlicesAndSigilsTest extends GameTest {
+
+  @Test
+  void aSigilWritesItselfChargesFadesAndDies() throws Exception {
+    Class<?> sigils = game.type("com.alvevo.authcore.client.sigil.Sigils");
+    Object def = rl("reauthtest:ring");
+    assertEquals(2, ((List<?>) Reflect.call(Reflect.call(game.type("com.alvevo.authcore.client.sigil.SigilDef"), "get", def),
+        "layers")).size());
+    Object anchor = Reflect.call(game.type("com.alvevo.authcore.client.sigil.Sigil$Anchor"), "fixed",
+        vec(0.5, 66, 2.5), vec(0, 0, -1));
+    Object sigil = Reflect.call(sigils, "show", def, anchor, 1.5, 0xC02020, 0xFFFFFF, 0.4);
+    sigil.getClass().getField("charge").set(sigil, 0.2);
+    frames(3);
+    double early = (Double) sigil.getClass().getField("reveal").get(sigil);
+    assertTrue(early > 0 && early < 1, "writing: " + early);
+    frames(8);
+    assertEquals(1.0, (Double) sigil.getClass().getField("reveal").get(sigil)); // written out
+    sigil.getClass().getField("charge").set(sigil, 1.0);
+    Reflect.call(sigil, "kill");
+    frames(8); // fades over its 0.35 s, then the tick drops it
+    assertFalse(((List<?>) Reflect.call(sigils, "live")).contains(sigil));
+  }
+
+  @Test
+  void aShedPartFallsInPiecesAndTheyWasteAway() throws Exception {
+    game.run("/summon minecraft:zombie 0.5 64 3.5");
+    game.run("wait 1");
+    Object zombie = null;
+    Object level = game.get("client").getClass().getField("level").get(game.get("client"));
+    for (Object e : (Iterable<?>) Reflect.call(level, "entitiesForRendering")) {
+      if (e.getClass().getSimpleName().equals("Zombie")) zombie = e;
+    }
+    // a part an addon captured: a tetrahedron, cut through the middle by one plane
+    Object part = game.type("com.alvevo.authcore.client.slice.Slicer$Piece").getConstructor().newInstance();
+    float[][] p = {{-0.3f, 0.2f, -0.3f}, {0.3f, 0.2f, -0.3f}, {0, 0.2f, 0.3f}, {0, 1.6f, 0}};
+    int[][] faces = {{0, 2, 1}, {0, 1, 3}, {1, 2, 3}, {2, 0, 3}};
+    Object skin = Reflect.call(game.type("net.minecraft.client.renderer.RenderType"), "entityCutoutNoCull",
+        rl("minecraft:textures/entity/zombie/zombie.png"));
+    for (int[] f : faces) {
+      float[] tri = new float[36];
+      for (int k = 0; k < 3; k++) {
+        System.arraycopy(p[f[k]], 0, tri, k * 12, 3);
+        tri[k * 12 + 5] = tri[k * 12 + 6] = tri[k * 12 + 7] = tri[k * 12 + 8] = 1f;
+        tri[k * 12 + 10] = 1f;
+      }
+      Reflect.call(part, "add", skin, tri);
+    }
+    Object statue = Reflect.field(game.type("com.alvevo.authcore.client.slice.Insides"), "STATUE");
+    Reflect.call(game.type("com.alvevo.authcore.client.slice.SlicedBodies"), "shed", zombie, part,
+        List.of(new float[] {0, 1, 0, 0.5f, 64.9f, 3.5f}), 3, 0.2f, 10, statue, 4);
+    List<?> bodies = (List<?>) Reflect.field(game.type("com.alvevo.authcore.client.slice.SlicedBodies"), "BODIES");
+    assertEquals(2, bodies.size()); // above and below the plane
+    double y = top(bodies);
+    game.run("wait 12");
+    assertTrue(top(bodies) < y - 0.2, "the upper piece falls once its hold is over: " + y + " then " + top(bodies));
+    game.run("wait 80");
+    assertTrue(bodies.isEmpty());
+  }
+
+  private static double top(List<?> bodies) throws Exception {
+    double y = Double.NEGATIVE_INFINITY;
+    for (Object b : bodies) y = Math.max(y, (Double) field(b, "y"));
+    return y;
+  }
+
+  private static Object field(Object on, String name) throws Exception {
+    java.lang.reflect.Field f = on.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(on);
+  }
+
+  private static void frames(int n) throws Exception {
+    for (int i = 0; i < n; i++) {
+      game.run("wait 1");
+      Thread.sleep(50);
+    }
+  }
+
+  private static Object rl(String id) throws Exception {
+    return Reflect.call(game.type("net.minecraft.resources.ResourceLocation"), "tryParse", id);
+  }
+
+  private static Object vec(double x, double y, double z) throws Exception {
+    return game.type("net.minecraft.world.phys.Vec3").getConstructor(double.class, double.class, double.class)
+        .newInstance(x, y, z);
+  }
+}
