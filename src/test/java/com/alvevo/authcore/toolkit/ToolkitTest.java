@@ -225,6 +225,13 @@ class ToolkitTest {
     assertEquals(1f, SheetShape.spring(0f));
     assertEquals(0f, SheetShape.spring(1f), 1e-6f);
 
+    // A billboard spun a quarter turn lays its width along camera up.
+    List<float[]> corners = new ArrayList<>();
+    new Facing(1, 0, 0, 0, 1, 0, 0, 0, 5).billboard(0, 0, 0, 1, 2, (float) (Math.PI / 2),
+        (x, y, z, u, v, shade) -> corners.add(new float[] {x, y, z, u, v}), 1f);
+    assertArrayEquals(new float[] {2, -1, 0, 0, 1}, corners.get(0), 1e-6f);
+    assertArrayEquals(new float[] {-2, 1, 0, 1, 0}, corners.get(2), 1e-6f);
+
     Shapes.Quads ring = Shapes.ring(0f, 1f, 2f, 16);
     assertEquals(16, ring.quadCount());
     assertEquals(2f, (float) Math.hypot(ring.x(1), ring.z(1)), 1e-4f);
@@ -292,6 +299,20 @@ class ToolkitTest {
     assertEquals(1, body.contacts);
     assertEquals(1.0, body.ny, 1e-9);
     assertTrue(body.y >= 1.05 - 1e-6 && body.vy > 0, body.y + " " + body.vy);
+
+    // A flight frame reads back its angles and pitches through the vertical without locking.
+    FlightModel flight = new FlightModel(30, 20, 0);
+    assertEquals(30, flight.yaw(), 1e-9);
+    assertEquals(20, flight.pitch(), 1e-9);
+    assertEquals(0, flight.roll(), 1e-9);
+    FlightModel.Stats stats = new FlightModel.Stats();
+    stats.smoothing = 0;
+    stats.banking = 0;
+    flight.set(0, 0, 0);
+    for (int i = 0; i < 75; i++) flight.step(1, 0, 0, 1, 0, stats);
+    assertEquals(-1, flight.forward()[2], 1e-6);
+    assertEquals(-1, flight.up()[1], 1e-6);
+    assertEquals(180, Math.abs(flight.yaw()), 1e-6);
 
     BoxSweep.Hit hit = new BoxSweep.Hit();
     assertTrue(BoxSweep.cast(0, 2, 0, 0.5, 0.5, 0.5, 0, -2, 0, -1, 0, -1, 1, 1, 1, hit));
