@@ -40,8 +40,9 @@ public final class CinemaNetwork {
             // The write order here must mirror decode field by field. The 262144 limit must match
             // on both sides.
             b.m_130070_(p.id); b.m_130072_(p.json, 262144);
-            b.m_130130_(p.roles.size());
-            p.roles.forEach((k, v) -> { b.m_130070_(k); b.m_130130_(v); });
+            // No more roles are written than decode reads, so "from" stays where decode looks for it.
+            b.m_130130_(Math.min(p.roles.size(), 64));
+            p.roles.entrySet().stream().limit(64).forEach(r -> { b.m_130070_(r.getKey()); b.m_130130_(r.getValue()); });
             b.m_130130_(p.from);
         }
         static Play decode(FriendlyByteBuf b) {

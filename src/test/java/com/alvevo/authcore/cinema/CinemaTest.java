@@ -9,7 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.GameTest;
@@ -87,6 +89,14 @@ class CinemaTest extends GameTest {
     assertEquals(false, rule());
     assertFalse((boolean) Reflect.call(Reflect.player(game, "Steve"), "isInvulnerable"));
     assertFalse((boolean) Reflect.call(game.type("com.alvevo.authcore.cinema.client.CinemaPoses"), "posed", alexId));
+
+    // More roles than the packet carries: the client still starts the scene at its first frame.
+    Map<String, Object> many = new HashMap<>();
+    for (int i = 0; i < 70; i++) many.put("extra" + i, alex);
+    cinema("play", Reflect.player(game, "Steve"), "scene", many);
+    game.run("wait 1");
+    assertEquals(1, Reflect.field(game.type("com.alvevo.authcore.cinema.client.CinemaClient"), "tick"));
+    game.run("/cinema stop");
 
     assertTrue(game.run("/cinema play nope").contains("[Cinema] nessuna cutscene \"nope\""));
     assertTrue(game.run("/cinema play broken").contains("[Cinema] evento 0: non so cosa fare"));
