@@ -35,6 +35,11 @@ class AddonApiTest extends GameTest {
   }
 
   @Test
+  void buildersAndTheRegistryRefuseBadInputWithTheirOwnErrors() throws Throwable {
+    addon("registry");
+  }
+
+  @Test
   void compulsionFacesTheVictimAndForcesAMove() throws Throwable {
     addon("compulsion", Reflect.player(game, "Steve"));
   }

@@ -2,6 +2,7 @@ package com.alvevo.authcore.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvevo.authcore.CoreConfig;
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -220,5 +222,21 @@ public final class AddonCalls {
     Bulwark.lower(level, ward);
     Bulwark.warn(level, new Bulwark.Threat("other", Bulwark.Kind.BLAST, home, Vec3.ZERO, 2, 5, 5));
     assertEquals(2, asked.get());
+  }
+
+  /** The builders refuse bad input with their own errors; the registry refuses once the server runs. */
+  public static void registry() {
+    ResourceLocation sloth = new ResourceLocation("reauthgreed", "sloth");
+    assertEquals("threshold must be 0-100: reauthgreed:sloth", assertThrows(IllegalArgumentException.class,
+        () -> Authority.builder(sloth, "sloth").threshold(101).build()).getMessage());
+    assertThrows(IllegalArgumentException.class,
+        () -> Authority.builder(sloth, "sloth").asVirtue().virtue(sloth).build());
+    assertThrows(IllegalArgumentException.class, () -> Variant.of(sloth, "sloth", 0, List.of()));
+    assertThrows(IllegalArgumentException.class, () -> Ability.of(sloth, "sloth", -1, 0, (p, v) -> { }));
+    Authority late = Authority.builder(sloth, "sloth").build();
+    assertTrue(assertThrows(IllegalStateException.class, () -> AuthorityRegistry.register(late)).getMessage()
+        .startsWith("Too late to register reauthgreed:sloth"));
+    assertEquals(null, AuthorityRegistry.get(sloth));
+    assertEquals(2, AuthorityRegistry.all().size());
   }
 }
