@@ -23,6 +23,14 @@ class ModGateTest extends GameTest {
     Object greed = ((Map<?, ?>) Reflect.field(game.type("com.alvevo.authcore.CoreConfig"), "MOD_GATE"))
         .get("reauthgreed");
     Reflect.call(greed, "set", false);
+    // The refused list reaches the client at login.
+    assertEquals(true, Reflect.call(gate, "allowsHere", "reauthgreed"));
+    Object server = game.get("server");
+    Reflect.call(server, "logout", Reflect.player(game, "Steve"));
+    Reflect.call(server, "login", "Steve", true);
+    game.run("wait 1");
+    assertEquals(false, Reflect.call(gate, "allowsHere", "reauthgreed"));
+    game.run("hold reauthgreed:ledger");
     String refused = game.run("use");
     assertTrue(refused.contains("use: PASS") && !refused.contains("You count"), refused);
 
