@@ -145,6 +145,39 @@ class GospelKeysTest extends GameTest {
   }
 
   @Test
+  void anAddonsGaugeTakesAColumnAndTheGospelHidesIt() throws Exception {
+    Class<?> bars = game.type("com.alvevo.authcore.client.SideBars");
+    Reflect.call(bars, "register", "reauthgreed:gold", 10, (java.util.function.BooleanSupplier) () -> true);
+    Reflect.call(bars, "register", "reauthgreed:debt", 8, (java.util.function.BooleanSupplier) () -> true);
+    assertEquals(421, Reflect.call(bars, "right", "reauthgreed:gold", 427)); // the right edge, less the margin
+    int debt = (Integer) Reflect.call(bars, "right", "reauthgreed:debt", 427);
+    assertTrue(debt < 421 - 10, "the second column stands beside the first: " + debt);
+    game.run("key key.reauthcore.menu");
+    game.run("click 200 120");
+    ribbon(2);
+    row("reauthgreed:gold");
+    assertEquals("Hidden", label("reauthgreed:gold", true));
+    assertEquals(false, Reflect.call(bars, "visible", "reauthgreed:gold"));
+    assertEquals(421, Reflect.call(bars, "right", "reauthgreed:debt", 427)); // it moves into the freed column
+    assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("\"reauthgreed:gold\""));
+    row("reauthgreed:gold");
+    assertEquals(true, Reflect.call(bars, "visible", "reauthgreed:gold"));
+  }
+
+  @Test
+  void aMoveAnAddonInterceptsNeverReachesTheServer() throws Exception {
+    int[] taken = {0};
+    Reflect.call(game.type("com.alvevo.authcore.client.SlotIntercept"), "register", "reauthgreed.coin",
+        (java.util.function.BooleanSupplier) () -> ++taken[0] > 0);
+    game.run("/auth cd reset Steve");
+    assertFalse((game.run("key key.reauthcore.slot_1") + game.run("wait 2")).contains("A coin changes hands."));
+    assertEquals(1, taken[0]);
+    Reflect.call(game.type("com.alvevo.authcore.client.SlotIntercept"), "register", "reauthgreed.coin",
+        (java.util.function.BooleanSupplier) () -> false);
+    assertTrue((game.run("key key.reauthcore.slot_1") + game.run("wait 2")).contains("A coin changes hands."));
+  }
+
+  @Test
   void hotbarModeTakesTheUpperSlotsForAnAddonsMode() throws Exception {
     List<String> used = new ArrayList<>();
     Class<?> type = game.type("com.alvevo.authcore.client.HotbarModes$Mode");
