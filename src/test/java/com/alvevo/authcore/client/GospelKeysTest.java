@@ -114,7 +114,9 @@ class GospelKeysTest extends GameTest {
     assertEquals("key.mouse.left", bound("key.reauthcore.silence"));
     assertTrue(Files.readString(run.resolve("options.txt")).contains("key_key.reauthcore.silence:key.mouse.left"));
     Reflect.call(client(), "m_91152_", (Object) null);
+    assertTrue((game.run("wait 1") + game.run("frame")).contains(" Coin"));
     assertTrue(game.run("key key.reauthcore.silence").contains("[actionbar] The voices fall silent."));
+    assertFalse((game.run("wait 1") + game.run("frame")).contains(" Coin")); // silence hides the HUD too
     // silenced with loadouts on, the hotbar's 1 fires loadout slot 1
     assertTrue((game.run("key key.hotbar.1") + game.run("wait 1")).contains("A coin changes hands."));
     assertTrue(game.run("key key.reauthcore.silence").contains("[actionbar] The voices return."));
@@ -140,6 +142,9 @@ class GospelKeysTest extends GameTest {
     assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("barFree = false"));
     game.run("press ENTER");
     assertEquals("GospelScreen", Frames.screen(game).getClass().getSimpleName());
+    row("Minimal"); // a preset writes the whole bar at once
+    menu = Files.readString(run.resolve("config/reauthcore-menu.toml"));
+    assertTrue(menu.contains("barStyle = \"COMPACT\"") && menu.contains("hudScale = 90") && menu.contains("hudOpacity = 70"), menu);
     Class<?> config = game.type("com.alvevo.authcore.client.MenuConfig");
     Reflect.call(config, "preset", 0);
   }
