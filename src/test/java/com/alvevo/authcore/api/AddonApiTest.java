@@ -127,6 +127,14 @@ class AddonApiTest extends GameTest {
     game.run("wait 1");
     assertEquals(Reflect.call(skins, "getSkinModelName", other), Reflect.call(local, "getModelName"));
     assertEquals(Reflect.call(skins, "getDefaultSkin", other), Reflect.call(local, "getSkinTextureLocation"));
+    // A client that starts afresh gets every worn skin at login.
+    java.util.Map<?, ?> seen = (java.util.Map<?, ?>) Reflect.field(game.type("com.alvevo.authcore.client.ClientWornSkins"), "WORN");
+    seen.clear();
+    Object server = game.get("server");
+    Reflect.call(server, "logout", steve);
+    steve = Reflect.call(server, "login", "Steve", true);
+    game.run("wait 1");
+    assertEquals(1, seen.size());
     Reflect.call(worn, "clear", Reflect.call(steve, "getUUID"));
     game.run("wait 1");
     assertEquals(own, Reflect.call(local, "getModelName"));
@@ -144,5 +152,25 @@ class AddonApiTest extends GameTest {
         .getConstructors()[0].newInstance(null, null, null);
     Reflect.call(Reflect.field(game.type("net.minecraftforge.common.MinecraftForge"), "EVENT_BUS"), "post", out);
     assertTrue(seen.isEmpty());
+  }
+
+  @Test
+  void lentMadnessRunsTheLendersExtraAndReachesTheClient() throws Exception {
+    Object steve = Reflect.player(game, "Steve");
+    Object greed = Reflect.call(game.type("com.alvevo.authcore.api.AuthorityRegistry"), "get",
+        game.type("net.minecraft.resources.ResourceLocation").getConstructor(String.class).newInstance("reauthgreed:greed"));
+    Class<?> borrowed = game.type("com.alvevo.authcore.api.BorrowedMadness");
+    java.util.List<Integer> extra = new java.util.ArrayList<>();
+    Reflect.call(borrowed, "onLend", "reauthgreed", (java.util.function.BiConsumer<Object, Integer>) (p, t) -> extra.add(t));
+    Reflect.call(borrowed, "lend", steve, greed, 0, 40);
+    game.run("wait 1");
+    Class<?> looks = game.type("com.alvevo.authcore.client.madness.MadnessLooks");
+    assertEquals(java.util.List.of(), extra);
+    assertEquals(null, Reflect.call(looks, "sin"));
+    Reflect.call(borrowed, "lend", steve, greed, 3, 40);
+    game.run("wait 1");
+    assertEquals(java.util.List.of(40), extra);
+    assertEquals(greed, Reflect.call(looks, "sin"));
+    assertEquals(3, Reflect.call(looks, "stage"));
   }
 }
