@@ -114,7 +114,9 @@ class GospelKeysTest extends GameTest {
     assertEquals("key.mouse.left", bound("key.reauthcore.silence"));
     assertTrue(Files.readString(run.resolve("options.txt")).contains("key_key.reauthcore.silence:key.mouse.left"));
     Reflect.call(client(), "m_91152_", (Object) null);
+    assertTrue((game.run("wait 1") + game.run("frame")).contains(" Coin"));
     assertTrue(game.run("key key.reauthcore.silence").contains("[actionbar] The voices fall silent."));
+    assertFalse((game.run("wait 1") + game.run("frame")).contains(" Coin")); // silence hides the HUD too
     // silenced with loadouts on, the hotbar's 1 fires loadout slot 1
     assertTrue((game.run("key key.hotbar.1") + game.run("wait 1")).contains("A coin changes hands."));
     assertTrue(game.run("key key.reauthcore.silence").contains("[actionbar] The voices return."));
@@ -140,8 +142,44 @@ class GospelKeysTest extends GameTest {
     assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("barFree = false"));
     game.run("press ENTER");
     assertEquals("GospelScreen", Frames.screen(game).getClass().getSimpleName());
+    row("Minimal"); // a preset writes the whole bar at once
+    menu = Files.readString(run.resolve("config/reauthcore-menu.toml"));
+    assertTrue(menu.contains("barStyle = \"COMPACT\"") && menu.contains("hudScale = 90") && menu.contains("hudOpacity = 70"), menu);
     Class<?> config = game.type("com.alvevo.authcore.client.MenuConfig");
     Reflect.call(config, "preset", 0);
+  }
+
+  @Test
+  void anAddonsGaugeTakesAColumnAndTheGospelHidesIt() throws Exception {
+    Class<?> bars = game.type("com.alvevo.authcore.client.SideBars");
+    Reflect.call(bars, "register", "reauthgreed:gold", 10, (java.util.function.BooleanSupplier) () -> true);
+    Reflect.call(bars, "register", "reauthgreed:debt", 8, (java.util.function.BooleanSupplier) () -> true);
+    assertEquals(421, Reflect.call(bars, "right", "reauthgreed:gold", 427)); // the right edge, less the margin
+    int debt = (Integer) Reflect.call(bars, "right", "reauthgreed:debt", 427);
+    assertTrue(debt < 421 - 10, "the second column stands beside the first: " + debt);
+    game.run("key key.reauthcore.menu");
+    game.run("click 200 120");
+    ribbon(2);
+    row("reauthgreed:gold");
+    assertEquals("Hidden", label("reauthgreed:gold", true));
+    assertEquals(false, Reflect.call(bars, "visible", "reauthgreed:gold"));
+    assertEquals(421, Reflect.call(bars, "right", "reauthgreed:debt", 427)); // it moves into the freed column
+    assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("\"reauthgreed:gold\""));
+    row("reauthgreed:gold");
+    assertEquals(true, Reflect.call(bars, "visible", "reauthgreed:gold"));
+  }
+
+  @Test
+  void aMoveAnAddonInterceptsNeverReachesTheServer() throws Exception {
+    int[] taken = {0};
+    Reflect.call(game.type("com.alvevo.authcore.client.SlotIntercept"), "register", "reauthgreed.coin",
+        (java.util.function.BooleanSupplier) () -> ++taken[0] > 0);
+    game.run("/auth cd reset Steve");
+    assertFalse((game.run("key key.reauthcore.slot_1") + game.run("wait 2")).contains("A coin changes hands."));
+    assertEquals(1, taken[0]);
+    Reflect.call(game.type("com.alvevo.authcore.client.SlotIntercept"), "register", "reauthgreed.coin",
+        (java.util.function.BooleanSupplier) () -> false);
+    assertTrue((game.run("key key.reauthcore.slot_1") + game.run("wait 2")).contains("A coin changes hands."));
   }
 
   @Test
