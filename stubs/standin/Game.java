@@ -331,6 +331,13 @@ public final class Game {
       }
       case "sneak" -> player().setShiftKeyDown(w.length < 2 || !w[1].equals("off"));
       case "use" -> {
+        // As the client's right click: Forge's click-input event first (the crosshair's target picked), which may take it.
+        client.gameRenderer.pick(1f);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, client.options.keyUse, InteractionHand.MAIN_HAND))) {
+          System.out.println("[console] use: taken by the client");
+          deliver();
+          return true;
+        }
         ServerPlayer player = player();
         ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
         System.out.println("[console] use: "

@@ -44,8 +44,8 @@ class TalkTest extends GameTest {
   }
 
   private static long glyphs(String frame) {
-    // The body's glyphs are drawn one by one on the text rows below the header (y 31, 41, ...).
-    return frame.lines().filter(l -> l.matches("\\[frame\\] \\d+,(3|4|5)1 .")).count();
+    // The body's glyphs are drawn one by one; the other texts (speaker, page counter) are longer, the arrow aside.
+    return frame.lines().filter(l -> l.matches("\\[frame\\] \\d+,\\d+ [^▾]")).count();
   }
 
   @Test
@@ -64,6 +64,26 @@ class TalkTest extends GameTest {
     game.run("press SPACE");
     frame = game.run("wait 1") + game.run("frame");
     assertTrue(frame.contains(" 2/4\n") && glyphs(frame) == 1, frame);
+  }
+
+  @Test
+  void usingTheSpeakerSkipsInsteadOfUsingTheHand() throws Exception {
+    Object player = Reflect.player(game, "Steve");
+    Reflect.call(player, "teleportTo", 0.5, 64.0, 0.5);
+    game.run("look 0 0");
+    Object level = Reflect.call(game.get("server"), "overworld");
+    Class<?> type = game.type("net.minecraft.world.entity.EntityType");
+    Object zombie = game.type("net.minecraft.world.entity.monster.Zombie")
+        .getConstructor(type, game.type("net.minecraft.world.level.Level"))
+        .newInstance(Reflect.field(type, "ZOMBIE"), level);
+    Reflect.call(zombie, "setPos", 0.5, 64.0, 2.5);
+    Reflect.call(level, "addFreshEntity", zombie);
+    Object said = Reflect.call(line("Zombie", "Braaains, all of them."), "from", Reflect.call(zombie, "getId"));
+    Reflect.call(talk(), "say", player, said);
+    game.run("wait 4");
+    assertTrue(game.run("use").contains("[console] use: taken by the client"));
+    assertEquals("Braaains, all of them.".length(), glyphs(game.run("wait 1") + game.run("frame")));
+    Reflect.call(zombie, "discard");
   }
 
   @Test

@@ -91,7 +91,23 @@ class WorldTest extends GameTest {
     assertEquals("minecraft:stone", W.at(game, level, 80, 99, 0), "the middle stays under the feet");
     Class<?> lifted = game.type("com.alvevo.authcore.world.ReversibleBlocks");
     assertEquals(4, Reflect.call(lifted, "count", level));
-    game.run("wait 41");
+    // Their shadows rise and turn, and the client sees them.
+    game.run("wait 10");
+    Class<?> display = game.type("net.minecraft.world.entity.Display");
+    java.lang.reflect.Field shape = display.getDeclaredField("transformation");
+    shape.setAccessible(true);
+    int rising = 0;
+    for (Object e : (Iterable<?>) Reflect.call(level, "entities")) {
+      if (!display.isInstance(e)) continue;
+      Object up = Reflect.call(shape.get(e), "getTranslation");
+      if (up.getClass().getField("y").getFloat(up) > 1) rising++;
+    }
+    assertEquals(4, rising);
+    Object mc = Reflect.call(game.type("net.minecraft.client.Minecraft"), "getInstance");
+    long seen = 0;
+    for (Object e : (Iterable<?>) Reflect.call(mc.getClass().getField("level").get(mc), "entities")) if (display.isInstance(e)) seen++;
+    assertEquals(4, seen);
+    game.run("wait 31");
     assertEquals("minecraft:stone", W.at(game, level, 82, 99, 0));
     assertEquals(0, Reflect.call(lifted, "count", level));
 
