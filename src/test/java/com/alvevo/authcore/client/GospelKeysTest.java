@@ -193,6 +193,11 @@ class GospelKeysTest extends GameTest {
         used.add(a[0] + ":" + a[1]);
         yield null;
       }
+      case "drawSlot" -> {
+        Reflect.call(a[0], "drawString", client().getClass().getField("font").get(client()), "rune " + a[1], a[2], a[3], -1);
+        yield null;
+      }
+      case "label" -> Reflect.call(game.type("net.minecraft.network.chat.Component"), "literal", "Rune of " + a[0]);
       default -> null;
     });
     Reflect.call(game.type("com.alvevo.authcore.client.HotbarModes"), "register", mode);
@@ -200,6 +205,10 @@ class GospelKeysTest extends GameTest {
     assertEquals(true, call("HotbarModes", "active"));
     game.run("key key.hotbar.9");
     assertEquals(6, call("HotbarModes", "selectedTaken")); // two slots kept, the ninth is the seventh taken
+    Thread.sleep(300); // the slots flip over in real time
+    String frame = game.run("wait 1") + game.run("frame");
+    assertTrue(frame.contains(" rune 0") && frame.contains(" rune 6") && !frame.contains(" rune 7"), frame);
+    assertTrue(frame.contains(" Rune of 6"), frame);
     game.run("key key.use 3");
     game.run("wait 1");
     assertEquals(List.of("6:true", "6:false"), used);
