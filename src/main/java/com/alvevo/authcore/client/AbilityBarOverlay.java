@@ -101,9 +101,11 @@ public final class AbilityBarOverlay {
         if (HudToggles.hudHidden() || ClientQuiet.hidesHud()
                 || !MenuConfig.get(MenuConfig.ABILITY_BAR)) return;
         if (!ClientMadness.showHud()) return;
-        if (!ClientMadness.hasSin()) return;
+        // While Reid is armed the bar shows his moves (ReidBar) instead.
+        boolean reid = com.alvevo.authcore.devspec.client.ReidBar.active();
+        if (!reid && !ClientMadness.hasSin()) return;
 
-        List<AuthNetwork.Slot> slots = ClientSlots.slots();
+        List<AuthNetwork.Slot> slots = reid ? com.alvevo.authcore.devspec.client.ReidBar.slots() : ClientSlots.slots();
         // Returning on an empty list also keeps size() from seeing zero slots, where a strip would
         // measure -2 wide.
         if (slots.isEmpty()) return;
@@ -146,7 +148,8 @@ public final class AbilityBarOverlay {
             // Unnamed slots keep their index, so their cell or row stays blank and later slots
             // keep their own keys.
             if (slot.nameKey().isEmpty()) continue;
-            float left = ClientSlots.cooldownLeft(slot);
+            // ReidBar's rows are counted at the draw already.
+            float left = com.alvevo.authcore.devspec.client.ReidBar.active() ? slot.cooldownLeft() : ClientSlots.cooldownLeft(slot);
             boolean ready = left <= 0f;
             // Cooldown fill from 0 to 1: 30 ticks left of 60 gives 0.5. A zero total divides to
             // infinity and is capped at 1.

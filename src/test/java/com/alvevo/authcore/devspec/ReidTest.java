@@ -87,6 +87,24 @@ class ReidTest extends GameTest {
     java.util.Map<String, long[]> cd = (java.util.Map<String, long[]>)
         Reflect.field(game.type("com.alvevo.authcore.devspec.client.ReidBar"), "CD");
     assertEquals(80L, cd.get("sever")[1]);
+    String frame = game.run("frame"); // his moves on the ability bar, sever cooling down
+    assertTrue(frame.contains(" Sever") && frame.contains(" Hundred")
+        && java.util.regex.Pattern.compile(",96 [34]\\.\\d").matcher(frame).find(), frame); // the seconds left
+
+    game.run("press I"); // a voice key: the clip plays on the server and holds the queue for its length
+    game.run("wait 3");
+    @SuppressWarnings("unchecked")
+    java.util.Map<UUID, Object> voices = (java.util.Map<UUID, Object>)
+        Reflect.field(game.type("com.alvevo.authcore.devspec.ReidVoice"), "VOICES");
+    Object voice = voices.get((UUID) Reflect.call(steve, "getUUID"));
+    assertTrue((long) get(voice, "freeAt") > (long) Reflect.call(Reflect.call(steve, "level"), "getGameTime"));
+
+    game.run("look 0 0");
+    Object doomed = zombie(6);
+    game.run("wait 1");
+    game.run("press X"); // the hundred cuts: everything in the field dies at tick 52
+    game.run("wait 56");
+    assertTrue(!(boolean) Reflect.call(doomed, "isAlive"));
 
     game.run("press C"); // the aura, with its scene
     game.run("wait 2");
