@@ -165,6 +165,8 @@ class KnightTest extends GameTest {
     game.run("wait 1");
     assertEquals(null, battleOf(steve));
     assertEquals("none", screenName());
+    game.run("wait 60"); // the battle closes
+    spec("toggleForm", alex, true);
     knights().remove((UUID) Reflect.call(alex, "getUUID"));
     away();
   }
@@ -188,5 +190,22 @@ class KnightTest extends GameTest {
     game.run("click 213 195"); // the bottom entry is not ready
     assertTrue(game.run("wait 1").contains("* Not yet."));
     Reflect.call(zombie, "discard");
+  }
+
+  @Test
+  void inFormAPlayerIsDrawnAsTheKnight() throws Exception {
+    Object alex = Reflect.player(game, "Alex");
+    knights().add((UUID) Reflect.call(alex, "getUUID"));
+    game.run("look 0 0");
+    Reflect.call(alex, "moveTo", (double) Reflect.call(steve, "getX"), (double) Reflect.call(steve, "getY"),
+        (double) Reflect.call(steve, "getZ") + 4, 180f, 0f);
+    game.run("wait 2");
+    assertTrue(game.run("frame").contains(" Alex")); // the player, with his name tag
+    spec("toggleForm", alex, false);
+    game.run("wait 2");
+    assertFalse(game.run("frame").contains(" Alex")); // the knight model in his place
+    spec("toggleForm", alex, true);
+    knights().remove((UUID) Reflect.call(alex, "getUUID"));
+    away();
   }
 }
