@@ -86,6 +86,26 @@ class HudTest extends GameTest {
     assertTrue(zoomed < 69, "zoomed in: " + zoomed);
     game.run("wait 10");
     assertEquals(70.0, (Double) Reflect.call(renderer, "getFov", camera, 0f, true), 0.01);
+    // a mode of the camera's own: its offset and field of view ease in over the wall clock, then back out
+    Reflect.call(fx, "mode", 1f, -2f, 0f, 50f, 0.1f);
+    for (int i = 0; i < 4; i++) {
+      Thread.sleep(60);
+      game.run("wait 1");
+    }
+    assertEquals(50.0, (Double) Reflect.call(renderer, "getFov", camera, 0f, true), 0.01);
+    assertEquals(-2f, ((float[]) Reflect.call(fx, "offset"))[0], 0.001f);
+    Reflect.call(fx, "clearMode");
+    for (int i = 0; i < 4; i++) {
+      Thread.sleep(60);
+      game.run("wait 1");
+    }
+    assertEquals(false, Reflect.call(fx, "offsetActive"));
+    // a freeze holds the frame for its beat
+    Reflect.call(fx, "freeze", 3);
+    game.run("wait 1");
+    assertEquals(3, Reflect.field(fx, "freezeLeft"));
+    game.run("wait 4");
+    assertEquals(0, Reflect.field(fx, "freezeLeft"));
     Reflect.call(fx, "shake", 10, 4f);
     game.run("wait 2");
     assertNotEquals(0f, (Float) Reflect.call(camera, "getXRot"));
