@@ -54,6 +54,10 @@ class ModGateTest extends GameTest {
         "PlayerPersisted");
     assertEquals(true, Reflect.call(Reflect.call(data, "getCompound", "ReZeroModGate"), "contains", "reauthgreed"));
 
+    // /rezero carries the gate as the sin's enable and disable.
+    assertTrue(game.run("/rezero regreed enable Steve").contains("greed on for Steve"));
+    assertEquals(true, Reflect.call(gate, "allowsHere", "reauthgreed"));
+
     // Only operators see the command.
     game.run("join Alex");
     assertTrue(game.run("as Alex /greed on Alex").contains("[to Alex] Unknown command"));
