@@ -114,7 +114,9 @@ class GospelKeysTest extends GameTest {
     assertEquals("key.mouse.left", bound("key.reauthcore.silence"));
     assertTrue(Files.readString(run.resolve("options.txt")).contains("key_key.reauthcore.silence:key.mouse.left"));
     Reflect.call(client(), "m_91152_", (Object) null);
+    assertTrue((game.run("wait 1") + game.run("frame")).contains(" Coin"));
     assertTrue(game.run("key key.reauthcore.silence").contains("[actionbar] The voices fall silent."));
+    assertFalse((game.run("wait 1") + game.run("frame")).contains(" Coin")); // silence hides the HUD too
     // silenced with loadouts on, the hotbar's 1 fires loadout slot 1
     assertTrue((game.run("key key.hotbar.1") + game.run("wait 1")).contains("A coin changes hands."));
     assertTrue(game.run("key key.reauthcore.silence").contains("[actionbar] The voices return."));
@@ -140,6 +142,9 @@ class GospelKeysTest extends GameTest {
     assertTrue(Files.readString(run.resolve("config/reauthcore-menu.toml")).contains("barFree = false"));
     game.run("press ENTER");
     assertEquals("GospelScreen", Frames.screen(game).getClass().getSimpleName());
+    row("Minimal"); // a preset writes the whole bar at once
+    menu = Files.readString(run.resolve("config/reauthcore-menu.toml"));
+    assertTrue(menu.contains("barStyle = \"COMPACT\"") && menu.contains("hudScale = 90") && menu.contains("hudOpacity = 70"), menu);
     Class<?> config = game.type("com.alvevo.authcore.client.MenuConfig");
     Reflect.call(config, "preset", 0);
   }
@@ -188,6 +193,11 @@ class GospelKeysTest extends GameTest {
         used.add(a[0] + ":" + a[1]);
         yield null;
       }
+      case "drawSlot" -> {
+        Reflect.call(a[0], "drawString", client().getClass().getField("font").get(client()), "rune " + a[1], a[2], a[3], -1);
+        yield null;
+      }
+      case "label" -> Reflect.call(game.type("net.minecraft.network.chat.Component"), "literal", "Rune of " + a[0]);
       default -> null;
     });
     Reflect.call(game.type("com.alvevo.authcore.client.HotbarModes"), "register", mode);
@@ -195,6 +205,10 @@ class GospelKeysTest extends GameTest {
     assertEquals(true, call("HotbarModes", "active"));
     game.run("key key.hotbar.9");
     assertEquals(6, call("HotbarModes", "selectedTaken")); // two slots kept, the ninth is the seventh taken
+    Thread.sleep(300); // the slots flip over in real time
+    String frame = game.run("wait 1") + game.run("frame");
+    assertTrue(frame.contains(" rune 0") && frame.contains(" rune 6") && !frame.contains(" rune 7"), frame);
+    assertTrue(frame.contains(" Rune of 6"), frame);
     game.run("key key.use 3");
     game.run("wait 1");
     assertEquals(List.of("6:true", "6:false"), used);
