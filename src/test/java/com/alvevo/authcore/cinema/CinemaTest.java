@@ -106,8 +106,15 @@ class CinemaTest extends GameTest {
   void stopAndSkip() throws Exception {
     game.run("/cinema play scene");
     game.run("wait 10");
+    Object gui = game.get("client").getClass().getField("gui").get(game.get("client"));
+    Reflect.call(gui, "setOverlayMessage", Reflect.call(game.type("net.minecraft.network.chat.Component"), "literal",
+        "over the hotbar"), false);
+    game.run("wait 1");
+    assertFalse(game.run("frame").contains("over the hotbar")); // the script's lock hides the HUD
     game.run("/cinema stop");
     assertFalse(playing() || clientActive());
+    game.run("wait 1");
+    assertTrue(game.run("frame").contains("over the hotbar"));
     assertEquals(true, rule()); // the last command cue did not run
 
     game.run("/cinema play scene");

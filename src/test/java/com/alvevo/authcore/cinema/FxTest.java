@@ -152,6 +152,17 @@ class FxTest extends GameTest {
     assertTrue(bound[0]);
     assertTrue((int) Reflect.call(depth, "texture") > 0);
 
+    // A HUD drawn at one size for every GUI scale: 720 virtual lines inside begin/end.
+    Object buffers = Reflect.call(Reflect.call(client, "renderBuffers"), "bufferSource");
+    Object g = game.type("net.minecraft.client.gui.GuiGraphics").getConstructors()[0].newInstance(client, buffers);
+    Class<?> hud = game.type("com.alvevo.authcore.client.fx.FixedHud");
+    int width = (int) Reflect.call(g, "guiWidth"), height = (int) Reflect.call(g, "guiHeight");
+    Reflect.call(hud, "begin", g);
+    assertEquals(720, Reflect.call(hud, "height", g));
+    assertEquals((int) Math.ceil(width * 720f / height), Reflect.call(hud, "width", g));
+    Reflect.call(hud, "end", g);
+    assertEquals(width, Reflect.call(hud, "width", g));
+
     // A ground sheet under the player lifts it.
     Object feet = Reflect.call(player, "position");
     Object shape = Reflect.call(game.type("com.alvevo.authcore.toolkit.SheetShape").getConstructor().newInstance(), "bump", 1f, 3f);
