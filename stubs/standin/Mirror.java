@@ -2,8 +2,8 @@
 // tracked-entity packets and the client's add/move/data/remove/respawn handlers): the client level mirrors the level
 // of the server's player. An entity goes over as a spawn packet through a FriendlyByteBuf (type, id, UUID, position,
 // rotation, motion, then Forge's IEntityAdditionalSpawnData bytes); position, rotation, synched entity data and
-// removal follow at each delivery; other players are RemotePlayers; a dimension change brings a new ClientLevel; death
-// opens the death menu and a respawn brings a new local player.
+// removal follow at each delivery; other players are RemotePlayers; a dimension change brings a new ClientLevel and
+// the level-loading screen; death opens the death menu and a respawn brings a new local player.
 package standin;
 
 import io.netty.buffer.Unpooled;
@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.DeathScreen;
+import net.minecraft.client.gui.screens.ReceivingLevelScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -67,6 +68,7 @@ final class Mirror {
       LocalPlayer local = new LocalPlayer(client, fresh, connection);
       local.setId(player.getId());
       client.joinWorld(fresh, local);
+      client.setScreen(new ReceivingLevelScreen());
       mirrored.clear();
       agreed = null;
     } else if (localFrom != null && localFrom != player) {

@@ -28,6 +28,23 @@ class ScenesTest extends GameTest {
     assertTrue((Boolean) Reflect.call(game.type(DEATH), "isActive")); // it plays on over the world
     frames(50);
     assertEquals(false, Reflect.call(game.type(DEATH), "isActive"));
+    // dying in another dimension: the scene is kept over the level-loading screen of the way back
+    Object steve = Reflect.player(game, "Steve");
+    Object server = game.get("server");
+    Object nether = Reflect.call(server, "getLevel", Reflect.field(game.type("net.minecraft.world.level.Level"), "NETHER"));
+    Reflect.call(steve, "teleportTo", nether, 0.5, 64.0, 0.5, 0f, 0f);
+    game.run("wait 2"); // through the portal, and its loading screen closes
+    game.run("/kill");
+    frame = frames(20);
+    game.run("click " + (respawn[0] + 4) + " " + (respawn[1] + 3));
+    frame = game.run("wait 1") + game.run("frame");
+    assertEquals("ReceivingLevelScreen", Frames.screen(game).getClass().getSimpleName());
+    assertTrue(frame.contains("ReceivingLevelScreen"), frame);
+    assertTrue((Boolean) Reflect.call(game.type(DEATH), "isActive"));
+    frames(3);
+    assertNull(Frames.screen(game));
+    assertTrue((Boolean) Reflect.call(game.type(DEATH), "isActive"));
+    frames(50);
     // a style an addon forces wins over the setting
     Reflect.call(game.type(DEATH), "setStyle", Reflect.call(game.type(DEATH), "byId", "Seal"));
     game.run("/kill");
