@@ -208,4 +208,32 @@ class KnightTest extends GameTest {
     knights().remove((UUID) Reflect.call(alex, "getUUID"));
     away();
   }
+
+  @Test
+  void bulletsHurtLessWhenDefendingMoreWhenCanonAndALastHitLoses() throws Exception {
+    spawnInForm("ARMOR_STAND", 3);
+    game.run("sneak");
+    game.run("use");
+    game.run("sneak off");
+    Object battle = battleOf(steve);
+    float[] hp = (float[]) get(battle, "hp");
+    Reflect.call(battle, "hurt", 0, 75f); // 75 less 6, a third of it
+    assertEquals(117f, hp[0]);
+    ((boolean[]) get(battle, "defending"))[0] = true;
+    Reflect.call(battle, "hurt", 0, 75f); // and a third off that
+    assertEquals(102f, hp[0]);
+    Reflect.call(battle, "hurt", 0, -0.5f); // half of what is left, defended
+    assertEquals(68f, hp[0]);
+    @SuppressWarnings("unchecked")
+    Set<UUID> canon = (Set<UUID>) Reflect.field(game.type("com.alvevo.authcore.devspec.knight.KnightSpec"), "CANON");
+    canon.add((UUID) Reflect.call(steve, "getUUID"));
+    Reflect.call(battle, "hurt", 0, 75f); // the full 69, defended
+    assertEquals(22f, hp[0]);
+    canon.clear();
+    Reflect.call(battle, "hurt", 0, 206f);
+    assertEquals(1, ((int[]) get(battle, "out"))[0]);
+    assertEquals("lost", get(battle, "result"));
+    game.run("wait 61");
+    assertEquals(null, battleOf(steve));
+  }
 }
