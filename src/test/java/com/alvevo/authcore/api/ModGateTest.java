@@ -4,31 +4,40 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import standin.GameTest;
+import org.junit.jupiter.api.io.TempDir;
+import standin.GameHarness;
 import standin.Reflect;
 
 /** Mod gates: the example addon (mod id reauthgreed) closed in [modGate], then let and refused per player. */
-class ModGateTest extends GameTest {
+class ModGateTest {
+
+  @TempDir
+  static Path run;
+  static GameHarness game;
+
+  @BeforeAll
+  static void boot() throws Exception {
+    Files.createDirectories(run.resolve("config"));
+    Files.writeString(run.resolve("config/reauthcore-common.toml"),
+        "[witches]\nbornChance = 0.0\n[modGate]\nreauthgreed = false\n");
+    game = GameHarness.start("Steve", run);
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    game.stop();
+  }
 
   @Test
   void aClosedModWorksOnlyForThePlayersAnOperatorLetsUseIt() throws Exception {
     Class<?> gate = game.type("com.alvevo.authcore.api.ModGate");
-    game.run("hold reauthgreed:ledger");
-    // Open for everyone (the default): the ledger works and /greed is hidden.
-    assertTrue(game.run("use").contains("[chat] You count what you own."));
-    assertTrue(game.run("/greed on Steve").contains("Unknown command"));
-
-    Object greed = ((Map<?, ?>) Reflect.field(game.type("com.alvevo.authcore.CoreConfig"), "MOD_GATE"))
-        .get("reauthgreed");
-    Reflect.call(greed, "set", false);
-    // The refused list reaches the client at login.
-    assertEquals(true, Reflect.call(gate, "allowsHere", "reauthgreed"));
-    Object server = game.get("server");
-    Reflect.call(server, "logout", Reflect.player(game, "Steve"));
-    Reflect.call(server, "login", "Steve", true);
-    game.run("wait 1");
+    // The refused list reached the client at login.
     assertEquals(false, Reflect.call(gate, "allowsHere", "reauthgreed"));
     game.run("hold reauthgreed:ledger");
     String refused = game.run("use");
@@ -61,7 +70,14 @@ class ModGateTest extends GameTest {
     // Only operators see the command.
     game.run("join Alex");
     assertTrue(game.run("as Alex /greed on Alex").contains("[to Alex] Unknown command"));
+
+    // Opened for everyone: the ledger works for all and /greed is hidden.
+    game.run("/greed off Steve");
+    Object greed = ((Map<?, ?>) Reflect.field(game.type("com.alvevo.authcore.CoreConfig"), "MOD_GATE"))
+        .get("reauthgreed");
     Reflect.call(greed, "set", true);
+    assertTrue(game.run("use").contains("[chat] You count what you own."));
+    assertTrue(game.run("/greed on Steve").contains("Unknown command"));
   }
 
   private static Object post(Object event) throws Exception {
