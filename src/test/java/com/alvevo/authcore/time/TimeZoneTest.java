@@ -83,6 +83,14 @@ class TimeZoneTest extends GameTest {
         game.type("net.minecraft.sounds.SoundEvent"), game.type("net.minecraft.sounds.SoundSource"), float.class, float.class,
         game.type("net.minecraft.util.RandomSource"), double.class, double.class, double.class).newInstance(click, Reflect.field(game.type("net.minecraft.sounds.SoundSource"), "MASTER"), 1f, 1f,
             Reflect.call(game.type("net.minecraft.util.RandomSource"), "create"), 2.0, 100.0, 0.0);
+    Object miasma = Reflect.call(Reflect.field(game.type("com.alvevo.authcore.voxel.common.VoxelParticles"), "MIASMA"), "get");
+    Object particle = Reflect.call(mc.getClass().getField("particleEngine").get(mc), "createParticle", miasma,
+        1.0, 100.0, 0.0, 0.0, 0.0, 0.0);
+    java.lang.reflect.Field age = game.type("net.minecraft.client.particle.Particle").getDeclaredField("f_107224_");
+    age.setAccessible(true);
+    int born = age.getInt(particle);
+    game.run("wait 8");
+    assertEquals(2, age.getInt(particle) - born, "particles there age a quarter as fast");
     Object sounds = Reflect.call(mc, "getSoundManager");
     Reflect.call(sounds, "play", sound);
     assertFalse((boolean) Reflect.call(sounds, "isActive", sound), "played slowed, as another sound");

@@ -94,7 +94,7 @@ class TempBlocksTest extends GameTest {
   }
 
   @Test
-  void carvedColumnsComeBackWhenTheServerStops() throws Exception {
+  void brokenBlocksAndCarvedColumnsComeBackWhenTheServerStops() throws Exception {
     Object level = W.overworld(game);
     for (int y = 100; y < 103; y++) W.set(game, level, 33, y, 1, "SAND");
     int[] lo = new int[256], hi = new int[256];
@@ -105,6 +105,12 @@ class TempBlocksTest extends GameTest {
     assertEquals(2, Reflect.call(sections, "carveColumns", level, 2, 0, lo, hi, false));
     assertEquals("minecraft:air", W.at(game, level, 33, 100, 1));
     assertEquals("minecraft:sand", W.at(game, level, 33, 102, 1));
+    W.config(game, "BLOCKS_COME_BACK_SECONDS", 30);
+    W.set(game, level, 34, 100, 1, "STONE");
+    Reflect.call(temp(), "breakBlock", level, W.pos(game, 34, 100, 1), false);
+    // What the server does as it stops.
+    Reflect.call(temp(), "lowerAll", game.get("server"));
+    assertEquals("minecraft:stone", W.at(game, level, 34, 100, 1));
     Reflect.call(sections, "lowerAll", game.get("server"));
     assertEquals("minecraft:sand", W.at(game, level, 33, 100, 1));
     assertEquals("minecraft:sand", W.at(game, level, 33, 101, 1));

@@ -37,6 +37,16 @@ class WorldTest extends GameTest {
     game.run("wait 1");
     assertTrue(trauma() > 0, "a hit over 4 reaches the client's hit effect");
     Reflect.call(Reflect.player(game, "Steve"), "setHealth", 20f);
+    // The one who dealt it feels it too, once in three ticks: two hits dealt in one tick are one shake.
+    game.run("join Alex");
+    game.run("join Bob");
+    game.run("wait 40");
+    game.run("/damage Alex 10 minecraft:generic by Steve");
+    game.run("/damage Bob 10 minecraft:generic by Steve");
+    game.run("wait 1");
+    assertTrue(trauma() > 0 && trauma() < 0.25f, "one shake: " + trauma());
+    game.run("leave Alex");
+    game.run("leave Bob");
     assertTrue(game.run("/coretest hit 17").contains("[coretest] 17.0 damage = weight 0.5\n"));
     assertTrue(game.run("/coretest hit 3").contains("[coretest] 3.0 damage = weight 0.0 (too light: nothing)"));
   }
