@@ -89,6 +89,8 @@ class WorldTest extends GameTest {
     for (int z = 3; z <= 11; z++) {
       assertEquals(z <= 4 || z == 11 ? "minecraft:stone" : "minecraft:air", W.at(game, level, 40, 101, z), "z " + z);
     }
+    // One removed block in four flies off as debris on the client: 6 removed, 2 sent.
+    assertEquals(2, Reflect.call(game.type("com.alvevo.authcore.client.fx.BlockDebrisFx"), "count"));
   }
 
   @Test
