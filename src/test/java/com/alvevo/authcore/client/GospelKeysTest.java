@@ -42,7 +42,7 @@ class GospelKeysTest extends GameTest {
   void theGospelOpensOnItsKeyAndItsSettingsWriteTheConfigFiles() throws Exception {
     game.run("key key.reauthcore.menu");
     assertEquals("GospelScreen", Frames.screen(game).getClass().getSimpleName());
-    game.run("click 200 120"); // skips the opening
+    game.run("click 420 235"); // skips the opening (off the book, should it be open already)
     String page = game.run("wait 1") + game.run("frame");
     assertTrue(page.contains(" [Z] Coin") && page.contains(" 2s +5"), page);
     row("[Z] Coin"); // a line without an action pins its details
@@ -51,7 +51,7 @@ class GospelKeysTest extends GameTest {
     game.run("press M");
     assertNull(Frames.screen(game));
     game.run("key key.reauthcore.menu");
-    game.run("click 200 120");
+    game.run("click 420 235");
     ribbon(3);
     String mode = label("Graphics", true);
     row("Graphics");
@@ -89,7 +89,7 @@ class GospelKeysTest extends GameTest {
   @Test
   void theStackPageEditsTheLoadoutsOnTheServerAndTheNumberKeysUseThemWhileSilenced() throws Exception {
     game.run("key key.reauthcore.menu");
-    game.run("click 200 120");
+    game.run("click 420 235");
     ribbon(4);
     row("Loadouts");
     game.run("wait 1");
@@ -125,7 +125,7 @@ class GospelKeysTest extends GameTest {
   @Test
   void theHudEditorDragsScalesRestylesAndFreesTheBar() throws Exception {
     game.run("key key.reauthcore.menu");
-    game.run("click 200 120");
+    game.run("click 420 235");
     ribbon(2);
     row("Place the bar");
     assertEquals("HudEditScreen", Frames.screen(game).getClass().getSimpleName());
@@ -158,7 +158,7 @@ class GospelKeysTest extends GameTest {
     int debt = (Integer) Reflect.call(bars, "right", "reauthgreed:debt", 427);
     assertTrue(debt < 421 - 10, "the second column stands beside the first: " + debt);
     game.run("key key.reauthcore.menu");
-    game.run("click 200 120");
+    game.run("click 420 235");
     ribbon(2);
     row("reauthgreed:gold");
     assertEquals("Hidden", label("reauthgreed:gold", true));
@@ -219,7 +219,7 @@ class GospelKeysTest extends GameTest {
   @Test
   void aReboundKeyOutlivesTheGameAndTheMigrationBindsUnboundSlotsOnce() throws Exception {
     game.run("key key.reauthcore.menu");
-    game.run("click 200 120");
+    game.run("click 420 235");
     ribbon(1);
     row("Hide the HUD");
     game.run("click 30 200");

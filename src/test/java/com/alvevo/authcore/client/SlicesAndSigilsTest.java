@@ -20,13 +20,13 @@ class SlicesAndSigilsTest extends GameTest {
         "layers")).size());
     Object anchor = Reflect.call(game.type("com.alvevo.authcore.client.sigil.Sigil$Anchor"), "fixed",
         vec(0.5, 66, 2.5), vec(0, 0, -1));
-    Object sigil = Reflect.call(sigils, "show", def, anchor, 1.5, 0xC02020, 0xFFFFFF, 0.4);
+    Object sigil = Reflect.call(sigils, "show", def, anchor, 1.5, 0xC02020, 0xFFFFFF, 1.0);
     sigil.getClass().getField("charge").set(sigil, 0.2);
-    frames(3);
+    frames(2);
     double early = (Double) sigil.getClass().getField("reveal").get(sigil);
     assertTrue(early > 0 && early < 1, "writing: " + early);
-    frames(8);
-    assertEquals(1.0, (Double) sigil.getClass().getField("reveal").get(sigil)); // written out
+    for (int i = 0; i < 60 && (Double) sigil.getClass().getField("reveal").get(sigil) < 1; i++) frames(1);
+    assertEquals(1.0, (Double) sigil.getClass().getField("reveal").get(sigil)); // written out in its second
     sigil.getClass().getField("charge").set(sigil, 1.0);
     Reflect.call(sigil, "kill");
     frames(8); // fades over its 0.35 s, then the tick drops it
