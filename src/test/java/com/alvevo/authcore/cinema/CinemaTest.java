@@ -111,6 +111,7 @@ class CinemaTest extends GameTest {
         "over the hotbar"), false);
     game.run("wait 1");
     assertFalse(game.run("frame").contains("over the hotbar")); // the script's lock hides the HUD
+    assertTrue(game.run("use").contains("use: taken by the client")); // and holds the clicks
     game.run("/cinema stop");
     assertFalse(playing() || clientActive());
     game.run("wait 1");
