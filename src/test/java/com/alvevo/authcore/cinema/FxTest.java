@@ -173,8 +173,8 @@ class FxTest extends GameTest {
     // A script's fx cues play through CoreFx.cue; a colour that does not read is left at its default.
     idle();
     Files.createDirectories(run.resolve("cinema"));
-    Files.writeString(run.resolve("cinema/fx.json"), "{\"cues\":[{\"at\":0,\"fx\":{\"kind\":\"pillar\"}},"
-        + "{\"at\":0,\"fx\":{\"kind\":\"basic\",\"block\":\"glitch\",\"color2\":\"nope\"}}]}");
+    Files.writeString(run.resolve("cinema/fx.json"), "{\"cues\":[{\"at\":0,\"fx\":{\"kind\":\"pillar\",\"ticks\":100}},"
+        + "{\"at\":0,\"fx\":{\"kind\":\"basic\",\"block\":\"glitch\",\"color2\":\"nope\",\"ticks\":100}}]}");
     game.run("/cinema play fx");
     game.run("wait 1");
     assertEquals(2, playing());
