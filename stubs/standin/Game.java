@@ -135,6 +135,8 @@ public final class Game {
     }
     FMLEnvironment.dist = Dist.CLIENT;
     FMLPaths.loadAbsolutePaths(runDir);
+    // playerAnimator's API stands in stubs/ (dev.kosmx.playerAnim), so the game loads it as a mod beside this one.
+    net.minecraftforge.fml.ModList.get().addMod("playeranimator", null);
     ClassLoader loader = Game.class.getClassLoader();
     List<FMLJavaModLoadingContext> mods = new ArrayList<>();
     // As Forge's scan: the mods' classes are read for their annotations, not loaded, and only the
