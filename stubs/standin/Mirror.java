@@ -2,7 +2,7 @@
 // tracked-entity packets and the client's add/move/data/remove/respawn handlers): the client level mirrors the level
 // of the server's player. An entity goes over as a spawn packet through a FriendlyByteBuf (type, id, UUID, position,
 // rotation, motion, then Forge's IEntityAdditionalSpawnData bytes); position, rotation, synched entity data and
-// removal follow at each delivery; other players are RemotePlayers; a dimension change brings a new ClientLevel and
+// removal follow at each delivery, and so do the level's particles; other players are RemotePlayers; a dimension change brings a new ClientLevel and
 // the level-loading screen; death opens the death menu and a respawn brings a new local player.
 package standin;
 
@@ -24,6 +24,8 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData.DataValue;
@@ -32,6 +34,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -108,6 +111,26 @@ final class Mirror {
         follow(e, m[1]);
         setData(m[1], e.getEntityData().packDirty());
       }
+    }
+    for (Object[] packet : level.takeParticlePackets()) particles(packet);
+  }
+
+  /** The level-particles packet's client handler: options read back from their network form, then count particles spread by a gaussian. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private void particles(Object[] packet) {
+    ParticleType type = (ParticleType) packet[0];
+    if (type.getDeserializer() == null) return; // a vanilla kind the stand-in gives no network form
+    ParticleOptions options = type.getDeserializer().fromNetwork(type, (FriendlyByteBuf) packet[1]);
+    double[] d = (double[]) packet[2];
+    int count = (int) packet[3];
+    RandomSource r = client.level.random;
+    if (count == 0) {
+      client.particleEngine.createParticle(options, d[0], d[1], d[2], d[6] * d[3], d[6] * d[4], d[6] * d[5]);
+      return;
+    }
+    for (int i = 0; i < count; i++) {
+      client.particleEngine.createParticle(options, d[0] + r.nextGaussian() * d[3], d[1] + r.nextGaussian() * d[4],
+          d[2] + r.nextGaussian() * d[5], r.nextGaussian() * d[6], r.nextGaussian() * d[6], r.nextGaussian() * d[6]);
     }
   }
 

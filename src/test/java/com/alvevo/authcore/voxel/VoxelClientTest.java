@@ -51,6 +51,11 @@ class VoxelClientTest extends GameTest {
     game.run("/damage Alex 4 minecraft:player_attack by Steve");
     game.run("wait 1");
     assertTrue(Body.wounded(game, alex, true));
+    Object engine = game.get("client").getClass().getField("particleEngine").get(game.get("client"));
+    java.lang.reflect.Field live = engine.getClass().getDeclaredField("particles");
+    live.setAccessible(true);
+    assertTrue(((java.util.List<?>) live.get(engine)).stream().anyMatch(p -> p.getClass().getSimpleName().equals("BloodDropParticle")),
+        "the wound's blood drops reach the client through their provider");
     assertTrue(voxelPlayer(alex) && drawn(Body.state(game, alex, true)));
     assertFalse(voxelPlayer(cara));
     Object caraCopy = Reflect.call(clientLevel(), "getEntity", (int) Reflect.call(Reflect.player(game, "Cara"), "getId"));
@@ -84,6 +89,18 @@ class VoxelClientTest extends GameTest {
     assertEquals(false, Reflect.call(corpseCopy, "isPartVisible", game.type("com.alvevo.authcore.voxel.common.VoxelBodyPart").getField("RIGHT_ARM").get(null)));
     UUID stateId = (UUID) Reflect.call(corpse, "damageStateId");
     assertTrue(drawn(Body.state(game, stateId, true)));
+
+    // A decal on the ground below the corpse; each of the three draws through the renderer registered for it.
+    Object down = game.type("net.minecraft.world.phys.Vec3").getConstructor(double.class, double.class, double.class).newInstance(0.0, -1.0, 0.0);
+    Object above = Reflect.call(Reflect.call(corpse, "position"), "add", 0.0, 0.3, 0.0);
+    Reflect.call(game.type("com.alvevo.authcore.voxel.common.BloodEffects"), "trySpawnDecal", Body.overworld(game), above, down, 0.3f, 600);
+    game.run("wait 1");
+    Object decal = Body.all(game, "BloodDecalEntity").get(0);
+    Object decalCopy = Reflect.call(clientLevel(), "getEntity", (int) Reflect.call(decal, "getId"));
+    Object dispatcher = Reflect.call(game.get("client"), "getEntityRenderDispatcher");
+    assertEquals("VoxelRagdollRenderer", Reflect.call(dispatcher, "getRenderer", corpseCopy).getClass().getSimpleName());
+    assertEquals("VoxelDetachedLimbRenderer", Reflect.call(dispatcher, "getRenderer", partCopy).getClass().getSimpleName());
+    assertEquals("BloodDecalRenderer", Reflect.call(dispatcher, "getRenderer", decalCopy).getClass().getSimpleName());
     game.run("/authvoxel dummy clear");
     game.run("/authvoxel off");
   }
