@@ -3,8 +3,9 @@
 package standin;
 
 public final class Main {
-  /** The mixin configs of the mods, as their jars name them to Forge's launcher. */
-  public static final String[] MIXIN_CONFIGS = {"reauthcore.mixins.json", "reauthcore.fx.mixins.json", "reauthcore.cinema.mixins.json", "reauthcore.time.mixins.json"};
+  /** The mixin configs of the mods and libraries, as their jars name them to Forge's launcher. */
+  public static final String[] MIXIN_CONFIGS = {"reauthcore.mixins.json", "reauthcore.fx.mixins.json", "reauthcore.cinema.mixins.json", "reauthcore.time.mixins.json",
+      "playeranimator.mixins.json"};
 
   private Main() {
   }

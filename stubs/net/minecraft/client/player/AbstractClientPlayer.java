@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractClientPlayer (net.minecraft.client.player): a client-side player with the default skin for its UUID; carries playerAnimator's stack and data (the IAnimatedPlayer methods; the library adds the interface by mixin).
+// Stand-in for Minecraft's AbstractClientPlayer (net.minecraft.client.player): a client-side player with the default skin for its UUID; carries playerAnimator's stack and data (the IAnimatedPlayer methods; the library's mixin, stubs' AnimatedPlayerMixin, adds the interface).
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;

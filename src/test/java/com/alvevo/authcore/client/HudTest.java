@@ -114,6 +114,31 @@ class HudTest extends GameTest {
   }
 
   @Test
+  void theFirstPersonEyeFollowsTheAnimatedPose() throws Exception {
+    game.run("look 0 0");
+    Object renderer = field(game.get("client"), "gameRenderer");
+    Object camera = Reflect.call(renderer, "getMainCamera");
+    game.run("wait 1");
+    double still = (Double) Reflect.call(Reflect.call(camera, "getPosition"), "z");
+    // an animation bends the torso forward a radian
+    Class<?> type = game.type("dev.kosmx.playerAnim.api.layered.IAnimation");
+    Object bow = java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+      if (m.getName().equals("isActive")) return true;
+      if (m.getName().equals("get3DTransform")) {
+        return a[0].equals("torso") && a[1].toString().equals("ROTATION")
+            ? a[3].getClass().getConstructor(float.class, float.class, float.class).newInstance(1f, 0f, 0f) : a[3];
+      }
+      return m.isDefault() ? java.lang.reflect.InvocationHandler.invokeDefault(p, m, a) : null;
+    });
+    Object stack = Reflect.call(field(game.get("client"), "player"), "getAnimationStack");
+    Reflect.call(stack, "addAnimLayer", 1000, bow);
+    game.run("wait 1");
+    double bent = (Double) Reflect.call(Reflect.call(camera, "getPosition"), "z");
+    assertEquals(6 * Math.sin(1) / 16, bent - still, 0.01); // the eye leans with the torso, along +z at yaw 0
+    stack.getClass().getMethod("removeLayer", type).invoke(stack, bow);
+  }
+
+  @Test
   void quietChatMovesTheModsLinesAboveTheHotbarAndVoicesCanBeMuted() throws Exception {
     game.run("/auth bind Steve reauthgreed:greed");
     game.run("/auth cd reset Steve");
