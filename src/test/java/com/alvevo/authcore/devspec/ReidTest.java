@@ -53,7 +53,7 @@ class ReidTest extends GameTest {
   }
 
   @Test
-  void aTapNearChainsAJab() throws Exception {
+  void aTapChainsAJabNearAndBlinksToItFar() throws Exception {
     game.run("look 0 0");
     game.run("hold reauthcore:chopsticks");
     Object z = zombie(2);
@@ -62,6 +62,15 @@ class ReidTest extends GameTest {
     game.run("wait 8");
     assertEquals(6.8f, health(z), 0.01f);
     Reflect.call(z, "discard");
+
+    double from = (double) Reflect.call(steve, "getZ");
+    Object far = zombie(10);
+    game.run("wait 20");
+    game.run("key key.attack 1"); // a tap at a far target: he blinks to it, then jabs
+    game.run("wait 8");
+    assertTrue((double) Reflect.call(Reflect.player(game, "Steve"), "getZ") > from + 7);
+    assertEquals(6.8f, health(far), 0.01f);
+    Reflect.call(far, "discard");
   }
 
   private static Object moves(String method, Object... args) throws Exception {
