@@ -173,13 +173,18 @@ public class Minecraft {
   /** Launcher hook: told the hotbar slot the player picked with a number key (the game sends it to the server). */
   public IntConsumer carriedItemSink = slot -> {};
 
-  // The vanilla part of handleKeybinds the stand-in needs: hotbar number keys select a slot.
+  // The vanilla part of handleKeybinds the stand-in needs: hotbar number keys select a slot; an attack click posts
+  // Forge's click-input event (the vanilla swing and hit after it are not modelled).
   private void handleKeybinds() {
     for (int i = 0; i < 9; i++) {
       if (options.keyHotbarSlots[i].consumeClick() && !player.isSpectator()) {
         player.getInventory().f_35977_ = i;
         carriedItemSink.accept(i);
       }
+    }
+    while (options.keyAttack.consumeClick()) {
+      net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent
+          .InteractionKeyMappingTriggered(0, options.keyAttack, net.minecraft.world.InteractionHand.MAIN_HAND));
     }
   }
 

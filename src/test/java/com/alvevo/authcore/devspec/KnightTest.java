@@ -74,6 +74,13 @@ class KnightTest extends GameTest {
     game.run("use");
     game.run("wait 25");
     assertTrue(inForm() == was && clientForm() == was);
+    if (!inForm()) { game.run("use"); game.run("wait 25"); }
+    game.run("key key.attack 1"); // in form, an attack click is the knight's blow on every client that sees him
+    game.run("wait 2");
+    @SuppressWarnings("unchecked")
+    java.util.Map<Integer, ?> acts = (java.util.Map<Integer, ?>)
+        Reflect.field(game.type("com.alvevo.authcore.devspec.knight.client.KnightRender"), "ACTS");
+    assertEquals("attack", get(acts.get((int) Reflect.call(steve, "getId")), "anim"));
   }
 
   private static Object spec(String method, Object... args) throws Exception {
