@@ -35,6 +35,7 @@ class CinemaPreviewTest extends GameTest {
     assertTrue((boolean) Reflect.call(game.get("client"), "isRunning"));
     game.run("wait 50");
     assertEquals(4, Reflect.field(preview, "shots")); // frames at scene ticks 0, 5, 10 and 15
+    assertTrue(Files.isRegularFile(run.resolve("screenshots/cinema_preview_015.png")));
     assertFalse((boolean) Reflect.call(game.get("client"), "isRunning"));
   }
 }
