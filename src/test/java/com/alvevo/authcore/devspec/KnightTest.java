@@ -243,4 +243,55 @@ class KnightTest extends GameTest {
     game.run("wait 61");
     assertEquals(null, battleOf(steve));
   }
+
+  /** Ticks until the battle is in {@code state}, at most {@code max} ticks. */
+  private static void until(Object battle, int state, int max) throws Exception {
+    for (int t = 0; t < max && (int) get(battle, "state") != state; t += 10) game.run("wait 10");
+    assertEquals(state, get(battle, "state"));
+  }
+
+  @Test
+  void aMemberDefendsEatsAndSpares() throws Exception {
+    Object alex = Reflect.player(game, "Alex");
+    knights().add((UUID) Reflect.call(alex, "getUUID"));
+    spec("toggleForm", alex, false);
+    Reflect.call(alex, "moveTo", (double) Reflect.call(steve, "getX"), (double) Reflect.call(steve, "getY"),
+        (double) Reflect.call(steve, "getZ") - 3, 0f, 0f);
+    game.run("hold minecraft:bread");
+    spec("engage", alex, 1);
+    game.run("wait 1");
+    Object battle = battleOf(steve);
+    float[] hp = (float[]) get(battle, "hp");
+    float[] tp = (float[]) get(battle, "tp");
+    for (int i = 0; i < 4; i++) game.run("press RIGHT");
+    game.run("press Z"); // DEFEND
+    game.run("wait 600"); // the Knight never picks
+    assertEquals(16f, tp[0]);
+    assertTrue(((String) get(battle, "text")).contains("Steve defended."));
+    until(battle, 1, 2000);
+
+    hp[0] = 100f;
+    game.run("press LEFT");
+    game.run("press LEFT");
+    game.run("press Z"); // ITEMS
+    game.run("press Z"); // the bread in the first slot
+    game.run("wait 600");
+    assertEquals(140f, hp[0]); // bread heals 50, up to the most
+    assertTrue((boolean) Reflect.call(Reflect.call(steve, "getMainHandItem"), "isEmpty"));
+    until(battle, 1, 2000);
+
+    game.run("press RIGHT");
+    game.run("press Z"); // SPARE
+    game.run("press Z"); // the one target
+    game.run("wait 600");
+    assertTrue(((String) get(battle, "text")).contains("coughed")); // his guard is up
+    game.run("press ESCAPE");
+    game.run("press RIGHT");
+    game.run("press Z");
+    game.run("wait 61");
+    assertEquals(null, battleOf(steve));
+    spec("toggleForm", alex, true);
+    knights().remove((UUID) Reflect.call(alex, "getUUID"));
+    away();
+  }
 }
