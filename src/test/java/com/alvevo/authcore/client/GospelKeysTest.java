@@ -223,9 +223,15 @@ class GospelKeysTest extends GameTest {
     ribbon(1);
     row("Hide the HUD");
     game.run("click 30 200");
+    row("Hide the gauges");
+    game.run("click 30 200");
     Reflect.call(client(), "m_91152_", (Object) null);
     assertTrue(game.run("key key.reauthcore.hide_hud").contains("[actionbar] HUD hidden"));
+    assertFalse((game.run("wait 1") + game.run("frame")).contains(" Coin")); // the bar is gone
     assertTrue(game.run("key key.reauthcore.hide_hud").contains("[actionbar] HUD shown"));
+    assertTrue(game.run("key key.reauthcore.hide_gauges").contains("[actionbar] Gauges hidden"));
+    assertEquals(true, Reflect.call(game.type("com.alvevo.authcore.client.SideBars"), "hidden"));
+    assertTrue(game.run("key key.reauthcore.hide_gauges").contains("[actionbar] Gauges shown"));
     // slot 4 unbound by hand in options.txt, the migration's marker gone
     Path options = run.resolve("options.txt");
     game.stop();
