@@ -434,18 +434,21 @@ public final class ReversibleBlocks {
         @Override
         public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
             net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+            List<Record> kept = new ArrayList<>();
             for (Map.Entry<ResourceKey<Level>, Map<Long, Record>> dim : ACTIVE.entrySet()) {
                 // Each level has its own data storage, so only the records of the dimension
                 // saved() last assigned are written.
-                if (!dim.getKey().location().equals(dimension)) continue;
-                for (Record r : dim.getValue().values()) {
-                    CompoundTag c = new CompoundTag();
-                    c.putLong("pos", r.pos.asLong());
-                    c.put("state", NbtUtils.writeBlockState(r.state));
-                    if (r.blockEntity != null) c.put("be", r.blockEntity);
-                    if (r.display != null) c.putUUID("display", r.display);
-                    list.add(c);
-                }
+                if (dim.getKey().location().equals(dimension)) kept.addAll(dim.getValue().values());
+            }
+            // Blocks still waiting for their chunk are written too, or a shutdown would lose them.
+            for (Late l : LATE) if (l.dim().location().equals(dimension)) kept.add(l.record());
+            for (Record r : kept) {
+                CompoundTag c = new CompoundTag();
+                c.putLong("pos", r.pos.asLong());
+                c.put("state", NbtUtils.writeBlockState(r.state));
+                if (r.blockEntity != null) c.put("be", r.blockEntity);
+                if (r.display != null) c.putUUID("display", r.display);
+                list.add(c);
             }
             tag.put("lifted", list);
             return tag;

@@ -36,6 +36,17 @@ class RestartTest {
       assertEquals("minecraft:stone", W.at(game, shaped, 0, 60, 0));
       assertEquals("minecraft:quartz_block", W.at(game, shaped, 4, 63, 0));
       assertEquals("minecraft:air", W.at(game, shaped, 4, 64, 0));
+      // A lift whose chunk is no longer loaded at shutdown (its player has left) waits for the chunk, even across a restart.
+      Reflect.call(game.type("com.alvevo.authcore.world.ReversibleBlocks"), "lift", shaped, W.pos(game, 4, 63, 0), 0);
+      Reflect.call(Reflect.player(game, "Steve"), "teleportTo", W.overworld(game), 0.5, 64.0, 0.5, 0f, 0f);
+    } finally {
+      game.stop();
+    }
+    game = GameHarness.start("Steve", run);
+    try {
+      game.run("/coretest shaped go");
+      game.run("wait 1");
+      assertEquals("minecraft:quartz_block", W.at(game, Reflect.call(Reflect.player(game, "Steve"), "serverLevel"), 4, 63, 0));
     } finally {
       game.stop();
     }
