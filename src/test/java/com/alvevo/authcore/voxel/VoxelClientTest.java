@@ -69,6 +69,8 @@ class VoxelClientTest extends GameTest {
     assertNotNull(Reflect.call(game.type(POSES), "clientPose", alex, time()), "the rendered pose of a player within 9 blocks");
     assertNotNull(Reflect.call(game.type(POSES), "clientPose", steve, time()), "the local player's pose each tick");
     game.run("leave Alex");
+    Map<?, ?> states = (Map<?, ?>) Reflect.field(game.type("com.alvevo.authcore.voxel.common.VoxelDamageManager"), "SERVER_STATES");
+    assertFalse(states.containsKey(alex), "a wound does not outlive a logout");
     game.run("leave Cara");
     game.run("/authvoxel off");
   }

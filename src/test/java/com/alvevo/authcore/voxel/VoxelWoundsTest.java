@@ -102,6 +102,22 @@ class VoxelWoundsTest extends GameTest {
   }
 
   @Test
+  void aCorpsePartHitSixTimesInSevenTicksTearsOff() throws Exception {
+    game.run("/authvoxel dummy spawn bob");
+    game.run("wait 40"); // it falls and lies two blocks ahead
+    game.run("look 0 40");
+    game.run("wait 1");
+    for (int i = 0; i < 5; i++) game.run("/damage @e[type=reauthcore:player_ragdoll,limit=1] 1 minecraft:player_attack by Steve");
+    game.run("wait 3");
+    assertEquals(0, Body.all(game, "DetachedBodyPartEntity").size(), "five hits leave it whole");
+    game.run("/damage @e[type=reauthcore:player_ragdoll,limit=1] 1 minecraft:player_attack by Steve");
+    game.run("wait 3");
+    assertEquals(1, Body.all(game, "DetachedBodyPartEntity").size());
+    game.run("look 0 0");
+    game.run("/authvoxel dummy clear");
+  }
+
+  @Test
   void aHeavyHitKnocksDownForTheConfiguredTicksAndAnAddonCanHoldOrRelease() throws Exception {
     String knockdown = "com.alvevo.authcore.voxel.Knockdown";
     Object onHeavy = game.type("com.alvevo.authcore.CoreConfig").getField("RAGDOLL_ON_HEAVY_HIT").get(null);
