@@ -21,11 +21,12 @@ import standin.Reflect;
 class CinemaTest extends GameTest {
   private static final String SCENE = """
       {"skippable":true,"invulnerable":true,"pacify":true,"length":60,
+       "roles":{"foe":{"nearest":"minecraft:zombie","radius":8}},
        "shots":[{"dur":60,"fov":50,"from":{"pos":[0,2,-4]},"to":{"pos":[0,2,-4]}}],
        "cues":[{"at":0,"bars":{}},{"at":2,"text":"Ciao"},
         {"at":5,"event":{"id":"command","run":"gamerule keepInventory true"}},
         {"at":6,"pose":{"role":"friend","pose":"prone"}},
-        {"at":7,"hide":{"role":"friend","dur":10}},
+        {"at":7,"hide":{"role":"friend","dur":10}},{"at":7,"hide":{"role":"foe","dur":10}},
         {"at":50,"event":{"id":"command","run":"gamerule keepInventory false"}}]}""";
 
   @BeforeAll
@@ -57,16 +58,17 @@ class CinemaTest extends GameTest {
   void playRunsTheCuesOnTimeAndEndsAfterTheLength() throws Exception {
     Object alex = Reflect.player(game, "Alex");
     int alexId = (int) Reflect.call(alex, "getId");
-    String reply = game.run("/cinema play scene friend Alex");
-    assertTrue(reply.contains("[Cinema] scene: 1 inquadrature, 6 eventi, 3.0 s"), reply);
-    assertTrue(clientActive() && playing());
-    assertTrue((boolean) Reflect.call(Reflect.player(game, "Steve"), "isInvulnerable"));
     game.run("/summon minecraft:zombie ~3 ~ ~");
     Object zombie = null;
     for (Object e : (Collection<?>) Reflect.call(Reflect.call(game.get("server"), "overworld"), "entities")) {
       if (e.getClass().getSimpleName().equals("Zombie")) zombie = e;
     }
+    String reply = game.run("/cinema play scene friend Alex");
+    assertTrue(reply.contains("[Cinema] scene: 1 inquadrature, 7 eventi, 3.0 s"), reply);
+    assertTrue(clientActive() && playing());
+    assertTrue((boolean) Reflect.call(Reflect.player(game, "Steve"), "isInvulnerable"));
     game.run("wait 8");
+    assertTrue((boolean) Reflect.call(zombie, "isInvisible")); // the role the script found by itself
     Reflect.call(zombie, "setTarget", Reflect.player(game, "Steve"));
     game.run("wait 1");
     assertEquals(null, Reflect.call(zombie, "getTarget")); // pacify, on the scene's even ticks
@@ -89,6 +91,7 @@ class CinemaTest extends GameTest {
     assertEquals(false, rule());
     assertFalse((boolean) Reflect.call(Reflect.player(game, "Steve"), "isInvulnerable"));
     assertFalse((boolean) Reflect.call(game.type("com.alvevo.authcore.cinema.client.CinemaPoses"), "posed", alexId));
+    game.run("/kill @e[type=minecraft:zombie]");
 
     // More roles than the packet carries: the client still starts the scene at its first frame.
     Map<String, Object> many = new HashMap<>();
@@ -140,6 +143,12 @@ class CinemaTest extends GameTest {
     game.run("wait 32"); // it went on from tick 20, not from the start
     assertTrue(playing());
     game.run("wait 10");
+    assertFalse(playing());
+
+    game.run("/cinema play scene");
+    game.run("wait 52"); // ten frames or fewer left: not remembered
+    Reflect.call(server, "logout", Reflect.player(game, "Steve"));
+    Reflect.call(server, "login", "Steve", true);
     assertFalse(playing());
 
     game.run("/cinema play scene");
