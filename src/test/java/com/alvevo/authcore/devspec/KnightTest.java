@@ -294,4 +294,39 @@ class KnightTest extends GameTest {
     knights().remove((UUID) Reflect.call(alex, "getUUID"));
     away();
   }
+
+  private static void set(Object on, String field, Object value) throws Exception {
+    java.lang.reflect.Field f = on.getClass().getDeclaredField(field);
+    f.setAccessible(true);
+    f.set(on, value);
+  }
+
+  @Test
+  void hisGlowingHandsLowerHisGuardAndSurvivingHisRoarWins() throws Exception {
+    spawnInForm("ARMOR_STAND", 3);
+    game.run("sneak");
+    game.run("use");
+    game.run("sneak off");
+    Object battle = battleOf(steve);
+    set(battle, "phase", 4); // his last phase, at its second turn
+    set(battle, "turn", 2);
+    game.run("wait 1");
+    game.run("press Z"); // auto
+    until(battle, 4, 100);
+    assertEquals("none", get(battle, "attackId"));
+    until(battle, 1, 1000);
+    assertEquals(1, (int) get(battle, "flags") & 1);
+    assertEquals("* The enemy suddenly let down its guard!", get(battle, "text"));
+    ((float[]) get(battle, "hp"))[0] = 1e6f; // the stand outlasts whatever hits it
+    game.run("press Z");
+    until(battle, 4, 100);
+    assertEquals("roaring", get(battle, "attackId"));
+    @SuppressWarnings("unchecked")
+    java.util.Map<Integer, ?> acts = (java.util.Map<Integer, ?>)
+        Reflect.field(game.type("com.alvevo.authcore.devspec.knight.client.KnightRender"), "ACTS");
+    assertEquals("roar", get(acts.get((int) Reflect.call(steve, "getId")), "anim"));
+    for (int t = 0; t < 3000 && get(battle, "result") == null; t += 20) game.run("wait 20");
+    assertEquals("won", get(battle, "result"));
+    game.run("wait 61");
+  }
 }
