@@ -24,14 +24,17 @@ class VoxelCommandTest extends GameTest {
   @Test
   void carvingReportsWhatWentAndRegenerationAtSpeedHealsToTheEnd() throws Exception {
     String whole = game.run("/authvoxel info state");
-    // The reply counts what went, not what was asked: an arm's 152 skin voxels, less the 6 whose hash
-    // lies above the carve's last threshold.
-    assertTrue(game.run("/authvoxel damage carve left_arm 4000").contains("carved 146 voxels on LEFT_ARM"));
+    // The reply counts what went, not what was asked: of an arm's 152 skin and 4 flesh voxels, those whose
+    // hash lies under the carve's last threshold.
+    assertTrue(game.run("/authvoxel damage carve left_arm 4000").contains("carved 150 voxels on LEFT_ARM"));
     assertTrue(game.run("/authvoxel damage heal").contains("restored instantly"));
     assertEquals(whole, game.run("/authvoxel info state"));
 
     assertTrue(game.run("/authvoxel damage strip head").contains("HEAD stripped to the bone"));
-    assertTrue(game.run("/authvoxel info state head").contains("HEAD bone=36/512 flesh=0/512 skin=0/512"));
+    // The built-in skeletons: a skull, a rib cage, arm and leg bones, each its own shape.
+    assertTrue(game.run("/authvoxel info state head").contains("HEAD bone=182/512 flesh=0/512 skin=0/512"));
+    String bones = game.run("/authvoxel info state");
+    assertTrue(bones.contains("BODY bone=92/384") && bones.contains("RIGHT_ARM bone=36/192") && bones.contains("LEFT_LEG bone=40/192"), bones);
     game.run("/authvoxel damage skeleton");
     assertTrue(game.run("/authvoxel regen start 2").contains("regeneration started at 2.0x"));
     game.run("wait 5");

@@ -287,7 +287,8 @@ public enum VoxelBodyPart {
 
     private BitSet createSkeletonMask() {
         BitSet mask = new BitSet(voxelCount());
-        if (this == HEAD) {
+        // By name: this runs inside the constructor, while the constants themselves are still null.
+        if (name().equals("HEAD")) {
             setHollowBox(mask, 1, 0, 1, 6, 5, 6);
             setBox(mask, 2, 5, 1, 5, 5, 2);
             setBox(mask, 2, 6, 1, 5, 7, 5);
@@ -296,7 +297,7 @@ public enum VoxelBodyPart {
             clearBox(mask, 3, 4, 1, 4, 4, 1);
             return mask;
         }
-        if (this == BODY) {
+        if (name().equals("BODY")) {
             setBox(mask, 3, 1, 2, 4, 10, 2);
             setBox(mask, 3, 3, 1, 4, 8, 1);
             setBox(mask, 2, 1, 1, 5, 2, 2);
@@ -308,7 +309,7 @@ public enum VoxelBodyPart {
             }
             return mask;
         }
-        if (this == RIGHT_ARM || this == LEFT_ARM) {
+        if (name().endsWith("_ARM")) {
             setBox(mask, 1, 1, 1, 2, 4, 2);
             setBox(mask, 1, 6, 1, 1, 10, 2);
             setBox(mask, 2, 6, 1, 2, 10, 2);
