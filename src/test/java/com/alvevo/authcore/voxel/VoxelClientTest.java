@@ -76,6 +76,25 @@ class VoxelClientTest extends GameTest {
   }
 
   @Test
+  void aFarPlayerStaysVanillaUnlessNoLimits() throws Exception {
+    game.run("/authvoxel everyone on");
+    game.run("join Dan");
+    game.run("/tp Dan ~ ~ ~30");
+    game.run("/damage Dan 4 minecraft:player_attack by Steve");
+    game.run("wait 1");
+    UUID dan = Body.id(Reflect.player(game, "Dan"));
+    assertTrue(Body.wounded(game, dan, true));
+    assertFalse(voxelPlayer(dan), "beyond 18 blocks another player keeps the vanilla model");
+    Object noLimits = game.type("com.alvevo.authcore.CoreConfig").getField("VOXEL_NO_LIMITS").get(null);
+    Reflect.call(noLimits, "set", true);
+    game.run("wait 1");
+    assertTrue(voxelPlayer(dan) && drawn(Body.state(game, dan, true)), "noLimits draws it at any distance");
+    Reflect.call(noLimits, "set", false);
+    game.run("leave Dan");
+    game.run("/authvoxel off");
+  }
+
+  @Test
   void theCorpseAndItsTornPartsAreDrawnWithThePosesTheServerSends() throws Exception {
     game.run("/authvoxel everyone on");
     game.run("/authvoxel dummy spawn bob");
