@@ -184,10 +184,16 @@ class ReidTest extends GameTest {
 
     Object far = zombie(12);
     game.run("look 0 0");
+    int x = (int) Math.floor((double) Reflect.call(steve, "getX")), y = (int) Math.floor((double) Reflect.call(steve, "getEyeY")),
+        z = (int) Math.floor((double) Reflect.call(steve, "getZ"));
+    String wall = x + " " + y + " " + (z + 20); // at eye height, past the zombie
+    game.run("/setblock " + wall + " minecraft:stone");
     game.run("wait 1");
-    game.run("key key.use 20"); // held and released: the sky cut
+    game.run("key key.use 20"); // held and released: the sky cut, through the wall behind
     game.run("wait 4");
     assertTrue(!(boolean) Reflect.call(far, "isAlive"));
+    Object pos = game.type("net.minecraft.core.BlockPos").getConstructor(int.class, int.class, int.class).newInstance(x, y, z + 20);
+    assertTrue((boolean) Reflect.call(Reflect.call(Reflect.call(steve, "level"), "getBlockState", pos), "isAir"));
   }
 
   @Test
