@@ -95,6 +95,38 @@ class VoxelClientTest extends GameTest {
   }
 
   @Test
+  void theRenderHooksOfAnAddonSettleTheLegsAndDrawOnePartOfAnyBody() throws Exception {
+    game.run("join Alex");
+    game.run("/tp Alex ~ ~ ~3");
+    Object alexServer = Reflect.player(game, "Alex");
+    UUID alex = Body.id(alexServer);
+    Class<?> part = game.type("com.alvevo.authcore.voxel.common.VoxelBodyPart");
+    // The two bottom rows of both legs go: the body sinks by two voxels to stand on what is left.
+    for (String leg : new String[] {"RIGHT_LEG", "LEFT_LEG"}) {
+      Reflect.call(game.type("com.alvevo.authcore.voxel.common.VoxelBodies"), "carveBox", alexServer, part.getField(leg).get(null), 0, 3, 10, 11, 0, 3);
+    }
+    game.run("wait 5"); // it sinks by at most 0.07 a tick
+    Map<?, ?> sinking = (Map<?, ?>) Reflect.field(game.type(RENDERER), "APPOGGIO_ORA");
+    assertEquals(2 / 16f, ((float[]) sinking.get(alex))[0], 1e-6);
+    game.type(RENDERER).getField("gambeAltrui").set(null, (Predicate<Object>) p -> true);
+    game.run("wait 3");
+    assertEquals(0f, ((float[]) sinking.get(alex))[0], 1e-6, "gambeAltrui keeps the body up");
+    game.type(RENDERER).getField("gambeAltrui").set(null, (Predicate<Object>) p -> false);
+
+    Object client = game.get("client");
+    Object buffers = Reflect.call(Reflect.call(client, "renderBuffers"), "bufferSource");
+    Object skin = game.type("net.minecraft.resources.ResourceLocation").getConstructor(String.class).newInstance("minecraft:textures/entity/steve.png");
+    Object pose = game.type("com.mojang.blaze3d.vertex.PoseStack").getConstructor().newInstance();
+    Object alexCopy = Reflect.call(clientLevel(), "getEntity", (int) Reflect.call(alexServer, "getId"));
+    Object local = client.getClass().getField("player").get(client);
+    Object leg = part.getField("RIGHT_LEG").get(null);
+    assertEquals(true, Reflect.call(game.type(RENDERER), "renderEntityBone", pose, buffers, 15728880, 0, alexCopy, skin, leg, 0, 11, 0f, 0f));
+    assertEquals(false, Reflect.call(game.type(RENDERER), "renderEntityBone", pose, buffers, 15728880, 0, local, skin, leg, 0, 11, 0f, 0f),
+        "a whole body has nothing to draw");
+    game.run("leave Alex");
+  }
+
+  @Test
   void theCorpseAndItsTornPartsAreDrawnWithThePosesTheServerSends() throws Exception {
     game.run("/authvoxel everyone on");
     game.run("/authvoxel dummy spawn bob");
