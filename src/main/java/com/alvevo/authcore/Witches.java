@@ -41,8 +41,8 @@ import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
 @EventBusSubscriber(modid = "reauthcore")
 public final class Witches {
     /**
-     * Compatibility value that plants a seed in reached(). A born witch is set straight to it, and
-     * forget() pulls anything above 100 back to 100.
+     * Compatibility value that plants a seed in reached(), or compatibility's own cap where that is lower.
+     * A born witch is set straight to it, and forget() pulls anything above 100 back to 100.
      */
     public static final int CAP = 200;
     private static final String ROOT = "ReAuthWitch";

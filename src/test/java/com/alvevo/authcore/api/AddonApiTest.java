@@ -121,7 +121,7 @@ class AddonApiTest extends GameTest {
     Class<?> skins = game.type("net.minecraft.client.resources.DefaultPlayerSkin");
     while (Reflect.call(skins, "getSkinModelName", other).equals(own)) other = java.util.UUID.randomUUID();
     Object profile = game.type("com.mojang.authlib.GameProfile").getConstructor(java.util.UUID.class, String.class)
-        .newInstance(other, "Emilia");
+        .newInstance(other, "Anna");
     Class<?> worn = game.type("com.alvevo.authcore.api.WornSkins");
     Reflect.call(worn, "wear", steve, profile);
     game.run("wait 1");

@@ -51,9 +51,9 @@ class TalkTest extends GameTest {
   @Test
   void aSaidLineIsTypedAGlyphATickAndSpaceFinishesAndTurnsThePage() throws Exception {
     Object player = Reflect.player(game, "Steve");
-    Reflect.call(talk(), "say", player, line("Emilia", "Good morning. " + "Rain came down on the roofs of the capital all night long, " .repeat(3)));
+    Reflect.call(talk(), "say", player, line("Anna", "Good morning. " + "Rain came down on the roofs of the capital all night long, " .repeat(3)));
     String frame = game.run("wait 5") + game.run("frame");
-    assertTrue(frame.contains("[frame] 18,19 EMILIA\n"), frame);
+    assertTrue(frame.contains("[frame] 18,19 ANNA\n"), frame);
     assertTrue(frame.contains(" 1/4\n"), frame);
     assertEquals(5, glyphs(frame), frame);
     assertEquals(true, Reflect.call(game.type("com.alvevo.authcore.client.HudToggles"), "hudHidden"), "the HUD hides");
@@ -102,7 +102,7 @@ class TalkTest extends GameTest {
   void anAskedLineOpensTheChoicePanelWhosePickReachesTheAnswer() throws Exception {
     Object player = Reflect.player(game, "Steve");
     List<String> picks = new ArrayList<>();
-    Object ask = Reflect.call(line("Roswaal", "Will you stay?"), "asking", 7, List.of("Yes", "(leave)"), 60);
+    Object ask = Reflect.call(line("Marek", "Will you stay?"), "asking", 7, List.of("Yes", "(leave)"), 60);
     Reflect.call(talk(), "ask", player, ask, answer(picks));
     game.run("wait 20");
     String frame = game.run("frame");
