@@ -98,6 +98,9 @@ class VoxelWoundsTest extends GameTest {
     game.run("respawn");
     game.run("wait 220");
     assertEquals(0, Body.all(game, "DetachedBodyPartEntity").size(), "torn parts decay");
+    assertEquals(2, Body.all(game, "PlayerRagdollEntity").size());
+    game.run("wait 5800");
+    assertEquals(0, Body.all(game, "PlayerRagdollEntity").size(), "corpses go after 6000 ticks");
     game.run("/authvoxel damage heal");
   }
 
