@@ -95,6 +95,8 @@ class VoxelWoundsTest extends GameTest {
     assertEquals(2, Body.all(game, "PlayerRagdollEntity").size());
     assertNotEquals(corpsePos, Reflect.call(corpse, "position"), "the blast pushes the first corpse");
     assertTrue(Body.all(game, "DetachedBodyPartEntity").size() >= 5, "a heavy blast tears every limb off");
+    Object blasted = Body.all(game, "PlayerRagdollEntity").stream().filter(c -> c != corpse).findFirst().get();
+    assertTrue(Body.wounded(game, (UUID) Reflect.call(blasted, "damageStateId"), false), "the blast's wounds are on the new corpse");
     game.run("respawn");
     game.run("wait 220");
     assertEquals(0, Body.all(game, "DetachedBodyPartEntity").size(), "torn parts decay");
