@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's HumanoidModel (net.minecraft.client.model): head, hat, body, arms, legs; arm poses and crouching.
+// Stand-in for Minecraft's HumanoidModel (net.minecraft.client.model): head, hat, body, arms, legs, drawn by renderToBuffer; arm poses and crouching.
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.function.Function;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.RenderType;
@@ -30,6 +31,14 @@ public class HumanoidModel<T extends LivingEntity> extends AgeableListModel<T> i
     this.leftArm = this.f_102812_ = root.getChild("left_arm");
     this.rightLeg = this.f_102813_ = root.getChild("right_leg");
     this.leftLeg = this.f_102814_ = root.getChild("left_leg");
+  }
+
+  /** Draws the head, hat, body, arms and legs. */
+  @Override
+  public void renderToBuffer(PoseStack pose, VertexConsumer vc, int light, int overlay, float r, float g, float b, float a) {
+    for (ModelPart p : new ModelPart[] {f_102808_, f_102809_, f_102810_, f_102811_, f_102812_, f_102813_, f_102814_}) {
+      p.render(pose, vc, light, overlay, r, g, b, a);
+    }
   }
 
   protected ModelPart getArm(HumanoidArm arm) { return arm == HumanoidArm.LEFT ? f_102812_ : f_102811_; }

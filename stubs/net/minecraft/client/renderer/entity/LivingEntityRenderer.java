@@ -1,10 +1,11 @@
 // Stand-in for Minecraft's LivingEntityRenderer (net.minecraft.client.renderer.entity): a model plus layers; overlay/pose helpers are
-// real; render runs Forge's RenderLivingEvent Pre and Post around the layers and the name tag (nothing is rasterised).
+// real; render runs Forge's RenderLivingEvent Pre and Post around the model's vertices, the layers and the name tag (nothing is rasterised).
 package net.minecraft.client.renderer.entity;
 
 import java.util.ArrayList;
 import java.util.List;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.util.Mth;
@@ -42,6 +43,16 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
       float headYaw = Mth.lerp(partial, entity.yHeadRotO, entity.yHeadRot);
       float age = entity.tickCount + partial;
       float limbSwing = entity.walkAnimation.position(partial), limbAmount = entity.walkAnimation.speed(partial);
+      // the model's space: turned to the body's yaw, y down, feet at the entity's position
+      pose.mulPose(Axis.YP.rotationDegrees(180.0F - bodyYaw));
+      pose.scale(-1.0F, -1.0F, 1.0F);
+      pose.translate(0.0F, -1.501F, 0.0F);
+      model.m_6839_(entity, limbSwing, limbAmount, partial);
+      model.m_6973_(entity, limbSwing, limbAmount, age, headYaw - bodyYaw, entity.getViewXRot(partial));
+      if (!entity.isInvisible()) {
+        model.renderToBuffer(pose, buffers.getBuffer(model.renderType(getTextureLocation(entity))), light,
+            getOverlayCoords(entity, 0.0F), 1.0F, 1.0F, 1.0F, 1.0F);
+      }
       for (RenderLayer<T, M> layer : layers) {
         layer.m_6494_(pose, buffers, light, entity, limbSwing, limbAmount, partial, age, headYaw - bodyYaw,
             entity.getViewXRot(partial));

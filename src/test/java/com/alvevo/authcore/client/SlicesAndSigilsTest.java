@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 import standin.GameTest;
 import standin.Reflect;
@@ -67,6 +68,54 @@ class SlicesAndSigilsTest extends GameTest {
     assertTrue(top(bodies) < y - 0.2, "the upper piece falls once its hold is over: " + y + " then " + top(bodies));
     game.run("wait 80");
     assertTrue(bodies.isEmpty());
+  }
+
+  @Test
+  void aCutZombieFallsInPiecesOfItsModelAndHides() throws Exception {
+    game.run("/summon minecraft:zombie 0.5 64 3.5");
+    game.run("wait 1");
+    Object zombie = null;
+    Object level = game.get("client").getClass().getField("level").get(game.get("client"));
+    for (Object e : (Iterable<?>) Reflect.call(level, "entitiesForRendering")) {
+      if (e.getClass().getSimpleName().equals("Zombie")) zombie = e;
+    }
+    final Object cut = zombie;
+    int[] drawn = {0};
+    Reflect.call(Reflect.field(game.type("net.minecraftforge.common.MinecraftForge"), "EVENT_BUS"), "addListener",
+        Reflect.field(game.type("net.minecraftforge.eventbus.api.EventPriority"), "LOWEST"), false,
+        game.type("net.minecraftforge.client.event.RenderLivingEvent$Post"),
+        (java.util.function.Consumer<Object>) ev -> drawn[0] += callQuiet(ev, "getEntity") == cut ? 1 : 0);
+    game.run("wait 1");
+    assertTrue(drawn[0] > 0);
+
+    Class<?> slices = game.type("com.alvevo.authcore.client.slice.SlicedBodies");
+    // cut across the waist, as an addon calls it
+    assertEquals(true, Reflect.call(slices, "cut", zombie, List.of(new float[] {0, 1, 0, 0.5f, 65f, 3.5f}), 3, 0.2f, 10));
+    List<?> bodies = (List<?>) Reflect.field(slices, "BODIES");
+    Object capKey = Reflect.field(game.type("com.alvevo.authcore.client.slice.Slicer"), "CAP");
+    int triangles = 0;
+    for (Object b : bodies) {
+      Object piece = field(b, "piece");
+      Map<?, ?> layers = (Map<?, ?>) piece.getClass().getField("layers").get(piece);
+      assertTrue(layers.containsKey(capKey) && layers.size() == 2, "the zombie's skin and the cut face: " + layers.keySet());
+      triangles += (Integer) Reflect.call(piece, "triangles");
+    }
+    assertTrue(bodies.size() >= 2 && triangles > 72, bodies.size() + " pieces of " + triangles + " triangles");
+    double y = top(bodies);
+    drawn[0] = 0;
+    game.run("wait 12");
+    assertTrue(top(bodies) < y - 0.2, "the upper piece falls once its hold is over: " + y + " then " + top(bodies));
+    assertEquals(0, drawn[0], "the cut zombie is drawn no more");
+    game.run("wait 80");
+    assertTrue(bodies.isEmpty());
+  }
+
+  private static Object callQuiet(Object on, String name) {
+    try {
+      return Reflect.call(on, name);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private static double top(List<?> bodies) throws Exception {

@@ -43,21 +43,31 @@ class SonarTest extends GameTest {
     Reflect.call(level, "gameEvent", Reflect.call(game.type("net.minecraft.core.Holder"), "direct", step), where, context);
     game.run("wait 1");
     Collection<?> echoes = (Collection<?>) Reflect.field(view, "ECHOES");
-    // The room; the body's silhouette is sampled from its model's drawn faces, which the stand-in's models don't draw.
-    assertEquals(1, echoes.size());
-    Object room = echoes.iterator().next();
-    float[] dots = (float[]) Reflect.call(room, "points");
+    // The room, and the body's silhouette sampled from the faces its model draws.
+    assertEquals(2, echoes.size());
+    java.util.Iterator<?> it = echoes.iterator();
+    float[] dots = (float[]) Reflect.call(it.next(), "points");
     assertTrue(dots.length > 0 && dots.length % 4 == 0);
     // The ground's top faces at y 64 within five blocks of the step.
     assertEquals(64.002f, dots[1], 1e-4);
+    float[] body = (float[]) Reflect.call(it.next(), "points");
+    assertTrue(body.length > 400, "dots on the zombie's head, body, arms and legs: " + body.length / 4);
+    float low = Float.MAX_VALUE, high = -Float.MAX_VALUE;
+    for (int i = 0; i < body.length; i += 4) {
+      assertTrue(Math.abs(body[i] - 3.5f) < 0.8f && Math.abs(body[i + 2] - 3.5f) < 0.8f, "on the zombie");
+      low = Math.min(low, body[i + 1]);
+      high = Math.max(high, body[i + 1]);
+    }
+    assertEquals(64f, low, 0.05f); // from its feet
+    assertEquals(66f, high, 0.05f); // to the top of its head
     assertEquals(true, Reflect.call(view, "blind"));
     game.run("wait 2");
-    assertEquals(1, echoes.size(), "drawn, not yet faded");
+    assertEquals(2, echoes.size(), "drawn, not yet faded");
 
     // Within six ticks the same step is not pinged again.
     Reflect.call(level, "gameEvent", Reflect.call(game.type("net.minecraft.core.Holder"), "direct", step), where, context);
     game.run("wait 1");
-    assertEquals(1, echoes.size());
+    assertEquals(2, echoes.size());
 
     // Logging out forgets the lent ears.
     game.run("join Alex");
