@@ -1,4 +1,4 @@
-// Stand-in for Mojang's RenderSystem (com.mojang.blaze3d.systems): GL state calls do nothing; matrices and fog values are kept.
+// Stand-in for Mojang's RenderSystem (com.mojang.blaze3d.systems): GL state calls do nothing; matrices, fog values and the clear colour are kept.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;
@@ -32,7 +32,11 @@ public final class RenderSystem {
   public static void depthMask(boolean m) {}
   public static void enableCull() {}
   public static void disableCull() {}
-  public static void clearColor(float r, float g, float b, float a) {}
+  private static final float[] CLEAR_COLOR = {0f, 0f, 0f, 0f};
+  public static void clearColor(float r, float g, float b, float a) {
+    CLEAR_COLOR[0] = r; CLEAR_COLOR[1] = g; CLEAR_COLOR[2] = b; CLEAR_COLOR[3] = a;
+  }
+  public static float[] getClearColor() { return CLEAR_COLOR; }
   public static void clear(int mask, boolean osx) {}
   public static void bindTexture(int id) {}
   public static void colorMask(boolean r, boolean g, boolean b, boolean a) {}

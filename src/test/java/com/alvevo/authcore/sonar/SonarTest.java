@@ -31,7 +31,8 @@ class SonarTest extends GameTest {
     Class<?> sonar = game.type("com.alvevo.authcore.sonar.Sonar");
     Class<?> view = game.type("com.alvevo.authcore.sonar.SonarView");
     Reflect.call(sonar, "deafWhen", (Predicate<Object>) p -> true);
-    Reflect.call(view, "blindWhen", (BooleanSupplier) () -> true);
+    boolean[] blind = {true};
+    Reflect.call(view, "blindWhen", (BooleanSupplier) () -> blind[0]);
     game.run("wait 1");
 
     // The zombie takes a step, as the game tells its level.
@@ -51,6 +52,8 @@ class SonarTest extends GameTest {
     // The ground's top faces at y 64 within five blocks of the step.
     assertEquals(64.002f, dots[1], 1e-4);
     assertEquals(true, Reflect.call(view, "blind"));
+    float[] clear = (float[]) Reflect.call(game.type("com.mojang.blaze3d.systems.RenderSystem"), "getClearColor");
+    assertEquals("[0.0, 0.0, 0.0, 1.0]", java.util.Arrays.toString(clear), "SonarBlackFogMixin clears to opaque black while blind");
     game.run("wait 2");
     assertEquals(1, echoes.size(), "drawn, not yet faded");
 
@@ -58,6 +61,9 @@ class SonarTest extends GameTest {
     Reflect.call(level, "gameEvent", Reflect.call(game.type("net.minecraft.core.Holder"), "direct", step), where, context);
     game.run("wait 1");
     assertEquals(1, echoes.size());
+    blind[0] = false;
+    game.run("wait 1");
+    assertEquals(0f, clear[3], "the sky's clear colour again");
 
     // Logging out forgets the lent ears.
     game.run("join Alex");
