@@ -1,10 +1,11 @@
-// Stand-in for Mojang's BufferBuilder (com.mojang.blaze3d.vertex): accepts vertices and drops them; 1.20.1 and 1.21 forms.
+// Stand-in for Mojang's BufferBuilder (com.mojang.blaze3d.vertex): accepts vertices, counts them and drops them; 1.20.1 and 1.21 forms.
 package com.mojang.blaze3d.vertex;
 
 public class BufferBuilder implements VertexConsumer {
   private VertexFormat.Mode mode = VertexFormat.Mode.QUADS;
   private VertexFormat format = DefaultVertexFormat.POSITION;
   private boolean building;
+  private long vertices;
 
   public BufferBuilder(int capacity) {}
 
@@ -19,6 +20,10 @@ public class BufferBuilder implements VertexConsumer {
   }
 
   public boolean building() { return building; }
+
+  @Override public VertexConsumer addVertex(float x, float y, float z) { vertices++; return this; }
+  /** How many vertices this builder was given in its life. */
+  public long vertices() { return vertices; }
 
   public RenderedBuffer end() {
     building = false;

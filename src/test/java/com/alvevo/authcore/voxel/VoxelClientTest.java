@@ -94,6 +94,35 @@ class VoxelClientTest extends GameTest {
     game.run("/authvoxel off");
   }
 
+  /** The vertices the frames gave one of the voxel renderer's own builders so far. */
+  private static long vertices(String builder) throws Exception {
+    return (long) Reflect.call(Reflect.field(game.type(RENDERER), builder), "vertices");
+  }
+
+  @Test
+  void aWoundedPlayerIsDrawnAtTheDetailOfItsDistance() throws Exception {
+    game.run("/authvoxel everyone on");
+    game.run("join Eve");
+    game.run("/tp Eve ~ ~ ~15");
+    game.run("/damage Eve 4 minecraft:player_attack by Steve");
+    game.run("wait 1");
+    UUID eve = Body.id(Reflect.player(game, "Eve"));
+    assertTrue(voxelPlayer(eve));
+    long skin = vertices("SKIN_BUILDER");
+    long blood = vertices("BLOOD_BUILDER");
+    game.run("wait 1");
+    // Between 12 and 18 blocks: MEDIUM, the bloody skin faces drawn as plain skin.
+    assertTrue(vertices("SKIN_BUILDER") > skin);
+    assertEquals(blood, vertices("BLOOD_BUILDER"));
+    game.run("/tp Eve ~ ~ ~3");
+    game.run("wait 1");
+    blood = vertices("BLOOD_BUILDER");
+    game.run("wait 1");
+    assertTrue(vertices("BLOOD_BUILDER") > blood, "within 12 blocks: HIGH, the wound's skin faces drawn in blood");
+    game.run("leave Eve");
+    game.run("/authvoxel off");
+  }
+
   @Test
   void theRenderHooksOfAnAddonSettleTheLegsAndDrawOnePartOfAnyBody() throws Exception {
     game.run("join Alex");
