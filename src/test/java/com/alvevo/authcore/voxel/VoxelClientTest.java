@@ -124,6 +124,45 @@ class VoxelClientTest extends GameTest {
   }
 
   @Test
+  void armorGrowthOfAnAddonAsksForTheWornPieceAndItsAnswerBuildsIt() throws Exception {
+    game.run("/authvoxel everyone on");
+    game.run("join Fay");
+    game.run("/tp Fay ~ ~ ~3");
+    game.run("/damage Fay 4 minecraft:player_attack by Steve");
+    game.run("wait 1");
+    Object fay = Reflect.call(clientLevel(), "getEntity", (int) Reflect.call(Reflect.player(game, "Fay"), "getId"));
+    Class<?> slot = game.type("net.minecraft.world.entity.EquipmentSlot");
+    Object head = slot.getField("HEAD").get(null);
+    Object helmet = game.type("net.minecraft.world.item.ItemStack").getConstructor(game.type("net.minecraft.world.level.ItemLike"))
+        .newInstance(game.type("net.minecraft.world.item.Items").getField("IRON_HELMET").get(null));
+    Reflect.call(fay, "setItemSlot", head, helmet); // as the equipment packet puts it on the client's copy
+    java.util.List<Object> asked = new java.util.ArrayList<>();
+    float[] growth = {0f};
+    Class<?> hook = game.type(RENDERER + "$ArmorGrowth");
+    Object addon = java.lang.reflect.Proxy.newProxyInstance(hook.getClassLoader(), new Class<?>[] {hook}, (proxy, method, args) -> {
+      if (args[0] == fay) asked.add(args[1]);
+      return growth[0];
+    });
+    Object full = Reflect.field(game.type(RENDERER), "armorGrowth");
+    game.type(RENDERER).getField("armorGrowth").set(null, addon);
+    Object frame = Reflect.call(Reflect.call(game.get("client"), "renderBuffers"), "bufferSource");
+    java.lang.reflect.Field builder = game.type("net.minecraft.client.renderer.MultiBufferSource$BufferSource").getDeclaredField("builder");
+    builder.setAccessible(true);
+    Object frameBuilder = builder.get(frame);
+    long before = (long) Reflect.call(frameBuilder, "vertices");
+    game.run("wait 1");
+    long hidden = (long) Reflect.call(frameBuilder, "vertices") - before;
+    assertEquals(java.util.List.of(head), asked, "asked once, for the one piece worn");
+    growth[0] = 1f;
+    before = (long) Reflect.call(frameBuilder, "vertices");
+    game.run("wait 1");
+    assertTrue((long) Reflect.call(frameBuilder, "vertices") - before > hidden, "a grown helmet is drawn");
+    game.type(RENDERER).getField("armorGrowth").set(null, full);
+    game.run("leave Fay");
+    game.run("/authvoxel off");
+  }
+
+  @Test
   void theRenderHooksOfAnAddonSettleTheLegsAndDrawOnePartOfAnyBody() throws Exception {
     game.run("join Alex");
     game.run("/tp Alex ~ ~ ~3");
