@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.GameHarness;
 import standin.GameTest;
 import standin.Reflect;
 
@@ -157,6 +159,18 @@ class CinemaTest extends GameTest {
     game.run("wait 601");
     Reflect.call(server, "login", "Steve", true);
     assertFalse(playing());
+  }
+
+  @Test
+  void theServerStoppingForgetsTheScenesLeftToResume(@TempDir Path other) throws Exception {
+    Files.writeString(Files.createDirectories(other.resolve("cinema")).resolve("scene.json"), SCENE);
+    GameHarness own = GameHarness.start("Steve", other);
+    own.run("/cinema play scene");
+    own.run("wait 20");
+    Map<?, ?> resume = (Map<?, ?>) Reflect.field(own.type("com.alvevo.authcore.cinema.Cinema"), "RESUME");
+    // Game.stop logs the player out, which remembers the scene, then stops the server.
+    own.stop();
+    assertTrue(resume.isEmpty());
   }
 
   @Test
