@@ -108,6 +108,10 @@ class FxTest extends GameTest {
     assertEquals(1, ((Collection<?>) Reflect.field(game.type("com.alvevo.authcore.client.fx.BulwarkView"), "WARDS")).size());
     assertEquals(1, playing()); // the gravity wave
     idle();
+    // The ward alone keeps the frame busy and is drawn by the world shader's pass.
+    programs().remove("world");
+    game.run("wait 1");
+    assertTrue(programs().containsKey("world"), "" + programs());
     game.run("/coretest film 1");
     game.run("wait 1");
     assertEquals(1, playing()); // the film's client half: a ring at tick 0

@@ -910,6 +910,7 @@ public final class CoreFx {
     private static boolean busy() {
         // The tape keeps the pipeline busy only while a level is loaded.
         return !TIMED.isEmpty() || !HELD.isEmpty() || trauma > 0f || DynamicLights.active() || Decals.active()
+                || BulwarkView.frame(camera).length > 0
                 || (tapeWanted && Minecraft.m_91087_().f_91073_ != null);
     }
 
@@ -951,6 +952,9 @@ public final class CoreFx {
         PostPass lights = DynamicLights.pass(VIEW, PROJECTION, camera), marks = Decals.pass(camera);
         if (lights != null) passes.add(lights);
         if (marks != null) passes.add(marks);
+        // The wards received, 8 floats each (BulwarkView.frame), for the world shader's ward shape (kind 3).
+        float[] wards = BulwarkView.frame(camera);
+        if (wards.length > 0) passes.add(new PostPass("world", u -> { u.f4("P0", wards.length / 8, 0f, 0f, 3f); u.vec4s("Pts", wards); }));
         if (tapeWanted) SCREEN.tape = 1f;   // keep recording, pass or not
         // rumble takes the shake the effects produced this frame, before it is rescaled below.
         rumble = SCREEN.shake;
