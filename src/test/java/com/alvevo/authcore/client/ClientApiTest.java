@@ -3,6 +3,7 @@ package com.alvevo.authcore.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
@@ -62,7 +63,7 @@ class ClientApiTest extends GameTest {
     clip.getClass().getField("stopTick").set(clip, 40);
     Object gear = game.type("com.alvevo.authcore.client.AnimKit$Gear").getConstructor(float.class, float.class).newInstance(5f, 0.5f);
     Reflect.call(kit, "play", layer, gears, Reflect.call(clip, "build"), 20, List.of(gear));
-    java.lang.reflect.Field speed = gears.getClass().getSuperclass().getField("speed");
+    Field speed = gears.getClass().getSuperclass().getField("speed");
     assertEquals(2f, speed.getFloat(gears), "a 40-tick clip over 20 game ticks");
     game.run("wait 6");
     Object applier = Reflect.call(alex, "playerAnimator_getAnimation");

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -136,23 +140,23 @@ class VoxelClientTest extends GameTest {
     Object helmet = game.type("net.minecraft.world.item.ItemStack").getConstructor(game.type("net.minecraft.world.level.ItemLike"))
         .newInstance(game.type("net.minecraft.world.item.Items").getField("IRON_HELMET").get(null));
     Reflect.call(fay, "setItemSlot", head, helmet); // as the equipment packet puts it on the client's copy
-    java.util.List<Object> asked = new java.util.ArrayList<>();
+    List<Object> asked = new ArrayList<>();
     float[] growth = {0f};
     Class<?> hook = game.type(RENDERER + "$ArmorGrowth");
-    Object addon = java.lang.reflect.Proxy.newProxyInstance(hook.getClassLoader(), new Class<?>[] {hook}, (proxy, method, args) -> {
+    Object addon = Proxy.newProxyInstance(hook.getClassLoader(), new Class<?>[] {hook}, (proxy, method, args) -> {
       if (args[0] == fay) asked.add(args[1]);
       return growth[0];
     });
     Object full = Reflect.field(game.type(RENDERER), "armorGrowth");
     game.type(RENDERER).getField("armorGrowth").set(null, addon);
     Object frame = Reflect.call(Reflect.call(game.get("client"), "renderBuffers"), "bufferSource");
-    java.lang.reflect.Field builder = game.type("net.minecraft.client.renderer.MultiBufferSource$BufferSource").getDeclaredField("builder");
+    Field builder = game.type("net.minecraft.client.renderer.MultiBufferSource$BufferSource").getDeclaredField("builder");
     builder.setAccessible(true);
     Object frameBuilder = builder.get(frame);
     long before = (long) Reflect.call(frameBuilder, "vertices");
     game.run("wait 1");
     long hidden = (long) Reflect.call(frameBuilder, "vertices") - before;
-    assertEquals(java.util.List.of(head), asked, "asked once, for the one piece worn");
+    assertEquals(List.of(head), asked, "asked once, for the one piece worn");
     growth[0] = 1f;
     before = (long) Reflect.call(frameBuilder, "vertices");
     game.run("wait 1");
