@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -91,6 +95,74 @@ class VoxelClientTest extends GameTest {
     assertTrue(voxelPlayer(dan) && drawn(Body.state(game, dan, true)), "noLimits draws it at any distance");
     Reflect.call(noLimits, "set", false);
     game.run("leave Dan");
+    game.run("/authvoxel off");
+  }
+
+  /** The vertices the frames gave one of the voxel renderer's own builders so far. */
+  private static long vertices(String builder) throws Exception {
+    return (long) Reflect.call(Reflect.field(game.type(RENDERER), builder), "vertices");
+  }
+
+  @Test
+  void aWoundedPlayerIsDrawnAtTheDetailOfItsDistance() throws Exception {
+    game.run("/authvoxel everyone on");
+    game.run("join Eve");
+    game.run("/tp Eve ~ ~ ~15");
+    game.run("/damage Eve 4 minecraft:player_attack by Steve");
+    game.run("wait 1");
+    UUID eve = Body.id(Reflect.player(game, "Eve"));
+    assertTrue(voxelPlayer(eve));
+    long skin = vertices("SKIN_BUILDER");
+    long blood = vertices("BLOOD_BUILDER");
+    game.run("wait 1");
+    // Between 12 and 18 blocks: MEDIUM, the bloody skin faces drawn as plain skin.
+    assertTrue(vertices("SKIN_BUILDER") > skin);
+    assertEquals(blood, vertices("BLOOD_BUILDER"));
+    game.run("/tp Eve ~ ~ ~3");
+    game.run("wait 1");
+    blood = vertices("BLOOD_BUILDER");
+    game.run("wait 1");
+    assertTrue(vertices("BLOOD_BUILDER") > blood, "within 12 blocks: HIGH, the wound's skin faces drawn in blood");
+    game.run("leave Eve");
+    game.run("/authvoxel off");
+  }
+
+  @Test
+  void armorGrowthOfAnAddonAsksForTheWornPieceAndItsAnswerBuildsIt() throws Exception {
+    game.run("/authvoxel everyone on");
+    game.run("join Fay");
+    game.run("/tp Fay ~ ~ ~3");
+    game.run("/damage Fay 4 minecraft:player_attack by Steve");
+    game.run("wait 1");
+    Object fay = Reflect.call(clientLevel(), "getEntity", (int) Reflect.call(Reflect.player(game, "Fay"), "getId"));
+    Class<?> slot = game.type("net.minecraft.world.entity.EquipmentSlot");
+    Object head = slot.getField("HEAD").get(null);
+    Object helmet = game.type("net.minecraft.world.item.ItemStack").getConstructor(game.type("net.minecraft.world.level.ItemLike"))
+        .newInstance(game.type("net.minecraft.world.item.Items").getField("IRON_HELMET").get(null));
+    Reflect.call(fay, "setItemSlot", head, helmet); // as the equipment packet puts it on the client's copy
+    List<Object> asked = new ArrayList<>();
+    float[] growth = {0f};
+    Class<?> hook = game.type(RENDERER + "$ArmorGrowth");
+    Object addon = Proxy.newProxyInstance(hook.getClassLoader(), new Class<?>[] {hook}, (proxy, method, args) -> {
+      if (args[0] == fay) asked.add(args[1]);
+      return growth[0];
+    });
+    Object full = Reflect.field(game.type(RENDERER), "armorGrowth");
+    game.type(RENDERER).getField("armorGrowth").set(null, addon);
+    Object frame = Reflect.call(Reflect.call(game.get("client"), "renderBuffers"), "bufferSource");
+    Field builder = game.type("net.minecraft.client.renderer.MultiBufferSource$BufferSource").getDeclaredField("builder");
+    builder.setAccessible(true);
+    Object frameBuilder = builder.get(frame);
+    long before = (long) Reflect.call(frameBuilder, "vertices");
+    game.run("wait 1");
+    long hidden = (long) Reflect.call(frameBuilder, "vertices") - before;
+    assertEquals(List.of(head), asked, "asked once, for the one piece worn");
+    growth[0] = 1f;
+    before = (long) Reflect.call(frameBuilder, "vertices");
+    game.run("wait 1");
+    assertTrue((long) Reflect.call(frameBuilder, "vertices") - before > hidden, "a grown helmet is drawn");
+    game.type(RENDERER).getField("armorGrowth").set(null, full);
+    game.run("leave Fay");
     game.run("/authvoxel off");
   }
 
