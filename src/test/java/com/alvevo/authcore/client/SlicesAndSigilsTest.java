@@ -36,13 +36,7 @@ class SlicesAndSigilsTest extends GameTest {
 
   @Test
   void aShedPartFallsInPiecesAndTheyWasteAway() throws Exception {
-    game.run("/summon minecraft:zombie 0.5 64 3.5");
-    game.run("wait 1");
-    Object zombie = null;
-    Object level = game.get("client").getClass().getField("level").get(game.get("client"));
-    for (Object e : (Iterable<?>) Reflect.call(level, "entitiesForRendering")) {
-      if (e.getClass().getSimpleName().equals("Zombie")) zombie = e;
-    }
+    Object zombie = summonZombie();
     // a part an addon captured: a tetrahedron, cut through the middle by one plane
     Object part = game.type("com.alvevo.authcore.client.slice.Slicer$Piece").getConstructor().newInstance();
     float[][] p = {{-0.3f, 0.2f, -0.3f}, {0.3f, 0.2f, -0.3f}, {0, 0.2f, 0.3f}, {0, 1.6f, 0}};
@@ -72,19 +66,12 @@ class SlicesAndSigilsTest extends GameTest {
 
   @Test
   void aCutZombieFallsInPiecesOfItsModelAndHides() throws Exception {
-    game.run("/summon minecraft:zombie 0.5 64 3.5");
-    game.run("wait 1");
-    Object zombie = null;
-    Object level = game.get("client").getClass().getField("level").get(game.get("client"));
-    for (Object e : (Iterable<?>) Reflect.call(level, "entitiesForRendering")) {
-      if (e.getClass().getSimpleName().equals("Zombie")) zombie = e;
-    }
-    final Object cut = zombie;
+    Object zombie = summonZombie();
     int[] drawn = {0};
     Reflect.call(Reflect.field(game.type("net.minecraftforge.common.MinecraftForge"), "EVENT_BUS"), "addListener",
         Reflect.field(game.type("net.minecraftforge.eventbus.api.EventPriority"), "LOWEST"), false,
         game.type("net.minecraftforge.client.event.RenderLivingEvent$Post"),
-        (java.util.function.Consumer<Object>) ev -> drawn[0] += callQuiet(ev, "getEntity") == cut ? 1 : 0);
+        (java.util.function.Consumer<Object>) ev -> drawn[0] += callQuiet(ev, "getEntity") == zombie ? 1 : 0);
     game.run("wait 1");
     assertTrue(drawn[0] > 0);
 
@@ -108,6 +95,18 @@ class SlicesAndSigilsTest extends GameTest {
     assertEquals(0, drawn[0], "the cut zombie is drawn no more");
     game.run("wait 80");
     assertTrue(bodies.isEmpty());
+  }
+
+  /** A zombie summoned at 0.5 64 3.5, as the client sees it. */
+  private static Object summonZombie() throws Exception {
+    game.run("/summon minecraft:zombie 0.5 64 3.5");
+    game.run("wait 1");
+    Object zombie = null;
+    Object level = game.get("client").getClass().getField("level").get(game.get("client"));
+    for (Object e : (Iterable<?>) Reflect.call(level, "entitiesForRendering")) {
+      if (e.getClass().getSimpleName().equals("Zombie")) zombie = e;
+    }
+    return zombie;
   }
 
   private static Object callQuiet(Object on, String name) {
