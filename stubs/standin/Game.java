@@ -346,8 +346,17 @@ public final class Game {
             + player.gameMode.useItem(player, player.level(), stack, InteractionHand.MAIN_HAND));
         deliver();
       }
+      case "mine" -> {
+        // The player's dig at a block, as it reaches the server: the game mode breaks it (Forge's LeftClickBlock, then BreakEvent).
+        ServerPlayer player = player();
+        net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+        boolean broke = player.gameMode.handleBlockBreakAction(pos, net.minecraft.core.Direction.UP);
+        System.out.println("[console] mine: " + (broke ? "broken" : "not broken by the game mode") + ", "
+            + BuiltInRegistries.BLOCK.getKey(player.level().getBlockState(pos).getBlock()) + " there");
+        deliver();
+      }
       default -> System.out.println("[console] unknown verb " + w[0]
-          + " (/command, wait N, key NAME [N], click X Y, hold ITEM, drop, sneak [off], use, respawn, join NAME, leave NAME,"
+          + " (/command, wait N, key NAME [N], click X Y, hold ITEM, drop, sneak [off], use, mine X Y Z, respawn, join NAME, leave NAME,"
           + " as NAME /command, frame, press KEY, scroll N, drag X1 Y1 X2 Y2, look YAW PITCH, quit)");
     }
     return true;

@@ -1,13 +1,18 @@
-// Stand-in for Minecraft's ServerPlayerGameMode (net.minecraft.server.level): game type and item use.
+// Stand-in for Minecraft's ServerPlayerGameMode (net.minecraft.server.level): game type, item use and block breaking.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerPlayerGameMode {
@@ -40,5 +45,23 @@ public class ServerPlayerGameMode {
     if (out != stack) player.setItemInHand(hand, out);
     if (out.isEmpty()) player.setItemInHand(hand, ItemStack.EMPTY);
     return result.getResult();
+  }
+
+  /** The player's dig at a block, finished at once: within reach, Forge's LeftClickBlock START first (cancelled: no dig), then destroyBlock (an unbreakable block only in creative). */
+  public boolean handleBlockBreakAction(BlockPos pos, Direction face) {
+    if (player.getEyePosition().distanceToSqr(pos.getCenter()) > 36.0) return false;
+    if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face, PlayerInteractEvent.LeftClickBlock.Action.START))) return false;
+    if (!isCreative() && player.level().getBlockState(pos).getDestroySpeed(player.level(), pos) < 0) return false;
+    return destroyBlock(pos);
+  }
+
+  /** Breaks a block as the player: not in adventure or spectator; Forge's BreakEvent first (cancelled: the block stays), then it goes. */
+  public boolean destroyBlock(BlockPos pos) {
+    ServerLevel level = player.serverLevel();
+    BlockState state = level.getBlockState(pos);
+    if (state.isAir() || gameModeForPlayer == GameType.ADVENTURE || gameModeForPlayer == GameType.SPECTATOR) return false;
+    if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) return false;
+    level.levelEvent(2001, pos, Block.getId(state));
+    return level.destroyBlock(pos, !isCreative());
   }
 }

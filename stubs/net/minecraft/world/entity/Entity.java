@@ -347,6 +347,9 @@ public abstract class Entity {
   public void tick() { m_8119_(); }
   public void baseTick() {
     setOldPosAndRot();
+    // On ground when standing on a block: a thin slab under the feet meets a collision box (vanilla's move() sets it on landing).
+    AABB feet = getBoundingBox();
+    onGround = !noPhysics && !level.noCollision(this, new AABB(feet.minX, feet.minY - 1.0E-3, feet.minZ, feet.maxX, feet.minY, feet.maxZ));
     tickCount++; f_19797_ = tickCount;
     if (invulnerableTime > 0) invulnerableTime--;
     f_19802_ = invulnerableTime;

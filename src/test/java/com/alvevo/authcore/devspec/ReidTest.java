@@ -197,6 +197,51 @@ class ReidTest extends GameTest {
   }
 
   @Test
+  void withTheChopsticksHeBreaksABlockOnlySneaking() throws Exception {
+    game.run("/tp @s 0.5 64 0.5");
+    game.run("hold reauthcore:chopsticks");
+    assertTrue(game.run("mine 0 63 2").contains("minecraft:grass_block there"));
+    game.run("sneak");
+    assertTrue(game.run("mine 0 63 2").contains("minecraft:air there"));
+    game.run("sneak off");
+    game.run("/setblock 0 63 2 minecraft:grass_block");
+  }
+
+  @Test
+  void standingStillOnTheGroundHeIdles() throws Exception {
+    game.run("/tp @s 0.5 64 0.5");
+    Object state = moves("of", steve);
+    // an idle comes after 45 to 75 seconds standing still, out of a fight
+    for (int i = 0; i < 160 && (long) get(state, "idleUntil") == 0; i++) game.run("wait 20");
+    assertTrue((long) get(state, "idleUntil") > 0);
+  }
+
+  @Test
+  void aLateViewerIsToldHisAuraIsOn() throws Exception {
+    game.run("join Bob");
+    Object bob = Reflect.player(game, "Bob");
+    @SuppressWarnings("unchecked")
+    Set<UUID> reid = (Set<UUID>) Reflect.field(game.type("com.alvevo.authcore.devspec.ReidSpec"), "REID");
+    reid.add((UUID) Reflect.call(bob, "getUUID"));
+    Class<?> level = game.type("net.minecraft.world.level.Level");
+    Object server = game.get("server");
+    Reflect.call(bob, "teleportTo", Reflect.call(server, "getLevel", Reflect.field(level, "NETHER")), 0.5, 64.0, 0.5, 0f, 0f);
+    moves("test", bob, "aura"); // lit where Steve does not see him
+    game.run("wait 2");
+    @SuppressWarnings("unchecked")
+    Set<Integer> lit = (Set<Integer>) Reflect.field(game.type("com.alvevo.authcore.devspec.client.ReidClient"), "AURA");
+    int id = (int) Reflect.call(bob, "getId");
+    assertTrue(!lit.contains(id));
+    Reflect.call(bob, "teleportTo", Reflect.call(server, "overworld"), 5.5, 64.0, 0.5, 0f, 0f);
+    game.run("wait 2");
+    assertTrue(lit.contains(id)); // Steve starts tracking him: aura_on to him alone
+    moves("test", bob, "aura");
+    game.run("wait 2");
+    game.run("leave Bob");
+    reid.remove((UUID) Reflect.call(bob, "getUUID"));
+  }
+
+  @Test
   void inFormHeRefusesSeizesAndIsImmune() throws Exception {
     Object alex = Reflect.player(game, "Alex");
     Class<?> seize = game.type("com.alvevo.authcore.api.Seize");

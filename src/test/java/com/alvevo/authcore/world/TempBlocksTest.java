@@ -50,6 +50,17 @@ class TempBlocksTest extends GameTest {
   }
 
   @Test
+  void aRaisedBlockThePlayerMinesBreaksCleanAndIsForgotten() throws Exception {
+    Object level = W.overworld(game);
+    game.run("/tp @s 20.5 64 0.5");
+    Object at = W.pos(game, 22, 64, 0);
+    assertEquals(true, Reflect.call(temp(), "raise", level, at, W.state(game, "STONE"), 200));
+    String out = game.run("mine 22 64 0");
+    assertTrue(out.contains("minecraft:air there"), out);
+    assertFalse(places(level).containsKey(at));
+  }
+
+  @Test
   void aRaisedBlockRefusesPistonsAndABlastTakesItCleanly() throws Exception {
     Object level = W.overworld(game);
     Object at = W.pos(game, 10, 100, 0);
