@@ -67,17 +67,13 @@ class SlicesAndSigilsTest extends GameTest {
   @Test
   void aCutZombieFallsInPiecesOfItsModelAndHides() throws Exception {
     Object zombie = summonZombie();
-    int[] drawn = {0};
-    Reflect.call(Reflect.field(game.type("net.minecraftforge.common.MinecraftForge"), "EVENT_BUS"), "addListener",
-        Reflect.field(game.type("net.minecraftforge.eventbus.api.EventPriority"), "LOWEST"), false,
-        game.type("net.minecraftforge.client.event.RenderLivingEvent$Post"),
-        (java.util.function.Consumer<Object>) ev -> drawn[0] += callQuiet(ev, "getEntity") == zombie ? 1 : 0);
+    int[] drawn = plainDraws(zombie);
     game.run("wait 1");
     assertTrue(drawn[0] > 0);
 
     Class<?> slices = game.type("com.alvevo.authcore.client.slice.SlicedBodies");
     // cut across the waist, as an addon calls it
-    assertEquals(true, Reflect.call(slices, "cut", zombie, List.of(new float[] {0, 1, 0, 0.5f, 65f, 3.5f}), 3, 0.2f, 10));
+    assertEquals(true, Reflect.call(slices, "cut", zombie, List.of(new float[] {0, 1, 0, 0.5f, 65f, 3.5f}), 3, 0.2f, 30));
     List<?> bodies = (List<?>) Reflect.field(slices, "BODIES");
     Object capKey = Reflect.field(game.type("com.alvevo.authcore.client.slice.Slicer"), "CAP");
     int triangles = 0;
@@ -90,21 +86,67 @@ class SlicesAndSigilsTest extends GameTest {
     assertTrue(bodies.size() >= 2 && triangles > 72, bodies.size() + " pieces of " + triangles + " triangles");
     double y = top(bodies);
     drawn[0] = 0;
-    game.run("wait 12");
-    assertTrue(top(bodies) < y - 0.2, "the upper piece falls once its hold is over: " + y + " then " + top(bodies));
+    game.run("wait 20");
+    assertTrue(top(bodies) < y - 0.5, "the upper piece falls to the ground once its hold is over: " + y + " then " + top(bodies));
     assertEquals(0, drawn[0], "the cut zombie is drawn no more");
-    game.run("wait 80");
+    game.run("wait 100");
     assertTrue(bodies.isEmpty());
   }
 
-  /** A zombie summoned at 0.5 64 3.5, as the client sees it. */
+  @Test
+  void aPiercedZombieLosesItsPlugAndAWrungOneIsCrushedTillItBursts() throws Exception {
+    Class<?> slices = game.type("com.alvevo.authcore.client.slice.SlicedBodies");
+    List<?> bodies = (List<?>) Reflect.field(slices, "BODIES");
+    Object pierced = summonZombie();
+    // a shaft through the chest, along +z: the plug flies out that way, the rest tips over
+    assertEquals(true, Reflect.call(slices, "pierce", pierced, vec(0.5, 65.2, 3.5), vec(0, 0, 1), 0.2f, 10));
+    assertEquals(2, bodies.size());
+    Object plug = bodies.get(0);
+    double z = (Double) field(plug, "z");
+    game.run("wait 5");
+    assertTrue((Double) field(plug, "z") > z + 0.5, "the plug flies along the shaft");
+
+    Object wrung = summonZombie();
+    int[] drawn = plainDraws(wrung);
+    Reflect.call(slices, "wring", wrung, new float[] {0, 90, 90, 90, 90, 90}, 40);
+    game.run("wait 2");
+    assertEquals(true, Reflect.call(slices, "wringing", wrung));
+    assertEquals(0, drawn[0], "drawn wrung from its captured model, in place of the plain draw");
+    assertEquals(true, Reflect.call(slices, "crush", wrung, 1f, 1f, 6, 10, true));
+    List<?> crushed = (List<?>) Reflect.field(slices, "CRUSHED");
+    assertEquals(1, crushed.size());
+    assertEquals(false, Reflect.call(slices, "wringing", wrung));
+    List<Object> before = new java.util.ArrayList<>(bodies);
+    game.run("wait 8");
+    assertTrue(crushed.isEmpty() && bodies.stream().anyMatch(b -> !before.contains(b)), "burst into loose pieces");
+    assertEquals(0, drawn[0], "the crushed zombie is drawn no more");
+    game.run("wait 120");
+    assertTrue(bodies.isEmpty());
+  }
+
+  /** Counts the plain draws of an entity into the frame (its renderer's RenderLivingEvent.Post; a slicer's capture
+   *  of the mesh is not a draw). */
+  private static int[] plainDraws(Object entity) throws Exception {
+    int[] drawn = {0};
+    Reflect.call(Reflect.field(game.type("net.minecraftforge.common.MinecraftForge"), "EVENT_BUS"), "addListener",
+        Reflect.field(game.type("net.minecraftforge.eventbus.api.EventPriority"), "LOWEST"), false,
+        game.type("net.minecraftforge.client.event.RenderLivingEvent$Post"),
+        (java.util.function.Consumer<Object>) ev -> drawn[0] += callQuiet(ev, "getEntity") == entity
+            && !callQuiet(ev, "getMultiBufferSource").getClass().getName().endsWith("SlicedBodies$Capture") ? 1 : 0);
+    return drawn;
+  }
+
+  /** The newest zombie, summoned at 0.5 64 3.5, as the client sees it. */
   private static Object summonZombie() throws Exception {
     game.run("/summon minecraft:zombie 0.5 64 3.5");
     game.run("wait 1");
     Object zombie = null;
     Object level = game.get("client").getClass().getField("level").get(game.get("client"));
     for (Object e : (Iterable<?>) Reflect.call(level, "entitiesForRendering")) {
-      if (e.getClass().getSimpleName().equals("Zombie")) zombie = e;
+      if (e.getClass().getSimpleName().equals("Zombie")
+          && (zombie == null || (Integer) Reflect.call(e, "getId") > (Integer) Reflect.call(zombie, "getId"))) {
+        zombie = e;
+      }
     }
     return zombie;
   }
