@@ -144,7 +144,7 @@ public class Minecraft {
   public void setSingleplayerServer(MinecraftServer s) { this.singleplayerServer = s; }
   public void setResourceManager(ResourceManager rm) { this.resourceManager = rm; }
 
-  /** One client tick: START event, tasks, screen tick, hotbar keys (no screen open), level and particles, END event. */
+  /** One client tick: START event, tasks, screen tick, hotbar keys (no screen open), the player's movement input, level and particles, END event. */
   public void tick() {
     ticks++;
     MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -152,6 +152,7 @@ public class Minecraft {
     if (screen != null) screen.m_86600_();
     gui.tick(paused);
     if (screen == null && player != null) handleKeybinds();
+    if (player != null && !paused) player.aiStep();
     if (level != null && !paused) {
       level.tickEntities();
       levelRenderer.tick();

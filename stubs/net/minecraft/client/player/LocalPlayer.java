@@ -26,6 +26,30 @@ public class LocalPlayer extends AbstractClientPlayer {
 
   public boolean isLocalPlayer() { return true; }
 
+  /**
+   * As the game's aiStep: the movement keys are read into the input, Forge's MovementInputUpdateEvent may change it
+   * (the mod writes Mojang or SRG names: a name the listener changed wins), then the input walks the player one step
+   * along its look (the move reaches the server as the game's move packets).
+   */
+  public void aiStep() {
+    net.minecraft.client.Options o = minecraft.options;
+    input.up = input.f_108568_ = o.keyUp.isDown();
+    input.down = input.f_108569_ = o.keyDown.isDown();
+    input.left = input.f_108570_ = o.keyLeft.isDown();
+    input.right = input.f_108571_ = o.keyRight.isDown();
+    input.jumping = input.f_108572_ = o.keyJump.isDown();
+    input.shiftKeyDown = input.f_108573_ = o.keyShift.isDown();
+    input.tick(input.shiftKeyDown, 0.3f);
+    float forward = input.forwardImpulse, left = input.leftImpulse;
+    net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.MovementInputUpdateEvent(this, input));
+    forward = input.forwardImpulse != forward ? input.forwardImpulse : input.f_108567_;
+    left = input.leftImpulse != left ? input.leftImpulse : input.f_108566_;
+    if (forward == 0 && left == 0) return;
+    double yaw = Math.toRadians(getYRot()), speed = 0.2;
+    move(net.minecraft.world.entity.MoverType.SELF, new net.minecraft.world.phys.Vec3(
+        (left * Math.cos(yaw) - forward * Math.sin(yaw)) * speed, 0, (forward * Math.cos(yaw) + left * Math.sin(yaw)) * speed));
+  }
+
   /** The death screen's respawn button: asks the server to respawn this player. */
   public void respawn() { connection.respawnSink.run(); }
 }

@@ -117,8 +117,13 @@ class CinemaTest extends GameTest {
     game.run("wait 1");
     assertFalse(game.run("frame").contains("over the hotbar")); // the script's lock hides the HUD
     assertTrue(game.run("use").contains("use: taken by the client")); // and holds the clicks
+    double z = (double) Reflect.call(Reflect.player(game, "Steve"), "getZ");
+    game.run("key key.forward 10");
+    assertEquals(z, (double) Reflect.call(Reflect.player(game, "Steve"), "getZ"), 1e-9); // and the movement keys
     game.run("/cinema stop");
     assertFalse(playing() || clientActive());
+    game.run("key key.forward 10");
+    assertTrue((double) Reflect.call(Reflect.player(game, "Steve"), "getZ") > z + 1); // facing south, a walk
     game.run("wait 1");
     assertTrue(game.run("frame").contains("over the hotbar"));
     assertEquals(true, rule()); // the last command cue did not run
