@@ -342,6 +342,15 @@ public final class Game {
         }
         ServerPlayer player = player();
         ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+        if (client.hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+          // A block in the crosshair: the server's use on it first; a result other than PASS ends the click.
+          var on = player.gameMode.useItemOn(player, player.level(), stack, InteractionHand.MAIN_HAND, hit);
+          System.out.println("[console] use on " + hit.getBlockPos().getX() + " " + hit.getBlockPos().getY() + " " + hit.getBlockPos().getZ() + ": " + on);
+          if (on != net.minecraft.world.InteractionResult.PASS) {
+            deliver();
+            return true;
+          }
+        }
         System.out.println("[console] use: "
             + player.gameMode.useItem(player, player.level(), stack, InteractionHand.MAIN_HAND));
         deliver();

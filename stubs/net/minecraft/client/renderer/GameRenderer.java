@@ -111,8 +111,21 @@ public class GameRenderer {
     EntityHitResult hit = ProjectileUtil.getEntityHitResult(viewer, eye, end,
         viewer.getBoundingBox().expandTowards(view.scale(reach)).inflate(1.0), e -> !e.m_5833_() && e.m_6087_(),
         reach * reach);
-    minecraft.hitResult = minecraft.f_91077_ = hit != null ? hit
-        : BlockHitResult.miss(end, Direction.getNearest(view.x, view.y, view.z), BlockPos.containing(end.x, end.y, end.z));
+    // Blocks: a plain ray march from the eye; the first block that is not air within reach, hit on the face crossed.
+    BlockHitResult block = BlockHitResult.miss(end, Direction.getNearest(view.x, view.y, view.z), BlockPos.containing(end.x, end.y, end.z));
+    BlockPos last = BlockPos.containing(eye.x, eye.y, eye.z);
+    for (double d = 0; d <= reach; d += 0.05) {
+      Vec3 at = eye.add(view.scale(d));
+      BlockPos pos = BlockPos.containing(at.x, at.y, at.z);
+      if (!minecraft.level.getBlockState(pos).isAir()) {
+        block = new BlockHitResult(at, Direction.getNearest(last.getX() - pos.getX(), last.getY() - pos.getY(), last.getZ() - pos.getZ()), pos, false);
+        break;
+      }
+      last = pos;
+    }
+    if (hit != null && block.getType() == BlockHitResult.Type.BLOCK
+        && eye.distanceToSqr(hit.getLocation()) > eye.distanceToSqr(block.getLocation())) hit = null;
+    minecraft.hitResult = minecraft.f_91077_ = hit != null ? hit : block;
     minecraft.crosshairPickEntity = minecraft.f_91076_ = hit != null ? hit.getEntity() : null;
   }
 

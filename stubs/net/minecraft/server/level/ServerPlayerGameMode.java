@@ -11,6 +11,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -45,6 +46,17 @@ public class ServerPlayerGameMode {
     if (out != stack) player.setItemInHand(hand, out);
     if (out.isEmpty()) player.setItemInHand(hand, ItemStack.EMPTY);
     return result.getResult();
+  }
+
+  /**
+   * Right-click on a block: Forge's RightClickBlock first (cancelled: its result), then, unless the event denies the
+   * item, the item's use on the block (no stand-in item or block has its own: PASS, and the client goes on to useItem).
+   */
+  public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+    if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+    PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit);
+    if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+    return InteractionResult.PASS;
   }
 
   /** The player's dig at a block, finished at once: within reach, Forge's LeftClickBlock START first (cancelled: no dig), then destroyBlock (an unbreakable block only in creative). */

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,6 +53,15 @@ class ModGateTest {
     assertTrue(game.run("/greed off Steve").contains("greed off for Steve"));
     assertEquals(false, Reflect.call(gate, "allowsHere", "reauthgreed"));
     assertFalse(game.run("use").contains("You count"));
+    // Its use on a block is refused too (the server's RightClickBlock, cancelled).
+    List<Object> onBlock = new ArrayList<>();
+    Reflect.call(Reflect.field(game.type("net.minecraftforge.common.MinecraftForge"), "EVENT_BUS"), "addListener",
+        Reflect.field(game.type("net.minecraftforge.eventbus.api.EventPriority"), "LOWEST"), true,
+        game.type("net.minecraftforge.event.entity.player.PlayerInteractEvent$RightClickBlock"), (Consumer<Object>) onBlock::add);
+    game.run("look 0 90");
+    assertTrue(game.run("use").contains("use on "));
+    game.run("look 0 0");
+    assertEquals(true, Reflect.call(onBlock.get(0), "isCanceled"));
     // The client refuses the same on its side: the ledger's use and the mod's GUI layers.
     Object client = Reflect.call(game.type("net.minecraft.client.Minecraft"), "getInstance");
     Object local = client.getClass().getField("player").get(client);

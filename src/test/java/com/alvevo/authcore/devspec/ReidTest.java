@@ -3,8 +3,11 @@ package com.alvevo.authcore.devspec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.GameTest;
@@ -205,6 +208,24 @@ class ReidTest extends GameTest {
     assertTrue(game.run("mine 0 63 2").contains("minecraft:air there"));
     game.run("sneak off");
     game.run("/setblock 0 63 2 minecraft:grass_block");
+  }
+
+  @Test
+  void sneakingAtABlockTheChopsticksUseTheBlockNotTheItem() throws Exception {
+    List<Object> seen = new ArrayList<>();
+    Class<?> click = game.type("net.minecraftforge.event.entity.player.PlayerInteractEvent$RightClickBlock");
+    Reflect.call(Reflect.field(game.type("net.minecraftforge.common.MinecraftForge"), "EVENT_BUS"), "addListener",
+        Reflect.field(game.type("net.minecraftforge.eventbus.api.EventPriority"), "LOWEST"), true, click, (Consumer<Object>) seen::add);
+    game.run("/tp @s 0.5 64 0.5");
+    game.run("hold reauthcore:chopsticks");
+    game.run("look 0 90");
+    game.run("sneak");
+    game.run("wait 1");
+    String use = game.run("use"); // the client lets it through only sneaking at a block: the ground under his feet
+    assertTrue(use.contains("use on 0 63 0: PASS"), use);
+    assertEquals("ALLOW DENY", Reflect.call(seen.get(0), "getUseBlock") + " " + Reflect.call(seen.get(0), "getUseItem"));
+    game.run("sneak off");
+    game.run("look 0 0");
   }
 
   @Test
