@@ -1,6 +1,8 @@
-// Stand-in for LWJGL's EXTEfx (org.lwjgl.openal): the EFX calls of the headless sound device (see ALC10): ids are handed out, nothing is heard.
+// Stand-in for LWJGL's EXTEfx (org.lwjgl.openal): the EFX calls of the headless sound device (see ALC10): ids are handed out and filters, effects and slots keep the parameters set on them; nothing is heard.
 package org.lwjgl.openal;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class EXTEfx {
@@ -45,14 +47,22 @@ public class EXTEfx {
 
   /** Ids handed out by the alGen calls: a fresh positive int each time, so handles differ. */
   private static final AtomicInteger NAMES = new AtomicInteger();
-  private static int next() { return NAMES.incrementAndGet(); }
+  static int next() { return NAMES.incrementAndGet(); }
+  /** Parameters of every slot, effect and filter by id (ids are unique across the three); ints kept as floats. */
+  private static final Map<Integer, Map<Integer, Float>> PARAMS = new ConcurrentHashMap<>();
+  private static void set(int id, int param, float value) { PARAMS.computeIfAbsent(id, k -> new ConcurrentHashMap<>()).put(param, value); }
+  private static float get(int id, int param) { return PARAMS.getOrDefault(id, Map.of()).getOrDefault(param, 0f); }
 
-  public static void alAuxiliaryEffectSlotf(int effectSlot, int param, float value) {}
-  public static void alAuxiliaryEffectSloti(int effectSlot, int param, int value) {}
-  public static void alEffectf(int effect, int param, float value) {}
-  public static void alEffecti(int effect, int param, int value) {}
-  public static void alFilterf(int filter, int param, float value) {}
-  public static void alFilteri(int filter, int param, int value) {}
+  public static void alAuxiliaryEffectSlotf(int effectSlot, int param, float value) { set(effectSlot, param, value); }
+  public static void alAuxiliaryEffectSloti(int effectSlot, int param, int value) { set(effectSlot, param, value); }
+  public static void alEffectf(int effect, int param, float value) { set(effect, param, value); }
+  public static void alEffecti(int effect, int param, int value) { set(effect, param, value); }
+  public static void alFilterf(int filter, int param, float value) { set(filter, param, value); }
+  public static void alFilteri(int filter, int param, int value) { set(filter, param, value); }
+  public static float alGetAuxiliaryEffectSlotf(int effectSlot, int param) { return get(effectSlot, param); }
+  public static int alGetAuxiliaryEffectSloti(int effectSlot, int param) { return (int) get(effectSlot, param); }
+  public static int alGetEffecti(int effect, int param) { return (int) get(effect, param); }
+  public static float alGetFilterf(int filter, int param) { return get(filter, param); }
   public static int alGenAuxiliaryEffectSlots() { return next(); }
   public static int alGenEffects() { return next(); }
   public static int alGenFilters() { return next(); }

@@ -83,6 +83,13 @@ class MadnessViewTest extends GameTest {
           seen.add("twitch");
           return 0f;
         }
+        case "audio" -> {
+          // by stage and intensity: an echo, duller and lower as the stage climbs
+          int stage = (int) Reflect.call(a[0], "stage");
+          float k = (float) Reflect.call(a[0], "intensity");
+          return game.type("com.alvevo.authcore.client.madness.MadnessLook$Audio").getDeclaredConstructors()[0]
+              .newInstance(2, 0.4f * stage * k, 1f - 0.2f * stage, 1f, 1f - 0.1f * stage);
+        }
         case "nameTag" -> {
           return Reflect.call(game.type("net.minecraft.network.chat.Component"), "literal", "someone");
         }
@@ -112,8 +119,38 @@ class MadnessViewTest extends GameTest {
     assertEquals(14f, (Float) Reflect.call(camera, "getXRot"), 0.001f);
     assertEquals(35.0, (Double) Reflect.call(renderer, "getFov", camera, 0f, true), 0.01);
     game.run("leave Alex");
+    // the audio: a sound playing has its source bent as the look asks by stage, and let go with the looks off
+    Object mc = game.get("client");
+    Object sounds = Reflect.call(mc, "getSoundManager");
+    Object click = Reflect.call(Reflect.field(game.type("net.minecraft.sounds.SoundEvents"), "UI_BUTTON_CLICK"), "value");
+    Object sound = Reflect.call(game.type("net.minecraft.client.resources.sounds.SimpleSoundInstance"), "forUI", click, 1.5f);
+    Reflect.call(sounds, "play", sound);
+    int source = (int) Reflect.call(sounds, "source", sound);
+    game.run("wait 40");
+    assertEquals(1.2f, (float) al("AL10", "alGetSourcef", source, 4099), 0.001f); // 1.5 x 0.8 at stage 2
+    int filter = (int) al("AL10", "alGetSourcei", source, 131077);
+    int slot = (int) al("AL10", "alGetSourcei", source, 131078);
+    assertTrue(filter != 0 && slot != 0);
+    assertEquals(0.6f, (float) al("EXTEfx", "alGetFilterf", filter, 2), 0.001f);
+    assertEquals(0.4f, (float) al("EXTEfx", "alGetAuxiliaryEffectSlotf", slot, 2), 0.001f);
+    int effect = (int) al("EXTEfx", "alGetAuxiliaryEffectSloti", slot, 1);
+    assertEquals(4, (int) al("EXTEfx", "alGetEffecti", effect, 32769), "an echo");
+    game.run("/madnessview reauthgreed:charity 1");
+    game.run("wait 40");
+    assertEquals(1.35f, (float) al("AL10", "alGetSourcef", source, 4099), 0.001f);
+    setGraphics("MADNESS_LOOKS", false);
+    game.run("wait 120");
+    assertEquals(1.5f, (float) al("AL10", "alGetSourcef", source, 4099), 0.001f);
+    assertEquals(0, (int) al("AL10", "alGetSourcei", source, 131077));
+    assertEquals(0f, (float) al("EXTEfx", "alGetAuxiliaryEffectSlotf", slot, 2));
+    setGraphics("MADNESS_LOOKS", true);
+    Reflect.call(sounds, "stop", sound);
     game.run("/madnessview off");
     setGraphics("MADNESS_INTENSITY", 1.0);
+  }
+
+  private static Object al(String type, String method, Object... args) throws Exception {
+    return Reflect.call(game.type("org.lwjgl.openal." + type), method, args);
   }
 
   private static Object look(String id) throws Exception {
