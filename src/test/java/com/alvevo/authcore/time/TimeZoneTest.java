@@ -106,5 +106,19 @@ class TimeZoneTest extends GameTest {
     Object moved = Reflect.call(victim, "getDeltaMovement");
     assertEquals(-0.4, (double) moved.getClass().getField("x").get(moved), 1e-6, "the banked push is let out");
     assertEquals(speed, attackSpeed(player), 1e-6);
+
+    // A zone opened while the player is away is announced when they log in; a stopped server forgets every zone.
+    game.run("leave Steve");
+    Reflect.call(zones, "open", source, 6.0, 0.25, 100, "test", false, 0.0, true, 0, true);
+    game.run("wait 1");
+    assertTrue(seen.isEmpty());
+    game.run("join Steve");
+    game.run("wait 1");
+    assertEquals(1, seen.size());
+    assertTrue((boolean) Reflect.call(zones, "any", level));
+    // what the server posts first as it stops (stopping it here would leave the harness no player to log out)
+    Reflect.call(bus, "post", game.type("net.minecraftforge.event.server.ServerStoppingEvent")
+        .getConstructors()[0].newInstance(game.get("server")));
+    assertFalse((boolean) Reflect.call(zones, "any", level));
   }
 }
