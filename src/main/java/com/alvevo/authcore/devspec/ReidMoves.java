@@ -1164,7 +1164,7 @@ public final class ReidMoves {
 
     // ===== test: plays a move on demand, cooldowns cleared ====================================
 
-    static final List<String> TESTS = List.of("chain", "blitz", "sky", "discharge", "sever",
+    public static final List<String> TESTS = List.of("chain", "blitz", "sky", "discharge", "sever",
             "hundred", "frisbee", "aura", "throw",
             "parry", "catch", "arrow", "dummy",
             "who", "seize_grab", "seize_link", "seize_implant", "seize_take",
@@ -1172,7 +1172,7 @@ public final class ReidMoves {
             "yield", "grant", "idle");
 
     /** Runs one test move; returns an error message, or null when it ran. */
-    static String test(ServerPlayer p, String move) {
+    public static String test(ServerPlayer p, String move) {
         State s = of(p);
         // Cooldowns and the move lock are cleared so every test runs at once.
         s.cd.clear();

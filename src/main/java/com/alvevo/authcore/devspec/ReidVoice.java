@@ -10,9 +10,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** Server-owned voice clips for Reid mode: a per-player queue played one clip at a time,
@@ -116,6 +118,13 @@ public final class ReidVoice {
         // A null player sends the sound to every nearby listener, including this player.
         p.level().playSound(null, p.getX(), p.getY() + 1.6, p.getZ(),
                 sound, SoundSource.PLAYERS, 1.6f, 1.0f);
+    }
+
+    /** Any attack on him, even one that does no harm; only a player's opens a fight. */
+    @SubscribeEvent
+    public static void onAttacked(LivingAttackEvent event) {
+        if (event.getEntity() instanceof ServerPlayer p && ReidSpec.is(p))
+            attacked(p, event.getSource().getEntity() instanceof Player);
     }
 
     @SubscribeEvent

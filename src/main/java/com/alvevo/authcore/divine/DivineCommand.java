@@ -3,7 +3,11 @@ package com.alvevo.authcore.divine;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.alvevo.authcore.CoreConfig;
+import com.alvevo.authcore.devspec.ReidMoves;
+import com.alvevo.authcore.devspec.ReidSpec;
 
 import java.util.List;
 import java.util.Optional;
@@ -80,7 +84,21 @@ public final class DivineCommand {
                                 .then(Commands.m_82129_("value", BoolArgumentType.bool())
                                         .executes(ctx -> blessed(ctx.getSource(),
                                                 EntityArgument.m_91474_(ctx, "player"),
-                                                BoolArgumentType.getBool(ctx, "value")))))));
+                                                BoolArgumentType.getBool(ctx, "value"))))))
+                // `reid <move>` plays one of Reid's moves at once; only Reid sees it.
+                .then(Commands.m_82127_("reid")
+                        .requires(s -> s.m_6761_(2) && s.m_81373_() instanceof ServerPlayer p && ReidSpec.is(p))
+                        .then(Commands.m_82129_("move", StringArgumentType.word())
+                                .suggests((ctx, builder) -> SharedSuggestionProvider.m_82970_(ReidMoves.TESTS, builder))
+                                .executes(ctx -> reid(ctx.getSource(), StringArgumentType.getString(ctx, "move"))))));
+    }
+
+    /** One of Reid's test moves, cooldowns cleared; the move's own message when it can't run. */
+    private static int reid(CommandSourceStack source, String move) throws CommandSyntaxException {
+        String error = ReidMoves.test(source.m_81375_(), move);
+        if (error == null) return 1;
+        source.m_81352_(Component.m_237113_(error));
+        return 0;
     }
 
     /** Who holds every one-of-a-kind protection right now. */

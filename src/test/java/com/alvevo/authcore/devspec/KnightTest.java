@@ -217,6 +217,42 @@ class KnightTest extends GameTest {
   }
 
   @Test
+  void onlookersLearnHisFormLateAndWatchHisBattleInTheWorld() throws Exception {
+    Object alex = Reflect.player(game, "Alex");
+    knights().add((UUID) Reflect.call(alex, "getUUID"));
+    Object server = game.get("server");
+    Reflect.call(alex, "teleportTo", Reflect.call(server, "getLevel",
+        Reflect.field(game.type("net.minecraft.world.level.Level"), "NETHER")), 0.5, 64.0, 0.5, 0f, 0f);
+    spec("toggleForm", alex, false); // where Steve does not see him
+    game.run("wait 2");
+    @SuppressWarnings("unchecked")
+    Set<Integer> forms = (Set<Integer>) Reflect.field(game.type("com.alvevo.authcore.devspec.knight.client.RkClient"), "FORMS");
+    assertFalse(forms.contains((int) Reflect.call(alex, "getId")));
+    double x = (double) Reflect.call(steve, "getX"), y = (double) Reflect.call(steve, "getY"),
+        z = (double) Reflect.call(steve, "getZ");
+    Reflect.call(alex, "teleportTo", Reflect.call(server, "overworld"), x + 6, y, z, 0f, 0f);
+    game.run("wait 2");
+    assertTrue(forms.contains((int) Reflect.call(alex, "getId"))); // told when Steve starts seeing him
+
+    Object level = Reflect.call(steve, "level");
+    Object stand = Reflect.call(Reflect.field(game.type("net.minecraft.world.entity.EntityType"), "ARMOR_STAND"), "create", level);
+    Reflect.call(stand, "moveTo", x + 6, y, z + 3, 180f, 0f);
+    Reflect.call(level, "addFreshEntity", stand);
+    spec("engage", alex, 1);
+    game.run("wait 640"); // the Knight never picks: auto, then his attack, drawn over them in every frame
+    @SuppressWarnings("unchecked")
+    java.util.Map<Integer, ?> battles = (java.util.Map<Integer, ?>)
+        Reflect.field(game.type("com.alvevo.authcore.devspec.knight.client.RkClient"), "BATTLES");
+    Object view = battles.get((int) get(battleOf(alex), "id"));
+    assertTrue(view != null && get(view, "board") != null && screenName().equals("none"));
+    Reflect.call(stand, "discard"); // nobody left: the battle ends
+    game.run("wait 61");
+    spec("toggleForm", alex, true);
+    knights().remove((UUID) Reflect.call(alex, "getUUID"));
+    away();
+  }
+
+  @Test
   void bulletsHurtLessWhenDefendingMoreWhenCanonAndALastHitLoses() throws Exception {
     spawnInForm("ARMOR_STAND", 3);
     game.run("sneak");

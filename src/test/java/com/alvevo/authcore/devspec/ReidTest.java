@@ -238,6 +238,36 @@ class ReidTest extends GameTest {
   }
 
   @Test
+  void hisTestMovesAnswerHimAloneAndThrowAnArrow() throws Exception {
+    Object ops = Reflect.call(game.get("server"), "getPlayerList");
+    Object alex = Reflect.call(Reflect.player(game, "Alex"), "getGameProfile");
+    Reflect.call(ops, "op", alex);
+    assertTrue(game.run("as Alex /divine reid throw").contains("Incorrect argument for command")); // an operator outside the gate
+    Reflect.call(ops, "deop", alex);
+    assertTrue(game.run("/divine reid nothing").contains("unknown: nothing"));
+    game.run("look 0 0");
+    game.run("/divine reid throw"); // nothing caught: a fresh arrow, thrown back along his look
+    game.run("wait 6");
+    Object arrow = null;
+    for (Object e : (java.util.Collection<?>) Reflect.call(Reflect.call(steve, "level"), "entities"))
+      if (e.getClass().getSimpleName().equals("Arrow")) arrow = e;
+    assertTrue(arrow != null && Reflect.call(arrow, "getOwner") == steve && (double) Reflect.call(arrow, "getBaseDamage") >= 5.0);
+    Reflect.call(arrow, "discard");
+  }
+
+  @Test
+  void aPlayersBlowOpensAFightAndHeSaysWhoHeIs() throws Exception {
+    game.run("wait 1");
+    @SuppressWarnings("unchecked")
+    java.util.Map<UUID, Object> voices = (java.util.Map<UUID, Object>)
+        Reflect.field(game.type("com.alvevo.authcore.devspec.ReidVoice"), "VOICES");
+    voices.remove((UUID) Reflect.call(steve, "getUUID"));
+    game.run("/damage Steve 1 minecraft:player_attack by Alex");
+    Object voice = voices.get((UUID) Reflect.call(steve, "getUUID"));
+    assertEquals("who", ((java.util.Deque<?>) get(voice, "queue")).peekFirst());
+  }
+
+  @Test
   void aLateViewerIsToldHisAuraIsOn() throws Exception {
     game.run("join Bob");
     Object bob = Reflect.player(game, "Bob");

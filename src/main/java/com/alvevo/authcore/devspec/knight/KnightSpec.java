@@ -10,11 +10,15 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
 
 /**
  * Who is the Knight and in which state: the Black Knife and the world attack ask here. Kept per
  * player UUID on the server (the client learns the form from RkNet "form").
  */
+@EventBusSubscriber(modid = "reauthcore")
 public final class KnightSpec {
     private KnightSpec() {}
 
@@ -44,6 +48,13 @@ public final class KnightSpec {
         if (wasInForm) { FORM.remove(p.getUUID()); ORBED.remove(p.getUUID()); }
         else FORM.add(p.getUUID());
         RkNet.around(p, "form", new int[]{p.getId(), wasInForm ? 0 : 1, 1}, null, null);
+    }
+
+    /** Who starts seeing a Knight in form learns it, without the transform effect. */
+    @SubscribeEvent
+    public static void onStartTracking(PlayerEvent.StartTracking event) {
+        if (event.getTarget() instanceof ServerPlayer k && inForm(k) && event.getEntity() instanceof ServerPlayer viewer)
+            RkNet.to(viewer, "form", new int[]{k.getId(), 1, 0}, null, null);
     }
 
     /** Sneak-use of the knife in form: a battle against the living entity he looks at. */
