@@ -253,6 +253,11 @@ class ReidTest extends GameTest {
       if (e.getClass().getSimpleName().equals("Arrow")) arrow = e;
     assertTrue(arrow != null && Reflect.call(arrow, "getOwner") == steve && (double) Reflect.call(arrow, "getBaseDamage") >= 5.0);
     Reflect.call(arrow, "discard");
+    List<?> lines = (List<?>) Reflect.field(game.type("com.alvevo.authcore.devspec.client.CutLines"), "LINES");
+    lines.clear();
+    game.run("/divine reid channel"); // cracks at his feet on the client
+    game.run("wait 2");
+    assertTrue(lines.size() >= 6);
   }
 
   @Test
