@@ -59,6 +59,9 @@ class KnightTest extends GameTest {
     Reflect.call(inventory, "add", knife());
     game.run("wait 1");
     assertTrue((boolean) Reflect.call(inventory, "isEmpty")); // taken from a non-Knight
+    knights().remove((UUID) Reflect.call(steve, "getUUID"));
+    assertTrue(game.run("use").contains("PASS")); // the knife does nothing outside the gate
+    knights().add((UUID) Reflect.call(steve, "getUUID"));
     Object dropped = Reflect.call(steve, "drop", knife(), false);
     game.run("wait 1");
     assertTrue((boolean) Reflect.call(dropped, "isRemoved")); // a dropped knife vanishes

@@ -76,6 +76,25 @@ class ReidTest extends GameTest {
     Reflect.call(far, "discard");
   }
 
+  @Test
+  void outsideTheGateTheChopsticksDoNothing() throws Exception {
+    @SuppressWarnings("unchecked")
+    Set<UUID> reid = (Set<UUID>) Reflect.field(game.type("com.alvevo.authcore.devspec.ReidSpec"), "REID");
+    reid.remove((UUID) Reflect.call(steve, "getUUID"));
+    try {
+      game.run("look 0 0");
+      game.run("hold reauthcore:chopsticks");
+      Object z = zombie(2);
+      game.run("wait 2");
+      game.run("key key.attack 1");
+      game.run("wait 8");
+      assertEquals(20f, health(z), 0.01f); // no move for him
+      Reflect.call(z, "discard");
+    } finally {
+      reid.add((UUID) Reflect.call(steve, "getUUID"));
+    }
+  }
+
   private static Object moves(String method, Object... args) throws Exception {
     return Reflect.call(game.type("com.alvevo.authcore.devspec.ReidMoves"), method, args);
   }
