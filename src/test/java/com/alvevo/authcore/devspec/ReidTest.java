@@ -61,9 +61,15 @@ class ReidTest extends GameTest {
     game.run("hold reauthcore:chopsticks");
     Object z = zombie(2);
     game.run("wait 2");
-    game.run("key key.attack 1");
-    game.run("wait 8");
-    assertEquals(6.8f, health(z), 0.01f);
+    @SuppressWarnings("unchecked")
+    Set<UUID> reid = (Set<UUID>) Reflect.field(game.type("com.alvevo.authcore.devspec.ReidSpec"), "REID");
+    for (float left : new float[] {20f, 6.8f}) { // outside the gate no move, then his jab
+      if (left < 20f) reid.add((UUID) Reflect.call(steve, "getUUID"));
+      else reid.remove((UUID) Reflect.call(steve, "getUUID"));
+      game.run("key key.attack 1");
+      game.run("wait 8");
+      assertEquals(left, health(z), 0.01f);
+    }
     Reflect.call(z, "discard");
 
     double from = (double) Reflect.call(steve, "getZ");
@@ -74,25 +80,6 @@ class ReidTest extends GameTest {
     assertTrue((double) Reflect.call(Reflect.player(game, "Steve"), "getZ") > from + 7);
     assertEquals(6.8f, health(far), 0.01f);
     Reflect.call(far, "discard");
-  }
-
-  @Test
-  void outsideTheGateTheChopsticksDoNothing() throws Exception {
-    @SuppressWarnings("unchecked")
-    Set<UUID> reid = (Set<UUID>) Reflect.field(game.type("com.alvevo.authcore.devspec.ReidSpec"), "REID");
-    reid.remove((UUID) Reflect.call(steve, "getUUID"));
-    try {
-      game.run("look 0 0");
-      game.run("hold reauthcore:chopsticks");
-      Object z = zombie(2);
-      game.run("wait 2");
-      game.run("key key.attack 1");
-      game.run("wait 8");
-      assertEquals(20f, health(z), 0.01f); // no move for him
-      Reflect.call(z, "discard");
-    } finally {
-      reid.add((UUID) Reflect.call(steve, "getUUID"));
-    }
   }
 
   private static Object moves(String method, Object... args) throws Exception {
