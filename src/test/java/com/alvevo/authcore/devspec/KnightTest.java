@@ -70,13 +70,18 @@ class KnightTest extends GameTest {
   @Test
   void holdingTheKnifeTogglesTheForm() throws Exception {
     game.run("hold reauthcore:black_knife");
-    boolean was = inForm();
-    game.run("use");
-    game.run("wait 25");
-    assertTrue(inForm() != was && clientForm() != was);
-    game.run("use");
-    game.run("wait 25");
-    assertTrue(inForm() == was && clientForm() == was);
+    Object client = game.get("client"), me = client.getClass().getField("player").get(client);
+    Object rite = Reflect.call(game.type("net.minecraft.client.renderer.item.ItemProperties"), "getProperty",
+        Reflect.call(Reflect.field(game.type("com.alvevo.authcore.ModItems"), "BLACK_KNIFE"), "get"),
+        Reflect.call(game.type("net.minecraft.resources.ResourceLocation"), "tryParse", "reauthcore:rk_rite"));
+    for (int k = 0; k < 2; k++) {
+      boolean was = inForm();
+      game.run("use");
+      game.run("wait 2"); // out of form the stab's pose plays: the knife's rk_rite reads 1
+      assertEquals(was ? 0f : 1f, Reflect.call(rite, "unclampedCall", knife(), Reflect.call(me, "level"), me, 0));
+      game.run("wait 23");
+      assertTrue(inForm() != was && clientForm() != was);
+    }
     if (!inForm()) { game.run("use"); game.run("wait 25"); }
     game.run("key key.attack 1"); // in form, an attack click is the knight's blow on every client that sees him
     game.run("wait 2");

@@ -66,8 +66,11 @@ class ReidTest extends GameTest {
     for (float left : new float[] {20f, 6.8f}) { // outside the gate no move, then his jab
       if (left < 20f) reid.add((UUID) Reflect.call(steve, "getUUID"));
       else reid.remove((UUID) Reflect.call(steve, "getUUID"));
+      for (int t = 0; t < 80 && posing(); t++) game.run("wait 1"); // an earlier move's pose ends
       game.run("key key.attack 1");
-      game.run("wait 8");
+      game.run("wait 2");
+      assertEquals(left < 20f, posing()); // the jab's pose on the animation layer
+      game.run("wait 6");
       assertEquals(left, health(z), 0.01f);
     }
     Reflect.call(z, "discard");
@@ -80,6 +83,13 @@ class ReidTest extends GameTest {
     assertTrue((double) Reflect.call(Reflect.player(game, "Steve"), "getZ") > from + 7);
     assertEquals(6.8f, health(far), 0.01f);
     Reflect.call(far, "discard");
+  }
+
+  /** Whether Steve's client plays one of his poses. */
+  private static boolean posing() throws Exception {
+    Object client = game.get("client");
+    return (boolean) Reflect.call(game.type("com.alvevo.authcore.devspec.client.ReidAnimBridge"), "moving",
+        client.getClass().getField("player").get(client));
   }
 
   private static Object moves(String method, Object... args) throws Exception {
