@@ -79,7 +79,9 @@ class ReidTest extends GameTest {
     Object far = zombie(10);
     game.run("wait 20");
     game.run("key key.attack 1"); // a tap at a far target: he blinks to it, then jabs
-    game.run("wait 8");
+    game.run("wait 2");
+    assertTrue(!((List<?>) Reflect.field(game.type("com.alvevo.authcore.devspec.client.ReidAfterimage"), "GHOSTS")).isEmpty());
+    game.run("wait 6");
     assertTrue((double) Reflect.call(Reflect.player(game, "Steve"), "getZ") > from + 7);
     assertEquals(6.8f, health(far), 0.01f);
     Reflect.call(far, "discard");
@@ -131,7 +133,9 @@ class ReidTest extends GameTest {
     Object doomed = zombie(6);
     game.run("wait 1");
     game.run("press X"); // the hundred cuts: everything in the field dies at tick 52
-    game.run("wait 56");
+    game.run("wait 4");
+    assertTrue(((List<?>) Reflect.field(game.type("com.alvevo.authcore.devspec.client.CutLines"), "LINES")).size() >= 300);
+    game.run("wait 52");
     assertTrue(!(boolean) Reflect.call(doomed, "isAlive"));
 
     game.run("press C"); // the aura, with its scene
