@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +82,10 @@ class KnightTest extends GameTest {
       assertEquals(was ? 0f : 1f, Reflect.call(rite, "unclampedCall", knife(), Reflect.call(me, "level"), me, 0));
       game.run("wait 23");
       assertTrue(inForm() != was && clientForm() != was);
+      if (!was) { // his transform's smoke, and his echoes every 3 ticks in form
+        assertTrue(!((List<?>) Reflect.field(game.type("com.alvevo.authcore.devspec.knight.client.KnightSmoke"), "PUFFS")).isEmpty());
+        assertTrue(!((List<?>) Reflect.field(game.type("com.alvevo.authcore.devspec.knight.client.KnightRender"), "GHOSTS")).isEmpty());
+      }
     }
     if (!inForm()) { game.run("use"); game.run("wait 25"); }
     game.run("key key.attack 1"); // in form, an attack click is the knight's blow on every client that sees him
@@ -127,7 +132,7 @@ class KnightTest extends GameTest {
 
   @Test
   void aBattleAgainstAStandRunsItsTurnsAndTheKnightFlees() throws Exception {
-    spawnInForm("ARMOR_STAND", 3);
+    Object stand = spawnInForm("ARMOR_STAND", 3);
     game.run("sneak");
     game.run("use");
     game.run("sneak off");
@@ -135,6 +140,8 @@ class KnightTest extends GameTest {
     Object battle = battleOf(steve);
     assertTrue(battle != null);
     assertEquals("BattleScreen", screenName());
+    assertTrue(((java.util.Map<?, ?>) Reflect.field(game.type("com.alvevo.authcore.devspec.knight.client.KnightRender"), "MARKS"))
+        .containsKey(Reflect.call(stand, "getId"))); // a heart over the one he engaged
     assertEquals(1, get(battle, "state"));
     game.run("press Z"); // the Knight's picker: auto
     game.run("wait 2");
