@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RenderType (net.minecraft.client.renderer): named render types (one object per name and texture); nothing is drawn.
+// Stand-in for Minecraft's RenderType (net.minecraft.client.renderer): named render types (one object per name and texture, printed as "RenderType[name:state]"); nothing is drawn.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
@@ -44,7 +44,8 @@ public abstract class RenderType extends RenderStateShard {
   }
 
   private static RenderType entity(String kind, ResourceLocation tex) {
-    return named(kind + "[" + tex + "]", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS);
+    return TYPES.computeIfAbsent(kind + "[" + tex + "]", n -> new CompositeRenderType(kind, DefaultVertexFormat.NEW_ENTITY,
+        VertexFormat.Mode.QUADS, 256, false, false, CompositeState.builder().createCompositeState(false), tex));
   }
 
   public static RenderType solid() { return named("solid", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS); }
@@ -76,11 +77,23 @@ public abstract class RenderType extends RenderStateShard {
 
   public static final class CompositeRenderType extends RenderType {
     private final CompositeState state;
+    private final ResourceLocation texture;
 
     CompositeRenderType(String name, VertexFormat format, VertexFormat.Mode mode, int size,
                         boolean crumbling, boolean sort, CompositeState state) {
+      this(name, format, mode, size, crumbling, sort, state, null);
+    }
+
+    CompositeRenderType(String name, VertexFormat format, VertexFormat.Mode mode, int size,
+                        boolean crumbling, boolean sort, CompositeState state, ResourceLocation texture) {
       super(name, format, mode, size, crumbling, sort, () -> {}, () -> {});
       this.state = state;
+      this.texture = texture;
+    }
+
+    /** The name first, then the state with its texture: "RenderType[name:CompositeState[...]]". */
+    @Override public String toString() {
+      return "RenderType[" + name + ":CompositeState[[texture[Optional[" + (texture == null ? "" : texture) + "]]]]]";
     }
   }
 

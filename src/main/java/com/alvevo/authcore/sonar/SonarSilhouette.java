@@ -59,8 +59,9 @@ public final class SonarSilhouette {
         Catcher catcher = new Catcher();
         Catcher ignored = new Catcher();
 
-        // Text render types, such as name tags, go to a catcher nobody reads.
-        MultiBufferSource buffers = type -> type.toString().contains("text") ? ignored : catcher;
+        // Text render types, such as name tags, go to a catcher nobody reads. The type's name leads
+        // its text ("RenderType[text...:"); the texture paths in its state don't count.
+        MultiBufferSource buffers = type -> type.toString().startsWith("RenderType[text") ? ignored : catcher;
         // A fresh pose stack leaves the vertices relative to the entity's origin, so sample() adds
         // the entity's position. The light value is full light.
         renderer.render(entity, entity.getYRot(), 1f, new PoseStack(), buffers, 0xF000F0);
