@@ -33,10 +33,11 @@ public final class VoxelSurgery {
     /** Spegne fino a {@code n} bit accesi di {@code selectedMask} per hash normalizzato crescente. */
     private static int spegni(BitSet selectedMask, VoxelBodyPart part, int n) {
         int persi = 0;
-        // Threshold passes at 0, 0.05, 0.10 and so on remove low-hash voxels first. Within one
-        // 0.05 band the lower bit index goes first, so the same state always loses the same
-        // voxels.
-        for (double soglia = 0D; persi < n && soglia <= 1D; soglia += 0.05D) {
+        // Threshold passes at 0, 0.05, 0.10 and so on up to 1 remove low-hash voxels first. Within
+        // one 0.05 band the lower bit index goes first, so the same state always loses the same
+        // voxels. The passes are counted, so the last one is 1 and not a sum just above it.
+        for (int passo = 0; persi < n && passo <= 20; passo++) {
+            double soglia = passo * 0.05D;
             for (int bit = selectedMask.nextSetBit(0); bit >= 0 && persi < n; bit = selectedMask.nextSetBit(bit + 1)) {
                 if (VoxelDamageState.normalizedHashFor(part, bit) <= soglia) {
                     // Clears the bit in the mask returned by the state, so the loss persists in

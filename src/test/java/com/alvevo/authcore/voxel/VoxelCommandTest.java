@@ -24,9 +24,8 @@ class VoxelCommandTest extends GameTest {
   @Test
   void carvingReportsWhatWentAndRegenerationAtSpeedHealsToTheEnd() throws Exception {
     String whole = game.run("/authvoxel info state");
-    // The reply counts what went, not what was asked: of an arm's 152 skin and 4 flesh voxels, those whose
-    // hash lies under the carve's last threshold.
-    assertTrue(game.run("/authvoxel damage carve left_arm 4000").contains("carved 150 voxels on LEFT_ARM"));
+    // The reply counts what went, not what was asked: all of an arm's 152 skin and 4 flesh voxels.
+    assertTrue(game.run("/authvoxel damage carve left_arm 4000").contains("carved 156 voxels on LEFT_ARM"));
     assertTrue(game.run("/authvoxel damage heal").contains("restored instantly"));
     assertEquals(whole, game.run("/authvoxel info state"));
 
