@@ -6,11 +6,15 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
 
 /**
  * Who is Reid and in which state: every move, voice clip and refusal asks here. Kept per player
  * UUID on the server.
  */
+@EventBusSubscriber(modid = "reauthcore")
 public final class ReidSpec {
     private ReidSpec() {}
 
@@ -29,6 +33,10 @@ public final class ReidSpec {
 
     /** Marks him as yielding before the yield scene plays. */
     public static void yieldNext(ServerPlayer p) { YIELDING.add(p.getUUID()); }
+
+    /** Back from the death his yield ends in, he yields no more. */
+    @SubscribeEvent
+    public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) { YIELDING.remove(event.getEntity().getUUID()); }
 
     /** The "channel" test move: the channel effect at his feet, for everyone who sees him. */
     public static void channelTest(ServerPlayer p) { ReidNet.fx(p, "channel", -1); }

@@ -132,7 +132,7 @@ class KnightTest extends GameTest {
 
   @Test
   void aBattleAgainstAStandRunsItsTurnsAndTheKnightFlees() throws Exception {
-    Object stand = spawnInForm("ARMOR_STAND", 3);
+    spawnInForm("ARMOR_STAND", 3);
     game.run("sneak");
     game.run("use");
     game.run("sneak off");
@@ -141,7 +141,7 @@ class KnightTest extends GameTest {
     assertTrue(battle != null);
     assertEquals("BattleScreen", screenName());
     assertTrue(((java.util.Map<?, ?>) Reflect.field(game.type("com.alvevo.authcore.devspec.knight.client.KnightRender"), "MARKS"))
-        .containsKey(Reflect.call(stand, "getId"))); // a heart over the one he engaged
+        .containsKey(Reflect.call(((List<?>) get(battle, "party")).get(0), "getId"))); // a heart over the one he engaged
     assertEquals(1, get(battle, "state"));
     game.run("press Z"); // the Knight's picker: auto
     game.run("wait 2");
@@ -260,8 +260,11 @@ class KnightTest extends GameTest {
         Reflect.field(game.type("com.alvevo.authcore.devspec.knight.client.RkClient"), "BATTLES");
     Object view = battles.get((int) get(battleOf(alex), "id"));
     assertTrue(view != null && get(view, "board") != null && screenName().equals("none"));
+    Reflect.call(alex, "teleportTo", Reflect.call(server, "overworld"), x + 106, y, z, 0f, 0f); // out of Steve's reach
     Reflect.call(stand, "discard"); // nobody left: the battle ends
-    game.run("wait 61");
+    game.run("wait 2");
+    assertEquals("left", get(view, "result")); // and Steve, who watched it, hears so
+    game.run("wait 59");
     spec("toggleForm", alex, true);
     knights().remove((UUID) Reflect.call(alex, "getUUID"));
     away();

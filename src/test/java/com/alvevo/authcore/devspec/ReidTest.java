@@ -160,7 +160,7 @@ class ReidTest extends GameTest {
     steve = Reflect.player(game, "Steve");
     @SuppressWarnings("unchecked")
     Set<UUID> yielding = (Set<UUID>) Reflect.field(game.type("com.alvevo.authcore.devspec.ReidSpec"), "YIELDING");
-    yielding.clear();
+    assertTrue(yielding.isEmpty()); // back from his death he yields no more
   }
 
   private static Object get(Object on, String field) throws Exception {

@@ -57,6 +57,13 @@ public final class KnightSpec {
             RkNet.to(viewer, "form", new int[]{k.getId(), 1, 0}, null, null);
     }
 
+    /** Form and orb end with his session, as his client forgets them. */
+    @SubscribeEvent
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        FORM.remove(event.getEntity().getUUID());
+        ORBED.remove(event.getEntity().getUUID());
+    }
+
     /** Sneak-use of the knife in form: a battle against the living entity he looks at. */
     public static void engage(ServerPlayer p, int mode) {
         if (!is(p) || !inForm(p)) return;

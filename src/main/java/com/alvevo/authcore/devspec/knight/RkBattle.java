@@ -63,6 +63,8 @@ public final class RkBattle {
     private final boolean[] piloted;
     private String result;
     private int endTicks;
+    /** Everyone who was sent the battle, so all of them hear its end. */
+    private final Set<ServerPlayer> heard = new LinkedHashSet<>();
     private boolean dirty = true;
 
     private RkBattle(ServerPlayer knight, List<LivingEntity> members) {
@@ -365,7 +367,8 @@ public final class RkBattle {
         if (result != null) return;
         result = how;
         board = null;
-        send("end", new int[]{id}, null, how);
+        heard.addAll(audience());
+        for (ServerPlayer p : heard) RkNet.to(p, "end", new int[]{id}, null, how);
         dirty = true;
     }
 
@@ -484,7 +487,10 @@ public final class RkBattle {
     }
 
     private void send(String kind, int[] i, float[] f, String s) {
-        for (ServerPlayer p : audience()) RkNet.to(p, kind, i, f, s);
+        for (ServerPlayer p : audience()) {
+            heard.add(p);
+            RkNet.to(p, kind, i, f, s);
+        }
     }
 
     /** "st": i = {id, state, knight, target, serial, difficulty, flags, n, phase, entities, out, holdBreath, defending, chose, actions, unlocked}; f = {kHp, kMax, kx, ky, kz, kYaw, hp, maxHp, tp}. */
