@@ -254,7 +254,7 @@ class ReidTest extends GameTest {
     Object state = moves("of", steve);
     // an idle comes after 45 to 75 seconds standing still, out of a fight
     for (int i = 0; i < 160 && (long) get(state, "idleUntil") == 0; i++) game.run("wait 20");
-    assertTrue((long) get(state, "idleUntil") > 0);
+    assertTrue((long) get(state, "idleUntil") > 0 && posing()); // its pose plays
   }
 
   @Test
