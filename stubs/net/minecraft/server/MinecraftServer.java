@@ -50,7 +50,7 @@ public class MinecraftServer implements CommandSource, Executor {
   private final GameRules gameRules = new GameRules();
   private final PlayerList playerList;
   private final GameProfileCache profileCache = new GameProfileCache();
-  private final ResourceManager resourceManager = new ClasspathResourceManager(PackType.SERVER_DATA);
+  private final ResourceManager resourceManager;
   private final LootDataManager lootData = new LootDataManager();
   private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
   private Commands commands;
@@ -64,6 +64,7 @@ public class MinecraftServer implements CommandSource, Executor {
     this.serverDirectory = gameDirectory.toFile();
     this.worldFolder = worldFolder;
     this.playerList = new PlayerList(this, getWorldPath(LevelResource.PLAYER_DATA_DIR).toFile());
+    this.resourceManager = new ClasspathResourceManager(PackType.SERVER_DATA, getWorldPath(LevelResource.DATAPACK_DIR).toFile());
   }
 
   /**

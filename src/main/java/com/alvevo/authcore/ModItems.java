@@ -46,8 +46,6 @@ public final class ModItems {
           .m_257737_(() -> AUTHORITY_BOX.get().m_7968_())
           .m_257501_((params, output) -> {
       output.m_246326_(AUTHORITY_BOX.get());
-      output.m_246326_(CHOPSTICKS.get());
-      output.m_246326_(BLACK_KNIFE.get());
           })
           .m_257652_());
 

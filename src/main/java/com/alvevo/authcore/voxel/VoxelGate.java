@@ -170,6 +170,6 @@ public final class VoxelGate {
         boolean anythingCanWoundLust = keys.contains("lust") && CoreConfig.isVoxelEnabledFor("lust");
         // Computes the same values that allows() uses for the target. AuthData.all is read once
         // here and again inside bodyOf.
-        return new PlayerGateInfo(keys, isRbdHolder, bodyOf(player).enabled, anythingCanWoundLust);
+        return new PlayerGateInfo(keys, isRbdHolder, enabled(player), anythingCanWoundLust);
     }
 }

@@ -108,6 +108,16 @@ class CinemaTest extends GameTest {
   }
 
   @Test
+  void aScriptInAWorldDataPackPlaysByItsId() throws Exception {
+    Path file = run.resolve("world/datapacks/mine/data/mypack/cinema/intro.json");
+    Files.createDirectories(file.getParent());
+    Files.writeString(file, "{\"length\":20,\"shots\":[{\"dur\":20,\"from\":{\"pos\":[0,2,-4]},\"to\":{\"pos\":[0,2,-4]}}]}");
+    String reply = game.run("/cinema play mypack:intro");
+    assertTrue(reply.contains("[Cinema] mypack:intro: 1 inquadrature, 0 eventi, 1.0 s"), reply);
+    game.run("/cinema stop");
+  }
+
+  @Test
   void stopAndSkip() throws Exception {
     game.run("/cinema play scene");
     game.run("wait 10");

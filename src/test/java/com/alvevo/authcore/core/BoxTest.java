@@ -44,6 +44,13 @@ class BoxTest extends GameTest {
   }
 
   @Test
+  void theCreativeTabHoldsTheBoxAloneAndTheKitsItemsAreStillGiven() throws Exception {
+    Object tab = Reflect.call(Reflect.field(game.type("com.alvevo.authcore.ModItems"), "TAB"), "get");
+    assertEquals("[1 item.reauthcore.authority_box]", Reflect.call(tab, "getDisplayItems").toString());
+    assertTrue(game.run("/give Steve reauthcore:chopsticks").contains("Gave 1 [Chopsticks] to Steve"));
+  }
+
+  @Test
   void outcomes() throws Exception {
     game.run("/auth box " + GREED + " unfit");
     game.run("use");

@@ -15,7 +15,7 @@ class VoxelCommandTest extends GameTest {
     String on = game.run("/authvoxel everyone on");
     assertTrue(on.contains("tutti i giocatori SI, corpo voxel delle entita' (Todd) no"), on);
     assertTrue(game.run("/authvoxel entities on").contains("tutti i giocatori SI, corpo voxel delle entita' (Todd) SI"));
-    assertTrue(game.run("/authvoxel info gate").contains("voxelForEveryone=true"));
+    assertTrue(game.run("/authvoxel info gate").contains("voxelForEveryone=true | enabled Authorities: [lust] | you carry: [] -> body enabled"));
     assertTrue(game.run("/authvoxel off").contains("tutti i giocatori no, corpo voxel delle entita' (Todd) no"));
     assertTrue(game.run("/authvoxel damage carve elbow").contains("Unknown body part: 'elbow'. Valid parts: head, body, right_arm"));
     assertTrue(game.run("/authvoxel shoot sideways").contains("side: front, back, left, right, top"));
