@@ -2,7 +2,7 @@
 // tracked-entity packets and the client's add/move/data/remove/respawn handlers): the client level mirrors the level
 // of the server's player. An entity goes over as a spawn packet through a FriendlyByteBuf (type, id, UUID, position,
 // rotation, motion, then Forge's IEntityAdditionalSpawnData bytes); position, rotation, synched entity data and
-// removal follow at each delivery, and so do the level's particles; other players are RemotePlayers; a dimension change brings a new ClientLevel and
+// removal follow at each delivery, and so do the level's particles and its game and day time; other players are RemotePlayers; a dimension change brings a new ClientLevel and
 // the level-loading screen; death opens the death menu and a respawn brings a new local player.
 package standin;
 
@@ -89,6 +89,9 @@ final class Mirror {
           level.getLevelData().isHardcore()));
     }
     died = player.isDeadOrDying();
+    // The set-time packet: the client level's clocks follow the server level's.
+    client.level.setGameTime(level.getGameTime());
+    client.level.setDayTime(level.getDayTime());
     syncLocal(player, client.player);
     for (Iterator<Entity[]> it = mirrored.values().iterator(); it.hasNext(); ) {
       Entity[] m = it.next();

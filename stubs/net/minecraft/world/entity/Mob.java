@@ -14,6 +14,7 @@ public abstract class Mob extends LivingEntity {
   public void setTarget(LivingEntity t) { target = t; }
   public void m_6710_(LivingEntity t) { setTarget(t); }
   public void setNoAi(boolean b) { noAi = b; }
+  public boolean isNoAi() { return noAi; }
   public void setPersistenceRequired() { persistenceRequired = true; }
   private final net.minecraft.world.entity.ai.navigation.PathNavigation navigation = new net.minecraft.world.entity.ai.navigation.PathNavigation(this);
   public net.minecraft.world.entity.ai.navigation.PathNavigation getNavigation() { return navigation; }

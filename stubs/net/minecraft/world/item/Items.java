@@ -14,7 +14,7 @@ public class Items {
   public static final Item CROSSBOW = vanilla("crossbow", new CrossbowItem(new Item.Properties().durability(465)));
   public static final Item f_42717_ = CROSSBOW;
   public static final Item IRON_HELMET = vanilla("iron_helmet", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, new Item.Properties()));
-  public static final Item IRON_SWORD = vanilla("iron_sword", new Item(new Item.Properties().durability(250)));
+  public static final Item IRON_SWORD = vanilla("iron_sword", new SwordItem(new Item.Properties().durability(250)));
 
   private static Item vanilla(String path, Item item) {
     BuiltInRegistries.ITEM.register(ResourceKey.create(Registries.ITEM, new ResourceLocation("minecraft", path)), item);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractArrow (net.minecraft.world.entity.projectile): flies with gravity, hurts the first entity it meets.
+// Stand-in for Minecraft's AbstractArrow (net.minecraft.world.entity.projectile): flies with gravity, hurts the first entity it meets (after Forge's ProjectileImpactEvent).
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.Entity;
@@ -8,8 +8,11 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.ProjectileImpactEvent;
 
 public abstract class AbstractArrow extends Projectile {
   public enum Pickup { DISALLOWED, ALLOWED, CREATIVE_ONLY }
@@ -38,18 +41,20 @@ public abstract class AbstractArrow extends Projectile {
     BlockHitResult wall = level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
     if (wall.getType() != HitResult.Type.MISS) to = wall.getLocation();
     Entity hit = null;
-    double best = Double.MAX_VALUE;
+    Vec3 hitAt = null;
     AABB sweep = getBoundingBox().expandTowards(motion).inflate(1.0);
     for (Entity e : level().getEntities(this, sweep, e -> e instanceof LivingEntity && e.isAlive() && e != getOwner())) {
       var at = e.getBoundingBox().inflate(0.3).clip(from, to);
-      if (at.isPresent() && from.distanceToSqr(at.get()) < best) { best = from.distanceToSqr(at.get()); hit = e; }
+      if (at.isPresent() && (hitAt == null || from.distanceToSqr(at.get()) < from.distanceToSqr(hitAt))) { hitAt = at.get(); hit = e; }
     }
-    if (hit != null) {
+    // Forge's ProjectileImpactEvent first: cancelled, the arrow flies on as if it had missed.
+    if (hit != null && !MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(this, new EntityHitResult(hit, hitAt)))) {
       int damage = (int) Math.ceil(Math.max(motion.length() * baseDamage, 0.0));
       hit.hurt(damageSources().arrow(this, getOwner()), damage);
       discard();
       return;
     }
+    if (isRemoved()) return;
     setPos(to.x, to.y, to.z);
     if (wall.getType() != HitResult.Type.MISS) { inGround = true; setDeltaMovement(Vec3.ZERO); return; }
     setDeltaMovement(motion.scale(0.99).add(0, -0.05, 0));

@@ -33,13 +33,18 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.ProjectileImpactEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -1141,6 +1146,65 @@ public final class ReidMoves {
         p.level().addFreshEntity(e);
         ReidNet.fx(p, "throw", -1, eye.x, eye.y - 0.1, eye.z, dir.x, dir.y, dir.z);
         sfx(p, "flick", 1.2f, 1.0f + p.getRandom().nextFloat() * 0.15f);
+    }
+
+    // ===== defence: blows turned aside, shots caught ==========================================
+
+    private static final double STEP_SPEED = 0.8; // a step aside, blocks per tick on the level
+    private static final double HOP_SPEED = 0.5;  // a hop back, with the client's lift
+
+    /**
+     * A blow from something alive while he holds the chopsticks. Gathering a charge, his hands are
+     * busy: the blow lands and breaks the charge. A shot is caught at its impact instead. A melee
+     * blow from in front is caught when a sword swings it and parried otherwise; one from behind
+     * is dodged. Neither lands. Runs after ReidVoice has heard the attack.
+     */
+    @SubscribeEvent(priority = EventPriority.LOW)
+    public static void onAttacked(LivingAttackEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer p) || !holds(p)
+                || !(event.getSource().getEntity() instanceof LivingEntity by) || by == p) return;
+        if (interrupt(p) || event.getSource().getDirectEntity() != by) return;
+        event.setCanceled(true);
+        Vec3 to = by.position().subtract(p.position());
+        Vec3 look = p.getLookAngle();
+        if (to.x * look.x + to.z * look.z < 0) {
+            dodge(p, by);
+            return;
+        }
+        // where the sticks meet the blow, as a refusal's mark
+        Vec3 at = p.getEyePosition().lerp(by.getEyePosition(), 0.35);
+        ReidNet.fx(p, by.getMainHandItem().getItem() instanceof SwordItem ? "catch_sword" : "parry",
+                by.getId(), at.x, at.y, at.z);
+    }
+
+    /** Out of the way of a blow from behind: he turns to it and steps aside, or hops back from a low one. */
+    private static void dodge(ServerPlayer p, LivingEntity by) {
+        Vec3 to = flat(by.position().subtract(p.position()), p);
+        ReidNet.fx(p, "echo", -1, p.getX(), p.getY() + 1, p.getZ()); // where he stood
+        ReidNet.fxTo(p, p, "turn", -1, by.getX(), by.getZ());
+        // Low: the attacker's eyes below his waist.
+        boolean low = by.getEyeY() < p.getY() + p.getBbHeight() / 2;
+        // Facing the attacker, he steps to the side he was looking toward.
+        Vec3 left = new Vec3(to.z, 0, -to.x);
+        boolean toLeft = left.dot(p.getLookAngle()) >= 0;
+        Vec3 go = low ? to.scale(-HOP_SPEED) : left.scale(toLeft ? STEP_SPEED : -STEP_SPEED);
+        ReidNet.fxTo(p, p, "dodge", -1, go.x, go.z);
+        if (low) ReidNet.fxTo(p, p, "hop", -1);
+        ReidNet.fx(p, "pose:" + (low ? "rva_dodge_hop" : toLeft ? "rva_dodge_step_l" : "rva_dodge_step_r"), -1);
+        ReidNet.fx(p, "dodge_fx", -1);
+    }
+
+    /** A shot that reaches him, his hands free, is caught: held to throw back, and gone from the world. */
+    @SubscribeEvent
+    public static void onImpact(ProjectileImpactEvent event) {
+        if (!(event.getRayTraceResult() instanceof EntityHitResult hit) || !(hit.getEntity() instanceof ServerPlayer p)
+                || !holds(p) || of(p).charging != null) return;
+        event.setCanceled(true);
+        Projectile shot = event.getProjectile();
+        caught(p, shot);
+        shot.discard();
+        Vec3 at = hit.getLocation();
+        ReidNet.fx(p, "catch_arrow", -1, at.x, at.y, at.z);
     }
 
     // ===== yield ==============================================================================

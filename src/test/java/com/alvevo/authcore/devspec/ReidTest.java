@@ -280,6 +280,135 @@ class ReidTest extends GameTest {
     assertTrue(lines.size() >= 6);
   }
 
+  /** The newest living entity of a kind in Steve's level. */
+  private static Object newest(String kind) throws Exception {
+    Object found = null;
+    for (Object e : (java.util.Collection<?>) Reflect.call(Reflect.call(steve, "level"), "entities"))
+      if (e.getClass().getSimpleName().equals(kind) && (boolean) Reflect.call(e, "isAlive")) found = e;
+    return found;
+  }
+
+  /** The count the chopsticks in his hand show (their rva_held custom data). */
+  private static int heldCount() throws Exception {
+    Object data = Reflect.field(game.type("net.minecraft.core.component.DataComponents"), "CUSTOM_DATA");
+    Object empty = Reflect.field(game.type("net.minecraft.world.item.component.CustomData"), "EMPTY");
+    Object tag = Reflect.call(Reflect.call(Reflect.call(steve, "getMainHandItem"), "getOrDefault", data, empty), "copyTag");
+    return (int) Reflect.call(Reflect.call(tag, "getCompound", "rva_held"), "getInt", "n");
+  }
+
+  @Test
+  void heCatchesTheSkeletonsArrowsAndThrowsThemBack() throws Exception {
+    game.run("/tp @s 0.5 64 0.5");
+    game.run("look 0 0");
+    game.run("hold reauthcore:chopsticks");
+    float before = health(steve);
+    game.run("/divine reid arrow"); // a skeleton with a bow, twelve blocks ahead
+    Object skeleton = newest("Skeleton");
+    String out = "";
+    for (int t = 0; t < 120 && heldCount() < 2; t++) out += game.run("wait 1");
+    assertTrue(out.contains("[actionbar] Arrows held: 2"), out);
+    assertEquals(2, heldCount());
+    assertEquals(before, health(steve), 0.01f);
+    game.run("key key.reauthcore.slot_4 1"); // a tap throws the newest back at the skeleton
+    game.run("wait 8");
+    assertEquals(1, heldCount());
+    assertTrue(!(boolean) Reflect.call(skeleton, "isAlive"));
+    game.run("key key.reauthcore.slot_4 20"); // held: all that is left
+    out = game.run("wait 6");
+    assertTrue(out.contains("[actionbar] Arrows held: 0") && heldCount() == 0, out);
+    Object arrow = newest("Arrow");
+    assertTrue(arrow != null && Reflect.call(arrow, "getOwner") == steve);
+    Reflect.call(arrow, "discard");
+  }
+
+  /** A sparring zombie (sword or none) from his test move, moved into its reach in front of him. */
+  private static Object sparring(String move) throws Exception {
+    game.run("/divine reid " + move);
+    Object z = newest("Zombie");
+    Reflect.call(z, "moveTo", (double) Reflect.call(steve, "getX"), (double) Reflect.call(steve, "getY"),
+        (double) Reflect.call(steve, "getZ") + 1, 180f, 0f);
+    return z;
+  }
+
+  @Test
+  void heCatchesASwordAndParriesABareBlowWhichHurtsAnyoneElse() throws Exception {
+    game.run("/tp @s 0.5 64 0.5");
+    game.run("look 0 0");
+    game.run("hold reauthcore:chopsticks");
+    float before = health(steve);
+    List<?> sparks = (List<?>) Reflect.field(game.type("com.alvevo.authcore.devspec.client.CutLines"), "SPARKS");
+    sparks.clear();
+    java.util.Collection<?> cues = (java.util.Collection<?>) Reflect.field(game.type("com.alvevo.authcore.client.fx.CoreFx"), "TIMED");
+    cues.clear();
+    Object sword = sparring("catch");
+    game.run("wait 1");
+    assertTrue(sparks.size() >= 18 && cues.isEmpty()); // caught in the sticks: steel sparks, no flash
+    Reflect.call(sword, "discard");
+    game.run("wait 3");
+    Object bare = sparring("parry");
+    game.run("wait 1");
+    assertEquals(1, cues.size()); // parried: his screen flashes
+    assertEquals(before, health(steve), 0.01f);
+    @SuppressWarnings("unchecked")
+    Set<UUID> reid = (Set<UUID>) Reflect.field(game.type("com.alvevo.authcore.devspec.ReidSpec"), "REID");
+    reid.remove((UUID) Reflect.call(steve, "getUUID"));
+    game.run("wait 21");
+    reid.add((UUID) Reflect.call(steve, "getUUID"));
+    assertTrue(health(steve) < before); // outside the gate the same blow lands
+    Reflect.call(bare, "discard");
+    Reflect.call(steve, "setHealth", 20f);
+  }
+
+  private static String motion(Object e) throws Exception {
+    Object v = Reflect.call(e, "getDeltaMovement");
+    double[] xyz = new double[3];
+    for (int i = 0; i < 3; i++) xyz[i] = Math.round(v.getClass().getField("xyz".substring(i, i + 1)).getDouble(v) * 100) / 100.0 + 0.0; // no -0.00
+    return String.format(java.util.Locale.ROOT, "(%.2f, %.2f, %.2f)", xyz[0], xyz[1], xyz[2]);
+  }
+
+  @Test
+  void aBlowFromBehindIsDodgedALowOneHoppedAndOneDuringAChargeBreaksIt() throws Exception {
+    game.run("/tp @s 0.5 64 0.5");
+    game.run("look 0 0");
+    game.run("hold reauthcore:chopsticks");
+    float before = health(steve);
+    Object client = game.get("client");
+    Object me = client.getClass().getField("player").get(client);
+    Object back = zombie(0, -1);
+    Reflect.call(back, "setNoAi", false);
+    Reflect.call(back, "setTarget", steve);
+    game.run("wait 1");
+    assertEquals(180f, Math.abs((float) Reflect.call(me, "getYRot")), 0.01f); // turned to face it
+    assertEquals("(-0.76, 0.12, 0.00)", motion(me)); // stepping to his left, west
+    assertTrue(posing());
+    assertEquals(before, health(steve), 0.01f);
+    Reflect.call(back, "discard");
+
+    game.run("/setblock 0 64 0 minecraft:stone");
+    game.run("/tp @s 0.5 65 0.5");
+    game.run("look 0 0");
+    Object low = zombie(0, -1);
+    Reflect.call(low, "moveTo", 0.5, 64.0, -0.5, 0f, 0f);
+    Reflect.call(low, "setNoAi", false);
+    Reflect.call(low, "setTarget", steve);
+    game.run("wait 1");
+    assertEquals("(0.00, 0.45, 0.48)", motion(me)); // he hops back over the low blow
+    assertEquals(before, health(steve), 0.01f);
+    Reflect.call(low, "discard");
+    game.run("/setblock 0 64 0 minecraft:air");
+
+    game.run("/tp @s 0.5 64 0.5");
+    game.run("look 0 0");
+    ((java.util.Map<?, ?>) get(moves("of", steve), "cd")).clear();
+    Object bare = sparring("parry");
+    game.run("key key.use 30"); // the sky's charge, hit twenty ticks after the first parry
+    game.run("wait 3");
+    assertTrue(health(steve) < before);
+    assertTrue(((java.util.Map<?, ?>) get(moves("of", steve), "cd")).isEmpty()); // the charge broke: no cut
+    Reflect.call(bare, "discard");
+    Reflect.call(steve, "setHealth", 20f);
+  }
+
   @Test
   void aPlayersBlowOpensAFightAndHeSaysWhoHeIs() throws Exception {
     game.run("wait 1");
