@@ -268,9 +268,7 @@ class ReidTest extends GameTest {
     game.run("look 0 0");
     game.run("/divine reid throw"); // nothing caught: a fresh arrow, thrown back along his look
     game.run("wait 6");
-    Object arrow = null;
-    for (Object e : (java.util.Collection<?>) Reflect.call(Reflect.call(steve, "level"), "entities"))
-      if (e.getClass().getSimpleName().equals("Arrow")) arrow = e;
+    Object arrow = newest("Arrow");
     assertTrue(arrow != null && Reflect.call(arrow, "getOwner") == steve && (double) Reflect.call(arrow, "getBaseDamage") >= 5.0);
     Reflect.call(arrow, "discard");
     List<?> lines = (List<?>) Reflect.field(game.type("com.alvevo.authcore.devspec.client.CutLines"), "LINES");
@@ -362,7 +360,8 @@ class ReidTest extends GameTest {
   private static String motion(Object e) throws Exception {
     Object v = Reflect.call(e, "getDeltaMovement");
     double[] xyz = new double[3];
-    for (int i = 0; i < 3; i++) xyz[i] = Math.round(v.getClass().getField("xyz".substring(i, i + 1)).getDouble(v) * 100) / 100.0 + 0.0; // no -0.00
+    // rounded through a long, which has no -0, so -0.001 prints as 0.00
+    for (int i = 0; i < 3; i++) xyz[i] = Math.round(v.getClass().getField("xyz".substring(i, i + 1)).getDouble(v) * 100) / 100.0;
     return String.format(java.util.Locale.ROOT, "(%.2f, %.2f, %.2f)", xyz[0], xyz[1], xyz[2]);
   }
 
