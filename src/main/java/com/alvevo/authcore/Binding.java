@@ -417,9 +417,21 @@ public final class Binding {
     /** Drops the sin, extra sins, every virtue and all slots. */
     public static void unbind(Player player) {
         // Virtues go through the single-authority unbind, so their claims and NOT_A_PLAYER sins
-        // are released. The sins below are only cleared.
+        // are released. The sins below have their claims released, then are cleared.
         for (Authority v : AuthData.getVirtues(player)) {
             unbind(player, v);
+        }
+
+        AuthorityClaims claims = AuthorityClaims.of(player.m_9236_());
+
+        if (claims != null) {
+            if (AuthData.hasSin(player)) {
+                claims.release(AuthData.getSin(player));
+            }
+
+            for (Authority extra : AuthData.getExtraSins(player)) {
+                claims.release(extra);
+            }
         }
 
         AuthData.setSin(player, null);
@@ -481,6 +493,10 @@ public final class Binding {
             }
         } else {
             AuthData.removeExtraSin(player, authority);
+        }
+
+        if (claims != null && !authority.isVirtue()) {
+            claims.release(authority);
         }
 
         for (int i = 0; i < 7; i++) {

@@ -36,11 +36,14 @@ class AuthCommandTest extends GameTest {
     assertTrue(game.run("/auth bind Alex " + GREED).contains("§cAlex already carries reauthgreed:greed"));
     assertTrue(game.run("/auth claims").contains("reauthgreed:greed: §dAlex"));
     assertTrue(game.run("/auth unbind Alex " + GREED).contains("reauthgreed:greed has left Alex."));
+    assertTrue(game.run("/auth claims").contains("reauthgreed:greed: §8still out there"));
     assertTrue(game.run("/auth unbind Alex " + GREED).contains("§cAlex does not carry reauthgreed:greed"));
     assertTrue(game.run("/auth claims release " + GREED).contains("reauthgreed:greed is out there again."));
     assertTrue(game.run("/auth claims").contains("reauthgreed:greed: §8still out there"));
     game.run("/auth bind Alex reauthgreed:charity");
+    game.run("/auth bind Alex " + GREED);
     assertTrue(game.run("/auth unbind Alex").contains("The sin has left Alex."));
+    assertTrue(game.run("/auth claims").contains("reauthgreed:greed: §8still out there"));
     assertTrue(game.run("/auth info Alex").contains("sin: §7none"));
     assertTrue(game.run("/auth bind Alex nope:none").contains("§cNo such Authority: nope:none"));
   }
