@@ -88,10 +88,12 @@ public final class Madness {
     if (stage == stageOf(before)) {
       return;
     }
-    AutoLogs.chat(player,
-        Component.m_237113_(message(stage))
-            .m_130940_(ChatFormatting.DARK_PURPLE));
-    player.m_6330_(SoundEvents.f_215762_, SoundSource.PLAYERS, 1.0F, 0.6F);
+    if (stage > 0) {
+      AutoLogs.chat(player,
+          Component.m_237113_(message(stage))
+              .m_130940_(ChatFormatting.DARK_PURPLE));
+      player.m_6330_(SoundEvents.f_215762_, SoundSource.PLAYERS, 1.0F, 0.6F);
+    }
     MinecraftForge.EVENT_BUS.post(
         new MadnessStageEvent(player, stage));
   }
