@@ -145,9 +145,11 @@ public final class Ability {
 
     /** Declares that this ability has no damage value. */
     public Ability noDamage() {
-        // Leaves any earlier supplier and note in place, so calling damage() first and then
-        // noDamage() still reports that damage.
+        // Clears any earlier supplier and note, so calling damage() first and then noDamage()
+        // reports no damage.
         this.damageDeclared = true;
+        this.damageHp = null;
+        this.damageNote = null;
         return this;
     }
 
