@@ -296,26 +296,29 @@ public final class Cinema {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server == null) return;
 
-        // Sessions are dropped through the iterator because this loop is walking SESSIONS itself.
-        Iterator<Map.Entry<UUID, Session>> it = SESSIONS.entrySet().iterator();
+        // This loop walks a copy of SESSIONS, because cues may stop or start scenes. A session is
+        // dropped only while it is still the one mapped to its player.
+        Iterator<Map.Entry<UUID, Session>> it = Map.copyOf(SESSIONS).entrySet().iterator();
         while (it.hasNext()) {
             var entry = it.next();
             ServerPlayer viewer = server.m_6846_().m_11259_(entry.getKey());
             Session s = entry.getValue();
 
             // Se il giocatore non c'e' piu', chiudo la sua sessione.
-            if (viewer == null) { end(s); it.remove(); continue; }
+            if (viewer == null) { end(s); SESSIONS.remove(entry.getKey(), s); continue; }
 
             List<Script.Cue> cues = s.script.cues;
             // The scan stops at the first cue still in the future. Cues must therefore be sorted
             // by frame, or later ones wait behind an out-of-order one.
-            while (s.next < cues.size() && cues.get(s.next).at() <= s.tick) {
+            while (SESSIONS.get(entry.getKey()) == s && s.next < cues.size() && cues.get(s.next).at() <= s.tick) {
                 Script.Cue cue = cues.get(s.next++);
                 if (cue.type().equals("event")) fire(viewer, s, cue.data());
                 
                 else if (cue.type().equals("pose")) pose(s, cue.data());                
                 else if (cue.type().equals("hide")) hide(s, cue.data());
             }
+            // A cue that stopped or replaced this session has already ended it.
+            if (SESSIONS.get(entry.getKey()) != s) continue;
             if (!s.hidden.isEmpty()) {
                 s.hidden.entrySet().removeIf(h -> {
                     // A hide at frame 40 with dur 6 is stored as 46 and undone on the pass where
@@ -332,7 +335,7 @@ public final class Cinema {
 
             // The last frame processed is the length itself. With from 0 and length 100, cues see
             // ticks 0 to 100, and the session ends once tick reaches 101.
-            if (++s.tick > s.script.length) { end(s); it.remove(); }
+            if (++s.tick > s.script.length) { end(s); SESSIONS.remove(entry.getKey(), s); }
         }
     }
 

@@ -118,6 +118,18 @@ class CinemaTest extends GameTest {
   }
 
   @Test
+  void aCueOnTheLastFrameThatStartsAnotherSceneLeavesThatScenePlaying() throws Exception {
+    String shot = "\"shots\":[{\"dur\":20,\"from\":{\"pos\":[0,2,-4]},\"to\":{\"pos\":[0,2,-4]}}]";
+    Files.writeString(run.resolve("cinema/next.json"), "{\"length\":20," + shot + "}");
+    Files.writeString(run.resolve("cinema/chain.json"), "{\"length\":4," + shot
+        + ",\"cues\":[{\"at\":4,\"event\":{\"id\":\"command\",\"run\":\"cinema play next\"}}]}");
+    game.run("/cinema play chain");
+    game.run("wait 8");
+    assertTrue(playing() && clientActive());
+    game.run("/cinema stop");
+  }
+
+  @Test
   void stopAndSkip() throws Exception {
     game.run("/cinema play scene");
     game.run("wait 10");
