@@ -173,7 +173,7 @@ public record Frame(Vec3 pos, float yaw, float pitch, float roll, float fov, boo
         tick = Math.max(0, p.from());
         nextCue = script.firstCueFrom(tick); // si entra a metà scena: i cue precedenti si saltano
         fadeFrom = 0; fadeTo = 0;
-        barsFrom = 0; barsTo = 0;
+        barsFrom = 0; barsTo = 0; barsSize = 0.12f;
         lines.clear();
         words.clear();
         portraits.clear();
@@ -471,7 +471,7 @@ public record Frame(Vec3 pos, float yaw, float pitch, float roll, float fov, boo
         if (partial == lastPartial && tick == lastTick && last != null) return last;
         double t = tick + partial;
         Script.Shot s = script.shotAt(t);
-        if (s == null) return null;
+        if (s == null) { xray = false; INSIDE.clear(); return null; }
 
         // raw is the 0..1 progress through the shot. Position, rotation and fov each get their own
         // ease curve of it.
