@@ -244,6 +244,7 @@ public final class AbilityBarOverlay {
         // Indexes past Keybinds.SLOTS, or slots with no binding, fall back to the 1-based slot
         // number.
         String key = index < Keybinds.SLOTS.length && Keybinds.SLOTS[index] != null
+                && !Keybinds.SLOTS[index].m_90862_()
                 ? Keybinds.SLOTS[index].m_90863_().getString()
                 : String.valueOf(index + 1);
         return key.length() > 3 ? key.substring(0, 3) : key;
