@@ -55,17 +55,21 @@ public final class ClientMadness {
         rbdHolder = msg.rbdHolder();
         virtue = msg.virtue();
         var w = new ArrayList<Authority>();
+        int shown = msg.active();
+        int i = 0;
         for (String id : msg.wheel()) {
+            int idx = i++;
             // the virtues have no authority of their own, so they take a null entry
             if ("reauthcore:virtues".equals(id)) { w.add(null); continue; }
             Authority a = AuthorityRegistry.get(ResourceLocation.m_135820_(id));
             // Ids that do not resolve are dropped. The list can then be shorter than the one sent,
             // and later entries move up one.
             if (a != null) w.add(a);
+            else if (idx < msg.active()) shown--;
         }
         wheel = w;
-        // Taken as sent, without checking it against the wheel built above.
-        active = msg.active();
+        // Moved up by the entries dropped before it, so it indexes the wheel built above.
+        active = shown;
         var f = new LinkedHashMap<Authority, Variant>();
         for (String s : msg.faces()) {
             // Each entry reads authority=variant. Entries without '=', or whose authority does not
