@@ -751,12 +751,12 @@ public class GospelScreen extends Screen {
         // clamped to what exists - so a short description never scrolls into
         // empty page, and a long one never quietly cuts off its last line.
         int fits = 0, used = 0;
-        for (int i = detailScroll; i < body.size() && y + used + body.get(i).advance() <= bodyBottom; i++) {
+        for (int i = body.size() - 1; i >= 0 && y + used + body.get(i).advance() <= bodyBottom; i--) {
             used += body.get(i).advance();
             fits++;
         }
-        // The clamp is measured from the current scroll, so with 12 lines of which 8 fit, the
-        // furthest scroll is 4. This is the only upper bound on detailScroll; the wheel raises it
+        // The fit is measured back from the last line, so with 12 lines of which the last 8 fit,
+        // the furthest scroll is 4. This is the only upper bound on detailScroll; the wheel raises it
         // freely and it is pulled back here on the next frame.
         detailScroll = Math.max(0, Math.min(detailScroll, Math.max(0, body.size() - Math.max(1, fits))));
 
