@@ -378,6 +378,16 @@ public final class DeathScene {
         ReAuthCore.LOGGER.warn("Death scene {} could not be drawn; Minecraft's own screen is used: {}",
                 style == null ? "?" : style.id, e.toString());
         end(); // also frees the framebuffers
+        // Widgets faded or hidden by buttons() are shown fully again on the open screen.
+        Screen s = Minecraft.getInstance().screen;
+        if (s instanceof DeathScreen || s instanceof DeathPreview) {
+            for (GuiEventListener child : s.children()) {
+                if (child instanceof AbstractWidget w) {
+                    w.setAlpha(1f);
+                    w.visible = true;
+                }
+            }
+        }
     }
 
     private static void release(@Nullable TextureTarget t) {
