@@ -79,7 +79,7 @@ public final class BlockDebrisFx {
             c.cx = d.tx(); c.cy = d.ty(); c.cz = d.tz();
             c.scale = d.scale() <= 0 ? 0.9f : d.scale();
             c.life = Math.max(10, d.life()); c.hover = d.hover();
-            c.delay = RND.nextInt(10);
+            c.delay = RND.nextInt(10); c.light = -1;
             c.rx = RND.nextFloat() * 360f; c.ry = RND.nextFloat() * 360f;
             c.spinX = (RND.nextFloat() - 0.5f) * 16f; c.spinY = (RND.nextFloat() - 0.5f) * 16f;
             launch(c, d);
@@ -199,8 +199,8 @@ public final class BlockDebrisFx {
                 c.x += c.vx; c.y += c.vy; c.z += c.vz;
             }
         }
-        if (c.mode != 4 || !c.landed) { c.rx += c.spinX; c.ry += c.spinY; }
-        // Light is sampled every fourth tick of age. Until the first sample it stays 0, which the
+        if (c.mode != 4) { c.rx += c.spinX; c.ry += c.spinY; }
+        // Light is sampled every fourth tick of age. Until the first sample it stays -1, which the
         // renderer draws full-bright.
         if ((c.age & 3) == 0) {
             ClientLevel level = Minecraft.getInstance().level;
@@ -252,7 +252,7 @@ public final class BlockDebrisFx {
             // cube's centre.
             ps.translate(-0.5, -0.5, -0.5);
             mc.getBlockRenderer().renderSingleBlock(c.state, ps, buf,
-                c.light == 0 ? 0x00F000F0 : c.light, OverlayTexture.NO_OVERLAY);
+                c.light < 0 ? 0x00F000F0 : c.light, OverlayTexture.NO_OVERLAY);
             ps.popPose();
         }
         // Flushes the shared buffer once for all cubes.
