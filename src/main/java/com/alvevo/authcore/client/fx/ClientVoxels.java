@@ -59,7 +59,7 @@ public final class ClientVoxels implements ParticleCollider.World {
         if (now == null) return VoxelSection.EMPTY;
         long tick = now.getGameTime();
         // Both caches belong to one level and are emptied when the level changes.
-        if (now != this.level) { this.level = now; this.sections.clear(); this.shapes.clear(); }
+        if (now != this.level) { this.level = now; this.sections.clear(); this.shapes.clear(); this.swept = tick; }
 
         // Sweeps at most every 100 ticks. An entry unused for more than IDLE ticks is dropped even
         // if it is still fresh.
