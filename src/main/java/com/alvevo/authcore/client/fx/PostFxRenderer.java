@@ -223,7 +223,7 @@ public final class PostFxRenderer {
 
             // Tape-only frames need no scene snapshot.
             if (passes.isEmpty() && screen.onlyTape()) {
-                tape(screen, now, projection, view, projection);
+                tape(screen, now, new Matrix4f(projection).invert(), new Matrix4f(view).invert(), new Matrix4f(projection).mul(view));
                 return;
             }
 
