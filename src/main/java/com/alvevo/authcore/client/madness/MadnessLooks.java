@@ -136,7 +136,7 @@ public final class MadnessLooks {
         var sin = sin();
         // A null sinId would throw here; pass "" to match any Authority.
         if (sin == null || !(sinId.isEmpty() || sin.id().toString().equals(sinId))) return;
-        var look = of(sin); var c = ctx(0f);
+        var look = active(); var c = ctx(0f);
         if (look != null && c != null) look.beat(c, beat);
     }
 
@@ -297,7 +297,7 @@ public final class MadnessLooks {
     private static void preview(@Nullable Authority sin, int stage) {
         previewSin = sin; previewStage = stage;
         // Without this, previewing a higher stage would fire a "stage" beat on its next tick.
-        lastStage = stage;          // the preview's first tick is no "stage rose" event
+        lastStage = stage();        // the preview's first tick is no "stage rose" event
     }
 
     // ---------- tour: /madnessview all ----------
