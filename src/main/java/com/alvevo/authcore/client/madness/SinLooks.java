@@ -1345,7 +1345,7 @@ public final class SinLooks {
             if (Math.abs(m) < 0.01f) return null;
             // gloom tips the view one way, the bright mood slightly the other
             float roll = m < 0 ? 6f * -m : -2.5f * m;
-            return new float[] {roll * c.intensity(), 0};
+            return new float[] {0, roll * c.intensity()};
         }
     }
 
