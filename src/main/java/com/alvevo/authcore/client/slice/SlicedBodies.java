@@ -562,7 +562,7 @@ public final class SlicedBodies {
             if (c.age > c.life + c.squeeze + 40) { it.remove(); continue; }
             // Spills at intervals of a third of the squeeze, on ages one past a multiple. Example:
             // squeeze 30 spills at ages 1, 11 and 21.
-            if (c.age <= c.squeeze && c.age % Math.max(1, c.squeeze / 3) == 1) spill(c);
+            if (c.age <= c.squeeze && (c.age - 1) % Math.max(1, c.squeeze / 3) == 0) spill(c);
             // During the squeeze nothing moves. The deformation is driven at render time from age
             // and squeeze alone.
             if (c.age <= c.squeeze) continue;
