@@ -62,7 +62,8 @@ public final class ChopsticksRenderer extends BlockEntityWithoutLevelRenderer {
     private static final float GAP_MAX = 0.14f;
 
     /**
-     * One dummy entity per type, reused for every stack and frame. If create returns null, nothing
+     * One dummy entity per type, reused for every stack and frame in the same level; emptied when
+     * the client level changes. If create returns null, nothing
      * is stored and the sticks draw closed.
      */
     private static final Map<EntityType<?>, Entity> SHOWN = new HashMap<>();
@@ -75,6 +76,9 @@ public final class ChopsticksRenderer extends BlockEntityWithoutLevelRenderer {
     public void renderByItem(ItemStack stack, ItemDisplayContext ctx, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
         Minecraft mc = Minecraft.getInstance();
         EntityType<?> held = ChopsticksItem.heldType(stack);
+        if (mc.level == null || !SHOWN.isEmpty() && SHOWN.values().iterator().next().level() != mc.level) {
+            SHOWN.clear();
+        }
         // Example: a held type 0.6 wide gives 0.6 * 0.14 = 0.084, inside [0.04, 0.14]. Each stick
         // then turns atan2(0.042, 1.18), about 0.036 rad (2 degrees).
         Entity shown = held != null && mc.level != null
