@@ -296,7 +296,7 @@ public final class ReidClient {
                     ReidNet.key(14, NONE);
                     // The answer window is 100 game ticks from the grant.
                     yieldArmedUntil = p.level().getGameTime() + 100L;
-                } else if (!held && was > 0 && was < YIELD_HOLD) {
+                } else if (!held && (was > 0 || clicks > 0) && was < YIELD_HOLD) {
                     // Inside the window any release under YIELD_HOLD answers, however short,
                     // instead of striking.
                     if (p.level().getGameTime() <= yieldArmedUntil) {
