@@ -44,11 +44,18 @@ public final class RkNet {
 
         public static Msg decode(FriendlyByteBuf buf) {
             String kind = buf.readUtf();
-            int[] i = new int[buf.readVarInt()];
+            int[] i = new int[count(buf)];
             for (int k = 0; k < i.length; k++) i[k] = buf.readInt();
-            float[] f = new float[buf.readVarInt()];
+            float[] f = new float[count(buf)];
             for (int k = 0; k < f.length; k++) f[k] = buf.readFloat();
             return new Msg(kind, i, f, buf.readBoolean() ? buf.readUtf() : null);
+        }
+
+        /** Reads an array length; each element takes four bytes, so it cannot exceed what remains. */
+        private static int count(FriendlyByteBuf buf) {
+            int n = buf.readVarInt();
+            if (n < 0 || n > buf.readableBytes() / 4) throw new IllegalArgumentException("Bad array length " + n);
+            return n;
         }
 
         public static void handle(Msg m, Supplier<NetworkEvent.Context> ctx) {
