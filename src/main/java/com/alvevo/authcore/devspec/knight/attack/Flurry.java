@@ -409,7 +409,7 @@ public final class Flurry extends RkAttack {
             if (con == 3) {                                // closing: ease back in.
                 // Closing mirrors opening with easeIn, over splitHold/2 ticks. Step 4 then closes
                 // any remainder at 12 px per tick.
-                distance = maxDistance - easeIn(timer / (splitHold / 2f), 3) * maxDistance;
+                distance = maxDistance - easeIn(clamp01(timer / (splitHold / 2f)), 3) * maxDistance;
                 if (timer >= hold / 2f) { timer = 0; con = 4; }
             }
             
@@ -598,7 +598,7 @@ public final class Flurry extends RkAttack {
     private void effect(RkBoard b, float xo, float yo, float angle, boolean vertical, boolean diagonal) {
         RkBullet m = new RkBullet(xs, ys);
         m.shape = RkBullet.Shape.NONE; m.active = false; m.life = 10;
-        float xmul = lx(1, angle), ymul = ly(1, angle);
+        float xmul = lx(1, angle), ymul = ly(1, angle + 90);
         m.draw((self, bd, g) -> {
             int timer = self.age;
             float fade = (10 - timer) / 10f;
