@@ -811,11 +811,11 @@ public final class Roaring extends RkAttack {
                 // 3 and the star dies at 4.
                 s.xscale = s.yscale = s.growstart + Math.min(1f, s.stimer / 2f);
                 if (s.stimer == 3) {
-                    // six parts, spaced 66° apart except two gaps of 57°
+                    // six parts, spaced 66° apart except two gaps of 48°
                     float ang = 90;
                     for (int i = 0; i < 6; i++) {
                         b.bullets.add(new Child(s.x, s.y, ang, s.xscale * 0.5f));
-                        ang += (i == 1 || i == 4) ? 57 : 66;
+                        ang += (i == 1 || i == 4) ? 48 : 66;
                     }
                 }
                 if (s.stimer >= 4) s.dead = true;
