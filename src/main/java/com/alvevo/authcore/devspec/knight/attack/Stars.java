@@ -106,7 +106,7 @@ public final class Stars extends RkAttack {
         final int turntimer = turnTotal - t - (int) b.grazeTime;
 
         // end of the attack: remove the cone marker and show the knight again
-        if (t >= length() - 1) { cone.dead = true; b.knightAlpha = 1; return; }
+        if (t + b.grazeTime >= length() - 1) { cone.dead = true; b.knightAlpha = 1; return; }
 
         // smoothed player position the star children aim at
         follower(b);
@@ -619,6 +619,10 @@ public final class Stars extends RkAttack {
                         tracking = false;
                         rotation = Math.signum(rotation);
                     }
+                    if (con >= 3) {
+                        dir += rotation;
+                        angle += rotation;
+                    }
                 } else {
                     dir += rotation;
                     angle += rotation;
@@ -632,8 +636,8 @@ public final class Stars extends RkAttack {
                 if (timer >= 10) { timer = 0; con = 2; dir = angle; tracking = true; }
                 float c = (float) Math.cos((float) timer / 5f * Math.PI);
                 yscale = ys0 * c;
-                color = merge(0xFFFFFF, 0, c);
-                outline = merge(0, 0xFF0000, c);
+                color = merge(0xFFFFFF, 0, clamp01(c));
+                outline = merge(0, 0xFF0000, clamp01(c));
             }
             if (con == 2) {
                 timer++;
