@@ -90,7 +90,7 @@ public final class Tracking extends RkAttack {
             // behind.
             for (int i = 1; i < 4; i++) {
                 int a = i + swordcount;
-                if (a > 7) a -= 7;
+                if (a > 7) a -= 8;
                 directionprev[a] = -1;
             }
             swordcount++;
