@@ -210,7 +210,7 @@ public final class Vortex extends RkAttack {
                 for (int i = 1; i < 4; i++) {
                     int a = i + swordcount;
                     if (a > 7)
-                        a -= 7;
+                        a -= 8;
                     prev[a] = -1;
                 }
                 swordcount++;
