@@ -58,6 +58,8 @@ public final class BattleScreen extends Screen {
     private float siner;
     private int textTicks;             // ticks since the dialogue last changed
     private String lastText = "";
+    private int lastBlip = -1;         // the tick the text sound last played on
+    private int shatterT = -1;         // the shatter tick whose sounds have played
 
     public BattleScreen(int battleId) {
         super(Component.literal("Battle"));
@@ -237,7 +239,7 @@ public final class BattleScreen extends Screen {
             return true;
         }
         // The menus below react only while choosing.
-        if (v.state != 1) return super.keyPressed(key, scan, mods);
+        if (v.state != 1 || key == GLFW.GLFW_KEY_ESCAPE) return super.keyPressed(key, scan, mods);
         int me = v.myIndex();
         // The knight's own picker: a 3-column grid — "auto" first, then the attacks.
         if (page == KNIGHT && v.knightIsMe()) {
@@ -856,12 +858,13 @@ public final class BattleScreen extends Screen {
         if (choosing && page == ITEM) {
             List<Integer> foods = foods();
             Inventory inv = Minecraft.getInstance().player.getInventory();
-            for (int i = 0; i < foods.size() && i < 6; i++) {
+            int top = cursor / 6 * 6; // the page of six holding the cursor
+            for (int i = top; i < foods.size() && i < top + 6; i++) {
                 String name = inv.getItem(foods.get(i)).getHoverName().getString();
                 DrFont.draw(pose, name.length() > 12 ? name.substring(0, 12) : name,
-                        30 + (i % 2) * 230, 375 + (i / 2) * 30, 0xFFFFFF);
+                        30 + (i % 2) * 230, 375 + ((i - top) / 2) * 30, 0xFFFFFF);
             }
-            heart(pose, 10 + (cursor % 2) * 230, 385 + (cursor / 2) * 30);
+            heart(pose, 10 + (cursor % 2) * 230, 385 + ((cursor - top) / 2) * 30);
             return;
         }
         // Otherwise the dialogue, typed out two characters a tick, '&' as line breaks.
@@ -873,8 +876,9 @@ public final class BattleScreen extends Screen {
             // At two characters a tick, a 40-character line is typed out in 20 ticks.
             int chars = textTicks * 2;
             // blip the text sound every 2 ticks while it types
-            if (chars < text.length() && ticks % 2 == 0 && chars > 0
+            if (chars < text.length() && ticks % 2 == 0 && chars > 0 && ticks != lastBlip
                     && text.charAt(Math.min(chars, text.length() - 1)) != ' ') {
+                lastBlip = ticks;
                 RkClient.sound("snd_text", 1f);
             }
             DrFont.draw(pose, text, tx, ty, 1f, 1f, 0xFFFFFF, 1f, chars);
@@ -1087,9 +1091,11 @@ public final class BattleScreen extends Screen {
         // f runs 1.5 per tick. The whole heart shows for t 0..6 and the broken heart for t 7..19,
         // and the shards start at t 20. The two break sounds are timed to those same ticks.
         float f = t * 1.5f;
-        if (t == 7) RkClient.sound("snd_break1", 1f);
-        if (t == 20) RkClient.sound("snd_break2", 1f);
-        if (t == 40) RkClient.defeatMusic();
+        boolean fresh = t != shatterT; // sounds play once per tick, not per frame
+        shatterT = t;
+        if (fresh && t == 7) RkClient.sound("snd_break1", 1f);
+        if (fresh && t == 20) RkClient.sound("snd_break2", 1f);
+        if (fresh && t == 40) RkClient.defeatMusic();
         if (f < 10) {
             RkSprites.draw(pose, "spr_heart", 0, at[0] - 8, at[1] - 8, 1f, 1f, 0f, 0xFF0000, 1f);
         } else if (f < 30) {
