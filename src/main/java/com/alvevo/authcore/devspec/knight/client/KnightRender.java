@@ -289,13 +289,13 @@ public final class KnightRender {
         if (mc.level == null) return;
         hover(mc);
         KnightSmoke.tick(ticks);
-        // Also runs the roar's per-tick cues. An act whose entity is not in the level is dropped
-        // along with an act that has run out.
+        // Also runs the roar's per-tick cues. An act keyed by an entity id whose entity is not in
+        // the level is dropped along with an act that has run out.
         ACTS.entrySet().removeIf(e -> {
             long age = ticks - e.getValue().born;
             Entity k = mc.level.getEntity(e.getKey());
             if (e.getValue().anim.equals("roar") && k != null) roarTick(mc, k, age);
-            return age >= e.getValue().ticks || k == null;
+            return age >= e.getValue().ticks || (k == null && e.getKey() >= 0);
         });
 
         // Fallback particle smoke for transforms when world effects are off.
