@@ -50,12 +50,14 @@ public final class RkSprites {
             BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String line;
             while ((line = r.readLine()) != null) {
-                // Fields are split on single spaces. A line with fewer than six fields is skipped.
-                // A parse exception ends loading, keeping only the lines read before it.
-                String[] f = line.trim().split(" ");
+                // Fields are split on runs of whitespace. A line with fewer than six fields is skipped.
+                // A line whose numbers do not parse is skipped, and the lines after it still load.
+                String[] f = line.trim().split("\\s+");
                 if (f.length < 6) continue;
-                INFO.put(f[0], new Info(Integer.parseInt(f[1]), Integer.parseInt(f[2]),
-                        Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5])));
+                try {
+                    INFO.put(f[0], new Info(Integer.parseInt(f[1]), Integer.parseInt(f[2]),
+                            Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5])));
+                } catch (NumberFormatException ignored) {}
             }
         } catch (Exception ignored) {}
     }
