@@ -160,22 +160,28 @@ public final class Talk {
 
         static Line decode(FriendlyByteBuf b) {
             String speaker = b.readUtf();
-            // Reads at most 32 pages, so senders must keep pages within that.
-            int n = Math.min(b.readVarInt(), 32);
-            List<String> pages = new ArrayList<>(n);
+            // Keeps at most 32 pages; any further pages are read and dropped.
+            int n = b.readVarInt();
+            List<String> pages = new ArrayList<>(Math.min(n, 32));
             for (int i = 0; i < n; i++) {
-                pages.add(b.readUtf());
+                String s = b.readUtf();
+                if (i < 32) {
+                    pages.add(s);
+                }
             }
             int color = b.readInt();
             boolean shake = b.readBoolean();
             boolean player = b.readBoolean();
             int entity = b.readVarInt() - 1;
             int session = b.readVarInt();
-            // Reads at most 9 options, so senders must keep options within that.
-            int o = Math.min(b.readVarInt(), 9);
-            List<String> opts = new ArrayList<>(o);
+            // Keeps at most 9 options; any further options are read and dropped.
+            int o = b.readVarInt();
+            List<String> opts = new ArrayList<>(Math.min(o, 9));
             for (int i = 0; i < o; i++) {
-                opts.add(b.readUtf());
+                String s = b.readUtf();
+                if (i < 9) {
+                    opts.add(s);
+                }
             }
             // Arguments are evaluated left to right, so choiceTicks is read before key, matching
             // encode.
