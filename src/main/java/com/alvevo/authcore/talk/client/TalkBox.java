@@ -281,7 +281,7 @@ public final class TalkBox {
         Font font = Minecraft.getInstance().font;
         Entry c = current;
         int lines = (c == null) ? 2
-                : Markup.wrap(font, c.pageText(), WIDTH - 2 * PAD, me()).size();
+                : Markup.wrap(font, c.pageText(), WIDTH - 2 * PAD - 2, me()).size();
         // The box is at least two text lines tall. Three wrapped lines give 25 + 30 = 55.
         int h = 25 + Math.max(2, lines) * 10;
         // For example, fx 0.02 on a 480-wide screen gives x 10.
