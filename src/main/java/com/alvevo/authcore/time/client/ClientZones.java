@@ -266,6 +266,8 @@ public final class ClientZones {
                     || (owner != null && owner.getId() == v.sourceId)) return true;
             // The vehicle stack the source is riding in.
             if (root != null && root.getId() == v.sourceId) return true;
+            Entity s = v.source();
+            if (s != null && root != null && s.getRootVehicle() == root) return true;
         }
         return false;
     }
