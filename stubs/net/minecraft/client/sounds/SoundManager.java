@@ -22,7 +22,8 @@ public class SoundManager {
     net.minecraftforge.client.event.sound.PlaySoundEvent ev = new net.minecraftforge.client.event.sound.PlaySoundEvent(soundEngine, s);
     net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(ev);
     SoundInstance played = ev.getSound();
-    if (played == null || !playing.add(played)) return;
+    // The engine resolves the sound it plays from the instance's event id.
+    if (played == null || played.resolve(this) == null || !playing.add(played)) return;
     // The engine gives the sound a source at its own pitch, then Forge tells of the channel.
     int source = org.lwjgl.openal.AL10.alGenSources();
     org.lwjgl.openal.AL10.alSourcef(source, org.lwjgl.openal.AL10.AL_PITCH, played.getPitch());

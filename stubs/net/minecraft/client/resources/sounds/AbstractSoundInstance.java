@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's AbstractSoundInstance (net.minecraft.client.resources.sounds).
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -15,6 +17,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
   protected int delay;
   protected SoundInstance.Attenuation attenuation = SoundInstance.Attenuation.LINEAR;
   protected boolean relative;
+  protected Sound sound;
 
   protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
     this.location = location;
@@ -23,6 +26,13 @@ public abstract class AbstractSoundInstance implements SoundInstance {
   }
 
   public ResourceLocation getLocation() { return location; }
+  public WeighedSoundEvents resolve(SoundManager manager) {
+    WeighedSoundEvents events = new WeighedSoundEvents(location);
+    sound = events.getSound();
+    return events;
+  }
+  public Sound getSound() { return sound; }
+  public int getDelay() { return delay; }
   public SoundSource getSource() { return source; }
   public float getVolume() { return volume; }
   public float getPitch() { return pitch; }

@@ -1,7 +1,10 @@
 package com.alvevo.authcore.time.client;
 
+import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraftforge.client.event.sound.PlaySoundEvent;
@@ -32,6 +35,9 @@ final class SlowSound implements SoundInstance {
     @Override public float getPitch() { return sound.getPitch() * rate; }
 
     @Override public ResourceLocation getLocation() { return sound.getLocation(); }
+    @Override public WeighedSoundEvents resolve(SoundManager manager) { return sound.resolve(manager); }
+    @Override public Sound getSound() { return sound.getSound(); }
+    @Override public int getDelay() { return sound.getDelay(); }
     @Override public SoundSource getSource() { return sound.getSource(); }
     @Override public float getVolume() { return sound.getVolume(); }
     @Override public double getX() { return sound.getX(); }
