@@ -41,9 +41,8 @@ public final class Shade {
         int m = Math.max(red(c), Math.max(green(c), blue(c)));
         // Black has no channel to scale by, so it comes back unchanged.
         if (m == 0) return c;
-        double k = 255.0 / m;
         // Channels are truncated: (100, 50, 0) scales by 2.55 to (255, 127, 0).
-        return argb(alpha(c), (int) (red(c) * k), (int) (green(c) * k), (int) (blue(c) * k));
+        return argb(alpha(c), red(c) * 255 / m, green(c) * 255 / m, blue(c) * 255 / m);
     }
 
     // ----------------------------------------------------------------------
