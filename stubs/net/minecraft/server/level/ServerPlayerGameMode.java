@@ -28,7 +28,7 @@ public class ServerPlayerGameMode {
     gameModeForPlayer = type;
     player.getAbilities().instabuild = type == GameType.CREATIVE;
     player.getAbilities().mayfly = type == GameType.CREATIVE || type == GameType.SPECTATOR;
-    player.getAbilities().invulnerable = player.getAbilities().f_35935_ = type == GameType.CREATIVE || type == GameType.SPECTATOR;
+    player.getAbilities().invulnerable = player.getAbilities().f_35934_ = type == GameType.CREATIVE || type == GameType.SPECTATOR;
     return true;
   }
   public boolean isCreative() { return gameModeForPlayer == GameType.CREATIVE; }

@@ -2,7 +2,7 @@
 package net.minecraft.world.entity.player;
 
 public class Abilities {
-  public boolean invulnerable, f_35935_;
+  public boolean invulnerable, f_35934_;
   public boolean flying;
   public boolean mayfly;
   public boolean instabuild;

@@ -85,9 +85,9 @@ public abstract class Player extends LivingEntity {
   public int getScore() { return score; }
   /** Abilities changed: the server would send them to the client; nothing to do without a connection. */
   public void onUpdateAbilities() { }
-  /** Creative/spectator players take only void and /kill damage (abilities flag under both names). */
+  /** Creative/spectator players take only void and /kill damage. */
   @Override public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) {
-    if ((abilities.invulnerable || abilities.f_35935_) && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL)
+    if (abilities.invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL)
         && !source.is(net.minecraft.world.damagesource.DamageTypes.OUT_OF_WORLD)) return true;
     return super.isInvulnerableTo(source);
   }

@@ -215,7 +215,7 @@ public final class Knockdown {
      * non gia' a terra. */
     private static boolean canTarget(ServerPlayer player) {
         if (!player.m_6084_() || player.m_5833_() || player.m_5803_() || player.m_20159_()) return false;
-        if (player.m_150110_().f_35935_) return false;
+        if (player.m_150110_().f_35934_) return false;
         // This keeps onHurt from stacking a second knockdown on a player who is already down.
         return !isKnockedDown(player);
     }
