@@ -156,10 +156,11 @@ public final class Regeneration {
                 // tick 10 gives raw 5; 6 is stored, and the next tick scales to 12.
                 raw = (int) Math.ceil(skipped / stato.speed());
             }
-            // A speed above 1 can step over a layer's last tick: that layer is finished first.
+            // A speed above 1 can step over the last tick of one or more layers: each is finished first.
             RegenSchedule.Layer prima = RegenSchedule.layerAt(Math.round((raw - 1) * stato.speed()));
-            if (prima != RegenSchedule.layerAt(tick) && prima != RegenSchedule.Layer.DONE) {
+            while (prima != RegenSchedule.layerAt(tick) && prima != RegenSchedule.Layer.DONE) {
                 avanza(state, RegenSchedule.startOf(RegenSchedule.next(prima)) - 1, stato.skip(), ordine);
+                prima = RegenSchedule.next(prima);
             }
             // Once the schedule reports DONE, blood is cleared, the run is dropped, and a final
             // sync is sent.
