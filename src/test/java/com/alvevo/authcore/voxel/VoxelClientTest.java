@@ -123,6 +123,9 @@ class VoxelClientTest extends GameTest {
     blood = vertices("BLOOD_BUILDER");
     game.run("wait 1");
     assertTrue(vertices("BLOOD_BUILDER") > blood, "within 12 blocks: HIGH, the wound's skin faces drawn in blood");
+    long bone = vertices("BONE_BUILDER");
+    game.run("wait 1");
+    assertTrue(vertices("BONE_BUILDER") > bone, "the flesh and bone under the holed shell");
     game.run("leave Eve");
     game.run("/authvoxel off");
   }

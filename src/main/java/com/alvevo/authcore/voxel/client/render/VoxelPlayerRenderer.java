@@ -586,7 +586,7 @@ public final class VoxelPlayerRenderer {
     private static void renderSolidMask(PoseStack poseStack, VertexConsumer consumer, int packedLight, int overlay,
             VoxelBodyPart part, BitSet mask, MaskColorResolver colorResolver, float alpha, float expansion, BitSet... occluders) {
         for (int x = 0; x < part.sizeX(); x++) {
-            for (int y = Math.max(0, rowMin); y < Math.min(part.sizeY(), rowMax + 1); y++) {
+            for (int y = Math.max(0, rowMin); y <= Math.min(part.sizeY() - 1, rowMax); y++) {
                 for (int z = 0; z < part.sizeZ(); z++) {
                     int index = part.index(x, y, z);
                     if (!mask.get(index)) {
