@@ -164,7 +164,7 @@ public final class PlayerRagdollRig implements PhysicsBoundsProvider {
      */
     public void unpin(final VoxelBodyPart part) {
         final PartState state = this.partState(part);
-        if (state == null || !state.pinned) {
+        if (state == null || !state.pinned || !state.active) {
             return;
         }
 
