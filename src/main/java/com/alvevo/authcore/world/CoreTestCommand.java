@@ -156,6 +156,7 @@ public final class CoreTestCommand {
     // -- doom: cancel the player's death for a while, then let it through.
 
     private static UUID swallowing;
+    private static int swallowGen;
 
     /**
      * Only one player can be swallowing at a time; a later call replaces the stored player.
@@ -168,7 +169,8 @@ public final class CoreTestCommand {
             // This is set before Doom.must, so a death raised during that call is already caught
             // by onDeath.
             swallowing = player.getUUID();
-            Film.run(new Later(swallowTicks, () -> swallowing = null));
+            int gen = ++swallowGen;
+            Film.run(new Later(swallowTicks, () -> { if (gen == swallowGen) swallowing = null; }));
         }
         Doom.must(player, player.damageSources().magic());
         return say(src, swallowTicks > 0
