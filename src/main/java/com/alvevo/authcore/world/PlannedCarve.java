@@ -203,6 +203,7 @@ public final class PlannedCarve {
         int age = (int) (now - startTick);
         TMP_P.clear(); TMP_S.clear();
         int took = 0;
+        int steps = 0;
         // First retry parked positions whose chunk has since been loaded.
         for (int i = waiting.size() - 1; i >= 0 && took < maxPerTick; i--) {
             long l = waiting.getLong(i); BlockPos p = BlockPos.of(l);
@@ -215,12 +216,11 @@ public final class PlannedCarve {
             BlockPos p = BlockPos.of(pos[cursor]);
             // The cursor still advances; a parked position is retried only on a later tick, once
             // its chunk is loaded.
-            if (!level.hasChunkAt(p)) { waiting.add(pos[cursor]); cursor++; continue; }
-            took += take(p);
+            if (!level.hasChunkAt(p)) waiting.add(pos[cursor]); else took += take(p);
             cursor++;
-            // The clock is checked whenever took is a multiple of 64, including 0. A run of
-            // skipped blocks therefore checks it on every step.
-            if ((took & 63) == 0 && System.nanoTime() > deadline) break;
+            // The clock is checked every 64 positions stepped over, whether they were removed,
+            // skipped or parked.
+            if ((++steps & 63) == 0 && System.nanoTime() > deadline) break;
         }
         // Ticks that removed nothing don't fire the callback.
         if (onRemoved != null && !TMP_P.isEmpty())
