@@ -43,6 +43,7 @@ import net.minecraftforge.fml.common.Mod.EventBusSubscriber;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.TickEvent;
 
 import org.joml.Quaternionf;
@@ -523,6 +524,7 @@ public final class ReversibleBlocks {
                 // put cannot add to LATE here because the chunk was just checked, so the iterator
                 // stays valid.
                 put(level, l.record);
+                saved(level).setDirty();
             }
         }
         if (ACTIVE.isEmpty()) return;
@@ -556,5 +558,11 @@ public final class ReversibleBlocks {
     public static void onServerStopping(ServerStoppingEvent event) {
         // перед остановкой возвращаем все поднятые блоки
         for (ServerLevel level : event.getServer().getAllLevels()) restoreAll(level);
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        // ожидающие блоки уже записаны в saved data мира; следующему миру они не достаются
+        LATE.clear();
     }
 }
