@@ -465,13 +465,14 @@ public final class TempBlocks {
         // no block entity, the saved tag is not used.
         level.setBlock(pos, state, 2 | 16); // no neighbour updates before the block entity is restored
         BlockEntity entity = level.getBlockEntity(pos);
-        if (entity == null) return;
-        try {
+        if (entity != null) try {
             entity.loadWithComponents(be, level.registryAccess());
             entity.setChanged();
         } catch (RuntimeException x) {
             ReAuthCore.LOGGER.warn("TempBlocks: block entity at {} not restored: {}", pos, x.getMessage());
         }
+        level.blockUpdated(pos, state.getBlock());
+        state.updateNeighbourShapes(level, pos, 3);
     }
 
     /** Whether the block in the world is still the one this layer set, or may stand in for it. */

@@ -50,6 +50,8 @@ public class BlockState {
   public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return !isAir() && owner.properties().hasCollision(); }
   public boolean canBeReplaced() { return isAir(); }
   public boolean hasBlockEntity() { return false; }
+  /** No stand-in block takes its shape from its neighbours, so there is none to update. */
+  public void updateNeighbourShapes(net.minecraft.world.level.Level level, BlockPos pos, int flags) { }
   public net.minecraft.world.phys.Vec3 getOffset(BlockGetter level, BlockPos pos) { return net.minecraft.world.phys.Vec3.ZERO; }
   public FluidState getFluidState() { return FluidState.EMPTY; }
   public FluidState m_60819_() { return getFluidState(); }
