@@ -133,11 +133,11 @@ public final class MadnessOverlay {
             }
         }
 
-        float partial = mc.m_91297_();
+        float delta = mc.m_91297_();
         var it = WORDS.iterator();
         while (it.hasNext()) {
             Word word = it.next();
-            word.age += partial;
+            word.age += delta;
             if (word.age >= word.life) {
                 it.remove();
                 continue;
