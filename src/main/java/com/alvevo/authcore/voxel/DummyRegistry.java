@@ -12,7 +12,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 
 /**
  * Dummy di addestramento: un {@link PlayerRagdollEntity} legato al PROPRIETARIO, marcato come dummy e
@@ -29,7 +28,7 @@ public final class DummyRegistry {
      * l'associazione passa al nuovo. */
     public static PlayerRagdollEntity spawn(ServerPlayer owner, String nome) {
         ServerLevel lvl = owner.m_284548_();
-        PlayerRagdollEntity e = (PlayerRagdollEntity) ((EntityType<?>) VoxelEntities.PLAYER_RAGDOLL.get()).m_20615_(lvl);
+        PlayerRagdollEntity e = VoxelEntities.PLAYER_RAGDOLL.get().m_20615_(lvl);
         e.bind(owner);
         e.setDummy(true);
         e.m_6593_(Component.m_237113_(nome));

@@ -14,7 +14,6 @@ import java.util.function.Predicate;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
@@ -58,7 +57,7 @@ public final class LimbLoss {
         // it is added.
         ServerDetachedPartManager.makeRoomFor(level, id, MAX_PEZZI_PER_GIOCATORE);
 
-        DetachedBodyPartEntity vola = (DetachedBodyPartEntity) ((EntityType<?>) VoxelEntities.DETACHED_BODY_PART.get()).m_20615_(level);
+        DetachedBodyPartEntity vola = VoxelEntities.DETACHED_BODY_PART.get().m_20615_(level);
         // The player's UUID serves as both owner and damage-state id, and no pose snapshot is
         // passed for a live player.
         vola.bindFrom(id, PlayerRagdollEntity.collectModelParts(player), null, id, player.m_20182_(), part, impulso, 0);
@@ -99,7 +98,7 @@ public final class LimbLoss {
         // On a client-side level nothing happens.
         if (!(ragdoll.m_9236_() instanceof ServerLevel level)) return;
         UUID id = ragdoll.damageStateId();
-        DetachedBodyPartEntity vola = (DetachedBodyPartEntity) ((EntityType<?>) VoxelEntities.DETACHED_BODY_PART.get()).m_20615_(level);
+        DetachedBodyPartEntity vola = VoxelEntities.DETACHED_BODY_PART.get().m_20615_(level);
         // Unlike the player case, no per-owner piece limit is applied here, and the piece takes
         // the ragdoll's pose.
         vola.bindFrom(ragdoll.playerId(), ragdoll.modelPartsMask(), ragdoll.poseSnapshot(), id, ragdoll.m_20182_(), part, impulso, 0);

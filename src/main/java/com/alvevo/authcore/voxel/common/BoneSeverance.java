@@ -19,8 +19,7 @@ public final class BoneSeverance {
         boolean sawBoneBeforeGap = false;
         boolean inGapAfterBone = false;
         for (int y = 0; y < sizeY; y++) {
-            boolean layerHasBone = layerHasBone(skeleton, sizeX, sizeY, sizeZ, y);
-            if (layerHasBone) {
+            if (layerHasBone(skeleton, sizeX, sizeY, sizeZ, y)) {
                 if (sawBoneBeforeGap && inGapAfterBone) {
                     return true;
                 }

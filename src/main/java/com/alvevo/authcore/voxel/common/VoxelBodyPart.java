@@ -372,8 +372,7 @@ public enum VoxelBodyPart {
     }
 
     private int[] createSkeletonColors(BitSet mask, int color) {
-        int[] colors = new int[voxelCount()];
-        return fillSkeletonColors(mask, color, colors);
+        return fillSkeletonColors(mask, color, new int[voxelCount()]);
     }
 
     private static int[] fillSkeletonColors(BitSet mask, int color, int[] colors) {
