@@ -15,7 +15,6 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.phys.Vec3;
 
@@ -89,7 +88,7 @@ public final class Knockdown {
      * record. Punto unico per sia il trigger da danno ({@link #onHurt}) sia quello diretto ({@link #force}). */
     private static boolean abbatti(ServerPlayer player, Vec3 origine, float forza, int durata) {
         ServerLevel level = player.m_284548_();
-        PlayerRagdollEntity ragdoll = (PlayerRagdollEntity) ((EntityType<?>) VoxelEntities.PLAYER_RAGDOLL.get()).m_20615_(level);
+        PlayerRagdollEntity ragdoll = VoxelEntities.PLAYER_RAGDOLL.get().m_20615_(level);
         // If the entity cannot be created nothing changes: the player stays visible and no record
         // or cooldown is written.
         if (ragdoll == null) return false;
@@ -109,12 +108,12 @@ public final class Knockdown {
     }
 
     /** Proroga (mai accorcia) la durata restante del knockdown in corso. */
-    public static void tieniGiu(ServerPlayer spettatore, int ticks) {
-        Caduto c = A_TERRA.get(spettatore.m_20148_());
+    public static void tieniGiu(ServerPlayer player, int ticks) {
+        Caduto c = A_TERRA.get(player.m_20148_());
         // A value shorter than or equal to the remaining time is ignored, and nothing happens for
         // a player who is not down.
         if (c != null && c.remainingTicks() < ticks) {
-            A_TERRA.put(spettatore.m_20148_(), new Caduto(c.ragdollId(), ticks));
+            A_TERRA.put(player.m_20148_(), new Caduto(c.ragdollId(), ticks));
         }
     }
 
