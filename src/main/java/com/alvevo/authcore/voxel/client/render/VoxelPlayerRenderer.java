@@ -483,7 +483,7 @@ public final class VoxelPlayerRenderer {
             // Flesh above is occluded by itself, the shell and the skeleton; bone is occluded only
             // by itself and the flesh. Bone faces touching the shell are therefore still emitted.
             renderSolidMask(poseStack, boneConsumer, packedLight, overlay,
-                    part, skeletonMask, (bodyPart, x, y, z, index) -> bloodyBoneColor(skeletonData.colorAt(index, 0xEEE8DD), bodyPart, x, y, z, index, bloodMask),
+                    part, skeletonMask, (bodyPart, x, y, z, index) -> bloodyBoneColor(skeletonData.colorAt(index, VoxelBodyPart.BONE_COLOR), bodyPart, x, y, z, index, bloodMask),
                     1.0F, 0.0F, fleshMask);
         }
 
@@ -672,8 +672,8 @@ public final class VoxelPlayerRenderer {
         if (bloodShade == 0) return baseColor;
         // The blend grows with shade and variant and is held to 0.38..0.80. Shade 1 with variant 0
         // gives 0.45; shade 3 with variant 4 gives 0.79.
-        float tint = Mth.m_14036_(0.34F + bloodShade * 0.11F + variant * 0.03F, 0.38F, 0.80F);
-        return mixColor(baseColor, bloodColor(bloodShade), tint);
+        float blend = Mth.m_14036_(0.34F + bloodShade * 0.11F + variant * 0.03F, 0.38F, 0.80F);
+        return mixColor(baseColor, bloodColor(bloodShade), blend);
     }
 
     private static int bloodyBoneColor(int baseColor, VoxelBodyPart part, int x, int y, int z, int index, byte[] bloodMask) {
@@ -1096,7 +1096,7 @@ public final class VoxelPlayerRenderer {
         if (stack.m_41619_()) return HumanoidModel.ArmPose.EMPTY;
         if (player.m_7655_() == hand && player.m_21212_() > 0) {
             UseAnim anim = stack.m_41780_();
-            HumanoidModel.ArmPose pose = switch (anim) {
+            return switch (anim) {
                 case BLOCK -> HumanoidModel.ArmPose.BLOCK;
                 case BOW -> HumanoidModel.ArmPose.BOW_AND_ARROW;
                 case SPEAR -> HumanoidModel.ArmPose.THROW_SPEAR;
@@ -1106,7 +1106,6 @@ public final class VoxelPlayerRenderer {
                 case BRUSH -> HumanoidModel.ArmPose.BRUSH;
                 default -> HumanoidModel.ArmPose.ITEM;
             };
-            return pose;
         }
         if (!player.f_20911_ && stack.m_150930_(Items.f_42717_) && CrossbowItem.m_40932_(stack)) {
             return HumanoidModel.ArmPose.CROSSBOW_HOLD;
@@ -1643,8 +1642,7 @@ public final class VoxelPlayerRenderer {
             SkinBox skinBox,
             boolean applyBlood, boolean hideBloodVoxels, float alpha, float expansion, RenderDetail detail) {
         SkinGeometryCache cache = cacheForSkinPart(damageState, part);
-        int shellHash = shellMask.hashCode();
-        if (cache.lastShellHash != shellHash) cache.rebuild(part, shellMask);
+        if (cache.lastShellHash != shellMask.hashCode()) cache.rebuild(part, shellMask);
         for (SkinExposedFace face : cache.exposedFaces) {
             // Inclusive row filter, the same range renderSolidMask uses.
             if (face.y < rowMin || face.y > rowMax) continue;
