@@ -148,7 +148,7 @@ public final class BloodEffects {
     }
 
     public static void trySpawnDecal(ServerLevel level, Vec3 nearPos, Vec3 towardSurface, float size, int lifetimeTicks) {
-        trySpawnDecal(level, nearPos, towardSurface, size, lifetimeTicks, 9180180);
+        trySpawnDecal(level, nearPos, towardSurface, size, lifetimeTicks, BloodDecalEntity.DEFAULT_TINT);
     }
 
     public static void trySpawnDecal(ServerLevel level, Vec3 nearPos, Vec3 towardSurface, float size, int lifetimeTicks, int tint) {
@@ -168,11 +168,11 @@ public final class BloodEffects {
         spawnDecalOnSurface(level, hit, size, lifetimeTicks, tint);
     }
 
-    private static void spawnDecalOnSurface(ServerLevel level, BlockHitResult hitResult, float amount, int lifetimeTicks) {
-        spawnDecalOnSurface(level, hitResult, amount, lifetimeTicks, 9180180);
+    private static void spawnDecalOnSurface(ServerLevel level, BlockHitResult hitResult, float size, int lifetimeTicks) {
+        spawnDecalOnSurface(level, hitResult, size, lifetimeTicks, BloodDecalEntity.DEFAULT_TINT);
     }
 
-    private static void spawnDecalOnSurface(ServerLevel level, BlockHitResult hitResult, float amount, int lifetimeTicks, int tint) {
+    private static void spawnDecalOnSurface(ServerLevel level, BlockHitResult hitResult, float size, int lifetimeTicks, int tint) {
         // If the entity type yields no instance, nothing spawns.
         BloodDecalEntity decal = VoxelEntities.BLOOD_DECAL.get().m_20615_(level);
         if (decal == null) {
@@ -187,9 +187,9 @@ public final class BloodEffects {
         if (isDecalClusterSaturated(level, offset, face)) {
             return;
         }
-        // Width and height are rolled separately, each amount * 0.72..1.47.
-        float width = amount * (0.72F + level.f_46441_.m_188501_() * 0.75F);
-        float height = amount * (0.72F + level.f_46441_.m_188501_() * 0.75F);
+        // Width and height are rolled separately, each size * 0.72..1.47.
+        float width = size * (0.72F + level.f_46441_.m_188501_() * 0.75F);
+        float height = size * (0.72F + level.f_46441_.m_188501_() * 0.75F);
         float roll = level.f_46441_.m_188501_() * 360.0F;
         float shade = 0.88F + level.f_46441_.m_188501_() * 0.22F;
         float alpha = 0.86F + level.f_46441_.m_188501_() * 0.14F;
