@@ -48,14 +48,14 @@ public final class ClientRenderEvents {
         
         // Holds a squared distance, as the comparisons with 9*9=81 and 18*18=324 show. It stays 0
         // without a local player; the 18-block gate below is skipped in that case anyway.
-        double distanceFromLocal = 0D; // usata anche per il gate di distanza del render sotto
+        double distanceSqrFromLocal = 0D; // usata anche per il gate di distanza del render sotto
         boolean forcedHitboxes = minecraft.m_91290_().m_114377_();
 
         // Cattura la posa renderizzata del player locale, dei player entro 9 blocchi o con
         // le hitbox di debug visibili; per gli altri la posa viene rimossa.
         if (minecraft.f_91074_ != null) {
-            distanceFromLocal = minecraft.f_91074_.m_20280_(player);
-            if (player == minecraft.f_91074_ || forcedHitboxes || distanceFromLocal <= 9.0D * 9.0D) {
+            distanceSqrFromLocal = minecraft.f_91074_.m_20280_(player);
+            if (player == minecraft.f_91074_ || forcedHitboxes || distanceSqrFromLocal <= 9.0D * 9.0D) {
                 // The pose is captured before the damage check, so it stays current even for
                 // players who end up rendered vanilla.
                 VoxelPoseSyncManager.setClientPose(player.m_20148_(), VoxelPlayerRenderer.captureRenderedPose(player,
@@ -75,7 +75,7 @@ public final class ClientRenderEvents {
         // Oltre 18 blocchi (18^2=324) gli altri player restano vanilla, salvo debug visivo o
         // voxelUnlimited. Se Figura nasconde braccia o gambe resta il renderer vanilla.
         if (!debugVis && !CoreConfig.voxelUnlimited() && minecraft.f_91074_ != null
-                && player != minecraft.f_91074_ && distanceFromLocal > 18.0D * 18.0D) {
+                && player != minecraft.f_91074_ && distanceSqrFromLocal > 18.0D * 18.0D) {
             // Other players beyond 18 blocks keep the vanilla renderer even when they carry voxel
             // damage.
             return;

@@ -79,9 +79,9 @@ public final class HitModel {
         ItemStack stack = player.m_6844_(wanted);
         if (!(stack.m_41720_() instanceof ArmorItem armor)) {
             // No armour piece in the slot: modest absorption from the armour attribute.
-            double toughness = player.m_21133_(Attributes.f_22284_);
+            double armorPoints = player.m_21133_(Attributes.f_22284_);
             // With no armour item, an attribute value of 10 gives 0.2 absorption, capped at 0.5.
-            return Mth.m_14008_(toughness * 0.02, 0.0, 0.5);
+            return Mth.m_14008_(armorPoints * 0.02, 0.0, 0.5);
         }
         double max = switch (wanted) {
             case HEAD -> 3.0;
@@ -185,9 +185,9 @@ public final class HitModel {
         // at speed 3 gives 10.
         double energy = amount * (0.6 + 0.4 * Mth.m_14008_(speed / 3.0, 0.0, 1.5));
         double along = energy * (0.35 + 0.65 * incidence);   // energy carried along the struck face's normal
-        double tissue = 9.0 * armor;                         // extra resistance from armour
+        double armorResistance = 9.0 * armor;                // extra resistance from armour
         // Penetration only AFTER armour.
-        double penetration = Math.max(0.0, along - (1.5 + tissue));
+        double penetration = Math.max(0.0, along - (1.5 + armorResistance));
         // A BLUNT hit never penetrates, so it can only end DEFLECTED or GRAZED.
         if (kind == Kind.BLUNT) penetration = 0.0;
         // A grazing hit may ricochet and leave no track at all.
@@ -202,7 +202,7 @@ public final class HitModel {
         if (hit.part() == VoxelBodyPart.HEAD && face == Face.FRONT) {
             // Any frontal head hit whose surplus over armour is below 20 stops at 1.6 voxels, even
             // with deeper penetration.
-            if (along - (1.5 + tissue) < SKULL_BREAKER) depth = Math.min(depth, FRONT_SKULL_DEPTH);
+            if (along - (1.5 + armorResistance) < SKULL_BREAKER) depth = Math.min(depth, FRONT_SKULL_DEPTH);
         }
         // A glancing hit keeps 15% of its post-armour energy against heavy armour and 45%
         // otherwise.

@@ -69,7 +69,7 @@ public final class VoxelHitResolver {
             // The first part whose bounds contain the point wins and stops the loop. Otherwise the
             // smallest squared distance to the bounds wins. The order of VoxelBodyPart.values()
             // settles overlaps.
-            if (best == null || metrics.inside() || metrics.distanceToBoundsSqr() < best.distanceToBounds()) {
+            if (best == null || metrics.inside() || metrics.distanceToBoundsSqr() < best.distanceToBoundsSqr()) {
                 best = new PointCandidate(resolved, metrics.distanceToBoundsSqr());
                 if (metrics.inside()) {
                     break;
@@ -154,7 +154,7 @@ public final class VoxelHitResolver {
         }
     }
 
-    private record PointCandidate(ResolvedHit hit, double distanceToBounds) {
+    private record PointCandidate(ResolvedHit hit, double distanceToBoundsSqr) {
     }
 
     /**
