@@ -142,7 +142,7 @@ public final class Regeneration {
             // round(3.5) = 4.
             int tick = Math.round(stato.tick() * stato.speed());
             VoxelDamageState state = VoxelDamageManager.serverState(id);
-            // The order is computed on the first tick and stored in the state at line 151, so the
+            // The order is computed on the first tick and stored in the run's Stato below, so the
             // seed and delays stay fixed for the whole run even as the body fills in.
             Ordine ordine = stato.ordine() != null ? stato.ordine() : ordine(state);
             // Salta in avanti oltre gli strati già completi e riallinea il tick
