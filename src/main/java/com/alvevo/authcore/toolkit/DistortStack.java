@@ -32,13 +32,13 @@ public final class DistortStack {
     }
 
     /** 0 at or before the eye, ramping to 1 beyond it; 1 when no eye is set. */
-    public static float gate(final float[] field, final float there) {
+    public static float gate(final float[] field, final float depth) {
         // The threshold sits below FAR, so any eye at 59800 or beyond is treated as no eye.
         if (field[3] >= 59800.0F) {
             return 1;
         }
-        // Example: eye 10 and there 10.125 gives 0.5. From 10.25 on, the gate is 1.
-        float g = (there - field[3]) / RAMP;
+        // Example: eye 10 and depth 10.125 gives 0.5. From 10.25 on, the gate is 1.
+        float g = (depth - field[3]) / RAMP;
 
         return g < 0 ? 0 : Math.min(g, 1);
     }

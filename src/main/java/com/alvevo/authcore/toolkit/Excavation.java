@@ -132,18 +132,18 @@ public final class Excavation {
         int v = Math.max(Math.abs(y - cy), Math.abs(cy - bottom)) + 1;
         // This counts enough quarter-block bins for the farthest cell. For radius 3 and v = 5 it
         // is sqrt(16 + 25) * 4 ≈ 25.6, giving 25 + 2 = 27 bins.
-        int maxHeight = ((int) (Math.sqrt((radius + 1.0) * (radius + 1.0) + v * (double) v) * 4)) + 2;
-        int[] bins = new int[maxHeight];
+        int binCount = ((int) (Math.sqrt((radius + 1.0) * (radius + 1.0) + v * (double) v) * 4)) + 2;
+        int[] bins = new int[binCount];
         for (int i = 0; i < xs.length; i++) {
             for (int yy = Math.min(y, tops[i] - 1); yy >= bottom; yy--) {
                 if (!g.canBreak(xs[i], yy, zs[i])) continue;
                 // The bin is floor(distance * 4), so a distance of 2.6 falls in bin 10.
                 int b = (int) (distance(xs[i], yy, zs[i]) * 4);
-                if (b < maxHeight) bins[b]++;
+                if (b < binCount) bins[b]++;
             }
         }
         int total = 0;
-        for (int b = 0; b < maxHeight; b++) {
+        for (int b = 0; b < binCount; b++) {
             // Example: maxBlocks 10 with bins of 4, 5 and 3. The third bin would bring the total
             // to 12, so reach is 0.5 and edgeLeft is 1.
             if (total + bins[b] > maxBlocks) {

@@ -100,12 +100,12 @@ public final class FlightModel {
         // The division also scales the coupling and auto-level terms added above.
         if (st.rollResistance > 0) rr /= 1 + st.rollResistance;
 
-        // Smoothing 0.15 gives keep 0.85, so 85% of the gap closes each tick. Smoothing 0 applies
+        // Smoothing 0.15 gives blend 0.85, so 85% of the gap closes each tick. Smoothing 0 applies
         // the target at once, and smoothing 1 freezes the smoothed rates.
-        double keep = 1 - clamp01(st.smoothing);     // EMA: each deflection eases in
-        sp += (pr - sp) * keep;
-        sy += (yr - sy) * keep;
-        sr += (rr - sr) * keep;
+        double blend = 1 - clamp01(st.smoothing);     // EMA: each deflection eases in
+        sp += (pr - sp) * blend;
+        sy += (yr - sy) * blend;
+        sr += (rr - sr) * blend;
 
         // each axis pivots in its OWN frame coordinates, so the turns compose relative to
         // where the body already points.

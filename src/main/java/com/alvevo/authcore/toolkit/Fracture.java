@@ -63,8 +63,7 @@ public final class Fracture {
         for (int b = 0; b < branches; b++) {
             // Spreads bolts evenly around the circle, each jittered by up to ±0.28 rad. With 4
             // bolts, bolt 1 sits near π/2.
-            double base = (double) b / branches * Math.PI * 2.0 + (rng.nextDouble() * 2 - 1) * 0.28;
-            double angle = base;
+            double angle = (double) b / branches * Math.PI * 2.0 + (rng.nextDouble() * 2 - 1) * 0.28;
             // The bolt's length is 0.80 to 1.15 times reach, so a bolt can run up to 15% past
             // reach.
             double total = reach * (0.80 + rng.nextDouble() * 0.35);

@@ -20,7 +20,7 @@ public final class HotbarTakeover {
     private long switchedAt = Long.MIN_VALUE / 2; // so the rail starts settled, not mid-flip
     private int selected;
     /** The last selection on one of the player's own slots. */
-    private int lastItem;
+    private int lastOwnSlot;
 
     public HotbarTakeover(int keep) {
         // keep is clamped to 0..8, so at least one slot is always taken.
@@ -37,9 +37,9 @@ public final class HotbarTakeover {
         if (on) {
             // The remembered own slot is clamped to the last kept slot. With keep 0 there are no
             // own slots, so the raw vanilla slot is kept.
-            lastItem = Math.min(vanillaSelected, Math.max(0, keep - 1));
+            lastOwnSlot = Math.min(vanillaSelected, Math.max(0, keep - 1));
             selected = vanillaSelected;
-            if (keep == 0) lastItem = vanillaSelected;
+            if (keep == 0) lastOwnSlot = vanillaSelected;
         } else {
             selected = vanillaSelected;
         }
@@ -52,8 +52,8 @@ public final class HotbarTakeover {
     public void select(int slot) {
         if (slot < 0 || slot >= SLOTS) return;
         selected = slot;
-        // Only own slots update lastItem, which vanillaSelected() falls back to.
-        if (!taken(slot)) lastItem = slot;
+        // Only own slots update lastOwnSlot, which vanillaSelected() falls back to.
+        if (!taken(slot)) lastOwnSlot = slot;
     }
 
     /** Move a notch, wrapping around the whole rail. */
@@ -65,7 +65,7 @@ public final class HotbarTakeover {
     public int selected() { return selected; }
 
     /** The vanilla slot to use: the last own slot while a taken slot is selected. */
-    public int vanillaSelected() { return on && taken(selected) ? lastItem : selected; }
+    public int vanillaSelected() { return on && taken(selected) ? lastOwnSlot : selected; }
 
     /** Which of the shade's tools is in hand, or -1 if it is an ordinary slot. */
     public int selectedTaken() { return taken(selected) ? selected - keep : -1; }

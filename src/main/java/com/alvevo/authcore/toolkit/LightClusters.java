@@ -60,16 +60,16 @@ public final class LightClusters {
   }
 
   /** Windowed inverse-square falloff, zero at and beyond {@code range}. */
-  public static float attenuation(float thereSq, float range) {
+  public static float attenuation(float distSq, float range) {
     float r2 = range * range;
-    if (thereSq >= r2) {
+    if (distSq >= r2) {
       return 0.0F;
     }
 
     // The window is 1 at the light and falls to 0 at range. The +1 keeps the falloff finite at
     // zero distance.
-    float window = Math.max(0.0F, Math.min(1.0F, 1.0F - thereSq * thereSq / (r2 * r2)));
-    return window * window / (thereSq + 1.0F);
+    float window = Math.max(0.0F, Math.min(1.0F, 1.0F - distSq * distSq / (r2 * r2)));
+    return window * window / (distSq + 1.0F);
   }
 
   /** Bin the first {@code lightCount} lights (xyzr, eye-space z negative ahead) of {@code lights} through {@code projection}. */

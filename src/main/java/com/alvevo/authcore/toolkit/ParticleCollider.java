@@ -48,9 +48,9 @@ public final class ParticleCollider {
         double remaining = 1.0;
         // Full 3D distance for this step, vertical motion included. At speed 10 with dt 1 that is
         // 10, so remaining becomes 0.4 and the body travels at most MAX_MOVE.
-        double horizontal = Math.sqrt(body.vx * body.vx + body.vy * body.vy + body.vz * body.vz) * dt;
-        if (horizontal > MAX_MOVE) {
-            remaining = MAX_MOVE / horizontal;
+        double travel = Math.sqrt(body.vx * body.vx + body.vy * body.vy + body.vz * body.vz) * dt;
+        if (travel > MAX_MOVE) {
+            remaining = MAX_MOVE / travel;
         }
 
         BoxSweep.Hit scratch = new BoxSweep.Hit();

@@ -313,7 +313,7 @@ public final class Shapes {
             // sqrt of a uniform draw spreads points evenly by area across the disc instead of
             // crowding the centre.
             double r = fill ? radius * Math.sqrt(rng.nextDouble()) : radius;
-            double speedy = fill ? expand * Math.sqrt(rng.nextDouble()) : expand;
+            double speed = fill ? expand * Math.sqrt(rng.nextDouble()) : expand;
             double a = evenSpacing ? Math.PI * 2 * i / count : Math.PI * 2 * rng.nextDouble();
             double b = (evenSpacing ? (double) i / count : rng.nextDouble()) - 0.5;
             // Dividing by r turns the offset into an angle, so the out-of-plane spread is about
@@ -326,9 +326,9 @@ public final class Shapes {
             double[] p = tilt(fx, fy, fz, cy, sy, cp, sp);
             // Velocity uses the same direction as the position, so every point moves straight out
             // from the centre.
-            double vx = speedy * Math.cos(phi) * Math.cos(a);
-            double vy = speedy * Math.cos(phi) * Math.sin(a);
-            double vz = speedy * Math.sin(phi);
+            double vx = speed * Math.cos(phi) * Math.cos(a);
+            double vy = speed * Math.cos(phi) * Math.sin(a);
+            double vz = speed * Math.sin(phi);
             double[] v = tilt(vx, vy, vz, cy, sy, cp, sp);
             out.add(new double[]{p[0], p[1], p[2], v[0], v[1], v[2]});
         }

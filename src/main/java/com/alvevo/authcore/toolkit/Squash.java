@@ -5,20 +5,20 @@ package com.alvevo.authcore.toolkit;
  * preserves volume so the body reads as squished rather than shrunk.
  */
 public final class Squash {
-    private final Spring k;
+    private final Spring spring;
 
     public Squash(float frequencyHz, float damping) {
         // Response 0 ignores target velocity, which is always zero here since the target stays 1.
-        this.k = new Spring(frequencyHz, damping, 0).set(1);
+        this.spring = new Spring(frequencyHz, damping, 0).set(1);
     }
 
     /** Kicks the value to {@code 1 + strength}; 1 = rest, &lt;1 = compressed, &gt;1 = stretched. */
     public void hit(float strength) {
-        this.k.set(1 + strength);
+        this.spring.set(1 + strength);
     }
 
     public float update(float dt) {
-        return this.k.update(1, dt);
+        return this.spring.update(1, dt);
     }
 
     /** {xz, y, xz} for a squash-stretch: tall &amp; thin when stretched, wide &amp; squat when squashed. */
