@@ -165,10 +165,10 @@ public final class CinemaNetwork {
                 InteractiveInput::decode, InteractiveInput::handle);
     }
 
-    static void sendAround(Entity player, Object msg) {
+    static void sendAround(Entity entity, Object msg) {
         // This reaches every player tracking the entity, plus the entity itself when it is a
         // player.
-        CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player), msg);
+        CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity), msg);
     }
 
     /**
