@@ -184,7 +184,7 @@ public final class TempBlocks {
         if (effects) level.levelEvent(2001, p, Block.getId(was));
         // Flag 1 is left out, so neighbours are not notified; 16 skips shape updates and 32
         // suppresses drops.
-        level.setBlock(p, Blocks.AIR.defaultBlockState(), 2 | 16 | 32); // no drops; the layer keeps the block
+        level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE | Block.UPDATE_SUPPRESS_DROPS); // no drops; the layer keeps the block
         return true;
     }
 
@@ -405,11 +405,11 @@ public final class TempBlocks {
         // With the per-tick budget, the most recently made places are put back first and older
         // ones may wait further ticks.
         due.sort((a, b) -> Long.compare(top(b.getValue()).order, top(a.getValue()).order)); // newest first
-        int responsible = 0; // places put back this tick
+        int putBack = 0; // places put back this tick
         for (Map.Entry<BlockPos, List<Layer>> e : due) {
             // Once 256 places are put back in a tick, the rest wait for the next tick; nextDue =
             // now + 1 makes sure that tick does not skip.
-            if (!all && responsible >= BACK_PER_TICK) { d.nextDue = now + 1; break; }
+            if (!all && putBack >= BACK_PER_TICK) { d.nextDue = now + 1; break; }
             BlockPos pos = e.getKey();
             // Only a place that would come back solid waits for living entities to leave it, so no
             // one is sealed inside a restored block. When putting everything back, it does not
@@ -420,7 +420,7 @@ public final class TempBlocks {
                 continue;
             }
             unwind(level, pos, e.getValue(), now, all);
-            responsible++;
+            putBack++;
             if (e.getValue().isEmpty()) d.places.remove(pos);
         }
         d.setDirty();
@@ -463,7 +463,7 @@ public final class TempBlocks {
         }
         // Neighbour updates are held back until the block entity is loaded. If the new state has
         // no block entity, the saved tag is not used.
-        level.setBlock(pos, state, 2 | 16); // no neighbour updates before the block entity is restored
+        level.setBlock(pos, state, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE); // no neighbour updates before the block entity is restored
         BlockEntity entity = level.getBlockEntity(pos);
         if (entity != null) try {
             entity.loadWithComponents(be, level.registryAccess());
@@ -472,7 +472,7 @@ public final class TempBlocks {
             ReAuthCore.LOGGER.warn("TempBlocks: block entity at {} not restored: {}", pos, x.getMessage());
         }
         level.blockUpdated(pos, state.getBlock());
-        state.updateNeighbourShapes(level, pos, 3);
+        state.updateNeighbourShapes(level, pos, Block.UPDATE_ALL);
     }
 
     /** Whether the block in the world is still the one this layer set, or may stand in for it. */

@@ -124,11 +124,10 @@ public final class TempSections {
             Data d = new Data();
             HolderLookup<Block> blocks = level.holderLookup(Registries.BLOCK);
             d.order = tag.getLong("Order");
-            // 10 is the compound tag type.
-            for (Tag e : tag.getList("Scars", 10)) {
+            for (Tag e : tag.getList("Scars", Tag.TAG_COMPOUND)) {
                 CompoundTag t = (CompoundTag) e;
                 Scar s = new Scar();
-                for (Tag p : t.getList("Palette", 10)) {
+                for (Tag p : t.getList("Palette", Tag.TAG_COMPOUND)) {
                     BlockState st = NbtUtils.readBlockState(blocks, (CompoundTag) p);
                     // The index is set before the add so that it matches the list position.
                     s.index.put(st, s.palette.size());
@@ -207,7 +206,7 @@ public final class TempSections {
         if (liquid && was.getBlock() instanceof LiquidBlock
                 && !was.getFluidState().isSource()) {
             // Flowing fluid is removed without being stored.
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2 | 16 | 32);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE | Block.UPDATE_SUPPRESS_DROPS);
             return true;
         }
 
@@ -240,7 +239,7 @@ public final class TempSections {
         s.add(at(pos), was);
 
         // Flags 2|16|32: clients are told, neighbours get no shape update and nothing drops.
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2 | 16 | 32);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE | Block.UPDATE_SUPPRESS_DROPS);
         d.setDirty();
         return true;
     }
