@@ -47,7 +47,7 @@ public final class PlannedCarve {
     public static int maxPerTick = 6000;
 
     /**
-     * Every access to this list takes its lock. The tick handler works on a snapshot, so carves
+     * Every access to this list but the unlocked isEmpty() fast path in onServerTick takes its lock. The tick handler works on a snapshot, so carves
      * can cancel themselves while being serviced.
      */
     private static final List<PlannedCarve> RUNNING = new ArrayList<>();
@@ -195,13 +195,13 @@ public final class PlannedCarve {
      * Scratch lists shared by all carves are cleared at the start of each run. Callbacks therefore
      * receive copies.
      */
-    private static final List<BlockPos> TMP_P = new ArrayList<>();
-    private static final List<BlockState> TMP_S = new ArrayList<>();
+    private static final List<BlockPos> REMOVED_POS = new ArrayList<>();
+    private static final List<BlockState> REMOVED_STATES = new ArrayList<>();
 
     private int run(long deadline) {
         long now = level.getGameTime();
         int age = (int) (now - startTick);
-        TMP_P.clear(); TMP_S.clear();
+        REMOVED_POS.clear(); REMOVED_STATES.clear();
         int took = 0;
         int steps = 0;
         // First retry parked positions whose chunk has since been loaded.
@@ -223,8 +223,8 @@ public final class PlannedCarve {
             if ((++steps & 63) == 0 && System.nanoTime() > deadline) break;
         }
         // Ticks that removed nothing don't fire the callback.
-        if (onRemoved != null && !TMP_P.isEmpty())
-            onRemoved.accept(new ArrayList<>(TMP_P), new ArrayList<>(TMP_S));
+        if (onRemoved != null && !REMOVED_POS.isEmpty())
+            onRemoved.accept(new ArrayList<>(REMOVED_POS), new ArrayList<>(REMOVED_STATES));
         return took;
     }
     private int take(BlockPos p) {
@@ -242,7 +242,7 @@ public final class PlannedCarve {
         // Without the neighbour-update flag, a removal doesn't trigger reactions in adjacent
         // blocks.
         level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_INVISIBLE);
-        TMP_P.add(p); TMP_S.add(s); removed++;
+        REMOVED_POS.add(p); REMOVED_STATES.add(s); removed++;
         return 1;
     }
 }
