@@ -205,8 +205,7 @@ public final class CoreTestCommand {
         private int steps;
 
         ServerHalf(CommandSourceStack src, ServerLevel level, float speed) {
-            // The 100 here must match the tick == 100 check in step and FILM_TICKS.
-            super(100, speed);
+            super(FILM_TICKS, speed);
             this.src = src;
             this.level = level;
             // The start is read when the film is built, so any wait before its first step is
@@ -216,7 +215,7 @@ public final class CoreTestCommand {
 
         @Override protected void step(int tick) {
             steps++;
-            if (tick == 100) say(src, steps + " film ticks stepped (must be 101) in "
+            if (tick == FILM_TICKS) say(src, steps + " film ticks stepped (must be 101) in "
                 + (level.getGameTime() - started) + " game ticks");
         }
     }

@@ -34,7 +34,7 @@ public final class WorldCommand {
     public static void onCommands(RegisterCommandsEvent event) {
         // Needs permission level 2.
         event.getDispatcher().register(Commands.literal("coreworld")
-                .requires(s -> s.hasPermission(2))
+                .requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 // 足元の円盤状のブロックを一定時間浮かせる
                 .then(Commands.literal("lift")
                         .then(Commands.argument("radius", IntegerArgumentType.integer(1, 12))
@@ -126,7 +126,7 @@ public final class WorldCommand {
             s.add(states.get(i));
         }
         if (!p.isEmpty()) {
-            FxNetwork.sendDebris(level, p, s, centre, 128.0, 0, centre,
+            FxNetwork.sendDebris(level, p, s, centre, 128.0, FxNetwork.EXPLODE, centre,
                     0.7f, 0.4f, 0.9f, 70, 0, false);
         }
     }

@@ -71,8 +71,8 @@ public interface Zone {
      */
     static Zone ring(Vec3 center, double inner, double outer) {
         // Height is bounded at ±4096, not by the world.
-        AABB box = new AABB(center.x - outer, -4096.0, center.z - outer,
-                            center.x + outer, 4096.0, center.z + outer);
+        AABB box = new AABB(center.x - outer, -REACH, center.z - outer,
+                            center.x + outer, REACH, center.z + outer);
         return of(box, e -> {
             AABB eb = e.getBoundingBox();
             // Example: an entity box spanning x 1..2 and z 0..1 around a centre at 0,0 has nearest
