@@ -254,8 +254,7 @@ public final class Abilities {
 				firstSlots.add(1, candidate);
 				break;
 			}
-			java.util.List<Ability> contributions = firstSlots;
-		return contributions;
+		return firstSlots;
 	}
 
 	/** materialise the active tab (or the active loadout, when loadouts are on) into the slots. */

@@ -92,7 +92,7 @@ public final class AuthCommand {
 														IntegerArgumentType.getInteger(c, "delta")))))))
 				// sets the affinity gauge itself
 				.then(Commands.<CommandSourceStack>m_82127_("affinity")
-						.then(Commands.m_82129_("value", IntegerArgumentType.integer(0, 100))
+						.then(Commands.m_82129_("value", IntegerArgumentType.integer(0, Compatibility.MAX))
 								.then(Commands.m_82129_("sin", ResourceLocationArgument.m_106984_())
 										.suggests(INSTALLED)
 										.executes(c -> affinity(c.getSource(),
@@ -117,7 +117,7 @@ public final class AuthCommand {
 												ResourceLocationArgument.m_107011_(c, "sin"), false)))))
 				.then(Commands.<CommandSourceStack>m_82127_("slots")
 						.then(Commands.m_82129_("player", EntityArgument.m_91466_())
-								.then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 7))
+								.then(Commands.m_82129_("count", IntegerArgumentType.integer(1, Abilities.MAX_SLOTS))
 										.executes(c -> slots(c.getSource(),
 												EntityArgument.m_91474_(c, "player"),
 												IntegerArgumentType.getInteger(c, "count"))))))
@@ -389,7 +389,7 @@ public final class AuthCommand {
 		}
 		if (fit != null) {
 			// Affinity is set before the box is made. Without fit or unfit it is left untouched.
-			Compatibility.set(target, authority.id(), fit ? 100 : 0);
+			Compatibility.set(target, authority.id(), fit ? Compatibility.MAX : 0);
 		}
 		ItemStack box = AuthorityBoxItem.marked(
 				new ItemStack(ModItems.AUTHORITY_BOX.get()), authority);

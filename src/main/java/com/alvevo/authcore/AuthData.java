@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 
@@ -192,7 +193,7 @@ public final class AuthData {
     /** Whether the user may take the authority, optionally from a box. */
     public static boolean hasRoomFor(Player player, Authority authority, boolean fromBox) {
         // The blessed refusal comes first, so it holds even for a user who carries no sin.
-        if ((boolean) CoreConfig.DIVINE_BLESSED_REFUSES_WITCH.get()
+        if (CoreConfig.DIVINE_BLESSED_REFUSES_WITCH.get()
                 && DivineData.isBlessed(player)) {
             return false;
         }
@@ -210,8 +211,8 @@ public final class AuthData {
      * boxes are allowed to work alongside an authority.
      */
     public static boolean stacks(boolean fromBox) {
-        return (boolean) CoreConfig.MULTIPLE_AUTHORITY.get()
-                || (fromBox && (boolean) CoreConfig.BOX_WORKS_WITH_AUTHORITY.get());
+        return CoreConfig.MULTIPLE_AUTHORITY.get()
+                || (fromBox && CoreConfig.BOX_WORKS_WITH_AUTHORITY.get());
     }
 
     /** The user's wheel: carried sins in their recorded order. */
@@ -219,7 +220,7 @@ public final class AuthData {
         List<Authority> carried = getSins(player);
         List<Authority> ordered = new ArrayList<>();
         // Type 8 asks for a list of string tags, the kind addToWheel writes.
-        ListTag tag = root(player).m_128437_(WHEEL, 8);
+        ListTag tag = root(player).m_128437_(WHEEL, Tag.TAG_STRING);
         for (int i = 0; i < tag.size(); i++) {
             Authority entry = AuthorityRegistry.get(ResourceLocation.m_135820_(tag.m_128778_(i)));
             // Ids no longer carried or no longer registered are skipped but stay in the stored
@@ -239,7 +240,7 @@ public final class AuthData {
 
     /** Records a sin in the wheel's order the first time it is carried. */
     static void addToWheel(Player player, Authority sin) {
-        ListTag tag = root(player).m_128437_(WHEEL, 8);
+        ListTag tag = root(player).m_128437_(WHEEL, Tag.TAG_STRING);
         StringTag id = StringTag.m_129297_(sin.id().toString());
         if (!tag.contains(id)) {
             tag.add(id);
@@ -283,12 +284,12 @@ public final class AuthData {
         int stored = root(player).m_128451_(SLOT_COUNT);
         // Zero or less means never set, since setSlotCount stores at least 1. An unset count reads
         // as 3, and a stored 9 reads as 7.
-        return stored <= 0 ? 3 : Math.min(stored, 7);
+        return stored <= 0 ? Abilities.DEFAULT_SLOTS : Math.min(stored, Abilities.MAX_SLOTS);
     }
 
     public static void setSlotCount(Player player, int count) {
         // Clamped into 1..7: 0 stores 1 and 12 stores 7.
-        root(player).m_128405_(SLOT_COUNT, Math.max(1, Math.min(count, 7)));
+        root(player).m_128405_(SLOT_COUNT, Math.max(1, Math.min(count, Abilities.MAX_SLOTS)));
     }
 
     /** The ability id bound to a slot, or null when the slot is empty. */
@@ -354,7 +355,7 @@ public final class AuthData {
 
     /** The game time at which an ability is usable again; zero when free. */
     public static long getCooldown(Player player, ResourceLocation abilityId) {
-        if ((boolean) CoreConfig.NO_COOLDOWNS.get()) {
+        if (CoreConfig.NO_COOLDOWNS.get()) {
             return 0L;
         }
         // The switch masks stored ready times without erasing them.
@@ -368,7 +369,7 @@ public final class AuthData {
 
     static void setCooldown(Player player, ResourceLocation abilityId, long readyAt) {
         // Under either switch nothing is written, so any earlier ready time stays in place.
-        if ((boolean) CoreConfig.NO_COOLDOWNS.get() || FreeUse.moves(player)) {
+        if (CoreConfig.NO_COOLDOWNS.get() || FreeUse.moves(player)) {
             return;
         }
         CompoundTag cooldowns = root(player).m_128469_(COOLDOWNS);
@@ -413,7 +414,7 @@ public final class AuthData {
      * by the strain; a holder takes double.
      */
     public static void addMadness(Player player, int amount) {
-        if (amount <= 0 || !(boolean) CoreConfig.MADNESS.get()
+        if (amount <= 0 || !CoreConfig.MADNESS.get()
                 || !player.m_9236_().m_46469_().m_46207_(CoreEvents.MADNESS_RULE)) {
             return;
         }

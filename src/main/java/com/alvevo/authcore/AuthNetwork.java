@@ -237,7 +237,7 @@ public final class AuthNetwork {
         if (channel == null || !(player instanceof ServerPlayer sp)) return;
         List<String> ids = new ArrayList<>();
         for (int loadout = 0; loadout < 2; loadout++) {
-            for (int slot = 0; slot < 7; slot++) {
+            for (int slot = 0; slot < Abilities.LOADOUT_SLOTS; slot++) {
                 ResourceLocation id = AuthData.loadoutSlot(player, loadout, slot);
                 ids.add(id == null ? "" : id.toString());
             }
@@ -356,7 +356,7 @@ public final class AuthNetwork {
         List<String> wheel = new ArrayList<>();
         for (Authority entry : AuthData.wheel(player)) wheel.add(entry.id().toString());
         // Virtues join the wheel as an extra entry once any are held.
-        if (!AuthData.getVirtues(player).isEmpty()) wheel.add("reauthcore:virtues");
+        if (!AuthData.getVirtues(player).isEmpty()) wheel.add(Abilities.VIRTUES_ENTRY);
         // The chosen variant of every held authority, as "authority=variant".
         List<String> faces = new ArrayList<>();
         for (Authority held : AuthData.all(player)) {

@@ -292,7 +292,7 @@ public final class Witches {
         AuthorityClaims claims = AuthorityClaims.of(p.level());
         if (claims != null && witch != null) claims.releaseWitch(witch, p.getUUID());
         // Only lowers: a value of 100 or less is left alone. For example, 200 becomes 100.
-        if (Compatibility.get(p, sin) > 100) Compatibility.set(p, sin, 100);
+        if (Compatibility.get(p, sin) > Compatibility.MAX) Compatibility.set(p, sin, Compatibility.MAX);
     }
 
     // -- who keeps an unfinished seed -------------------------------------

@@ -1,5 +1,6 @@
 package com.alvevo.authcore.client;
 
+import com.alvevo.authcore.Abilities;
 import com.alvevo.authcore.AuthNetwork;
 import com.alvevo.authcore.CoreConfig;
 import com.alvevo.authcore.Madness;
@@ -60,7 +61,7 @@ public final class ClientMadness {
         for (String id : msg.wheel()) {
             int idx = i++;
             // the virtues have no authority of their own, so they take a null entry
-            if ("reauthcore:virtues".equals(id)) { w.add(null); continue; }
+            if (Abilities.VIRTUES_ENTRY.equals(id)) { w.add(null); continue; }
             Authority a = AuthorityRegistry.get(ResourceLocation.m_135820_(id));
             // Ids that do not resolve are dropped. The list can then be shorter than the one sent,
             // and later entries move up one.
