@@ -440,7 +440,7 @@ public final class Binding {
         AuthData.clearWheel(player);
 
         // All seven slots are emptied and are not rebuilt here.
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < Abilities.MAX_SLOTS; i++) {
             AuthData.setSlot(player, i, null);
         }
     }
@@ -465,13 +465,13 @@ public final class Binding {
                 claims.release(authority);
 
                 // Sins of this virtue claimed by no player are released with it.
-                for (Authority jewel : AuthorityRegistry.all()) {
+                for (Authority sin : AuthorityRegistry.all()) {
                     // This matches sins paired with this virtue whose holder is NOT_A_PLAYER,
                     // which are the marks left by invidia.
-                    if (authority.id().equals(jewel.virtue())
+                    if (authority.id().equals(sin.virtue())
                             && AuthorityClaims.NOT_A_PLAYER
-                                    .equals(claims.holderOf(jewel))) {
-                        claims.release(jewel);
+                                    .equals(claims.holderOf(sin))) {
+                        claims.release(sin);
                     }
                 }
             }
@@ -499,7 +499,7 @@ public final class Binding {
             claims.release(authority);
         }
 
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < Abilities.MAX_SLOTS; i++) {
             AuthData.setSlot(player, i, null);
         }
 

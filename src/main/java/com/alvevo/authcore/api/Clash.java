@@ -42,15 +42,15 @@ public final class Clash {
         }
 
         // The effect point is 60% of body height above the feet, so 1.08 for a 1.8-tall player.
-        Vec3 side = target.position().add(0.0,
+        Vec3 at = target.position().add(0.0,
                 target.getBbHeight() * 0.6, 0.0);
         if (sound != null) {
             // A null player in playSound means no nearby player is left out.
-            level.playSound(null, side.x, side.y, side.z,
+            level.playSound(null, at.x, at.y, at.z,
                     sound, SoundSource.PLAYERS, 1.0f, 1.0f);
         }
         level.sendParticles(ParticleTypes.POOF,
-                side.x, side.y, side.z, 12,
+                at.x, at.y, at.z, 12,
                 0.25, 0.3, 0.25, 0.02);
     }
 }

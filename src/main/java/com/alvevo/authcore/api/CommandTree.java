@@ -182,9 +182,9 @@ public final class CommandTree {
     }
 
     /** Maps an old command path to its new path. */
-    public static void place(String oldRoot, String newRoot) {
+    public static void place(String oldPath, String newPath) {
         // Only the new path is trimmed. One that is empty after trimming retires the old path.
-        PLACES.put(oldRoot, newRoot.trim());
+        PLACES.put(oldPath, newPath.trim());
     }
 
     /** Moves children of an old path under the dev node of its
@@ -216,11 +216,11 @@ public final class CommandTree {
 
     /** Builds {@code /rezero} from the registered commands; dev
      *  paths need permission level 2. */
-    static void build(CommandDispatcher<CommandSourceStack> dv) {
+    static void build(CommandDispatcher<CommandSourceStack> dispatcher) {
         // Cleared first so a rebuild on a new dispatcher keeps no nodes from the previous one.
         HIDDEN.clear();
         CommandCopy<CommandSourceStack> copy =
-                CommandTree.copy(dv, s -> s.hasPermission(2));
+                CommandTree.copy(dispatcher, s -> s.hasPermission(2));
         List<LiteralArgumentBuilder<CommandSourceStack>> kids = copy.children();
         // With nothing copied, /rezero is not registered and HIDDEN stays empty.
         if (kids.isEmpty()) return;
@@ -236,7 +236,7 @@ public final class CommandTree {
         }
 
         // The old roots stay registered; HIDDEN only records them.
-        dv.register(rezero);
+        dispatcher.register(rezero);
     }
 
     /** Lists the usable children of /rezero and up to twelve usable
@@ -245,7 +245,7 @@ public final class CommandTree {
         // Reads the server's live dispatcher at run time.
         CommandNode<CommandSourceStack> root =
                 src.getServer().getCommands().getDispatcher().getRoot();
-        CommandNode<CommandSourceStack> door = root.getChild("rezero");
+        CommandNode<CommandSourceStack> door = root.getChild(ROOT);
         if (door == null) return 0;
 
         // The § codes are legacy chat colour codes.

@@ -111,16 +111,16 @@ public final class DivineRoll {
         DivineData.setSlots(player, count);
         List<DivineProtection> given = new ArrayList<>();
         // already-drawn ids, so the extras stay distinct
-        Set<ResourceLocation> owned = new HashSet<>();
-        owned.add(first.id());
+        Set<ResourceLocation> drawn = new HashSet<>();
+        drawn.add(first.id());
         // Starts at 1 because first is already held; a count of 1 grants nothing here.
         for (int i = 1; i < count; i++) {
-            // extras may be Divine only if divine.multi_extras_divine allows it
+            // extras may be Divine only if divine.multiBornExtrasMayBeDivine allows it
             DivineProtection extra = roll(player.m_217043_(), player.f_8924_,
-                    owned, CoreConfig.DIVINE_MULTI_EXTRAS_DIVINE.get());
+                    drawn, CoreConfig.DIVINE_MULTI_EXTRAS_DIVINE.get());
             if (extra == null) break;
             // Added before granting so a declined draw is not drawn again.
-            owned.add(extra.id());
+            drawn.add(extra.id());
             // Not forced: capacity and the authority override can still decline an extra, even
             // during a reroll.
             if (grant(player, extra, true)) given.add(extra);
@@ -136,7 +136,7 @@ public final class DivineRoll {
 
     /**
      * <p>Makes {@code player} the Blessed One and claims the title for them. When
-     * {@code divine.blessed_one_per_world} is on (or the config isn't loaded), fails if
+     * {@code divine.blessedOnePerWorld} is on (or the config isn't loaded), fails if
      * someone else already holds the claim.</p>
      *
      * @return {@code false} when someone else already holds the claim and only one is allowed

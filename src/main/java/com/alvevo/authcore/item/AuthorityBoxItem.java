@@ -169,11 +169,11 @@ public class AuthorityBoxItem extends Item {
             Binding.deferTakes(false);
         }
         // Read after deferral is switched off but before the conclusion applies it.
-        Authority tipped = Binding.deferred(player);
+        Authority deferred = Binding.deferred(player);
         switch (r) {
             case BOUND -> {
                 // il peccato differito, se c'è, altrimenti quello appena aggiunto
-                Authority mark = tipped != null ? tipped : newest(player, before);
+                Authority mark = deferred != null ? deferred : newest(player, before);
                 conclude(player, mark, true, Component.m_237110_("reauthcore.box.bound",
                         new Object[]{ Component.m_237115_(mark.nameKey()).m_130940_(mark.colour()) }),
                         net.minecraft.sounds.SoundEvents.f_11736_, 0.7f);
@@ -182,7 +182,7 @@ public class AuthorityBoxItem extends Item {
                 stack.m_41774_(1);
             }
             case BOUND_UNFIT -> {
-                Authority mark = tipped != null ? tipped : newest(player, before);
+                Authority mark = deferred != null ? deferred : newest(player, before);
                 conclude(player, mark, false, Component.m_237110_("reauthcore.box.forced",
                         new Object[]{ Component.m_237115_(mark.nameKey()).m_130940_(mark.colour()) }),
                         net.minecraft.sounds.SoundEvents.f_215762_, 0.5f);
@@ -215,7 +215,7 @@ public class AuthorityBoxItem extends Item {
                 // niente peccato: si annuncia la virtù corrispondente
                 Authority peccato = a != null ? a : Compatibility.best(player);
                 // la virtù presa davvero è quella differita
-                Authority virtu = tipped != null ? tipped : Binding.virtuOf(peccato);
+                Authority virtu = deferred != null ? deferred : Binding.virtuOf(peccato);
                 conclude(player, peccato, true, Component.m_237110_("reauthcore.box.virtue",
                         new Object[]{ virtu == null ? Component.m_237113_("?")
                                 : Component.m_237115_(virtu.nameKey()).m_130940_(virtu.colour()) }),
@@ -230,14 +230,14 @@ public class AuthorityBoxItem extends Item {
      *  se parte la cutscene, tutto questo aspetta che finisca. */
     private static void conclude(net.minecraft.world.entity.player.Player player,
                                   Authority sin, boolean poco, Component detto,
-                                  net.minecraft.sounds.SoundEvent suono, float toneD) {
+                                  net.minecraft.sounds.SoundEvent suono, float pitch) {
         // Counted at once, not deferred with the rest of the conclusion.
         com.alvevo.authcore.AuthData.touchBox(player);
         Runnable conferma = () -> {
             Binding.applyDeferred(player);
             com.alvevo.authcore.AuthNetwork.sync(player);
             player.m_213846_(detto);
-            player.m_6330_(suono, net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, toneD);
+            player.m_6330_(suono, net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, pitch);
         };
         // Only when the cutscene started is the conclusion handed to BoxFinale. Otherwise it runs
         // here.
@@ -280,7 +280,7 @@ public class AuthorityBoxItem extends Item {
         else {
             // Integer division: a threshold of 61 gives 19. At 100 or more, over is zero or less,
             // so any value at or above the threshold reads "deep".
-            int over = (100 - t) / 2;            // oltre metà della distanza dalla soglia a 100
+            int over = (Compatibility.MAX - t) / 2; // oltre metà della distanza dalla soglia a 100
             key = v < t + over ? "enough" : "deep";
         }
         return "reauthcore.box.read." + key;

@@ -44,7 +44,7 @@ public final class SonarSilhouette {
     public static Cloud of(Entity entity) {
         try {
             return capture(entity);
-        } catch (Throwable queer) {
+        } catch (Throwable ignored) {
             return null;
         }
     }

@@ -173,13 +173,13 @@ public final class SonarView {
         return flat;
     }
 
-    private static Vec3 onFace(BlockPos at, Direction face, double one, double two) {
+    private static Vec3 onFace(BlockPos at, Direction face, double u, double v) {
         // Dots sit just outside the face, clear of the block's own surface.
         double edge = 0.002;
         return switch (face.getAxis()) {
-            case X -> new Vec3(at.getX() + (face.getStepX() > 0 ? 1 + edge : -edge), at.getY() + one, at.getZ() + two);
-            case Y -> new Vec3(at.getX() + one, at.getY() + (face.getStepY() > 0 ? 1 + edge : -edge), at.getZ() + two);
-            case Z -> new Vec3(at.getX() + one, at.getY() + two, at.getZ() + (face.getStepZ() > 0 ? 1 + edge : -edge));
+            case X -> new Vec3(at.getX() + (face.getStepX() > 0 ? 1 + edge : -edge), at.getY() + u, at.getZ() + v);
+            case Y -> new Vec3(at.getX() + u, at.getY() + (face.getStepY() > 0 ? 1 + edge : -edge), at.getZ() + v);
+            case Z -> new Vec3(at.getX() + u, at.getY() + v, at.getZ() + (face.getStepZ() > 0 ? 1 + edge : -edge));
         };
     }
 

@@ -213,6 +213,6 @@ public final class Zone {
         float er$speedOld();
 
         /** Set the walk animation state. */
-        void er$set(float position, float speed, float targetSpeed);
+        void er$set(float speedOld, float speed, float position);
     }
 }
