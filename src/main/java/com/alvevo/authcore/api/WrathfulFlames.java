@@ -34,7 +34,7 @@ public final class WrathfulFlames {
     /** Multiplier applied to ordinary fire damage on a marked victim. */
     public static final float BURN_SCALE = 2.0f;
 
-    /** Keyed by entity UUID on the server and by entity id on the client. */
+    /** Server side: keyed by entity UUID. */
     private static final Map<UUID, Long> BURNING = new HashMap<>();
     /**
      * Client side only: keyed by network entity id and emptied by clearClient().

@@ -58,8 +58,8 @@ public final class DivineRegistry {
 
     /** every protection of a tier. */
     public static List<DivineProtection> ofRarity(DivineRarity rarity) {
-        // A fresh list per call, so callers may change it. It filters on the protection's own
-        // rarity(), not on rarityOf.
+        // A fresh list per call, so callers may change it. It filters on rarity(), which applies
+        // the config's overrides through rarityOf.
         List<DivineProtection> found = new ArrayList<>();
         for (DivineProtection p : ENTRIES.values())
             if (p.rarity() == rarity) found.add(p);
@@ -104,7 +104,7 @@ public final class DivineRegistry {
     /**
      * <p>Whether a protection is in the roll pool: it must be
      * {@link DivineProtection#rollable() rollable} itself and not be listed by
-     * id (full or path) in {@code divine.never_rolled}. If the config isn't
+     * id (full or path) in {@code divine.neverRolled}. If the config isn't
      * loaded yet, only the protection's own flag counts.</p>
      */
     public static boolean rollable(DivineProtection protection) {
