@@ -33,7 +33,7 @@ final class Markup {
                 crimson = !crimson;
             } else {
                 // Inside both markers, crimson wins.
-                color = crimson ? 0xFFD0203A : (amber ? 0xFFF2B04A : 0);
+                color = crimson ? TalkBox.CRIMSON : (amber ? TalkBox.AMBER : 0);
                 out.add(new Glyph(c, color));
             }
         }
@@ -48,7 +48,7 @@ final class Markup {
             // never overlap.
             for (int at = plain.indexOf(me); at >= 0; at = plain.indexOf(me, at + me.length())) {
                 for (int k = at; k < at + me.length(); k++) {
-                    out.set(k, new Glyph(out.get(k).ch(), 0xFFF2B04A));
+                    out.set(k, new Glyph(out.get(k).ch(), TalkBox.AMBER));
                 }
             }
         }

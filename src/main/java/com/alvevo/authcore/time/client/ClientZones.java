@@ -1,5 +1,6 @@
 package com.alvevo.authcore.time.client;
 
+import com.alvevo.authcore.time.TimeNet;
 import com.alvevo.authcore.time.Zone;
 import com.alvevo.authcore.time.ZoneRegistry;
 import com.alvevo.authcore.time.mixin.client.ParticleAccessor;
@@ -174,9 +175,9 @@ public final class ClientZones {
 
     public static void handle(int kind, FriendlyByteBuf buf) {
         switch (kind) {
-            case 0 -> start(buf);
-            case 1 -> end(buf);
-            case 2 -> {
+            case TimeNet.START -> start(buf);
+            case TimeNet.END -> end(buf);
+            case TimeNet.EXTEND -> {
                 int id = buf.readVarInt();
                 int duration = buf.readVarInt();
                 // Applies to every view with this id; an unknown id changes nothing.
@@ -255,8 +256,8 @@ public final class ClientZones {
         // Players are paced separately in rateFor.
         if (e instanceof Player) return true;
         // Explicit exemption tags.
-        if (e.getTags().contains("reauthcore_time_exempt")
-                || e.getTags().contains("reedgerunners_exempt")) return true;
+        if (e.getTags().contains(ZoneRegistry.EXEMPT_TAG)
+                || e.getTags().contains(ZoneRegistry.OLD_EXEMPT_TAG)) return true;
         // Projectiles fired by a zone's source run at full speed too.
         Entity owner = e instanceof net.minecraft.world.entity.projectile.Projectile p
                 ? p.getOwner() : null;
