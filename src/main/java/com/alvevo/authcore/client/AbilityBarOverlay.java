@@ -42,7 +42,7 @@ public final class AbilityBarOverlay {
     /** The bar's scale, as a multiplier on its base pixels. */
     private static float scale() {
         // HUD_SCALE is a percentage: 150 gives 1.5×.
-        return ((Integer) MenuConfig.get(MenuConfig.HUD_SCALE)) / 100f;
+        return MenuConfig.get(MenuConfig.HUD_SCALE) / 100f;
     }
 
     /** Base (unscaled) size of the bar's box, for this style and this many slots. */
@@ -174,8 +174,8 @@ public final class AbilityBarOverlay {
                 }
                 if (!ready) {
                     // Whole seconds rounded up: 21 ticks left shows "2".
-                    String turn = String.format("%.0f", Math.ceil(left / 20f));
-                    graphics.m_280056_(mc.f_91062_, turn, sx + CELL_W - mc.f_91062_.m_92895_(turn) - 3, 2,
+                    String seconds = String.format("%.0f", Math.ceil(left / 20f));
+                    graphics.m_280056_(mc.f_91062_, seconds, sx + CELL_W - mc.f_91062_.m_92895_(seconds) - 3, 2,
                             fade(0xFF8A7FA0, opacity), false);
                 }
                 if (showNames) {

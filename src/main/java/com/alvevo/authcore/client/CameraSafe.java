@@ -241,7 +241,7 @@ public final class CameraSafe {
                 if (!shape.isEmpty()) return false;
             }
             return true;
-        } catch (RuntimeException ableToGetVoxelList) {
+        } catch (RuntimeException collisionsFailed) {
             // If listing collisions fails, only the single block at the centre is tested.
             return !insideBlock(level, pos);
         }

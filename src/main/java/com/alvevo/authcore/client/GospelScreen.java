@@ -809,12 +809,12 @@ public class GospelScreen extends Screen {
             int pivot = Math.round(sx + drift);
             if (cx >= 0f) {
                 // First half: the cover narrows toward the spine over the revealed right page.
-                int needed = (int) (half * cx);
-                g.m_280588_(pivot + needed, 0, f_96543_, f_96544_);
+                int coverW = (int) (half * cx);
+                g.m_280588_(pivot + coverW, 0, f_96543_, f_96544_);
                 drawBook(g);
                 g.m_280618_();
                 // A cover narrower than 3px is not drawn.
-                if (needed > 2) GospelArt.cover(g, sx, bookY - 4, needed + 6, bookH + 10);
+                if (coverW > 2) GospelArt.cover(g, sx, bookY - 4, coverW + 6, bookH + 10);
             } else {
                 // Second half: the right page plain, the left page unfolding mirrored from the spine.
                 g.m_280588_(pivot, 0, f_96543_, f_96544_);
@@ -842,8 +842,8 @@ public class GospelScreen extends Screen {
     private void drawBook(GuiGraphics g) {
         int x0 = bookX, y0 = bookY, x1 = bookX + bookW, y1 = bookY + bookH;
         // The cover, with an outline inset from its edge.
-        g.m_280509_(x0 - 9, y0 - 7, x1 + 9, y1 + 9, 0xFF121011);
-        g.m_280637_(x0 - 6, y0 - 4, bookW + 12, bookH + 10, 0xFF3B3236);
+        g.m_280509_(x0 - 9, y0 - 7, x1 + 9, y1 + 9, COVER);
+        g.m_280637_(x0 - 6, y0 - 4, bookW + 12, bookH + 10, COVER_LINE);
         // The page block raked back: three undershadow bands under the pages.
         for (int i = 3; i >= 1; i--) {
             int col = (i % 2 == 0) ? cEdgeA : cEdgeB;
@@ -854,9 +854,9 @@ public class GospelScreen extends Screen {
         // Shading strips down both fore-edges.
         for (int i = 0; i < 4; i++) {
             // The alpha rises 48, 68, 88, 108 from the outer strip inward.
-            int emberAlpha = (48 + i * 20) << 24;
-            g.m_280509_(x0 + 1 + i * 2, y0 + 2, x0 + 2 + i * 2, y1 - 2, emberAlpha | 0x3a2e22);
-            g.m_280509_(x1 - 2 - i * 2, y0 + 2, x1 - 1 - i * 2, y1 - 2, emberAlpha | 0x3a2e22);
+            int edgeAlpha = (48 + i * 20) << 24;
+            g.m_280509_(x0 + 1 + i * 2, y0 + 2, x0 + 2 + i * 2, y1 - 2, edgeAlpha | 0x3a2e22);
+            g.m_280509_(x1 - 2 - i * 2, y0 + 2, x1 - 1 - i * 2, y1 - 2, edgeAlpha | 0x3a2e22);
         }
         // The gutter: the crease with a shadow falling off it.
         int sx = bookX + bookW / 2;

@@ -60,7 +60,7 @@ final class RibbonArt {
 
     private static PixelCanvas frontPages() {
         int w = BW + 5;
-        PixelCanvas c = new PixelCanvas(0, -6, w, 6);
+        PixelCanvas c = new PixelCanvas(0, -TOP, w, TOP);
         int[] lines = {P1, P3, P2};
         // Rows -3 to -1, from x 5 to BW+2, use the same colours as the lowest three lifted page
         // lines in book().
@@ -277,11 +277,11 @@ final class RibbonArt {
                     if (value > 0) {
                         art.set(x + ox, y + oy, band[value - 1]);
                         int ax = x + ox, ay = y + oy;
-                        boolean sx = toLeft ? ax < ex - 2 : ax > ex + 2;
+                        boolean onDropSide = toLeft ? ax < ex - 2 : ax > ex + 2;
                         // A candidate must lie more than 2 pixels left of the end when toLeft
                         // (right of it otherwise) and within 9 pixels of it. The lowest candidate
                         // wins; ties go to the one farthest out in x.
-                        if (!sx || Math.hypot(ax + .5 - ex, ay + .5 - ey) >= 9) continue;
+                        if (!onDropSide || Math.hypot(ax + .5 - ex, ay + .5 - ey) >= 9) continue;
                         if (ay > dY || (ay == dY && Math.abs(ax - ex) > bestX)) {
                             dX = ax;
                             dY = ay;

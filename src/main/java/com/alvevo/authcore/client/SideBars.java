@@ -88,7 +88,7 @@ public final class SideBars {
         try {
             // The checks run in order: the config hide list wins over ALL_BARS, which wins over
             // the wheel filter.
-            if (((List<?>) CoreConfig.HIDDEN_BARS.get()).contains(owner)) return false;
+            if (CoreConfig.HIDDEN_BARS.get().contains(owner)) return false;
             if (CoreConfig.ALL_BARS.get()) return true;
         } catch (IllegalStateException notLoaded) {
             return true;

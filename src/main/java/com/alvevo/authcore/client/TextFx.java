@@ -27,7 +27,7 @@ public final class TextFx {
         // glyph with no offset.
         String[] tok = fx.trim().split("\\s+");
         String mode = tok[0];
-        float i     = param(tok, "a", 1f);
+        float amp   = param(tok, "a", 1f);
         float s     = param(tok, "f", 1f);
         float w     = param(tok, "w", 1f);
         float intensity = param(tok, "j", 0.015f);
@@ -45,13 +45,13 @@ public final class TextFx {
             float gx = cx, gy = topY;
             int ga = alpha;
             switch (mode) {
-                case "wave" -> gy += (float) Math.sin(time * 0.01f * s + idx * w) * 2f * i;
+                case "wave" -> gy += (float) Math.sin(time * 0.01f * s + idx * w) * 2f * amp;
                 case "shake" -> {
                     // The seed changes only when time*0.01*s crosses an integer, which is every
                     // 100 ms at s=1. Between steps each glyph holds its offset. The character and
                     // index in the seed make the offset differ per glyph.
                     Random r = new Random((long) (time * 0.01f * s) + text.charAt(idx) + idx);
-                    gx += (r.nextFloat() - 0.5f) * 1.2f * i; gy += (r.nextFloat() - 0.5f) * 1.2f * i;
+                    gx += (r.nextFloat() - 0.5f) * 1.2f * amp; gy += (r.nextFloat() - 0.5f) * 1.2f * amp;
                 }
                 case "glitch" -> {
                     double t = time * 0.025 * s;

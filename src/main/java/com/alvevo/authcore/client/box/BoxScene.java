@@ -33,7 +33,6 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -176,12 +175,12 @@ public final class BoxScene {
         // A signal that arrives with no armed scene first arms a default one, which resets tick to
         // 0 before the signal is applied.
         if (!running) prepare("", true);
-        String orientro = d.has("do") ? d.get("do").getAsString() : "";
+        String action = d.has("do") ? d.get("do").getAsString() : "";
         // Every duration is at least 1, so the divisions by poseDur, lidDur and spillDur stay
         // finite even for a zero or negative dur.
         int dur = Math.max(1, d.has("dur") ? d.get("dur").getAsInt() : 10);
         String ease = d.has("ease") ? d.get("ease").getAsString() : "inOutSine";
-        switch (orientro) {
+        switch (action) {
             case "pose" -> {
                 // A new pose starts from the pose interpolated at this moment rather than from the
                 // old target. A signal that arrives mid-animation therefore continues without a
@@ -226,7 +225,7 @@ public final class BoxScene {
                 streakDur = dur;
             }
             case "end" -> stop();
-            default -> ReAuthCore.LOGGER.warn("[Box] segnale \"{}\" sconosciuto", orientro);
+            default -> ReAuthCore.LOGGER.warn("[Box] segnale \"{}\" sconosciuto", action);
         }
     }
 
@@ -438,7 +437,7 @@ public final class BoxScene {
         float t = tick + pt;
         float outside = spillNow(pt);
         // Punto verso cui convergono i fili: il petto del giocatore.
-        Vector3f amp = view.transformPosition(new Vector3f(0, -0.95f, 0.05f));
+        Vector3f chest = view.transformPosition(new Vector3f(0, -0.95f, 0.05f));
         for (int i = 0; i < COILS; i++) {
             float[][] pts = new float[KNOTS][];
             for (int k = 0; k < KNOTS; k++) {
@@ -453,7 +452,7 @@ public final class BoxScene {
                 // 0 gives 0.6 - 0.91, below 0, so it has not moved yet.
                 float go = Mth.m_14036_(outside * 1.8f - i * 0.07f - (KNOTS - 1 - k) * 0.06f, 0, 1);
                 // The weight is smoothstepped, so each knot starts and ends its move gently.
-                q.lerp(amp, go * go * (3 - 2 * go));
+                q.lerp(chest, go * go * (3 - 2 * go));
                 pts[k] = new float[]{q.x, q.y, q.z};
             }
             tube(vc, pts, RADIUS[i] * 0.24f * (1 - 0.5f * outside), i, t);
@@ -565,7 +564,7 @@ public final class BoxScene {
                 default -> at = fromCamera(cam, p[0] + (rnd.m_188501_() - 0.5f) * 0.12f,
                         p[1] + 0.12f + rnd.m_188501_() * 0.08f, p[2] + (rnd.m_188501_() - 0.5f) * 0.12f);
             }
-            mc.f_91073_.m_7106_((ParticleOptions) VoxelParticles.MIASMA.get(),
+            mc.f_91073_.m_7106_(VoxelParticles.MIASMA.get(),
                     at.f_82479_, at.f_82480_, at.f_82481_, vx, vy, vz);
         }
     }
