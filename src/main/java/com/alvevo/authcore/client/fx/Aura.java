@@ -131,10 +131,10 @@ public final class Aura {
             //One swirl buffer; each shell is a scaled copy of the body model, fainter further out.
             VertexConsumer vc = buffers.getBuffer(RenderType.energySwirl(WISPS,
                     age * 0.002F % 1F, age * -0.008F % 1F));
-            // r, b and bl hold the red, green and blue channels of rgb as 0..1.
+            // r, green and blue hold the red, green and blue channels of rgb as 0..1.
             float r = ((g.rgb() >> 16) & 0xFF) / 255F;
-            float b = ((g.rgb() >> 8) & 0xFF) / 255F;
-            float bl = (g.rgb() & 0xFF) / 255F;
+            float green = ((g.rgb() >> 8) & 0xFF) / 255F;
+            float blue = (g.rgb() & 0xFF) / 255F;
             // SHELL_GAIN is indexed by the same i, so both arrays must stay the same length.
             for (int i = 0; i < SHELL_GROW.length; i++) {
                 // Each channel times k is capped at 1 below. At strength 2 the inner shell's k is
@@ -150,7 +150,7 @@ public final class Aura {
                 // at 1, so outer shells fade by dimming their colour.
                 getParentModel().renderToBuffer(pose, vc, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                         FastColor.ARGB32.colorFromFloat(1F,
-                                Math.min(1F, r * k), Math.min(1F, b * k), Math.min(1F, bl * k)));
+                                Math.min(1F, r * k), Math.min(1F, green * k), Math.min(1F, blue * k)));
                 pose.popPose();
             }
         }
@@ -389,9 +389,9 @@ public final class Aura {
             }
             // Reached only if no flush threw. The strongest body's rim colour is passed on.
             fx.finishGlow(rim, glowRadius, glowGain, rimPx, rimGain, inside);
-        } catch (RuntimeException unanswerable) {
-            ReAuthCore.LOGGER.error("Re:AuthCore aura glow mask failed", unanswerable);
-            CoreFx.problem("the aura glow", String.valueOf(unanswerable));
+        } catch (RuntimeException exception) {
+            ReAuthCore.LOGGER.error("Re:AuthCore aura glow mask failed", exception);
+            CoreFx.problem("the aura glow", String.valueOf(exception));
         } finally {
             masking = false;
         }

@@ -202,8 +202,8 @@ public final class PostFxRenderer {
         try {
             long now = System.nanoTime();
             // A non-empty pass list is what counts as a busy frame for pacing and timing.
-            boolean preset = !passes.isEmpty();
-            pace(preset);
+            boolean busy = !passes.isEmpty();
+            pace(busy);
             // Quantize so small drifts reuse one tier.
             double tier = Math.ceil(dynamic * 16.0) / 16.0;
             if (tier != lastStep) {
@@ -234,7 +234,7 @@ public final class PostFxRenderer {
             }
             // The timed interval covers the passes, bloom and composite. endTimer runs before
             // tape, so recording is left out.
-            beginTimer(preset);
+            beginTimer(busy);
             GL11.glViewport(0, 0, fxWidth, fxHeight);
             GL11.glDisable(GL11.GL_DEPTH_TEST);
             GL11.glDepthMask(false);
@@ -582,10 +582,10 @@ public final class PostFxRenderer {
 
     // Builds the named program and draws it once into 1x1 scratch targets so
     // its first-use cost is paid ahead of time.
-    public boolean warm(String preset) {
+    public boolean warm(String name) {
         GlState saved = GlState.capture();
         try {
-            ShaderProgram program = program(preset);
+            ShaderProgram program = program(name);
             if (program == null) {
                 return false;
             }
