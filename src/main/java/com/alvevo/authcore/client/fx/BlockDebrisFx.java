@@ -157,11 +157,9 @@ public final class BlockDebrisFx {
             }
             case 3 -> {
                 if (c.age < c.hover) {
-                    double want = c.rise; // rise speed
-                    double lifted = (c.y - (c.py - c.vy));
                     // Lift fades from rise*0.06 to a fifth of that over the hover; with rise 2
                     // that is 0.12 falling to 0.024 per tick.
-                    c.vy = Math.max(0, want * 0.06 * (1.0 - Math.min(1.0, c.age / (double) Math.max(1, c.hover)) * 0.8));
+                    c.vy = Math.max(0, c.rise * 0.06 * (1.0 - Math.min(1.0, c.age / (double) Math.max(1, c.hover)) * 0.8));
                     c.vx *= 0.98; c.vz *= 0.98;
                     c.y += c.vy + Math.sin(c.age * 0.1 + c.x) * 0.004;
                     c.x += c.vx; c.z += c.vz;

@@ -1022,8 +1022,7 @@ public final class CoreFx {
     }
 
     private static void accessibility(List<PostPass> passes) {
-        float shake = GraphicsConfig.num(GraphicsConfig.SCREEN_SHAKE, 1.0f);
-        SCREEN.shake *= shake;
+        SCREEN.shake *= GraphicsConfig.num(GraphicsConfig.SCREEN_SHAKE, 1.0f);
         float flash = GraphicsConfig.num(GraphicsConfig.FLASH_STRENGTH, 1.0f);
         // The flash setting also dims the afterimage.
         SCREEN.flash *= flash;

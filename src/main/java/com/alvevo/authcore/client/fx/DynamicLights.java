@@ -152,15 +152,14 @@ public final class DynamicLights {
         }
 
         GRID.build(VIEW_SPHERES, count, PROJECTION);
-        int lightCount = count;
 
         // Textures are uploaded only when the pass runs, not when it is built.
         return new PostPass("dynamic_lights", uniforms -> {
-            upload(lightCount);
+            upload(count);
             uniforms.glTexture("LightData", TEXTURES[0]);
             uniforms.glTexture("LightGrid", TEXTURES[1]);
             uniforms.glTexture("LightIndex", TEXTURES[2]);
-            uniforms.f4("LightInfo", darkestLight, albedoMax, strength, lightCount);
+            uniforms.f4("LightInfo", darkestLight, albedoMax, strength, count);
         });
     }
 

@@ -135,7 +135,7 @@ public final class GroundSheet {
         SNAPS.values().removeIf(s -> now - s.start > s.ticks);
         for (Snap s : SNAPS.values()) {
             // Progress through the spring, 0..1.
-            float x = Mth.m_14036_((float) (now - s.start + p) / s.ticks, 0f, 1f);
+            float x = Mth.m_14036_((now - s.start + p) / s.ticks, 0f, 1f);
             float g = SheetShape.spring(x);
             SheetShape sh = s.base.swung(s.amp, s.fromDome ? -g : g, x);
             out.add(new Live(s.centre, s.floor, sh));

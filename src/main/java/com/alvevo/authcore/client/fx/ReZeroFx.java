@@ -273,8 +273,7 @@ public final class ReZeroFx {
         // full at f = 0.5. With lift 0.4, i = 1 rises 0.2 and i = 3 rises 0.4.
         for (int i = 0; i <= 6; i++) {
             double f = i / 6.0;
-            Vec3 p = a.m_165921_(b, f);
-            path.add(p.m_82520_(0, Math.sin(f * Math.PI) * lift, 0));
+            path.add(a.m_165921_(b, f).m_82520_(0, Math.sin(f * Math.PI) * lift, 0));
         }
         return path;
     }
