@@ -56,7 +56,7 @@ public final class LimbusFx {
         switch (effect) {
             case "coin_heads" -> {
                 CoreFx.flash(CLASH, 0.15f, 4);
-                CoreFx.basic(6, 0.6f, 0, 0, r, 0, at, 3);
+                CoreFx.basic(CoreFx.Basic.SPLIT, 0.6f, 0, 0, r, 0, at, 3);
                 CoreFx.shake(0.08f);
             }
             case "coin_tails" -> {
@@ -65,34 +65,34 @@ public final class LimbusFx {
             }
             case "clash" -> {
                 CoreFx.flash(CLASH, 0.25f, 4);
-                CoreFx.basic(8, 1f, 0, 0, 0, 0.5f, at, 10);
-                CoreFx.basic(6, 0.7f, 0, 0, r, 0, at, 6);
+                CoreFx.basic(CoreFx.Basic.RIPPLE, 1f, 0, 0, 0, 0.5f, at, 10);
+                CoreFx.basic(CoreFx.Basic.SPLIT, 0.7f, 0, 0, r, 0, at, 6);
                 CoreFx.speedLines(0.5f, CLASH, 6);
                 CoreFx.shake(0.2f);
             }
             case "clash_win" -> {
-                CoreFx.impact(0, 2, at);
-                CoreFx.basic(0, 0.9f, CLASH, BLACK, 0, 0, at, 8);
-                CoreFx.basic(14, 1f, CLASH, 0, r, 0, at, 10);
+                CoreFx.impact(CoreFx.INK, 2, at);
+                CoreFx.basic(CoreFx.Basic.DUOTONE, 0.9f, CLASH, BLACK, 0, 0, at, 8);
+                CoreFx.basic(CoreFx.Basic.SLICE, 1f, CLASH, 0, r, 0, at, 10);
                 CoreFx.shake(0.4f);
             }
             case "clash_lose" -> {
                 // This rotation ranges up to 10, wider than the π used for r.
-                CoreFx.basic(18, 0.8f, 0, 0, RANDOM.m_188501_() * 10f, 0, at, 20);
+                CoreFx.basic(CoreFx.Basic.CRACK, 0.8f, 0, 0, RANDOM.m_188501_() * 10f, 0, at, 20);
                 CoreFx.desaturate(0.5f, 20);
                 CoreFx.shake(0.3f);
             }
             case "skill" -> {
-                CoreFx.basic(14, 0.8f, c, 0, r, 0, at, 8);
-                CoreFx.basic(7, 0.6f, 0, 0, r, 0, at, 4);
+                CoreFx.basic(CoreFx.Basic.SLICE, 0.8f, c, 0, r, 0, at, 8);
+                CoreFx.basic(CoreFx.Basic.MOTION_BLUR, 0.6f, 0, 0, r, 0, at, 4);
                 CoreFx.flash(c, 0.2f, 5);
                 CoreFx.shake(0.25f);
             }
             case "skill_heavy" -> {
-                CoreFx.impact(0, 3, at);
-                CoreFx.basic(0, 1f, c, BLACK, 0, 0, at, 8);
-                CoreFx.basic(14, 1f, c, 0, r, 0, at, 12);
-                CoreFx.basic(8, 1f, 0, 0, 0, 0.8f, at, 14);
+                CoreFx.impact(CoreFx.INK, 3, at);
+                CoreFx.basic(CoreFx.Basic.DUOTONE, 1f, c, BLACK, 0, 0, at, 8);
+                CoreFx.basic(CoreFx.Basic.SLICE, 1f, c, 0, r, 0, at, 12);
+                CoreFx.basic(CoreFx.Basic.RIPPLE, 1f, 0, 0, 0, 0.8f, at, 14);
                 CoreFx.speedLines(0.7f, c, 8);
                 CoreFx.shake(0.6f);
             }
@@ -100,51 +100,51 @@ public final class LimbusFx {
                 CoreFx.flash(c, 0.25f, 8);
                 // Layers given null are screen-centred whatever at holds, so this effect does not
                 // follow the world point.
-                CoreFx.basic(16, 0.7f, c, 0, 0, 0, null, 20);
+                CoreFx.basic(CoreFx.Basic.LEAK, 0.7f, c, 0, 0, 0, null, 20);
                 CoreFx.bloom(0.5f, 20);
             }
             case "absolute_resonance" -> {
                 CoreFx.flash(c, 0.35f, 10);
                 CoreFx.speedLines(0.6f, c, 20);
-                CoreFx.basic(6, 0.8f, 0, 0, r, 0, null, 20);
+                CoreFx.basic(CoreFx.Basic.SPLIT, 0.8f, 0, 0, r, 0, null, 20);
                 CoreFx.bloom(0.8f, 24);
             }
             case "ego" -> {
-                CoreFx.basic(10, 1f, BLACK, 0, 0, 0, null, 40);
-                CoreFx.basic(0, 0.85f, c, BLACK, 0, 0, null, 40);
+                CoreFx.basic(CoreFx.Basic.LETTERBOX, 1f, BLACK, 0, 0, 0, null, 40);
+                CoreFx.basic(CoreFx.Basic.DUOTONE, 0.85f, c, BLACK, 0, 0, null, 40);
                 CoreFx.speedLines(0.6f, c, 30);
                 CoreFx.vignette(c, 0.5f, 40);
             }
             case "corrosion" -> {
-                CoreFx.basic(5, 0.8f, 0, 0, 0, 0, null, 60);
-                CoreFx.basic(0, 0.7f, 0xC0141A, BLACK, 0, 0, null, 60);
-                CoreFx.basic(17, 0.8f, 0x050304, 0, RANDOM.m_188501_() * 10f, 0, null, 60);
+                CoreFx.basic(CoreFx.Basic.GLITCH, 0.8f, 0, 0, 0, 0, null, 60);
+                CoreFx.basic(CoreFx.Basic.DUOTONE, 0.7f, 0xC0141A, BLACK, 0, 0, null, 60);
+                CoreFx.basic(CoreFx.Basic.SPLATTER, 0.8f, 0x050304, 0, RANDOM.m_188501_() * 10f, 0, null, 60);
                 CoreFx.aberration(1f, 60);
                 CoreFx.grade(0.3f, 0.6f, 60);
                 CoreFx.shake(0.5f);
             }
             case "overclock" -> {
-                CoreFx.basic(5, 0.5f, 0, 0, 0, 0, null, 30);
-                CoreFx.basic(0, 0.6f, c, BLACK, 0, 0, null, 30);
+                CoreFx.basic(CoreFx.Basic.GLITCH, 0.5f, 0, 0, 0, 0, null, 30);
+                CoreFx.basic(CoreFx.Basic.DUOTONE, 0.6f, c, BLACK, 0, 0, null, 30);
                 CoreFx.speedLines(0.6f, c, 20);
                 CoreFx.shake(0.35f);
             }
             case "panic" -> {
-                CoreFx.basic(20, 0.7f, 0, 0, 0, 0, null, 80);
-                CoreFx.basic(19, 1f, 0, 0, 0, 0.3f, null, 80);
-                CoreFx.basic(1, 0.4f, 0xA8C4FF, 0, 0, 0, null, 80);
+                CoreFx.basic(CoreFx.Basic.DOUBLE, 0.7f, 0, 0, 0, 0, null, 80);
+                CoreFx.basic(CoreFx.Basic.FOCUS, 1f, 0, 0, 0, 0.3f, null, 80);
+                CoreFx.basic(CoreFx.Basic.TINT, 0.4f, 0xA8C4FF, 0, 0, 0, null, 80);
                 CoreFx.desaturate(0.6f, 80);
             }
             case "stagger" -> {
-                CoreFx.basic(18, 1f, 0, 0, RANDOM.m_188501_() * 10f, 0, at, 40);
+                CoreFx.basic(CoreFx.Basic.CRACK, 1f, 0, 0, RANDOM.m_188501_() * 10f, 0, at, 40);
                 CoreFx.freeze(3);
                 CoreFx.desaturate(0.5f, 30);
                 CoreFx.shake(0.5f);
             }
             case "distortion" -> {
                 CoreFx.vortex(at, 0.8f, 0.9f, 0.6f, c, 40);
-                CoreFx.basic(5, 0.6f, 0, 0, 0, 0, null, 40);
-                CoreFx.basic(13, 0.8f, 0, 0, 0.5f, 0, null, 40);
+                CoreFx.basic(CoreFx.Basic.GLITCH, 0.6f, 0, 0, 0, 0, null, 40);
+                CoreFx.basic(CoreFx.Basic.HUE, 0.8f, 0, 0, 0.5f, 0, null, 40);
                 CoreFx.shake(0.4f);
             }
             default -> {

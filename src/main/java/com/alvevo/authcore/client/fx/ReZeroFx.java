@@ -79,7 +79,7 @@ public final class ReZeroFx {
             case "al_goa" -> { // a pillar of flame from the floor, ringing out
                 CoreFx.pillar(ground(to), 3.0f, 14.0f, FIRE, 1.3f, 50);
                 CoreFx.shockwave(ground(to), 10.0f, 0x5A2A10, 1.0f, 30);
-                CoreFx.impact(15, 3, to);
+                CoreFx.impact(CoreFx.EMBER, 3, to);
                 CoreFx.flash(0xFFB070, 0.50f, 12);
                 CoreFx.shake(to, 0.6f, 40);
             }
@@ -104,7 +104,7 @@ public final class ReZeroFx {
             }
             case "al_huma" -> { // a straight beam, then a frozen wavefront
                 CoreFx.trail(List.of(from, to), 0.8f, ICE, 1.5f, 20);
-                CoreFx.impact(3, 3, to);
+                CoreFx.impact(CoreFx.CYAN, 3, to);
                 CoreFx.shockwave(ground(to), 8.0f, 0x9CC8E0, 0.8f, 26);
                 CoreFx.frost(0.7f, ICE, 70);
                 CoreFx.shake(to, 0.6f, 40);
@@ -126,7 +126,7 @@ public final class ReZeroFx {
             case "al_dona" -> {
                 CoreFx.shockwave(ground(to), 12.0f, EARTH, 1.2f, 34);
                 CoreFx.quake(ground(to), 8.0f, EARTH, 1.0f, 24);
-                CoreFx.impact(42, 3, to);
+                CoreFx.impact(CoreFx.SHATTER, 3, to);
                 CoreFx.shake(to, 0.8f, 48);
             }
 
@@ -236,7 +236,7 @@ public final class ReZeroFx {
             }
             case "hundred_slash" -> {
                 CoreFx.wind(List.of(from, to), 0.25f, 2.5f, 0.4f, 0xFFFFFF, 6.0f, 3.0f, 8);
-                CoreFx.impact(18, 2, to);
+                CoreFx.impact(CoreFx.SLASHED, 2, to);
                 CoreFx.shake(to, 0.5f, 30);
             }
             case "gate" -> {

@@ -196,8 +196,8 @@ public final class SinLooks {
             float k = c.intensity();
             sound(SoundEvents.WARDEN_HEARTBEAT, 0.7f, 0.9f);
             if (big) {
-                CoreFx.impact(36, 4, null);
-                once(17, 0.7f * k, BLOOD, 0, hash(seed + 1) * 10f, 0f, 140);
+                CoreFx.impact(CoreFx.INK_WASH, 4, null);
+                once(CoreFx.Basic.SPLATTER, 0.7f * k, BLOOD, 0, hash(seed + 1) * 10f, 0f, 140);
                 CoreFx.aberration(1f * k, 50);
                 CoreFx.grade(0.4f * k, 0.6f * k, 120);
                 if (c.motion()) { CameraFx.freeze(3); CameraFx.shake(16, 3f * k); }
@@ -205,7 +205,7 @@ public final class SinLooks {
                 bleed.spawn(16, c.width(), seed, c.tick());
             } else {
                 // a small beat: a brief flash and a few drips, more at higher stages
-                once(8, 0.5f * k, 0, 0, 0f, 0.9f, 30);
+                once(CoreFx.Basic.RIPPLE, 0.5f * k, 0, 0, 0f, 0.9f, 30);
                 // A small beat spawns 1 drip at stage 1, 4 at stage 2 and 8 from stage 3. A big
                 // scene spawns 16.
                 bleed.spawn(c.stage() >= 3 ? 8 : (c.stage() == 2 ? 4 : 1), c.width(), seed, c.tick());
@@ -222,24 +222,24 @@ public final class SinLooks {
             float e = envelope(s);
 
             // a steady drain that grows with the stage
-            held("sloth_drain", 0, by(st, 0.08f, 0.25f, 0.42f) * k, SKIN, INK, 0, 0);
+            held("sloth_drain", CoreFx.Basic.DUOTONE, by(st, 0.08f, 0.25f, 0.42f) * k, SKIN, INK, 0, 0);
 
             // short cuts, far more frequent while the scene runs
             if (cut(c, s >= 0f ? 0.35f : by(st, 0.0033f, 0.0167f, 0.04f), 4, 11)) {
-                held("sloth_cut", 0, 0.95f * k, SKIN, EDGE, 0, 0);
-                if (st >= 2) held("sloth_lines", 11, 0.8f, INK, 0, 1.2f, 0f);
+                held("sloth_cut", CoreFx.Basic.DUOTONE, 0.95f * k, SKIN, EDGE, 0, 0);
+                if (st >= 2) held("sloth_lines", CoreFx.Basic.OUTLINE, 0.8f, INK, 0, 1.2f, 0f);
             }
-            if (st >= 3) held("sloth_double", 20, 0.12f * k + 0.3f * e * k, 0, 0, 0, 0);
+            if (st >= 3) held("sloth_double", CoreFx.Basic.DOUBLE, 0.12f * k + 0.3f * e * k, 0, 0, 0, 0);
 
             // brief flashes
             if (strike(c, s >= 0f ? 0.6f : by(st, 0.0067f, 0.02f, 0.04f), 4, 23)) {
-                once(6, 0.6f * k, 0, 0, hash(c.tick()) * 6f, 0f, 4);
+                once(CoreFx.Basic.SPLIT, 0.6f * k, 0, 0, hash(c.tick()) * 6f, 0f, 4);
             }
             if (strike(c, s >= 0f ? 0.35f : by(st, 0f, 0.01f, 0.0267f), 6, 37)) {
-                once(5, 0.6f * k, 0, 0, 0f, 0.0f, 5);
+                once(CoreFx.Basic.GLITCH, 0.6f * k, 0, 0, 0f, 0.0f, 5);
             }
             if (st >= 3 && strike(c, 0.0133f, 47, 41)) {
-                once(12, 1.0f, 0, 0, 0f, 0f, 2);
+                once(CoreFx.Basic.INVERT, 1.0f, 0, 0, 0f, 0f, 2);
             }
             // shake and heartbeat while the scene runs
             if (s >= 0f && c.motion() && (c.tick() % 5) == 0) {
@@ -391,12 +391,12 @@ public final class SinLooks {
             typed = 0;
             sound(SoundEvents.AMETHYST_BLOCK_BREAK, 0.6f, 0.8f);
             if (big) {
-                CoreFx.impact(9, 3, null);
+                CoreFx.impact(CoreFx.WHITE_ON_GOLD, 3, null);
                 if (c.motion()) CameraFx.freeze(8);
                 CoreFx.desaturate(1f * k, 50);
                 // the still breaks after 45 ticks
                 CoreFx.after(45, () -> {
-                    CoreFx.impact(42, 5, null);
+                    CoreFx.impact(CoreFx.SHATTER, 5, null);
                     CoreFx.aberration(0.8f * k, 30);
                     CoreFx.bloom(0.6f * k, 40);
                     sound(SoundEvents.GLASS_BREAK, 0.7f, 1f);
@@ -412,15 +412,15 @@ public final class SinLooks {
             float s = scene(c);
             envelope(s);
 
-            held("greed_tint", 1, by(st, 0f, 0.08f, 0.18f) * k, GOLD, 0, 0, 0);
+            held("greed_tint", CoreFx.Basic.TINT, by(st, 0f, 0.08f, 0.18f) * k, GOLD, 0, 0, 0);
 
             if (cut(c, s >= 0f ? 0.25f : by(st, 0.005f, 0.03f, 0.08f), 4, 13)) {
-                held("greed_cut", 0, 0.92f * k, GOLD, UMBER, 0, 0);
-                if (st >= 2) held("greed_lines", 11, 0.7f, UMBER, 0, 1.2f, 0f);
+                held("greed_cut", CoreFx.Basic.DUOTONE, 0.92f * k, GOLD, UMBER, 0, 0);
+                if (st >= 2) held("greed_lines", CoreFx.Basic.OUTLINE, 0.7f, UMBER, 0, 1.2f, 0f);
             }
 
             // the big scene opens on a still
-            if (big && s >= 0f && s < 0.4f) held("greed_still", 0, 0.9f * k, WHITE, UMBER, 0, 0);
+            if (big && s >= 0f && s < 0.4f) held("greed_still", CoreFx.Basic.DUOTONE, 0.9f * k, WHITE, UMBER, 0, 0);
 
             // the fault: laughter that grows louder and more frequent as the scene runs
             if (fault && s >= 0f) {
@@ -428,7 +428,7 @@ public final class SinLooks {
                 // chance is 0.4 with 10 as the spacing argument, at s = 0.5 it is 0.7 with 6, and
                 // at s = 1 it is 1.0 with 2.
                 if (strike(c, 0.4f + 0.6f * s, Math.max(2, (int) (10 - 8 * s)), 29)) laugh(c, 0.35f + 0.65f * s);
-                if (s > 0.6f && strike(c, 0.5f, 4, 97)) once(6, 0.5f * k, 0, 0, hash(c.tick()) * 6f, 0f, 3);
+                if (s > 0.6f && strike(c, 0.5f, 4, 97)) once(CoreFx.Basic.SPLIT, 0.5f * k, 0, 0, hash(c.tick()) * 6f, 0f, 3);
             } else if (s >= 0f && st >= 2 && !big && strike(c, 0.5f, 12, 29)) {
                 laugh(c, 0.5f);
             }
@@ -449,7 +449,7 @@ public final class SinLooks {
 
         private static void laugh(MadnessLook.Ctx c, float volume) {
             sound(SoundEvents.WITCH_AMBIENT, 0.8f + hash(c.tick()) * 0.6f, volume);
-            once(8, 0.4f * c.intensity(), 0, 0, 0f, 0.6f, 24);
+            once(CoreFx.Basic.RIPPLE, 0.4f * c.intensity(), 0, 0, 0f, 0.6f, 24);
         }
 
         @Override
@@ -645,11 +645,11 @@ public final class SinLooks {
         protected void started(MadnessLook.Ctx c) {
             float k = c.intensity();
             sound(SoundEvents.SLIME_SQUISH, 0.5f, 0.9f);
-            once(8, 0.5f * k, 0, 0, 0f, 1f, 30);
+            once(CoreFx.Basic.RIPPLE, 0.5f * k, 0, 0, 0f, 1f, 30);
             if (big) {
-                CoreFx.impact(39, 3, null);
-                once(13, 0.8f * k, 0, 0, 0.4f, 0f, 80);
-                once(20, 0.7f * k, 0, 0, 0f, 0f, 80);
+                CoreFx.impact(CoreFx.MISPRINT, 3, null);
+                once(CoreFx.Basic.HUE, 0.8f * k, 0, 0, 0.4f, 0f, 80);
+                once(CoreFx.Basic.DOUBLE, 0.7f * k, 0, 0, 0f, 0f, 80);
                 CoreFx.zoomBlur(0.5f * k, 20);
                 sound(SoundEvents.HONEY_BLOCK_SLIDE, 0.5f, 1f);
             }
@@ -674,20 +674,20 @@ public final class SinLooks {
             float s = scene(c);
             float e = envelope(s);
             // a pink tint by stage, stronger while the scene runs
-            held("lust_tint", 1, (by(st, 0f, 0.12f, 0.22f) + 0.2f * e) * k, SOFT, 0, 0, 0);
-            if (st >= 3) held("lust_hue", 13, 0.6f * k, 0, 0, 0.06f * Mth.sin(c.time() / 70f), 0f);
+            held("lust_tint", CoreFx.Basic.TINT, (by(st, 0f, 0.12f, 0.22f) + 0.2f * e) * k, SOFT, 0, 0, 0);
+            if (st >= 3) held("lust_hue", CoreFx.Basic.HUE, 0.6f * k, 0, 0, 0.06f * Mth.sin(c.time() / 70f), 0f);
 
             if (cut(c, s >= 0f ? 0.25f : by(st, 0.01f, 0.04f, 0.1f), 4, 17)) {
-                held("lust_cut", 0, 0.92f * k, SOFT, SHADOW, 0, 0);
-                held("lust_cutdouble", 20, 0.5f * k, 0, 0, 0, 0);
+                held("lust_cut", CoreFx.Basic.DUOTONE, 0.92f * k, SOFT, SHADOW, 0, 0);
+                held("lust_cutdouble", CoreFx.Basic.DOUBLE, 0.5f * k, 0, 0, 0, 0);
             }
-            if (s >= 0f) held("lust_heat", 9, 0.35f * e * k, 0, 0, 0, 0);
+            if (s >= 0f) held("lust_heat", CoreFx.Basic.HEAT, 0.35f * e * k, 0, 0, 0, 0);
             // squelching while the scene runs
             if (s >= 0f && (c.tick() % 18) == 0) {
                 sound(SoundEvents.SLIME_SQUISH_SMALL, 0.5f + hash(c.tick()) * 0.3f, 0.6f);
             }
 
-            if (strike(c, by(st, 0.01f, 0.03f, 0.06f), 20, 53)) once(20, 0.6f * k, 0, 0, 0f, 0f, 20);
+            if (strike(c, by(st, 0.01f, 0.03f, 0.06f), 20, 53)) once(CoreFx.Basic.DOUBLE, 0.6f * k, 0, 0, 0f, 0f, 20);
         }
 
         @Override
@@ -838,7 +838,7 @@ public final class SinLooks {
         protected void started(MadnessLook.Ctx c) {
             float k = c.intensity();
             if (big) {
-                CoreFx.impact(2, 4, null);
+                CoreFx.impact(CoreFx.CRIMSON, 4, null);
                 CoreFx.strobe(RED, 0.25f * k, 2f, 90);
                 CoreFx.speedLines(0.7f * k, RED, 80);
                 if (c.motion()) CameraFx.shake(20, 2f * k);
@@ -859,20 +859,20 @@ public final class SinLooks {
             float pulse = (st >= 3 ? 0.35f : 0f) + (s >= 0f ? 0.5f * e : 0f);
             if (st >= 2 && pulse > 0f) CoreFx.sustain("madness_wrath_beat", (t, screen, passes) -> screen.addVignette(RED, pulse * beat * k));
             if (st >= 3 || s >= 0f) {
-                held("wrath_double", 20, (st >= 3 ? 0.18f : 0f) + 0.35f * e, 0, 0, 0, 0);
-                held("wrath_heat", 9, ((st >= 3 ? 0.25f : 0f) + 0.4f * e) * k, 0, 0, 0, 0);
+                held("wrath_double", CoreFx.Basic.DOUBLE, (st >= 3 ? 0.18f : 0f) + 0.35f * e, 0, 0, 0, 0);
+                held("wrath_heat", CoreFx.Basic.HEAT, ((st >= 3 ? 0.25f : 0f) + 0.4f * e) * k, 0, 0, 0, 0);
             }
 
             if (cut(c, s >= 0f ? 0.3f : by(st, 0.01f, 0.04f, 0.1f), 4, 61)) {
-                held("wrath_cut", 0, 0.92f * k, 0xE8341C, DARK, 0, 0);
-                if (st >= 2) held("wrath_lines", 11, 0.7f, DARK, 0, 1.2f, 0f);
+                held("wrath_cut", CoreFx.Basic.DUOTONE, 0.92f * k, 0xE8341C, DARK, 0, 0);
+                if (st >= 2) held("wrath_lines", CoreFx.Basic.OUTLINE, 0.7f, DARK, 0, 1.2f, 0f);
             }
 
             // random harp notes, heartbeats and flashes while the scene runs
             if (s >= 0f) {
                 if (hash(c.tick() * 3 + seed) < 0.14f) sound(SoundEvents.NOTE_BLOCK_HARP.value(), 0.5f + hash(c.tick() + seed) * 1.5f, 0.4f);
                 if (st >= 2 && (c.tick() % (big ? 9 : 14)) == 0) sound(SoundEvents.WARDEN_HEARTBEAT, 1.0f, 0.8f);
-                if (strike(c, 0.3f, 6, 67)) once(6, 0.5f * k, 0, 0, hash(c.tick()) * 6f, 0f, 4);
+                if (strike(c, 0.3f, 6, 67)) once(CoreFx.Basic.SPLIT, 0.5f * k, 0, 0, hash(c.tick()) * 6f, 0f, 4);
             }
         }
 
@@ -982,8 +982,8 @@ public final class SinLooks {
                 CoreFx.desaturate(1f * k, 120);
                 // the bite lands 60 ticks in
                 CoreFx.after(60, () -> {
-                    CoreFx.basic(5, 0.8f * k, 0, 0, 0f, 0f, null, 20);
-                    CoreFx.basic(15, 0.5f * k, 0, 0, 0f, 0f, null, 10);
+                    CoreFx.basic(CoreFx.Basic.GLITCH, 0.8f * k, 0, 0, 0f, 0f, null, 20);
+                    CoreFx.basic(CoreFx.Basic.STATIC, 0.5f * k, 0, 0, 0f, 0f, null, 10);
                     sound(SoundEvents.PLAYER_BURP, 0.6f, 0.8f);
                 });
             }
@@ -997,12 +997,12 @@ public final class SinLooks {
             float s = scene(c);
             float e = envelope(s);
 
-            held("gluttony_drain", 0, by(st, 0.06f, 0.25f, 0.45f) * k, TOOTH_SHADE, MOUTH, 0, 0);
+            held("gluttony_drain", CoreFx.Basic.DUOTONE, by(st, 0.06f, 0.25f, 0.45f) * k, TOOTH_SHADE, MOUTH, 0, 0);
 
             if (cut(c, s >= 0f ? 0.3f : by(st, 0.01f, 0.03f, 0.09f), 4, 71)) {
-                held("gluttony_cut", 0, 0.92f * k, GUM, MOUTH, 0, 0);
+                held("gluttony_cut", CoreFx.Basic.DUOTONE, 0.92f * k, GUM, MOUTH, 0, 0);
             }
-            if (st >= 3 && strike(c, 0.06f, 10, 73)) once(2, 0.7f * k, 0, 0, 4f, 0f, 6);
+            if (st >= 3 && strike(c, 0.06f, 10, 73)) once(CoreFx.Basic.POSTERIZE, 0.7f * k, 0, 0, 4f, 0f, 6);
 
             // a chewing pulse while the scene runs
             if (s >= 0f && st >= 2) {
@@ -1130,7 +1130,7 @@ public final class SinLooks {
             float k = c.intensity();
             sound(SoundEvents.CHAIN_PLACE, 1.4f, 0.8f);
             if (big) {
-                CoreFx.impact(37, 4, null);
+                CoreFx.impact(CoreFx.PHANTOM, 4, null);
                 CoreFx.vignette(RINGS[ring()][1], 0.7f * k, 160);
                 if (c.motion()) CameraFx.shake(10, 1.2f * k);
             }
@@ -1145,15 +1145,15 @@ public final class SinLooks {
             float s = scene(c);
             float e = envelope(s);
             // a tint in the ring's colour, stronger while the scene runs
-            held("pride_tint", 1, (by(st, 0f, 0.08f, 0.16f) + 0.2f * e) * k, RINGS[r][1], 0, 0, 0);
+            held("pride_tint", CoreFx.Basic.TINT, (by(st, 0f, 0.08f, 0.16f) + 0.2f * e) * k, RINGS[r][1], 0, 0, 0);
 
             if (cut(c, s >= 0f ? 0.3f : by(st, 0.01f, 0.04f, 0.1f), 4, 79)) {
-                held("pride_cut", 0, 0.92f * k, RINGS[r][1], RINGS[r][0], 0, 0);
-                if (st >= 2) held("pride_lines", 11, 0.7f, 0x0A0612, 0, 1.2f, 0f);
+                held("pride_cut", CoreFx.Basic.DUOTONE, 0.92f * k, RINGS[r][1], RINGS[r][0], 0, 0);
+                if (st >= 2) held("pride_lines", CoreFx.Basic.OUTLINE, 0.7f, 0x0A0612, 0, 1.2f, 0f);
             }
 
             // the view narrows while the scene runs
-            if (s >= 0f && (st >= 2 || big)) held("pride_iris", 21, (big ? 0.75f : 0.45f) * e * k, 0, 0, 0, 1.1f - 0.4f * e);
+            if (s >= 0f && (st >= 2 || big)) held("pride_iris", CoreFx.Basic.IRIS, (big ? 0.75f : 0.45f) * e * k, 0, 0, 0, 1.1f - 0.4f * e);
 
             // chains ringing quietly
             if (s >= 0f && (c.tick() % 15) == 0) sound(SoundEvents.CHAIN_HIT, 0.8f + hash(c.tick()) * 0.5f, 0.5f);
@@ -1304,18 +1304,18 @@ public final class SinLooks {
 
             if (gloom > 0.01f) {
                 CoreFx.shroudHeld("madness_hector_fog", 0.45f * gloom * k, GLOOM);
-                held("hector_drain", 0, 0.5f * gloom * k, 0xB8BCC6, GLOOM, 0, 0);
+                held("hector_drain", CoreFx.Basic.DUOTONE, 0.5f * gloom * k, 0xB8BCC6, GLOOM, 0, 0);
             }
             if (up > 0.01f) {
-                held("hector_leak", 16, 0.5f * up * k, WARM, 0, 0, 0);
-                held("hector_hue", 13, 0.5f * up * k, 0, 0, 0.05f * Mth.sin(c.time() / 20f), 0f);
+                held("hector_leak", CoreFx.Basic.LEAK, 0.5f * up * k, WARM, 0, 0, 0);
+                held("hector_hue", CoreFx.Basic.HUE, 0.5f * up * k, 0, 0, 0.05f * Mth.sin(c.time() / 20f), 0f);
                 CoreFx.sustain("madness_hector_up", (t, screen, passes) -> {
                     screen.contrast += 0.3f * up * k;
                     screen.bloom = Math.max(screen.bloom, 0.45f * up * k);
                 });
             }
 
-            if (c.stage() >= 3 && strike(c, 0.05f, 20, 83)) once(20, 0.4f * k, 0, 0, 0f, 0f, 20);
+            if (c.stage() >= 3 && strike(c, 0.05f, 20, 83)) once(CoreFx.Basic.DOUBLE, 0.4f * k, 0, 0, 0f, 0f, 20);
         }
 
         @Override
@@ -1369,7 +1369,7 @@ public final class SinLooks {
             if (big) {
                 CoreFx.zoomBlur(0.8f * k, 30);
                 if (c.motion()) CameraFx.freeze(4);
-                CoreFx.impact(6, 3, null);
+                CoreFx.impact(CoreFx.NEGATIVE, 3, null);
             }
         }
 
@@ -1381,13 +1381,13 @@ public final class SinLooks {
             float s = scene(c);
             float e = envelope(s);
 
-            if (st >= 3 || s >= 0f) held("compression_poster", 2, ((st >= 3 ? 0.3f : 0f) + 0.5f * e) * k, 0, 0, 5.0f, 0f);
+            if (st >= 3 || s >= 0f) held("compression_poster", CoreFx.Basic.POSTERIZE, ((st >= 3 ? 0.3f : 0f) + 0.5f * e) * k, 0, 0, 5.0f, 0f);
 
             // the view narrows while the scene runs
-            if (s >= 0f) held("compression_iris", 21, (big ? 0.7f : 0.4f) * e * k, 0, 0, 0, 1.15f - 0.35f * e);
+            if (s >= 0f) held("compression_iris", CoreFx.Basic.IRIS, (big ? 0.7f : 0.4f) * e * k, 0, 0, 0, 1.15f - 0.35f * e);
 
             if (cut(c, s >= 0f ? 0.25f : by(st, 0.01f, 0.03f, 0.08f), 4, 89)) {
-                held("compression_cut", 0, 0.9f * k, PAPER, NIGHT, 0, 0);
+                held("compression_cut", CoreFx.Basic.DUOTONE, 0.9f * k, PAPER, NIGHT, 0, 0);
             }
             if (s >= 0f && (c.tick() % 20) == 0) sound(SoundEvents.IRON_DOOR_CLOSE, 0.4f, 0.4f);
         }
