@@ -62,10 +62,10 @@ final class Decals {
             v[n * 4 + 1] = (float) (m.at.y - camera.y);
             v[n * 4 + 2] = (float) (m.at.z - camera.z);
             v[n * 4 + 3] = m.radius;
-            v[(n + 8) * 4] = m.r;
-            v[(n + 8) * 4 + 1] = m.g;
-            v[(n + 8) * 4 + 2] = m.b;
-            v[(n + 8) * 4 + 3] = Math.min(1f, left / FADE);
+            v[(n + MAX) * 4] = m.r;
+            v[(n + MAX) * 4 + 1] = m.g;
+            v[(n + MAX) * 4 + 2] = m.b;
+            v[(n + MAX) * 4 + 3] = Math.min(1f, left / FADE);
             n++;
         }
         // The lambda needs an effectively final copy of the count.

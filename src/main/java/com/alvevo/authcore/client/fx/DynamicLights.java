@@ -165,14 +165,14 @@ public final class DynamicLights {
 
     private static void upload(int count) {
         // 5376 cells = 384 × 14 texels, two floats each: offset and count into the index list.
-        float[] grid = new float[5376 * 2];
-        for (int c = 0; c < 5376; c++) {
+        float[] grid = new float[LightClusters.CELLS * 2];
+        for (int c = 0; c < LightClusters.CELLS; c++) {
             grid[c * 2] = GRID.offsets[c];
             grid[c * 2 + 1] = GRID.counts[c];
         }
         // Index rows of 4096, rounded up; 5000 indices need 2 rows, and zero still gets one row.
-        int indexHeight = Math.max(1, (GRID.total + 4095) / 4096);
-        float[] indices = new float[indexHeight * 4096];
+        int indexHeight = Math.max(1, (GRID.total + LightClusters.INDEX_WIDTH - 1) / LightClusters.INDEX_WIDTH);
+        float[] indices = new float[indexHeight * LightClusters.INDEX_WIDTH];
         for (int i = 0; i < GRID.total; i++) indices[i] = GRID.indices[i];
 
         // Tightly packed float rows.
@@ -187,8 +187,8 @@ public final class DynamicLights {
         // One row per light, four texels wide; count is at least 1 because empty sets return
         // before this.
         data(0, 4, count, GL30.GL_RGBA32F, GL11.GL_RGBA, DATA);
-        data(1, 384, 14, GL30.GL_RG32F, GL30.GL_RG, grid);
-        data(2, 4096, indexHeight, GL30.GL_R32F, GL11.GL_RED, indices);
+        data(1, LightClusters.GX * LightClusters.SLICES, LightClusters.GY, GL30.GL_RG32F, GL30.GL_RG, grid);
+        data(2, LightClusters.INDEX_WIDTH, indexHeight, GL30.GL_R32F, GL11.GL_RED, indices);
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
     }
 

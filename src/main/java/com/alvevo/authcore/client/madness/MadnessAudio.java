@@ -168,7 +168,7 @@ public final class MadnessAudio {
                 int type = want != null && want.effect() != NONE ? want.effect() : effectType;
                 if (type != effectType && type > NONE) setEffect(type);
                 // The slot is audible only once a type has been installed.
-                EXTEfx.alAuxiliaryEffectSlotf(slot, EXTEfx.AL_EFFECTSLOT_GAIN, effectType > 0 ? wet : 0);
+                EXTEfx.alAuxiliaryEffectSlotf(slot, EXTEfx.AL_EFFECTSLOT_GAIN, effectType > NONE ? wet : 0);
                 EXTEfx.alFilterf(filter, EXTEfx.AL_LOWPASS_GAIN, Mth.clamp(loud, 0, 1));
                 EXTEfx.alFilterf(filter, EXTEfx.AL_LOWPASS_GAINHF, Mth.clamp(highs, 0.01f, 1));
                 AL10.alGetError();

@@ -254,7 +254,7 @@ public final class SinLooks {
         public MadnessLook.Audio audio(MadnessLook.Ctx c) {
             float s = scene(c);
             float e = envelope(s);
-            if (big && s >= 0f) return new MadnessLook.Audio(1, 0.9f * e, 0.08f, 0.7f, 0.9f);
+            if (big && s >= 0f) return new MadnessLook.Audio(MadnessAudio.REVERB, 0.9f * e, 0.08f, 0.7f, 0.9f);
             return null;
         }
 
@@ -458,14 +458,14 @@ public final class SinLooks {
             float e = envelope(s);
             // near silence during the still, then the world comes back
             if (big && s >= 0f) {
-                return s < 0.4f ? new MadnessLook.Audio(1, 0.2f, 0.05f, 0.12f, 0.8f)
-                        : new MadnessLook.Audio(1, 0.8f * e, 0.5f, 1.0f, 1.0f);
+                return s < 0.4f ? new MadnessLook.Audio(MadnessAudio.REVERB, 0.2f, 0.05f, 0.12f, 0.8f)
+                        : new MadnessLook.Audio(MadnessAudio.REVERB, 0.8f * e, 0.5f, 1.0f, 1.0f);
             }
             if (s >= 0f && c.stage() >= 2) {
-                return new MadnessLook.Audio(2, 0.55f * e, 1f - 0.4f * e, 1f, 1f);
+                return new MadnessLook.Audio(MadnessAudio.ECHO, 0.55f * e, 1f - 0.4f * e, 1f, 1f);
             }
             if (c.stage() >= 3) {
-                return new MadnessLook.Audio(2, 0.2f, 0.85f, 1f, 1f);
+                return new MadnessLook.Audio(MadnessAudio.ECHO, 0.2f, 0.85f, 1f, 1f);
             }
             return null;
         }
@@ -694,8 +694,8 @@ public final class SinLooks {
         public MadnessLook.Audio audio(MadnessLook.Ctx c) {
             float s = scene(c);
             float e = envelope(s);
-            if (s >= 0f) return new MadnessLook.Audio(3, 0.6f * e, 1f - 0.6f * e, 1f, 0.96f + 0.03f * Mth.sin(c.time() / 6f));
-            if (c.stage() >= 3) return new MadnessLook.Audio(3, 0.35f, 0.8f, 1f, 1.0f + 0.03f * Mth.sin(c.time() / 15f));
+            if (s >= 0f) return new MadnessLook.Audio(MadnessAudio.CHORUS, 0.6f * e, 1f - 0.6f * e, 1f, 0.96f + 0.03f * Mth.sin(c.time() / 6f));
+            if (c.stage() >= 3) return new MadnessLook.Audio(MadnessAudio.CHORUS, 0.35f, 0.8f, 1f, 1.0f + 0.03f * Mth.sin(c.time() / 15f));
             return null;
         }
 
@@ -880,9 +880,9 @@ public final class SinLooks {
         public MadnessLook.Audio audio(MadnessLook.Ctx c) {
             float s = scene(c);
             float e = envelope(s);
-            if (big && s >= 0f) return new MadnessLook.Audio(4, 0.9f * e, 0.7f, 1f, 0.82f);
-            if (s >= 0f) return new MadnessLook.Audio(4, 0.55f * e, 1f - 0.3f * e, 1f, 0.93f);
-            if (c.stage() >= 3) return new MadnessLook.Audio(4, 0.22f, 0.9f, 1f, 0.97f);
+            if (big && s >= 0f) return new MadnessLook.Audio(MadnessAudio.DISTORTION, 0.9f * e, 0.7f, 1f, 0.82f);
+            if (s >= 0f) return new MadnessLook.Audio(MadnessAudio.DISTORTION, 0.55f * e, 1f - 0.3f * e, 1f, 0.93f);
+            if (c.stage() >= 3) return new MadnessLook.Audio(MadnessAudio.DISTORTION, 0.22f, 0.9f, 1f, 0.97f);
             return null;
         }
 
@@ -1022,12 +1022,12 @@ public final class SinLooks {
             float s = scene(c);
             float e = envelope(s);
             // silence while the mouth is shut
-            if (big && s > 0.4f && s < 0.62f) return new MadnessLook.Audio(1, 0f, 0.02f, 0.03f, 0.8f);
-            if (s >= 0f) return new MadnessLook.Audio(1, 0.5f * e, 1f - 0.8f * e, 1f, 0.95f);
+            if (big && s > 0.4f && s < 0.62f) return new MadnessLook.Audio(MadnessAudio.REVERB, 0f, 0.02f, 0.03f, 0.8f);
+            if (s >= 0f) return new MadnessLook.Audio(MadnessAudio.REVERB, 0.5f * e, 1f - 0.8f * e, 1f, 0.95f);
             return switch (c.stage()) {
                 case 1 -> null;
-                case 2 -> new MadnessLook.Audio(1, 0.2f, 0.6f, 1f, 1f);
-                default -> new MadnessLook.Audio(1, 0.35f, 0.4f, 0.95f, 0.98f);
+                case 2 -> new MadnessLook.Audio(MadnessAudio.REVERB, 0.2f, 0.6f, 1f, 1f);
+                default -> new MadnessLook.Audio(MadnessAudio.REVERB, 0.35f, 0.4f, 0.95f, 0.98f);
             };
         }
 
@@ -1163,9 +1163,9 @@ public final class SinLooks {
         public MadnessLook.Audio audio(MadnessLook.Ctx c) {
             float s = scene(c);
             float e = envelope(s);
-            if (big && s >= 0f) return new MadnessLook.Audio(1, 0.8f * e, 0.4f, 0.9f, 0.9f);
-            if (s >= 0f && c.stage() >= 2) return new MadnessLook.Audio(2, 0.45f * e, 1f - 0.3f * e, 1f, 0.96f);
-            return c.stage() >= 3 ? new MadnessLook.Audio(2, 0.15f, 0.9f, 1f, 1f) : null;
+            if (big && s >= 0f) return new MadnessLook.Audio(MadnessAudio.REVERB, 0.8f * e, 0.4f, 0.9f, 0.9f);
+            if (s >= 0f && c.stage() >= 2) return new MadnessLook.Audio(MadnessAudio.ECHO, 0.45f * e, 1f - 0.3f * e, 1f, 0.96f);
+            return c.stage() >= 3 ? new MadnessLook.Audio(MadnessAudio.ECHO, 0.15f, 0.9f, 1f, 1f) : null;
         }
 
         @Override
@@ -1277,10 +1277,9 @@ public final class SinLooks {
             if (s >= 0f) return -envelope(s);
             if (c.stage() < 2) return 0f;
             // Stage 3 swings with a period of 1800 at full strength, stage 2 with 1000 at 0.7. For
-            // example stage 2 at time 250 gives sin(PI / 2) * 0.7 = 0.7, a bright mood. 6.2831855
-            // is 2 * PI.
+            // example stage 2 at time 250 gives sin(PI / 2) * 0.7 = 0.7, a bright mood.
             float period = c.stage() >= 3 ? 1800f : 1000f;
-            return Mth.sin(c.time() / period * 6.2831855f) * (c.stage() >= 3 ? 1f : 0.7f);
+            return Mth.sin(c.time() / period * Mth.TWO_PI) * (c.stage() >= 3 ? 1f : 0.7f);
         }
 
         @Override
@@ -1325,8 +1324,8 @@ public final class SinLooks {
             float up = Math.max(0f, m);
             // gloom muffles and lowers the sound; the bright mood lifts the pitch
             if (gloom >= 0.01f) return new MadnessLook.Audio(
-                    2, 0.6f * gloom, 1f - 0.75f * gloom, 1f - 0.25f * gloom, 1f - 0.14f * gloom);
-            if (up >= 0.01f) return new MadnessLook.Audio(5, 0.6f * up, 1f, 1f, 1f + 0.1f * up);
+                    MadnessAudio.ECHO, 0.6f * gloom, 1f - 0.75f * gloom, 1f - 0.25f * gloom, 1f - 0.14f * gloom);
+            if (up >= 0.01f) return new MadnessLook.Audio(MadnessAudio.FLANGER, 0.6f * up, 1f, 1f, 1f + 0.1f * up);
             return null;
         }
 
@@ -1399,7 +1398,7 @@ public final class SinLooks {
             float press = (c.stage() >= 3 ? 0.3f : (c.stage() == 2 ? 0.15f : 0f)) + 0.6f * e;
             if (press < 0.01f) return null;
             // For example stage 3 at envelope 1 gives press 0.9, so 0.135, 0.235, 0.82 and 0.91.
-            return new MadnessLook.Audio(1, 0.15f * press, 1f - 0.85f * press, 1f - 0.2f * press, 1f - 0.1f * press);
+            return new MadnessLook.Audio(MadnessAudio.REVERB, 0.15f * press, 1f - 0.85f * press, 1f - 0.2f * press, 1f - 0.1f * press);
         }
 
         @Override
