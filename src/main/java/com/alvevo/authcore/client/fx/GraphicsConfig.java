@@ -60,7 +60,7 @@ public final class GraphicsConfig {
         WORLD_EFFECTS = b.comment("Effects drawn into the world from the depth buffer (light pillars, shock rings, circles on the ground). The heaviest part.")
                 .define("worldEffects", true);
 
-        // The only switch that defaults to off.
+        // Off by default, like deathStill below.
         RBD_REWIND = b.comment("Return by Death: the dead loop's last seconds wind back like a videotape before the world returns.",
                 "Off by default - a return should feel instant. On for whoever likes to see the rewind.")
                 .define("rbdRewindTape", false);

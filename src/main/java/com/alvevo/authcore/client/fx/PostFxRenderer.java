@@ -37,8 +37,8 @@ public final class PostFxRenderer {
     private final Set<String> broken = new HashSet<>();
 
     /**
-     * Five halvings from half the FX size give a smallest level of 1/64 of the FX size on each
-     * axis.
+     * Five levels, each half the one before from half the FX size, give a smallest level of 1/32
+     * of the FX size on each axis.
      */
     private static final int BLOOM_LEVELS = 5;
 
