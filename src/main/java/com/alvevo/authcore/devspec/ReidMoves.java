@@ -229,24 +229,24 @@ public final class ReidMoves {
         State s = of(p);
         // Aura, yield and voice keys work without the chopsticks; every later action needs
         // holds().
-        if (action == 12) { // aura toggle
+        if (action == ReidNet.AURA) { // aura toggle
             if (ReidSpec.is(p)) aura(p, s, !s.aura);
             return;
         }
-        if (action == 14) { // ask to yield
+        if (action == ReidNet.YIELD_ASK) { // ask to yield
             if (!ReidSpec.is(p)) return;
             s.yieldAskedAt = p.level().getGameTime();
             p.displayClientMessage(Component.translatable("reauthcore.rva.yield_ask")
                     .withStyle(ChatFormatting.DARK_RED), true);
             return;
         }
-        if (action == 15) { // confirm the yield
+        if (action == ReidNet.YIELD_CONFIRM) { // confirm the yield
             // The confirm must arrive within 100 ticks (5 s) of the ask.
             if (ReidSpec.is(p)
                     && p.level().getGameTime() - s.yieldAskedAt <= YIELD_WINDOW) yieldNow(p);
             return;
         }
-        if (action == 17) { // voice key
+        if (action == ReidNet.VOICE) { // voice key
             ReidVoice.key(p, target);
             return;
         }
@@ -254,24 +254,24 @@ public final class ReidMoves {
         // −1 means no target; an id that no longer resolves also gives null.
         Entity t = target >= 0 ? p.level().getEntity(target) : null;
         switch (action) {
-            case 1 -> chain(p, s, t);
-            case 2 -> dash(p, t);
-            case 4, 10 -> charge(p, s, action);
-            case 5 -> sky(p, s, t);
-            case 6 -> discharge(p, s);
-            case 9 -> sever(p, s, t);
-            case 11 -> hundred(p, s, t);
-            case 13 -> throwBack(p, s, t);
-            case 16 -> {
+            case ReidNet.CHAIN -> chain(p, s, t);
+            case ReidNet.DASH -> dash(p, t);
+            case ReidNet.SKY_CHARGE, ReidNet.HUNDRED_CHARGE -> charge(p, s, action);
+            case ReidNet.SKY_RELEASE -> sky(p, s, t);
+            case ReidNet.DISCHARGE -> discharge(p, s);
+            case ReidNet.SEVER -> sever(p, s, t);
+            case ReidNet.HUNDRED_RELEASE -> hundred(p, s, t);
+            case ReidNet.THROW -> throwBack(p, s, t);
+            case ReidNet.CANCEL -> {
                 if (s.charging != null) {
                     s.charging = null;
                     ReidNet.fx(p, "stop", -1);
                 }
             }
-            case 18 -> rushCharge(p, s);
-            case 19 -> rushRelease(p, s, target);
-            case 20 -> stab(p, s, t);
-            case 21 -> throwAll(p, s, t);
+            case ReidNet.RUSH -> rushCharge(p, s);
+            case ReidNet.RUSH_END -> rushRelease(p, s, target);
+            case ReidNet.STAB -> stab(p, s, t);
+            case ReidNet.THROW_ALL -> throwAll(p, s, t);
             case 22 -> frisbee(p, s, t);
             default -> {
             }
@@ -595,7 +595,7 @@ public final class ReidMoves {
     // ===== hold-to-charge: sky and hundred ===================================================
 
     private static void charge(ServerPlayer p, State s, int action) {
-        String key = (action == 4) ? "sky" : "hundred";
+        String key = (action == ReidNet.SKY_CHARGE) ? "sky" : "hundred";
         // one charge at a time
         if (s.charging != null || !ready(p, s, key)) return;
         s.charging = key;

@@ -224,7 +224,7 @@ public final class ReidClient {
         blinkOn(p);
 
         for (int i = 0; i < VOICE.length; i++)
-            while (VOICE[i] != null && VOICE[i].consumeClick()) ReidNet.key(17, i);
+            while (VOICE[i] != null && VOICE[i].consumeClick()) ReidNet.key(ReidNet.VOICE, i);
 
         boolean armed = armed();
         // This is given the main-hand test, not armed(), so it still runs with a screen open or
@@ -255,13 +255,13 @@ public final class ReidClient {
         if (held(mc.options.keyUse) && (right > 0 || armed)) {
             // The test is ==, not >=, so the hold is sent once, on the tick the count reaches
             // HOLD, however long the key stays down.
-            if (++right == HOLD) ReidNet.key(4, NONE);
+            if (++right == HOLD) ReidNet.key(ReidNet.SKY_CHARGE, NONE);
         } else {
             if (right > 0) {
                 // A held release aims at twice RANGE, 48 blocks. A short tap sends the fan while
                 // sneaking and stabs otherwise.
-                if (right >= HOLD) ReidNet.key(5, idOf(pick(p, RANGE * 2)));
-                else if (p.isShiftKeyDown()) ReidNet.key(6, NONE);
+                if (right >= HOLD) ReidNet.key(ReidNet.SKY_RELEASE, idOf(pick(p, RANGE * 2)));
+                else if (p.isShiftKeyDown()) ReidNet.key(ReidNet.DISCHARGE, NONE);
                 else stab(p);
             }
             right = 0;
@@ -281,31 +281,31 @@ public final class ReidClient {
         SLOT_DOWN[slot] = held ? was + 1 : 0;
         switch (slot) {
             case 0 -> {
-                if (began) ReidNet.key(9, idOf(pick(p, RANGE)));
+                if (began) ReidNet.key(ReidNet.SEVER, idOf(pick(p, RANGE)));
             }
             case 1 -> {
-                if (began) ReidNet.key(11, idOf(pick(p, RANGE * 2)));
+                if (began) ReidNet.key(ReidNet.HUNDRED_RELEASE, idOf(pick(p, RANGE * 2)));
             }
             case 2 -> {
-                if (began) ReidNet.key(12, NONE);
+                if (began) ReidNet.key(ReidNet.AURA, NONE);
             }
             case 3 -> {
                 /* Held long enough it sends the grant and opens a short window in which a
                   * quick press answers it instead of striking. */
                 if (held && SLOT_DOWN[slot] == YIELD_HOLD) {
-                    ReidNet.key(14, NONE);
+                    ReidNet.key(ReidNet.YIELD_ASK, NONE);
                     // The answer window is 100 game ticks from the grant.
                     yieldArmedUntil = p.level().getGameTime() + 100L;
                 } else if (!held && (was > 0 || clicks > 0) && was < YIELD_HOLD) {
                     // Inside the window any release under YIELD_HOLD answers, however short,
                     // instead of striking.
                     if (p.level().getGameTime() <= yieldArmedUntil) {
-                        ReidNet.key(15, NONE);
+                        ReidNet.key(ReidNet.YIELD_CONFIRM, NONE);
                     } else {
                         // A release at 9 to 59 counted ticks sends 21 and a shorter one sends 13,
                         // both aimed at 48 blocks.
-                        ReidNet.key(was >= THROW_ALL_HOLD ? 21
-                            : 13, idOf(pick(p, RANGE * 2)));
+                        ReidNet.key(was >= THROW_ALL_HOLD ? ReidNet.THROW_ALL
+                            : ReidNet.THROW, idOf(pick(p, RANGE * 2)));
                     }
                 }
             }
@@ -326,7 +326,7 @@ public final class ReidClient {
         // target at all the strike is still sent, carrying NONE.
         if (t == null || p.getEyePosition().distanceTo(
                 t.getBoundingBox().getCenter()) - t.getBbWidth() / 2 <= ARM) {
-            ReidNet.key(1, idOf(t));
+            ReidNet.key(ReidNet.CHAIN, idOf(t));
             return;
         }
         Vec3 look = p.getLookAngle();
@@ -349,7 +349,7 @@ public final class ReidClient {
         if (delta.length() > 9.5) delta = delta.normalize().scale(9.5);
         // The blink is sent before the move, and the strike only after the player has been turned
         // to face the target.
-        ReidNet.key(2, idOf(t));
+        ReidNet.key(ReidNet.DASH, idOf(t));
         p.move(MoverType.SELF, delta);
         // Velocity and fall distance are cleared so the jump carries no momentum and is not
         // counted as a fall.
@@ -358,7 +358,7 @@ public final class ReidClient {
         CoreFx.zoomBlur(0.5f, 4);
         if (t != null) {
             face(p, t.getEyePosition());
-            ReidNet.key(1, t.getId());
+            ReidNet.key(ReidNet.CHAIN, t.getId());
         } else {
             ReidAnimBridge.play(p.getId(), "rva_blink");
         }
@@ -389,7 +389,7 @@ public final class ReidClient {
     private static void rushCharge(LocalPlayer p, int held) {
         if (held == 0) {
             rushBroken = false;
-            ReidNet.key(18, NONE);
+            ReidNet.key(ReidNet.RUSH, NONE);
         }
         // Once broken, the preview stays off for the rest of this charge.
         if (rushBroken) return;
@@ -404,7 +404,7 @@ public final class ReidClient {
         if (rushBroken) return;
         Vec3 land = rushLanding(p, held);
         /* The distance travels in tenths of a block. */
-        ReidNet.key(19, (int) Math.round(land.distanceTo(p.position()) * 10));
+        ReidNet.key(ReidNet.RUSH_END, (int) Math.round(land.distanceTo(p.position()) * 10));
         pendingBlink = land.subtract(p.position());
         blinkOn(p);
         CoreFx.zoomBlur(0.7f, 5);
@@ -428,7 +428,7 @@ public final class ReidClient {
     private static void stab(LocalPlayer p) {
         Entity t = pick(p, 6.0);
         if (t != null) face(p, t.getBoundingBox().getCenter());
-        ReidNet.key(20, idOf(t));
+        ReidNet.key(ReidNet.STAB, idOf(t));
     }
 
     /** Turns the player's yaw toward a point. */
