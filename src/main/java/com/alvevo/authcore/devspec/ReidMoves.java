@@ -972,11 +972,11 @@ public final class ReidMoves {
         for (int k = 0; k < 18; k++) {
             // floor(40·√(k/18)): k=1 → 9, k=2 → 13, k=17 → 38. The gaps shrink from 9 ticks to
             // about 1, so the lines speed up toward the sheathe at 44.
-            int at = (int) (40 * Math.sqrt(k / 18.0));
+            int at = (int) (LINES_TICKS * Math.sqrt(k / 18.0));
             later(p, at, () -> sfx(p, "line", 1.2f, 0.9f + p.getRandom().nextFloat() * 0.3f));
         }
         later(p, 44, () -> sfx(p, "sheathe", 1.5f, 1.0f));
-        later(p, 52, () -> {
+        later(p, OPEN, () -> {
             sfx(p, "shatter", 3.0f, 1.0f);
             // everything living in the field dies
             for (LivingEntity e : p.level().getEntitiesOfClass(LivingEntity.class,

@@ -53,24 +53,24 @@ final class Hundred {
             int delay = (int) (LINES_TICKS * Math.sqrt(i / (double) LINES));
             int red = REDS[random.nextInt(REDS.length)];
             // Brief white flash as the chord is drawn.
-            CutLines.add(a, b, 0.014f * 0 + 0.025f, -1, 0xFEFCFD, delay, 3, 1.0f);
+            CutLines.add(a, b, 0.014f * 0 + 0.025f, ReidClient.NONE, ReidClient.WHITE, delay, 3, 1.0f);
             // The red chord itself, held until OPEN.
-            CutLines.add(a, b, 0.014f, 0x0B0202, red, delay + 2, OPEN - delay, 0.15f);
+            CutLines.add(a, b, 0.014f, ReidClient.INK, red, delay + 2, OPEN - delay, 0.15f);
             // A last white flash just before the cut.
-            CutLines.add(a, b, 0.012f, -1, 0xFEFCFD, LINES_TICKS + 7, 2, 1.0f);
+            CutLines.add(a, b, 0.012f, ReidClient.NONE, ReidClient.WHITE, LINES_TICKS + 7, 2, 1.0f);
             // At OPEN each chord is cut by a bowed slash.
             Vec3 perp = axis.cross(new Vec3(random.nextGaussian(), random.nextGaussian(), random.nextGaussian())).normalize();
             Vec3 fold = perp.scale(half * (0.12 + 0.18 * random.nextDouble()));
             // Cuts land on ticks 52 to 54.
             int seal = OPEN + random.nextInt(3);
-            CutLines.slash(a, b, fold, 0.12f + 0.12f * random.nextFloat(), 0x0B0202, red, seal, 16 + random.nextInt(10), 0.35f);
+            CutLines.slash(a, b, fold, 0.12f + 0.12f * random.nextFloat(), ReidClient.INK, red, seal, 16 + random.nextInt(10), 0.35f);
             // Sparks flung from the slash.
             for (int s = 0; s < 2; s++) {
                 Vec3 pop = a.lerp(b, random.nextDouble()).add(fold.scale(0.8));
                 Vec3 fling = new Vec3(random.nextGaussian(), random.nextGaussian() + 0.4, random.nextGaussian()).normalize()
                         .scale(0.5 + random.nextDouble());
-                CutLines.add(pop, pop.add(fling), 0.02f, -1,
-                        random.nextBoolean() ? 0xF2933D : 0xC52517, seal + 1 + random.nextInt(5), 4, 0.3f);
+                CutLines.add(pop, pop.add(fling), 0.02f, ReidClient.NONE,
+                        random.nextBoolean() ? ReidClient.HOT : ReidClient.EMBER, seal + 1 + random.nextInt(5), 4, 0.3f);
             }
         }
         // The lines above are queued at any distance. Screen effects are skipped beyond 64 blocks.
@@ -85,7 +85,7 @@ final class Hundred {
             // Reaches full strength once age passes one third.
             float gone = Math.min(1.0f, age * 3);
             color.addDesaturate(0.55f * gone);
-            color.addVignette(0x0B0202, (onMe ? 0.75f : 0.55f) * gone);
+            color.addVignette(ReidClient.INK, (onMe ? 0.75f : 0.55f) * gone);
             color.contrast += 0.25f * gone;
         });
         // The freeze covers the last 6 ticks before the cut.
@@ -105,13 +105,13 @@ final class Hundred {
                 float[] b = CoreFx.uv(chord[1]);
                 // Each burst is aligned with its chord's direction on screen.
                 float angle = (float) Math.atan2(b[1] - a[1], (b[0] - a[0]) * aspect);
-                CoreFx.basic(14, 1.0f, 0xFEFCFD, 0x0B0202, angle, 0.0f, chord[0].lerp(chord[1], 0.5), 16 + 2 * i);
+                CoreFx.basic(14, 1.0f, ReidClient.WHITE, ReidClient.INK, angle, 0.0f, chord[0].lerp(chord[1], 0.5), 16 + 2 * i);
             }
             CoreFx.bloom(1.2f, 18);
             CoreFx.aberration(0.8f, 10);
             CoreFx.zoomBlur(0.8f, 10);
             CoreFx.shake(centre, onMe ? 1.2f : 0.9f, 64);
-            CoreFx.shockwave(centre, radius * 1.6f, 0x8A7A62, 1.0f, 20);
+            CoreFx.shockwave(centre, radius * 1.6f, ReidClient.DUST, 1.0f, 20);
             ReidClient.ground(mc, centre.add(0, -radius * 0.5, 0), 120, 1.1);
             CoreFx.after(5, () -> CoreFx.fade(0xFFF4F0, 0.5f, 0, 2, 12));
         });

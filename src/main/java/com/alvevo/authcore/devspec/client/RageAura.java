@@ -28,7 +28,7 @@ public final class RageAura {
      * Keyed by entity id. Entries are removed only through out().
      */
     private static final Map<Integer, ArrayDeque<double[]>> TRAIL = new HashMap<>();
-    public static int red = 0xA72018, ink = 0x0B0202;
+    public static int red = ReidClient.BLOOD, ink = ReidClient.INK;
 
     private static final Map<Integer, Long> LIT = new HashMap<>();
 

@@ -161,9 +161,9 @@ public final class ReidLimbs extends RenderLayer<AbstractClientPlayer, PlayerMod
 			pose.translate(-(l.x() + l.w() / 2f) / 16f, -mid / 16f, -(l.z() + l.d() / 2f) / 16f);
 		}
 		// Only the bottom face is drawn here. The joint ends of both halves stay open.
-		box(pose, vc, light, overlay, l.u(), l.v(), l, mid, l.top() + 12f, 0f, false, true);
+		box(pose, vc, light, overlay, l.u(), l.v(), l, mid, l.top() + H, 0f, false, true);
 		if (layer) {
-			box(pose, vc, light, overlay, l.u2(), l.v2(), l, mid, l.top() + 12f, LAYER, false, true);
+			box(pose, vc, light, overlay, l.u2(), l.v2(), l, mid, l.top() + H, LAYER, false, true);
 		}
 		// the item is drawn in the lower half's frame, so it follows the limb's bend and swing
 		if (!held.isEmpty()) {

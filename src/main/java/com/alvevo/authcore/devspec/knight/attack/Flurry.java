@@ -259,7 +259,7 @@ public final class Flurry extends RkAttack {
             // ── player hit: soul touches the live hitbox (timer > 30) ──
             if (slash && hurt != null && hurt.active && timer > 30) {
                 for (RkBoard.RkSoul s : b.souls) {
-                    if (s.alive && hurt.distance(s.x, s.y) < 6.5f) {
+                    if (s.alive && hurt.distance(s.x, s.y) < RkBoard.SOUL_R) {
                         playerstrike = true;
                         hurt.active = false;
                         struck = s;

@@ -20,7 +20,7 @@ public final class Roaring extends RkAttack {
     /** Damage of stars and their parts. */
     static final float STAR_DAMAGE = 40f;
 
-    public static float soulSpeed() { return 6f; }
+    public static float soulSpeed() { return RkBoard.SPEED_ROARING; }
 
     private final int difficulty;
     private int timer;                  // 1-based frame counter
@@ -121,9 +121,9 @@ public final class Roaring extends RkAttack {
         if (timer >= 30) {
             // Mode 1 is OUT_COS. The box reaches 640x480 at tick 190; at tick 110, for example,
             // the ease is sin 45° ≈ 0.71.
-            float ease = Tw.ease(Math.min(1f, (timer - 30) / 160f), 1);
-            b.bhw = bhw0 + (640 - bhw0) * ease;
-            b.bhh = bhh0 + (480 - bhh0) * ease;
+            float ease = Tw.ease(Math.min(1f, (timer - 30) / 160f), Tw.OUT_COS);
+            b.bhw = bhw0 + (RkBoard.W - bhw0) * ease;
+            b.bhh = bhh0 + (RkBoard.H - bhh0) * ease;
         }
 
         // the knight fades in and slides down
@@ -290,8 +290,8 @@ public final class Roaring extends RkAttack {
             int since = timer - splitAt;
             if (since < 12) {
                 // Mode 2 is OUT_CUBIC.
-                splitLv = 15f + (-14.5f) * Tw.ease(since / 12f, 2);   // 15 → 0.5
-                splitRv = 14f + (-13.5f) * Tw.ease(since / 12f, 2);   // 14 → 0.5
+                splitLv = 15f + (-14.5f) * Tw.ease(since / 12f, Tw.OUT_CUBIC);   // 15 → 0.5
+                splitRv = 14f + (-13.5f) * Tw.ease(since / 12f, Tw.OUT_CUBIC);   // 14 → 0.5
             } else {
                 // Only the left half accelerates; the right half keeps drifting at 0.5 px per
                 // tick.
@@ -364,14 +364,14 @@ public final class Roaring extends RkAttack {
 
         float dk = darkness.v;
         float bd = ballDarkness.v;
-        g.rect(0, 0, 640, 480, 0x000000, dk);
+        g.rect(0, 0, RkBoard.W, RkBoard.H, 0x000000, dk);
         if (bd > 0.003f) {
             int col = hsvColour(hsv);
             float fx = cx() + timer * 2;
             float fy = fakeY.v;
             float inten = (float) intensity();
             g.blend(1);
-            for (int a = 0; a < 480; a += 2) {                       // one 2 px stripe per row pair
+            for (int a = 0; a < RkBoard.H; a += 2) {                 // one 2 px stripe per row pair
                 // wavy horizontal offset, stronger with intensity
                 float off = (float)(Math.sin((a + timer) * 0.1) * 4.0 * inten
                         + Math.sin((a + timer) * 0.35) * 0.5 * inten);
@@ -773,7 +773,7 @@ public final class Roaring extends RkAttack {
             // The margin scales with the sprite at 64 px per unit of scale, e.g. 224 px for an
             // inhaled star at 3.5. Stars spawned off-screen survive until they have entered the
             // screen once.
-            if (s.x < -sw || s.x > 640 + sw || s.y < -sh || s.y > 480 + sh) {
+            if (s.x < -sw || s.x > RkBoard.W + sw || s.y < -sh || s.y > RkBoard.H + sh) {
                 if (s.outbound) { s.dead = true; return; }
             } else {
                 s.outbound = true;

@@ -279,11 +279,11 @@ public final class Rotating extends RkAttack {
         }
 
         if (aimStyle < 2) {
-            state = 1; timer = 0;
+            state = AIM; timer = 0;
             if (aimStyle == 1) { line2 = 0; alarm1 = 4; aimStyle++; return; }
         }
         if (aimStyle == 2) {
-            state = 2; timer = 0;
+            state = SLASH; timer = 0;
             // In the flurry, aim stays at the box centre and each single cut turns 16 degrees,
             // rising by 1 per cut to 24. A cut comes every third tick.
             slashdirection += finalFinalSpeed * counterclock;
@@ -418,7 +418,7 @@ public final class Rotating extends RkAttack {
         km.y = ky + (float) Math.sin(b.frame * 0.1) * 2f;
 
         // aim lines, only while aiming
-        if (state != 1 || timer == 0) return;
+        if (state != AIM || timer == 0) return;
         final float changeMax = finalSlashGoal + 6 + finalSlash;
         final float cl = boxL(b) + 5f, ctop = boxT(b) + 5f, cr2 = boxR(b) - 3f, cbot = boxB(b) - 3f;
         // lines start thick and thin out as the slash approaches

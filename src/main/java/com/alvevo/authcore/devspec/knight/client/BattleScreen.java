@@ -131,7 +131,7 @@ public final class BattleScreen extends Screen {
                     || (lastState == 2 && v.state == 3)) {
                 for (int j = 0; j < v.n; j++) {
                     if (v.actions[j] == 1 || v.actions[j] == 2 || v.actions[j] == 3) {
-                        v.anim(j, v.actions[j] == 2 ? 3 : 2);
+                        v.anim(j, v.actions[j] == 2 ? RkClient.View.ITEM : RkClient.View.ACT);
                     }
                 }
             }
@@ -517,11 +517,11 @@ public final class BattleScreen extends Screen {
             // On-stage poses: an attack lunges forward and back, the action poses hop,
             // DEFEND squashes down to 0.82.
             switch (kind) {
-                case 1 -> { // lunge right and back
+                case RkClient.View.ATTACK -> { // lunge right and back
                     float f = Math.min(1f, k / 12f);
                     dx = (float) Math.sin(f * Math.PI) * 18;
                 }
-                case 2, 3 -> { // action pose: a small hop
+                case RkClient.View.ACT, RkClient.View.ITEM -> { // action pose: a small hop
                     float f = Math.min(1f, k / 14f);
                     dy = -(float) Math.abs(Math.sin(f * Math.PI)) * 10f;
                 }
@@ -530,7 +530,7 @@ public final class BattleScreen extends Screen {
             }
             // The view's pose is reset from render once it has played for 20 ticks. By then every
             // pose above has finished: the lunge at 12 and the hop at 14.
-            if (k > 20 && kind != 0) v.animKind[j] = 0; // settle back to idle
+            if (k > 20 && kind != RkClient.View.NONE) v.animKind[j] = RkClient.View.NONE; // settle back to idle
             if (v.defending[j]) squash = 0.82f;
             if (v.dead[j]) lie = 90f; // the dead lie on their side
             int hurt = v.hurt[j];
@@ -543,9 +543,9 @@ public final class BattleScreen extends Screen {
             pose.scale(1f, squash, 1f);
             // Swing progress raises the arm (vanilla attackAnim) while attacking; hurt sets the
             // entity's hurt tint.
-            body(g, e, scale, kind == 1 ? Math.min(1f, k / 8f) : -1f, hurt > 0);
+            body(g, e, scale, kind == RkClient.View.ATTACK ? Math.min(1f, k / 8f) : -1f, hurt > 0);
             pose.popPose();
-            if (!v.dead[j] && kind == 1 && k >= 4 && k < 14) {
+            if (!v.dead[j] && kind == RkClient.View.ATTACK && k >= 4 && k < 14) {
                 // the slash drawn at the knight during the lunge
                 float ca = (k - 4) / 2.5f;
                 RkSprites.draw(pose, "spr_attack_cut1", ca, 470, 140, 2f, 2f, 0f, 0xFFFFFF, 1f);
@@ -923,19 +923,19 @@ public final class BattleScreen extends Screen {
             if (Math.abs(tpApparent - tpCurrent) < 3) tpCurrent = tpApparent;
         }
         // At 100% the fill blends halfway toward yellow
-        boolean maxed = tpApparent >= 250;
+        boolean maxed = tpApparent >= max;
         int orange = maxed ? com.alvevo.authcore.devspec.knight.RkGfx.merge(0xFFFF00, 0xFFA040, 0.5f)
                 : 0xFFA040;
         RkSprites.draw(pose, "spr_tensionbar", 1, x, y, 1f, 1f, 0, 0xFFFFFF, 1f); // the bar's back
         if (tpCurrent > 0) {
             if (tpApparent < tpCurrent) { // draining: the old level shows RED behind the orange
-                RkSprites.rect(pose, x + 3, y + 196 * (1 - tpCurrent / max), x + 24, y + h - 1, 0xFF0000, 1f);
-                RkSprites.rect(pose, x + 3, y + 196 * (1 - tpApparent / max), x + 24, y + h - 1, 0xFFA040, 1f);
+                RkSprites.rect(pose, x + 3, y + h * (1 - tpCurrent / max), x + 24, y + h - 1, 0xFF0000, 1f);
+                RkSprites.rect(pose, x + 3, y + h * (1 - tpApparent / max), x + 24, y + h - 1, 0xFFA040, 1f);
             } else if (tpApparent > tpCurrent) { // gaining: the fresh piece shows WHITE first
-                RkSprites.rect(pose, x + 3, y + 196 * (1 - tpApparent / max), x + 24, y + h - 1, 0xFFFFFF, 1f);
-                RkSprites.rect(pose, x + 3, y + 196 * (1 - tpCurrent / max), x + 24, y + h - 1, orange, 1f);
+                RkSprites.rect(pose, x + 3, y + h * (1 - tpApparent / max), x + 24, y + h - 1, 0xFFFFFF, 1f);
+                RkSprites.rect(pose, x + 3, y + h * (1 - tpCurrent / max), x + 24, y + h - 1, orange, 1f);
             } else { // at rest
-                RkSprites.rect(pose, x + 3, y + 196 * (1 - tpCurrent / max), x + 24, y + h - 1, orange, 1f);
+                RkSprites.rect(pose, x + 3, y + h * (1 - tpCurrent / max), x + 24, y + h - 1, orange, 1f);
             }
         }
         if (select > 0) // the cost preview, pulsing, drawn down from the current level
@@ -943,7 +943,7 @@ public final class BattleScreen extends Screen {
             // The preview hangs below the current level. At 30 TP the level is at y 177.2, and 125
             // units reach 275.2, past the bottom at 235, so it turns grey. At 60 TP it spans
             // 118.4..216.4 and pulses white.
-            float t0 = y + 196 * (1 - tpCurrent / max), t1 = t0 + 196 * (select / max);
+            float t0 = y + h * (1 - tpCurrent / max), t1 = t0 + h * (select / max);
             // not enough TP: the preview runs past the bottom and turns dark grey
             boolean over = t1 > y + h - 1;
             RkSprites.rect(pose, x + 3, t0, x + 24, Math.min(t1, y + h - 1),
@@ -951,7 +951,7 @@ public final class BattleScreen extends Screen {
                     over ? 0.7f : 0.2f + (float) Math.abs(Math.sin(ticks / 8f) * 0.5));
         }
         // the marker at the level, between 20 and full
-        if (tpApparent > 20 && tpApparent < 250) {
+        if (tpApparent > 20 && tpApparent < max) {
             RkSprites.draw(pose, "spr_tensionmarker", 0, x + 3, y + h * (1 - tpCurrent / max), 1f, 1f, 0, 0xFFFFFF, 1f);
         }
         RkSprites.draw(pose, "spr_tensionbar", 0, x, y, 1f, 1f, 0, 0xFFFFFF, 1f); // the frame on top

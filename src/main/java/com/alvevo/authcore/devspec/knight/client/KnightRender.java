@@ -76,7 +76,7 @@ public final class KnightRender {
         // one frame shorter (28 - speed, floored at 14 frames). A puff falls 4 frames before each
         // cycle ends, and growing echoes fall on every third timer value.
         int timer = -20, speed = 0, counter = 0;
-        for (int f = 64; f <= 253; f++) {
+        for (int f = 64; f <= F_END; f++) {
             timer++;
             if (timer % 3 == 0 && speed > 0) ROAR_GROW.set(f);
             if (timer == 24 - speed && speed > 0) ROAR_PUFF.set(f);
@@ -229,14 +229,14 @@ public final class KnightRender {
                 // Frames 0..4 scale the sprite from the smoke size up to the ball size and
                 // move it from the feet to the ball centre.
                 float k0 = frame < 5 ? (5 - frame) / 5f : 0;
-                float px = KnightSmoke.PX + (ORB_SIZE / 15f - KnightSmoke.PX) * k0;
+                float px = KnightSmoke.PX + (ORB_SIZE / BALL_PX - KnightSmoke.PX) * k0;
                 float ax = BALL_X, ay = 76 + (BALL_Y - 76) * k0;
                 Vec3 at = feet.add(0, 36 * KnightSmoke.PX * (1 - k0) + (ORB_SIZE / 2) * k0, 0);
                 KnightSmoke.sprite(pose, cam, k0 > 0 ? at : feet,
                         "spr_roaringknight_ball_transition", frame, px, ax, k0 > 0 ? ay : 76);
             } else
                 KnightSmoke.sprite(pose, cam, feet.add(0, ORB_SIZE / 2, 0),
-                        "spr_roaringknight_ball_fly", (int) (age / 2 % 5), ORB_SIZE / 15f, BALL_X, BALL_Y);
+                        "spr_roaringknight_ball_fly", (int) (age / 2 % 5), ORB_SIZE / BALL_PX, BALL_X, BALL_Y);
         }
     }
 
@@ -569,7 +569,7 @@ public final class KnightRender {
                     pose.translate(g.at.x - cp.x, g.at.y + ROAR_CHEST - cp.y, g.at.z - cp.z);   // scale around chest height
                     pose.scale(s, s, s);
                     pose.translate(0, -ROAR_CHEST, 0);
-                    draw(pose, buf, g.yaw, g.anim, g.time, 0xF000F0, 1, 1, 1, a, true);
+                    draw(pose, buf, g.yaw, g.anim, g.time, net.minecraft.client.renderer.LightTexture.FULL_BRIGHT, 1, 1, 1, a, true);
                     pose.popPose();
                     continue;
                 }
@@ -582,7 +582,7 @@ public final class KnightRender {
                 Vec3 back = Vec3.directionFromRotation(0, g.yaw).scale(-0.1 * (ticks - g.born + event.getPartialTick()));
                 pose.pushPose();
                 pose.translate(g.at.x + back.x - cp.x, g.at.y - cp.y, g.at.z + back.z - cp.z);
-                draw(pose, buf, g.yaw, g.anim, g.time, 0xF000F0, 0.05f, 0.04f, 0.08f, k, true);
+                draw(pose, buf, g.yaw, g.anim, g.time, net.minecraft.client.renderer.LightTexture.FULL_BRIGHT, 0.05f, 0.04f, 0.08f, k, true);
                 pose.popPose();
             }
             // Flushes the knight layers before the boards, which draw through their own paths.

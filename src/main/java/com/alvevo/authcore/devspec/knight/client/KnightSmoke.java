@@ -125,7 +125,7 @@ final class KnightSmoke {
 			float rf = KnightRender.roarFrame(mote.entity, 0f);
 			// Uses the same 1.5 frames per tick as render, so a mote is dropped where it would be
 			// drawn reaching 32.
-			return rf < 0f || rf >= 107f || mote.from - travelled((float) (ticks - mote.born) * 1.5f, mote.top) <= 32f;
+			return rf < 0f || rf >= KnightRender.F_ROAR || mote.from - travelled((float) (ticks - mote.born) * 1.5f, mote.top) <= 32f;
 		});
 		// At frame 263 the outer disc's alpha, falling 0.1 per frame from 253, reaches zero.
 		ROARS.removeIf(r -> (float) (ticks - r.born) * 1.5f > 263f);
@@ -162,7 +162,7 @@ final class KnightSmoke {
 
 			// Frames 16 to 104: a disc shrinking onto the chest while its hue cycles
 			// and it brightens towards white.
-			float t = f - 16f;
+			float t = f - KnightRender.F_CRUSH;
 			if (t >= 0 && t < 88f) {
 				float radius, alpha;
 				if (t < 24f) {
@@ -189,10 +189,10 @@ final class KnightSmoke {
 
 			// From frame 107: a disc grows outward, its rim turning from white to red,
 			// and fades out after frame 253.
-			t = f - 107f;
+			t = f - KnightRender.F_ROAR;
 			if (t >= 0) {
 				float gb = Math.max(0f, 1f - t / 28f);
-				float alpha = f <= 253f ? 1f : 1f - 0.1f * (f - 253f);
+				float alpha = f <= KnightRender.F_END ? 1f : 1f - 0.1f * (f - KnightRender.F_END);
 				if (alpha > 0f) {
 					// Full size 960 is reached at t = 24. Centre alpha is 0, so only the rim
 					// shows. gb falls to 0 by t = 28, turning the rim red.
@@ -203,7 +203,7 @@ final class KnightSmoke {
 			buf.endBatch(RenderType.lightning());
 
 			// From frame 99: a tall vertical bar facing the camera that thins each frame.
-			int step = (int) f - 99;
+			int step = (int) f - KnightRender.F_BAR;
 			if (step >= 0) {
 				// The bar is drawn while it is at least 0.5 wide: steps 0 to 8, frames 99 to 107
 				// (24 × 0.65^9 ≈ 0.497).

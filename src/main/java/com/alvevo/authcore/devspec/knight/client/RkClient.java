@@ -149,7 +149,7 @@ public final class RkClient {
                 sound("snd_escaped", 1f);
             } else if (v != null) {
                 v.dmgNums.add(num(-1, i[2], 0));           // nombre sur le Knight
-                if (i.length > 3) v.anim(i[3], 1);
+                if (i.length > 3) v.anim(i[3], View.ATTACK);
                 sound("snd_laz_c", 1f);
                 if (i[2] > 0) { v.knightHurt = 30; sound("snd_damage", 1f); }
                 else sound("snd_error", 1f); } }
@@ -291,8 +291,8 @@ public final class RkClient {
         int dy = (down(w, 264) || down(w, 83) ? 1 : 0) - (down(w, 265) || down(w, 87) ? 1 : 0);
         boolean slow = down(w, 88) || down(w, 340);
         int idx = v.myIndex() >= 0 ? v.myIndex() : v.pilotIndex();
-        float speed = "roaring".equals(v.attackId) ? 6f
-            : (idx >= 0 && v.holdBreath[idx]) ? 5f : 4f;
+        float speed = "roaring".equals(v.attackId) ? RkBoard.SPEED_ROARING
+            : (idx >= 0 && v.holdBreath[idx]) ? RkBoard.SPEED_HOLD_BREATH : RkBoard.SPEED;
         soul.px = soul.x; soul.py = soul.y;
         b.move(soul, dx, dy, slow, speed);
     }
