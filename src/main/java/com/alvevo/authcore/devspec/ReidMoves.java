@@ -313,13 +313,13 @@ public final class ReidMoves {
         if (e instanceof Player pl && (pl.getAbilities().invulnerable || pl.isSpectator())) return;
         // Example: a 20-health mob hit by the jab (share 0.06, flat 12) takes 1.2 + 12 = 13.2, so
         // want is 6.8. A 300-health target hit by the kick (0.12, 17) takes 53.
-        float flat = e.getMaxHealth() * share + extra;
+        float damage = e.getMaxHealth() * share + extra;
         float before = e.getHealth();
-        strike(p, e, flat);
+        strike(p, e, damage);
         // Death from the blow itself ends here; the forced drop only applies to a target that
         // lived through it.
         if (!e.isAlive()) return;
-        float want = before - flat; // the health this blow should leave
+        float want = before - damage; // the health this blow should leave
         // A gentle hand never leaves a player below 1 health, so for players the kill branch below
         // is never reached.
         if (e instanceof Player && ReidSpec.gentle(p)) want = Math.max(want, 1.0f);

@@ -25,9 +25,9 @@ final class EpicFightStepAside {
     }
 
     /** Switch to vanilla mode while armed; restore Epic Fight mode once disarmed. */
-    static void tick(boolean underGrab) {
+    static void tick(boolean armed) {
         // Does nothing unless armed now or a switch back is still owed.
-        if (!underGrab && !switched) {
+        if (!armed && !switched) {
             return;
         }
         Object patch = patch();
@@ -38,10 +38,10 @@ final class EpicFightStepAside {
             // Read every tick, so a player who turns Epic Fight mode back on while armed is
             // switched out again.
             boolean inEpic = (Boolean) patch.getClass().getMethod("isEpicFightMode").invoke(patch);
-            if (underGrab && inEpic) {
+            if (armed && inEpic) {
                 patch.getClass().getMethod("toVanillaMode", boolean.class).invoke(patch, true);
                 switched = true;
-            } else if (!underGrab) {
+            } else if (!armed) {
                 // Restore Epic Fight mode if it is not already on.
                 if (!inEpic) {
                     patch.getClass().getMethod("toEpicFightMode", boolean.class).invoke(patch, true);

@@ -21,7 +21,7 @@ public final class Stars extends RkAttack {
     private static final float TARGET_ANGLE = 60f;
 
     /** Flow-line scroll step per frame. */
-    private static final float CONE_WIDTH = 80f;
+    private static final float FLOW_SCROLL = 80f;
 
     private final int difficulty;
     private final int endtimer;
@@ -304,8 +304,8 @@ public final class Stars extends RkAttack {
             return;
         }
         drawAngle = 1 - drawAngle;
-        linesX -= CONE_WIDTH;
-        bgX -= CONE_WIDTH / 4f;
+        linesX -= FLOW_SCROLL;
+        bgX -= FLOW_SCROLL / 4f;
         // A scroll step of 80 wraps every 8 frames, and the background step of 20 wraps every 32
         // frames.
         if (linesX < -640) linesX += 640;
@@ -601,19 +601,19 @@ public final class Stars extends RkAttack {
             if (con >= 1 && con <= 3) {             // steering
                 targetAngle = pointDir(x, y, atk.fx, atk.fy);
                 if (con >= 2 && tracking) {
-                    float diff = angleDiff(targetAngle, dir);
+                    float offTarget = angleDiff(targetAngle, dir);
                     // Steering only acts while the target is within 90 degrees. A launched child
                     // that loses it stops tracking and keeps curving at one degree per frame.
-                    if (Math.abs(diff) < 90) {
+                    if (Math.abs(offTarget) < 90) {
                         if (con < 3) {
                             dir = rotateTowards(dir, targetAngle, 2);
                             angle = dir;
-                        } else if (Math.abs(diff) <= 4) {
+                        } else if (Math.abs(offTarget) <= 4) {
                             rotation = 0;
-                        } else if (Math.abs(diff) > 30) {
-                            rotation = Math.signum(diff) * 2;
+                        } else if (Math.abs(offTarget) > 30) {
+                            rotation = Math.signum(offTarget) * 2;
                         } else {
-                            rotation = Math.signum(diff);
+                            rotation = Math.signum(offTarget);
                         }
                     } else if (con >= 3) {
                         tracking = false;
