@@ -926,8 +926,7 @@ public final class ReidMoves {
             return;
         }
         if (now < s.nextIdle) return;
-        int k = p.getRandom().nextInt(IDLES.length);
-        playIdle(p, s, k);
+        playIdle(p, s, p.getRandom().nextInt(IDLES.length));
     }
 
     /** One idle, by name: k indexes {@link #IDLES}. */

@@ -67,10 +67,9 @@ public final class Tracking extends RkAttack {
 
     @Override
     protected void tick(RkBoard b, int t) {
-        int themin = length() - t;
         // Stops spawning in the last 70 frames so swords already out can finish their sequence of
         // about 45 frames.
-        if (themin < 70) return;
+        if (length() - t < 70) return;
         timer++;
         // Fires on the regular beat when timer reaches rate, or, while a multi-sword burst is
         // open, only multiswordframes ticks after the previous sword. In variant 2 this gives

@@ -210,7 +210,6 @@ public final class KnightRender {
     /** Draw the ball for every entity in ORB: the transition frames first, then the looping fly sprite. */
     private static void drawOrbs(PoseStack pose, Camera cam, float pt) {
         Minecraft mc = Minecraft.getInstance();
-        Vec3 cp = cam.getPosition();
         ORB.entrySet().removeIf(e -> mc.level.getEntity(e.getKey()) == null
                 || (e.getValue()[1] == 0 && ticks - e.getValue()[0] >= ORB_TURN));
         com.mojang.blaze3d.systems.RenderSystem.enableDepthTest();

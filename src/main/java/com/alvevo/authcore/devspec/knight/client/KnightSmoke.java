@@ -230,7 +230,7 @@ final class KnightSmoke {
 				if (e == null) {
 					continue;
 				}
-				float t = (float) (ticks - mo.born + partial) * 1.5f;
+				float t = (ticks - mo.born + partial) * 1.5f;
 				float k = easeIn(t / 32f);
 				float left = Math.max(0f, mo.from - travelled(t, mo.top));
 				float len = mo.scale * (1f + 15f * k);
