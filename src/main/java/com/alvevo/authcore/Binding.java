@@ -425,12 +425,8 @@ public final class Binding {
         AuthorityClaims claims = AuthorityClaims.of(player.m_9236_());
 
         if (claims != null) {
-            if (AuthData.hasSin(player)) {
-                claims.release(AuthData.getSin(player));
-            }
-
-            for (Authority extra : AuthData.getExtraSins(player)) {
-                claims.release(extra);
+            for (Authority sin : AuthData.getSins(player)) {
+                claims.release(sin);
             }
         }
 
