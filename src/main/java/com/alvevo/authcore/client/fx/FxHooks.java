@@ -113,12 +113,12 @@ public final class FxHooks {
                         case CoreFx.Basic.SPLIT, CoreFx.Basic.MOTION_BLUR, CoreFx.Basic.SLICE -> range = 0.6f;
                         case CoreFx.Basic.OUTLINE, CoreFx.Basic.DITHER -> range = 2f;
                         case CoreFx.Basic.HUE -> range = 0.5f;
-                        // Blocks 17 and 18 get a new random range from 0 to 10 on every run.
+                        // SPLATTER and CRACK get a new random range from 0 to 10 on every run.
                         case CoreFx.Basic.SPLATTER, CoreFx.Basic.CRACK -> range = (float) (Math.random() * 10);
                         default -> range = 0;
                     }
-                    // Blocks 10, 21, 23 and 24 get colour 0, and block 17 gets dark red. All
-                    // others get the orange-red default.
+                    // LETTERBOX, IRIS, FILL and BAND get colour 0, and SPLATTER gets dark red.
+                    // All others get the orange-red default.
                     int color = (id == CoreFx.Basic.LETTERBOX || id == CoreFx.Basic.IRIS || id == CoreFx.Basic.BAND || id == CoreFx.Basic.FILL) ? 0 : (id == CoreFx.Basic.SPLATTER ? 0x7A0A0E : 0xE8341C);
                     float emitterBias = (id == CoreFx.Basic.BAND) ? 0.1f : 0.5f;
                     return show(CoreFx.basic(id, 1.0f, color, 0x0A0808, range, emitterBias, ahead(6), 60));
