@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameTest;
 import standin.Reflect;
@@ -91,6 +92,19 @@ class WorldTest extends GameTest {
     }
     // One removed block in four flies off as debris on the client: 6 removed, 2 sent.
     assertEquals(2, Reflect.call(game.type("com.alvevo.authcore.client.fx.BlockDebrisFx"), "count"));
+    // A plate batch pops its blocks up and lets them fall back to where they started, tilted.
+    Class<?> debris = game.type("com.alvevo.authcore.client.fx.BlockDebrisFx");
+    Reflect.call(debris, "clear");
+    Object here = W.vec(game, 40.5, 100, 0.5);
+    Reflect.call(game.type("com.alvevo.authcore.world.FxNetwork"), "sendDebris", level, List.of(W.pos(game, 40, 99, 0)),
+        List.of(W.state(game, "STONE")), here, 64.0, 4, here, 0f, 0f, 0f, 200, 0, false);
+    game.run("wait 45");
+    Object cube = ((List<?>) Reflect.field(debris, "CUBES")).get(0);
+    var y = cube.getClass().getDeclaredField("y");
+    var landed = cube.getClass().getDeclaredField("landed");
+    y.setAccessible(true);
+    landed.setAccessible(true);
+    assertTrue(landed.getBoolean(cube) && y.getDouble(cube) < 99.5 && y.getDouble(cube) > 99, "rests at " + y.get(cube));
   }
 
   @Test

@@ -47,7 +47,7 @@ public final class BlockDebrisFx {
 
     private static final class Cube {
         BlockState state;
-        double x, y, z, px, py, pz, vx, vy, vz, cx, cy, cz;
+        double x, y, z, px, py, pz, vx, vy, vz, cx, cy, cz, startY;
         float rx, ry, spinX, spinY, scale;
         int age, delay, life, hover, mode, light;
         double angle, radius, rise;
@@ -75,7 +75,7 @@ public final class BlockDebrisFx {
             if (s.isAir()) continue;
             Cube c = new Cube();
             c.state = s; c.mode = d.mode();
-            c.x = c.px = q[i + 1] + 0.5; c.y = c.py = q[i + 2] + 0.5; c.z = c.pz = q[i + 3] + 0.5;
+            c.x = c.px = q[i + 1] + 0.5; c.y = c.py = c.startY = q[i + 2] + 0.5; c.z = c.pz = q[i + 3] + 0.5;
             c.cx = d.tx(); c.cy = d.ty(); c.cz = d.tz();
             c.scale = d.scale() <= 0 ? 0.9f : d.scale();
             c.life = Math.max(10, d.life()); c.hover = d.hover();
@@ -175,8 +175,9 @@ public final class BlockDebrisFx {
                     c.vy -= 0.0315;
                     c.y += c.vy;
                     c.rx += c.spinX;
-                    // Once landed the tilt is fixed and the cube stops moving and spinning.
-                    if (c.vy < 0 && c.y < c.py - 0.0 && c.age > 8) { c.landed = true; c.rx = c.plateTilt; }
+                    // Lands on falling back below its starting height; the tilt is then fixed and the cube
+                    // stops moving and spinning.
+                    if (c.vy < 0 && c.y < c.startY && c.age > 8) { c.landed = true; c.rx = c.plateTilt; }
                 }
             }
             case 5 -> {
