@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -298,9 +297,7 @@ public final class Cinema {
 
         // This loop walks a copy of SESSIONS, because cues may stop or start scenes. A session is
         // dropped only while it is still the one mapped to its player.
-        Iterator<Map.Entry<UUID, Session>> it = Map.copyOf(SESSIONS).entrySet().iterator();
-        while (it.hasNext()) {
-            var entry = it.next();
+        for (var entry : Map.copyOf(SESSIONS).entrySet()) {
             ServerPlayer viewer = server.m_6846_().m_11259_(entry.getKey());
             Session s = entry.getValue();
 
