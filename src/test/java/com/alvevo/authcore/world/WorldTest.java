@@ -91,9 +91,9 @@ class WorldTest extends GameTest {
       assertEquals(z <= 4 || z == 11 ? "minecraft:stone" : "minecraft:air", W.at(game, level, 40, 101, z), "z " + z);
     }
     // One removed block in four flies off as debris on the client: 6 removed, 2 sent.
-    assertEquals(2, Reflect.call(game.type("com.alvevo.authcore.client.fx.BlockDebrisFx"), "count"));
-    // A plate batch pops its blocks up and lets them fall back to where they started, tilted.
     Class<?> debris = game.type("com.alvevo.authcore.client.fx.BlockDebrisFx");
+    assertEquals(2, Reflect.call(debris, "count"));
+    // A plate batch pops its blocks up and lets them fall back to where they started, tilted.
     Reflect.call(debris, "clear");
     Object here = W.vec(game, 40.5, 100, 0.5);
     Reflect.call(game.type("com.alvevo.authcore.world.FxNetwork"), "sendDebris", level, List.of(W.pos(game, 40, 99, 0)),
